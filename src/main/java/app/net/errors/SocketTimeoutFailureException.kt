@@ -1,0 +1,13 @@
+package app.net.errors
+
+import java.net.SocketTimeoutException
+
+/**
+ * [SocketTimeoutException]에 상위 예외 정보를 추가하는 [SocketTimeoutException]의 자식 클래스.
+ * @param message - 예외 메세지
+ * @param cause - 상위 예외 정보
+ */
+class SocketTimeoutFailureException(
+    message: String,
+    override val cause: Throwable?
+) : SocketTimeoutException(message)

@@ -1,0 +1,46 @@
+package com.galvetia.bizmob.core.plugin.base
+
+import android.app.Activity
+import android.content.Intent
+import json.JsonException
+import json.JsonObject
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.plugin.BMCPlugin
+import com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity
+
+@Suppress("UNUSED")
+class CrashLogViewerPlugin : BMCPlugin() {
+
+    private lateinit var activity: Activity
+
+    override fun execute(json: JsonObject?) {
+        try {
+            activity = hostActivity()!!
+
+            val intent: Intent
+
+            // Both branches open the same viewer. A logFilePath sent in the request overrides the
+            // default crash log path from BMCInit.
+            if (json!!.has("logFilePath")) {
+                val logFilePath: String = json.getString("logFilePath")
+
+                intent = Intent(activity, CrashLogListViewerActivity::class.java)
+                intent.putExtra("logFilePath", logFilePath)
+
+                activity.startActivity(intent)
+
+            } else {
+                val logFilePath: String = BMCInit.crashLogPath
+
+                intent = Intent(activity, CrashLogListViewerActivity::class.java)
+                intent.putExtra("logFilePath", logFilePath)
+
+                activity.startActivity(intent)
+            }
+
+        } catch (e: JsonException) {
+            e.printStackTrace()
+        }
+
+    }
+}

@@ -1,0 +1,281 @@
+package com.galvetia.bizmob.core.plugin.base
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.ProgressDialog
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.Address
+import android.location.Geocoder
+import android.location.LocationManager
+import android.os.Looper
+import android.provider.Settings
+import android.text.TextUtils
+import androidx.core.content.ContextCompat
+import app.web.BaseWebFragment
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.galvetia.bizmob.core.plugin.BMCPlugin
+import n7.b_2
+import n7.c_2
+import java.io.IOException
+import java.util.Locale
+
+class GMSLocationPlugin : BMCPlugin() {
+    private var mFusedLocationClient: FusedLocationProviderClient? = null
+    private var mLocationRequest: LocationRequest? = null
+    private val REQ_CODE_PERMISSION_LOCATION = 124
+    private val REQ_CODE_GPS_SETTING = 224
+    private val UPDATE_INTERVAL = 1000L
+    private val UPDATE_FASTEST_INTERVAL = 500L
+    private var type = "location"
+
+
+    private var progressTitle: String? = null
+    private var progressMessage: String? = null
+    private var showProgress = false
+    private lateinit var mActivity: Activity
+
+    private fun getAddressFromLocation(context: Context, latitude: Double, longitude: Double): String? {
+
+        val geocoder = Geocoder(context, Locale.KOREAN)
+        val SETTING_ADDRESS = "NO Location"
+        try {
+            val geocoderSources = geocoder.getFromLocation(latitude, longitude, 1)
+
+            if (geocoderSources != null) {
+                if(geocoderSources.isNotEmpty()) {
+                    var address: Address = geocoderSources[0]
+                    var addressLine = address.getAddressLine(0)
+                    return addressLine
+                } else {
+                    return SETTING_ADDRESS
+                }
+            } else {
+                return SETTING_ADDRESS
+            }
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return SETTING_ADDRESS
+        }
+    }
+
+    private fun dismissProgressOnUiThread() {
+
+        if(mActivity.isFinishing == false) {
+            mActivity.runOnUiThread {
+                if (secondaryDialog != null) {
+                    secondaryDialog!!.dismiss()
+                }
+            }
+        }
+    }
+
+
+    @SuppressLint("MissingPermission")
+    private fun startLocationUpdates() {
+        if(showProgress) showProgressOnUiThread()
+
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(mActivity)
+        mLocationRequest = LocationRequest.create()
+            .setInterval(UPDATE_INTERVAL)
+            .setFastestInterval(UPDATE_FASTEST_INTERVAL)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
+
+        mFusedLocationClient!!.requestLocationUpdates(
+            mLocationRequest!!,
+            object : LocationCallback() {
+                override fun onLocationResult(locationResult: LocationResult) {
+                    super.onLocationResult(locationResult)
+
+                    val result = c_2()
+                    try {
+                        var findLocation = false
+                        locationResult.lastLocation?.let {
+
+                            val loc = locationResult.lastLocation
+                            result.F("result", true)
+                            result.E("provider", loc.provider)
+                            result.B("latitude", loc.latitude)
+                            result.B("longitude", loc.longitude)
+
+                            var address = getAddressFromLocation(mActivity, loc.latitude, loc.longitude)
+                            result.E("address",address)
+
+                            findLocation = true
+                        }
+
+                        if(findLocation == false) {
+                            result.F("result", false)
+                        }
+
+                        result.F("gps_enabled", isGpsEnabled)
+                    } catch (e: b_2) {
+                        e.printStackTrace()
+
+                        try {
+                            result.F("result", false)
+                            result.F("gps_enabled", isGpsEnabled)
+                        } catch (e: b_2) {
+                            e.printStackTrace()
+                        }
+                    }finally {
+                        dismissProgressOnUiThread()
+                    }
+
+
+                    if (!TextUtils.isEmpty(callback)) {
+                        listener!!.send("callback", callback, result)
+                    }
+                    mFusedLocationClient!!.removeLocationUpdates(this)
+                }
+            },
+            Looper.getMainLooper()
+        )
+    }
+
+    val isGpsEnabled: Boolean
+        get() {
+            val locationManager: LocationManager = mActivity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+            var isEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+            if (!isEnabled) {
+                isEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+            }
+            return isEnabled
+        }
+
+    override fun handle(json: c_2?) {
+        try {
+            mActivity = activity!!
+
+            var result: c_2
+            val param = json!!.f("param")
+            if (param.i("callback")) {
+                callback = param.h("callback")
+            }
+            if (param.i("type")) {
+                type = param.h("type")
+            }
+            if (type.equals("check", ignoreCase = true)) {
+                try {
+                    result = c_2()
+                    result.F("result", true)
+                    result.F("gps_enabled", isGpsEnabled)
+
+                    if (!TextUtils.isEmpty(callback)) {
+                        listener!!.send("callback", callback, result)
+                    }
+                } catch (e: b_2) {
+                    e.printStackTrace()
+                }
+            } else if (type.equals("setting", ignoreCase = true)) {
+                val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+                startActivityForResult(intent, REQ_CODE_GPS_SETTING)
+            } else {
+                if (param.i("progress")) {
+                    showProgress = param.b("progress")
+                }
+                if (param.i("progress_title")) {
+                    progressTitle = param.h("progress_title")
+                }
+                if (param.i("progress_message")) {
+                    progressMessage = param.h("progress_message")
+                }
+
+                if (ContextCompat.checkSelfPermission(
+                        mActivity,
+                        Manifest.permission.ACCESS_FINE_LOCATION
+                    ) == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(
+                        mActivity,
+                        Manifest.permission.ACCESS_COARSE_LOCATION
+                    ) == PackageManager.PERMISSION_GRANTED
+                ) {
+                    startLocationUpdates()
+                } else {
+
+                    val baseWebFragment = fragment as BaseWebFragment?
+                    baseWebFragment!!.setRunningTask(this)
+                    fragment!!.requestPermissions(
+                        arrayOf(
+                            Manifest.permission.ACCESS_FINE_LOCATION,
+                            Manifest.permission.ACCESS_COARSE_LOCATION
+                        ), REQ_CODE_PERMISSION_LOCATION
+                    )
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun showProgressOnUiThread() {
+
+        if (mActivity.isFinishing == false) {
+
+            mActivity.runOnUiThread {
+                if (secondaryDialog != null) {
+
+                    if (!TextUtils.isEmpty(progressTitle)) {
+                        secondaryDialog!!.setTitle(progressTitle)
+                    }
+                    if (!TextUtils.isEmpty(progressMessage)) {
+                        (secondaryDialog as ProgressDialog).setMessage(progressMessage)
+                    }
+                    secondaryDialog!!.show()
+                }
+            }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQ_CODE_GPS_SETTING) {
+            val result = c_2()
+            try {
+                result.F("result", true)
+                result.F("gps_enabled", isGpsEnabled)
+            } catch (e: b_2) {
+                e.printStackTrace()
+            }
+            if (!TextUtils.isEmpty(callback)) {
+                listener!!.send("callback", callback, result)
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<String>,
+        grantResults: IntArray
+    ) {
+        if (requestCode == REQ_CODE_PERMISSION_LOCATION) {
+            var isAllPermissionsGranted = true
+            for (i in grantResults) {
+                if (i == PackageManager.PERMISSION_DENIED) {
+                    isAllPermissionsGranted = false
+                }
+            }
+            if (isAllPermissionsGranted) {
+                startLocationUpdates()
+            } else {
+                val result = c_2()
+                try {
+                    result.F("result", false)
+                    result.E("error_code", "ERR0001")
+                    result.E("error_message", "Gps permission denied, cannot proceed.")
+                } catch (e: b_2) {
+                    e.printStackTrace()
+                }
+                if (!TextUtils.isEmpty(callback)) {
+                    listener!!.send("callback", callback, result)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.galvetia.bizmob.core.plugin.base
+
+import android.app.Activity
+import android.content.Intent
+import json.JsonObject
+import com.galvetia.bizmob.core.plugin.BMCPlugin
+import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity
+
+@Suppress("UNUSED")
+class SettingViewPlugin : BMCPlugin() {
+
+    private lateinit var activity: Activity
+
+    override fun execute(json: JsonObject?) {
+        try {
+            activity = hostActivity()!!
+
+            val isDev: Boolean = json!!.getBoolean("isDev")
+
+            val intent = Intent(activity, NetworkSettingActivity::class.java)
+            intent.putExtra("isDev", isDev)
+
+            // The result returns under request code 23254. isDev is required; any failure,
+            // including its absence, is only logged.
+            startActivityForResult(intent, 23254)
+
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+
+    }
+
+}

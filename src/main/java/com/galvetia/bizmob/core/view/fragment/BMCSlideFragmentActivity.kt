@@ -1,0 +1,112 @@
+package com.galvetia.bizmob.core.view.fragment
+
+import android.app.Activity
+import android.content.Intent
+import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.webkit.ValueCallback
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.manager.BMCManager
+import com.galvetia.bizmob.core.view.custom.DrawerLayout
+import util.ResourceUtil
+
+open class BMCSlideFragmentActivity : BMCFragmentActivity() {
+    var drawerLayout: DrawerLayout? = null
+
+    var fileCallback: ValueCallback<Array<Uri>>? = null
+    lateinit var fileChooserLauncher: ActivityResultLauncher<Intent>
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // Registered in onCreate because result launchers must be registered before the activity
+        // is started. Whoever opens the file chooser stores its callback in fileCallback first.
+        fileChooserLauncher = registerForActivityResult(
+            ActivityResultContracts.StartActivityForResult()
+        ) { result ->
+            handleFileChooserResult(this, result)
+        }
+    }
+
+    override fun onBackPressed() {
+        // With more than one fragment, drop the top one and show the one below it. The manager is
+        // pointed at the new top (index size - 2) before the list shrinks. After removeAt, that
+        // same fragment sits at size - 1.
+        if (BMCInit.fragmentList.size > 1) {
+            supportFragmentManager.beginTransaction()
+                .remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
+                .show(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
+                .commit()
+
+            BMCManager.setFragment(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
+            BMCManager.setFWebView(BMCInit.fragmentList[BMCInit.fragmentList.size - 2].fWebView)
+
+            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+
+            runOnUiThread {
+                showTopFragment2()
+            }
+
+            BMCInit.fragmentList[BMCInit.fragmentList.size - 1].applyOrientation()
+        } else {
+            // Last remaining fragment: clear the fragments and drop its entry from the list.
+            clearFragments()
+            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
+        }
+    }
+
+    private fun showTopFragment2() {
+        BMCInit.fragmentList[BMCInit.fragmentList.size - 1].onHiddenChanged(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+
+        if (drawerLayout == null) {
+            drawerLayout = findViewById<View>(ResourceUtil.getId(this, "dl_activity_main")) as DrawerLayout
+            drawerLayout!!.setDrawerLockMode(1)
+        }
+
+        if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {
+            // 라이트 모드일 때 처리
+            val colorDrawable = ColorDrawable(Color.WHITE)
+            window.setBackgroundDrawable(colorDrawable)
+        } else {
+            // 다크 모드일 때 처리
+            val colorDrawable = ColorDrawable(Color.BLACK)
+            window.setBackgroundDrawable(colorDrawable)
+        }
+    }
+
+    private fun handleFileChooserResult(activity: BMCSlideFragmentActivity, result: ActivityResult) {
+        // Results that arrive with no pending callback are ignored. The callback is cleared before
+        // it is invoked, so it receives at most one value.
+        val callback = activity.fileCallback ?: return
+        activity.fileCallback = null
+
+        // A cancelled or failed chooser still answers, with null.
+        if (result.resultCode != Activity.RESULT_OK) {
+            callback.onReceiveValue(null)
+            return
+        }
+
+        val data = result.data
+        // Multiple selections in clipData take precedence over the single data URI. An OK result
+        // that carries neither gives an empty array.
+        val uris = when {
+            data?.clipData != null -> Array(data.clipData!!.itemCount) { index -> data.clipData!!.getItemAt(index).uri!! }
+            data?.data != null -> arrayOf(data.data!!)
+            else -> emptyArray()
+        }
+
+        callback.onReceiveValue(uris)
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.galvetia.bizmob.view
+
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+/**
+ * Adds nothing beyond the default WebViewClient page-finished handling.
+ */
+internal class BlankPageClient : WebViewClient() {
+    override fun onPageFinished(view: WebView?, url: String?) {
+        super.onPageFinished(view, url)
+    }
+}
