@@ -16,7 +16,7 @@ for scope in main test; do
     if [ ! -d "$x" ]; then
       mkdir -p "$x" && unzip -q -o "$aar" -d "$x"
       for j in "$x"/classes.jar "$x"/libs/*.jar; do
-        [ -e "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/*'
+        [ -e "$j" ] && unzip -q -o "$j" -d "$dest" -x 'META-INF/MANIFEST.MF' 'META-INF/*.SF' 'META-INF/*.RSA' 'META-INF/*.DSA' >/dev/null
       done
     fi
   done

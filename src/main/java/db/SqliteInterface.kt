@@ -12,7 +12,7 @@ import log.AppLog
 import json.JsonArrayWrapper
 import json.JsonException
 import json.JsonObject2
-import config.StoragePaths
+import storage.StoragePaths
 
 class SqliteInterface {
 

@@ -10,7 +10,6 @@ import java.io.FileWriter
 import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import kotlin.text.r_2
 
 /**
  * A lower level gives more output: each kind of message is emitted only while level is below that
@@ -69,7 +68,7 @@ object AppLog {
     }
 
     @JvmStatic
-    fun debug(tagString: String, msgString: String) {
+    fun debug(tagString: String, msgString: String?) {
         // at VERBOSE level the message is marked with WEB_TAG
         if (level == VERBOSE) {
             logger.debug(tagString, msgString + WEB_TAG)
@@ -102,7 +101,7 @@ object AppLog {
 
 
     @JvmStatic
-    fun error(tagString: String, msgString: String) {
+    fun error(tagString: String, msgString: String?) {
         if (level < ERROR) {
             logger.error(tagString, msgString)
             if (logging == true) {
@@ -122,7 +121,7 @@ object AppLog {
     }
 
     @JvmStatic
-    fun logFilter(tagString: String, msgString: String) {
+    fun logFilter(tagString: String, msgString: String?) {
         if (level < DEBUG) {
             logger.debug(tagString, msgString)
             if (logging == true) {
@@ -142,7 +141,7 @@ object AppLog {
 
 
     @JvmStatic
-    fun info(tagString: String, msgString: String) {
+    fun info(tagString: String, msgString: String?) {
         if (level < INFO) {
             logger.info(tagString, msgString)
             if (logging == true) {
@@ -194,7 +193,7 @@ object AppLog {
         try {
             val fw = FileWriter(file, isExist)
             val bw = BufferedWriter(fw)
-            bw.write(r_2.j(str))
+            bw.appendLine(str)
             bw.close()
         } catch (e: IOException) {
             e.printStackTrace()

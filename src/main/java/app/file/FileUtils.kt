@@ -13,7 +13,7 @@ import java.io.IOException
 import java.nio.channels.FileChannel
 import java.util.Locale
 import json.JsonArrayWrapper
-import json.JsonObject
+import json.JsonObject2
 import log.AppLog
 import storage.StoragePaths
 
@@ -272,9 +272,9 @@ object FileUtils {
 	 * @return 하위 정보들
 	 */
 	@JvmStatic
-	fun getDirectoryInfo(path: String?): JsonObject {
+	fun getDirectoryInfo(path: String?): JsonObject2 {
 
-		val output = JsonObject()
+		val output = JsonObject2()
 		val j_array = JsonArrayWrapper()
 
 		try {
@@ -286,7 +286,7 @@ object FileUtils {
 
 				for (rectangleNO in root_Dir.list()) {
 
-					val output_object = JsonObject()
+					val output_object = JsonObject2()
 
 					val f1 = File(path, rectangleNO)
 					if (f1.isDirectory())

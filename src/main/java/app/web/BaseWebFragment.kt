@@ -31,20 +31,17 @@ abstract class BaseWebFragment : Fragment() {
         
     private lateinit var mActivity: Activity
     
-    fun getPageCount() = pageCount
-    
     open fun getRunningTask(): BMCPlugin? = runningTask
     
     @JvmField
     var fWebView: BmcWebView? = null
     
-    fun isBMCWebFragment() = isBMCWebFragment
-
     private var runningTask: BMCPlugin? = null
 
-    private var isBMCWebFragment = false
-    private var pageCount = 0
-    private var frameCount = 0
+    var isBMCWebFragment = false
+    var pageCount = 0
+        private set
+    var frameCount = 0
     private var progress : Int? = null
     private var manager: BMCManager? = null
     private var progressTitleText : String? = null
@@ -136,17 +133,9 @@ abstract class BaseWebFragment : Fragment() {
         }
     }
 
-    fun setBMCWebFragment(isBMCWebFragment: Boolean) {
-        this.isBMCWebFragment = isBMCWebFragment
-    }
-
     fun setCallback(callback: String, result: String) {
         callbackName = callback
         callbackMessage = result
-    }
-
-    fun setFrameCount(frameCount: Int) {
-        this.frameCount = frameCount
     }
 
     open fun setProgress(progress: Int?) {
@@ -186,16 +175,16 @@ abstract class BaseWebFragment : Fragment() {
         // The plugin is stored before launching so that onActivityResult can hand the result back
         // to it.
         setRunningTask(plugin)
-        super.startActivityForResult(intent, requestCode)
+        super.startActivityForResult(intent!!, requestCode)
     }
     fun finishActivity() {
         mActivity.finish()
     }
     abstract fun initialize()
 
-    abstract fun handleUrlLoading(view: WebView, url: String)
+    abstract fun handleUrlLoading(view: WebView?, url: String?)
 
-    abstract fun dispatchEvent(url: String, eventV: String, messageV: String)
+    abstract fun dispatchEvent(url: String?, eventV: String, messageV: String?)
 
     abstract fun sendMessage(url: String, messageV: String)
 }

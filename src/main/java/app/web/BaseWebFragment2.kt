@@ -147,7 +147,7 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     // mActivity is lateinit. Click, dispatch and send calls made before this point throw.
     mActivity = this.requireActivity()
-    this.setBMCWebFragment(true)
+    this.isBMCWebFragment = true
     // While blocking is set, no web view is created and onInitialized is not called. fWebView
     // stays null, so the null checks elsewhere skip their work.
     if (!needToBlockLogic) {

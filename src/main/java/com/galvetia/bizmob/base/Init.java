@@ -28,7 +28,6 @@ import com.galvetia.bizmob.core.def.Def;
 import com.galvetia.bizmob.core.download.AbstractDownloadService;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
-import com.galvetia.bizmob.core.setting.SettingModel;
 import com.galvetia.bizmob.core.util.config.AppConfig;
 import com.galvetia.bizmob.core.util.file.FileUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
@@ -154,10 +153,10 @@ public class Init extends BMCInit {
         // ending gives "release".
         String buildMode = splitSource[splitSource.length - 1];
         if (buildMode.equals("dev")) {
-            SettingModel.useEncryptedFStorage = false;
+            config.AppConfig.useEncryptedFStorage = false;
             buildMode = "dev";
         } else {
-            SettingModel.useEncryptedFStorage = false;
+            config.AppConfig.useEncryptedFStorage = false;
             buildMode = "release";
         }
         /* ↓↓↓ 設定項目 ↓↓↓ */

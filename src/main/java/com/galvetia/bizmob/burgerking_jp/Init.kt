@@ -18,6 +18,7 @@ import com.braze.configuration.BrazeConfig
 import com.braze.enums.Channel
 import com.braze.support.BrazeLogger
 import com.braze.ui.BrazeDeeplinkHandler
+import com.braze.ui.actions.NewsfeedAction
 import com.braze.ui.actions.UriAction
 import com.braze.ui.inappmessage.BrazeInAppMessageManager
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
@@ -38,10 +39,10 @@ import app.file.FileUtils
 import log.AppLog
 import json.JsonObject2
 import storage.StoragePaths
-import settings.AppUrls
-import common.AssetDrawables
-import common.ContentPaths
-import common.ResourceUtil
+import config.AppUrls
+import resource.AssetDrawables
+import content.ContentPaths
+import resource.ResourceUtil
 import java.io.File
 import java.net.URLDecoder
 import java.util.Locale
@@ -116,11 +117,11 @@ class Init : BMCInit() {
         AssetDrawables.setVersion(Integer.parseInt(BMCManager.getManager()!!.version!!))
 
         AppLog.refreshLogLevel()
-        AppLog.setWriteFile(false)
+        AppLog.isWriteFile = false
         // The log viewer socket is attached only in dev and qa builds.
         if (BUILD_MODE != "release") {
-            AppLog.setLogUtil(ViewerSocketClient(applicationContext))
-            AppLog.getLogUtil()?.setResultListener(ViewerResultListener())
+            AppLog.logUtil = ViewerSocketClient(applicationContext)
+            AppLog.logUtil?.setResultListener(ViewerResultListener())
         }
         // This same directory is deleted again below, so downloads never survive an app start.
         StoragePaths.setDownloadPath(URI_PREFIX + "download/")
@@ -208,6 +209,10 @@ class Init : BMCInit() {
                 return UriAction(uri, extras, openInWebView, channel)
             }
 
+            override fun gotoNewsFeed(context: Context, newsfeedAction: NewsfeedAction) {
+                BrazeDeeplinkHandler.getInstance().gotoNewsFeed(context, newsfeedAction)
+            }
+
             override fun gotoUri(context: Context, uriAction: UriAction) {
                 try {
                     AppLog.debug("Init", "BrazeDeeplinkHandler gotoUri: ${uriAction.extras}")
@@ -289,7 +294,7 @@ class Init : BMCInit() {
         val settingUrl = getString(ResourceUtil.getResourceId(this, "eum_setting_url"))
         EumSdk.initialize(this, clientId, serverUrl, settingUrl, false, true)
 
-        BrazeLogger.setLogLevel(Log.VERBOSE)
+        BrazeLogger.logLevel = Log.VERBOSE
     }
 
     private fun registerDeviceIds(context: Context) {
@@ -310,7 +315,7 @@ class Init : BMCInit() {
             return
         }
         val registrationId = task.result as String?
-        Braze.getInstance(context.applicationContext).setRegisteredPushToken(registrationId)
+        Braze.getInstance(context.applicationContext).registeredPushToken = registrationId
     }
 
     override fun attachBaseContext(base: Context) {

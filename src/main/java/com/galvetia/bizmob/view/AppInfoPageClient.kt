@@ -4,9 +4,9 @@ import android.content.pm.PackageManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.galvetia.bizmob.core.manager.BMCManager
-import n7.JsonObject2
+import json.JsonObject2
 import o.PackageInfoUtils
-import s3.AppUrls
+import config.AppUrls
 import java.util.StringTokenizer
 
 /**
@@ -45,7 +45,7 @@ internal class AppInfoPageClient
                 val minor = if(st.hasMoreTokens()) st.nextToken().trim { it <= ' ' }.toInt() else 0
                 val revision = if(st.hasMoreTokens()) st.nextToken().trim { it <= ' ' }.toInt() else PackageInfoUtils.getVersionCode(splash.mActivity.packageManager.getPackageInfo(splash.mActivity.packageName, 0)).toInt()
                 val appVer = "$major.$minor.$revision"
-                val appName = splash.mActivity.getString(x3.ResourceUtil.getResourceId(splash.mActivity, "string", "app_name"))
+                val appName = splash.mActivity.getString(resource.ResourceUtil.getResourceId(splash.mActivity, "string", "app_name"))
                 val appKey = BMCManager.getManager()!!.appKey
                 //Splash 데이터 전송
                 val json = JsonObject2()

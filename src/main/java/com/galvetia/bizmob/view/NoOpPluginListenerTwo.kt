@@ -1,13 +1,13 @@
 package com.galvetia.bizmob.view
 
 import com.galvetia.bizmob.core.plugin.PluginCallback
-import n7.JsonObject2
+import json.JsonObject2
 
 /**
  * Callback that ignores every event, message and payload it receives.
  */
 internal class NoOpPluginListenerTwo : PluginCallback {
-    override fun execute(eventKey: String?, message: String?, json: JsonObject2?) {
+    override fun onResult(eventKey: String?, message: String?, json: JsonObject2?) {
         //nothing
     }
 }

@@ -55,9 +55,9 @@ import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.config.AppConfig;
 import com.galvetia.bizmob.core.util.log.Logger;
 import com.galvetia.bizmob.core.util.res.ImageWrapper;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
-import com.galvetia.bizmob.core.view.webview.BMCWebView;
+import com.galvetia.bizmob.core.view.webview.BmcWebView;
 import com.galvetia.bizmob.util.CustomAppConfig;
 
 import java.io.IOException;
@@ -155,10 +155,10 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 showingPopupView = false;
-                LinearLayout tmpWrapper = (LinearLayout) wrapper.findViewById(RUtil.getIdR(getActivity(), "main_view"));
+                LinearLayout tmpWrapper = (LinearLayout) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "main_view"));
                 tmpWrapper.setClickable(true);
-                ScrollView pop_scroll = (ScrollView) wrapper.findViewById(RUtil.getIdR(getActivity(), "pop_scroll"));
-                LinearLayout popupLayout = (LinearLayout) wrapper.findViewById(RUtil.getIdR(getActivity(), "popup"));
+                ScrollView pop_scroll = (ScrollView) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "pop_scroll"));
+                LinearLayout popupLayout = (LinearLayout) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "popup"));
                 popupLayout.setVisibility(View.GONE);
                 popupWebView = null;
                 popupLayout.removeAllViews();
@@ -193,7 +193,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
         wrapper.setClickable(true);
 
-        mainView = (LinearLayout) wrapper.findViewById(RUtil.getIdR(getActivity(), "main_view"));
+        mainView = (LinearLayout) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "main_view"));
 
         titlebar = (LinearLayout) wrapper.findViewById(R.id.titlebar);
         // title bar 사용 여부
@@ -259,7 +259,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
             titlebar.setVisibility(View.GONE);
         }
 
-        fWebView = new BMCWebView(this);
+        fWebView = new BmcWebView(this);
         fWebView.setBackgroundColor(Color.parseColor("#bebebe"));
 
         if (extras.getBoolean("hardwareAccelator")) {
@@ -290,7 +290,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         fWebView.setVerticalScrollbarOverlay(true);
         fWebView.getSettings().setJavaScriptEnabled(true);
 
-        ProgressBar progress = (ProgressBar) wrapper.findViewById(RUtil.getIdR(getActivity(), "progress"));
+        ProgressBar progress = (ProgressBar) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "progress"));
         fWebView.setWebViewClient(new CertificationWebViewClient((BMCFragment) this, fWebView, progress));
         certificationWebChromeClient = new CertificationWebChromeClient((BMCFragment) this, getActivity(), fWebView, progress);
         fWebView.setWebChromeClient(
@@ -368,7 +368,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        wrapper = inflater.inflate(RUtil.getLayoutR(getActivity(), "internal_browser"), null);
+        wrapper = inflater.inflate(ResourceUtil.getLayoutR(getActivity(), "internal_browser"), null);
 
         return wrapper;
     }
@@ -459,7 +459,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
         private static final String TAG = "EtudeProgressWebViewClient";
         private String errorURL = "";
-        private BMCWebView webView;
+        private BmcWebView webView;
         private BMCFragment fragment;
         private ProgressBar progressBar;
 
@@ -468,14 +468,14 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
             this.fragment = fragment;
         }
 
-        public CertificationWebViewClient(BMCFragment fragment, BMCWebView webView) {
+        public CertificationWebViewClient(BMCFragment fragment, BmcWebView webView) {
             super();
 
             this.fragment = fragment;
             this.webView = webView;
         }
 
-        public CertificationWebViewClient(BMCFragment fragment, BMCWebView webView, ProgressBar progressBar) {
+        public CertificationWebViewClient(BMCFragment fragment, BmcWebView webView, ProgressBar progressBar) {
             this.fragment = fragment;
             this.webView = webView;
             this.progressBar = progressBar;
@@ -577,7 +577,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
                 return;
             }
 
-            BMCWebView webview = (BMCWebView) view;
+            BmcWebView webview = (BmcWebView) view;
             webview.setLoaded(true);
             if (view != null) {
                 fragment.pageFinished(view, url);
@@ -714,7 +714,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
         }
 
-        public void setWebView(BMCWebView webView) {
+        public void setWebView(BmcWebView webView) {
             this.webView = webView;
         }
 
@@ -816,7 +816,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
     class CertificationWebChromeClient extends WebChromeClient {
 
-        private BMCWebView webView;
+        private BmcWebView webView;
         private BMCFragment fragment;
         private ProgressBar progressBar;
 
@@ -828,13 +828,13 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         private int mOriginalOrientation;
         private long MAX_QUOTA = 100 * 1024 * 1024;
 
-        public CertificationWebChromeClient(BMCFragment fragment, BMCWebView webView) {
+        public CertificationWebChromeClient(BMCFragment fragment, BmcWebView webView) {
             super();
             this.fragment = fragment;
             this.webView = webView;
         }
 
-        public CertificationWebChromeClient(BMCFragment fragment, Context context, BMCWebView webView, ProgressBar progressBar) {
+        public CertificationWebChromeClient(BMCFragment fragment, Context context, BmcWebView webView, ProgressBar progressBar) {
             super();
             this.context = context;
             this.fragment = fragment;
@@ -1029,7 +1029,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
             fragment.getActivity().setRequestedOrientation(mOriginalOrientation);
         }
 
-        public void setWebView(BMCFragment fragment, BMCWebView webView) {
+        public void setWebView(BMCFragment fragment, BmcWebView webView) {
             this.fragment = fragment;
             this.webView = webView;
         }

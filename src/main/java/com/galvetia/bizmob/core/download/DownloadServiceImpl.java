@@ -12,7 +12,7 @@ import com.galvetia.bizmob.core.def.Def;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.util.http.HttpClientUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -293,9 +293,9 @@ public class DownloadServiceImpl extends BaseDownloadService {
         // The channel ID is the notification ID as a string ("1"). On Android 8.0 and later, a
         // channel with that ID must be registered or the notification is not shown.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, String.valueOf(notificationId))
-                .setSmallIcon(RUtil.getDrawableR(context, "app_icon"))
+                .setSmallIcon(ResourceUtil.getDrawableR(context, "app_icon"))
                 .setTicker("New message arrived")
-                .setContentTitle(context.getString(RUtil.getStringR(context, "app_name")))
+                .setContentTitle(context.getString(ResourceUtil.getStringR(context, "app_name")))
                 .setContentText(downloadStatus)
                 .setAutoCancel(true);
 

@@ -10,13 +10,13 @@ import android.webkit.JavascriptInterface;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.plugin.CompleteListener;
-import com.galvetia.bizmob.core.setting.SettingModel;
+import config.AppConfig;
 import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.core.view.activity.BMCActivity;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
-import com.galvetia.bizmob.core.view.webview.BMCWebView;
+import com.galvetia.bizmob.core.view.webview.BmcWebView;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,9 +32,9 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class BMCManager {
-    private BMCWebView aWebView;
+    private BmcWebView aWebView;
 
-    private BMCWebView fWebView;
+    private BmcWebView fWebView;
 
     private BMCActivity activity;
 
@@ -54,7 +54,7 @@ public class BMCManager {
 
     }
 
-    public BMCManager(BMCActivity activity, BMCWebView aWebView) {
+    public BMCManager(BMCActivity activity, BmcWebView aWebView) {
         this.activity = activity;
         this.aWebView = aWebView;
     }
@@ -224,8 +224,8 @@ public class BMCManager {
                     // only this dialog. The dialog needs the activity itself as context, not the
                     // application context.
                     if (BMCUtil.checkWifi(con, callID)) {
-                        AlertDialog.Builder denyWifiAlert = new AlertDialog.Builder(con).setMessage(con.getString(RUtil.getStringR(con, "txt_denyWifi")))
-                                .setPositiveButton(con.getString(RUtil.getStringR(con, "txt_ok")), new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder denyWifiAlert = new AlertDialog.Builder(con).setMessage(con.getString(ResourceUtil.getStringR(con, "txt_denyWifi")))
+                                .setPositiveButton(con.getString(ResourceUtil.getStringR(con, "txt_ok")), new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int arg1) {
@@ -442,8 +442,8 @@ public class BMCManager {
                     con = fragment.getActivity();
                 }
                 if (BMCUtil.checkWifi(con, callID)) {
-                    AlertDialog.Builder denyWifiAlert = new AlertDialog.Builder(con).setMessage(con.getString(RUtil.getStringR(con, "txt_denyWifi")))
-                            .setPositiveButton(con.getString(RUtil.getStringR(con, "txt_ok")), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder denyWifiAlert = new AlertDialog.Builder(con).setMessage(con.getString(ResourceUtil.getStringR(con, "txt_denyWifi")))
+                            .setPositiveButton(con.getString(ResourceUtil.getStringR(con, "txt_ok")), new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int arg1) {
@@ -649,47 +649,47 @@ public class BMCManager {
      * All storage calls go through BMCInit.context, so it must be set before they are used.
      */
     public String getFStorage(String key) {
-        return SettingModel.getModel(BMCInit.context).getFStorage(BMCInit.context, key);
+        return AppConfig.getModel(BMCInit.context).getFStorage(BMCInit.context, key);
     }
 
     public SharedPreferences getFStorage() {
-        return SettingModel.getModel(BMCInit.context).getFStorage(BMCInit.context);
+        return AppConfig.getModel(BMCInit.context).getFStorage(BMCInit.context);
     }
 
     public void setFStorage(String key, String value) {
-        SettingModel.getModel(BMCInit.context).setFStorage(BMCInit.context, key, value);
+        AppConfig.getModel(BMCInit.context).setFStorage(BMCInit.context, key, value);
     }
 
     public HashMap<String, String> getMStorage() {
-        return SettingModel.getModel(BMCInit.context).getMStorage();
+        return AppConfig.getModel(BMCInit.context).getMStorage();
     }
 
     public void setMStorage(String key, String value) {
-        SettingModel.getModel(BMCInit.context).setMStorage(key, value);
+        AppConfig.getModel(BMCInit.context).setMStorage(key, value);
     }
 
     public void clearFStorage() {
-        SettingModel.getModel(BMCInit.context).clearFStorage(BMCInit.context);
+        AppConfig.getModel(BMCInit.context).clearFStorage(BMCInit.context);
     }
 
     public void clearMStorage() {
-        SettingModel.getModel(BMCInit.context).clearMStorage();
+        AppConfig.getModel(BMCInit.context).clearMStorage();
     }
 
     public void removeFStoage(String key) {
-        SettingModel.getModel(BMCInit.context).removeFStorage(BMCInit.context, key);
+        AppConfig.getModel(BMCInit.context).removeFStorage(BMCInit.context, key);
     }
 
     public void removeMStorage(String key) {
-        SettingModel.getModel(BMCInit.context).removeMStorage(key);
+        AppConfig.getModel(BMCInit.context).removeMStorage(key);
     }
 
     public Class<?> getModel(String key) {
         return objs.get(key);
     }
 
-    public SettingModel getSetting() {
-        return SettingModel.getModel(BMCInit.context);
+    public AppConfig getSetting() {
+        return AppConfig.getModel(BMCInit.context);
     }
 
     /**
@@ -697,7 +697,7 @@ public class BMCManager {
      */
     public void initializeSetting() throws Exception {
         try {
-            SettingModel.getModel(BMCInit.context).initSettings(BMCInit.context);
+            AppConfig.getModel(BMCInit.context).initSettings(BMCInit.context);
         } catch (Exception e) {
             throw e;
         }
@@ -719,7 +719,7 @@ public class BMCManager {
     }
 
 
-    public void setWebView(BMCWebView webView) {
+    public void setWebView(BmcWebView webView) {
         aWebView = webView;
     }
 
@@ -727,7 +727,7 @@ public class BMCManager {
         this.activity = activity;
     }
 
-    public void setFWebView(BMCWebView webView) {
+    public void setFWebView(BmcWebView webView) {
         fWebView = webView;
     }
 }

@@ -11,7 +11,7 @@ import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginCallback
 import com.galvetia.bizmob.core.util.BMCUtil
-import com.galvetia.bizmob.core.view.webview.BMCWebView
+import com.galvetia.bizmob.core.view.webview.BmcWebView
 import java.io.IOException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -43,8 +43,8 @@ object BMCManager {
     private var fragment : BaseWebFragment? = null
     private var pluginList: JsonArrayWrapper? = null
 
-    private var aWebView: BMCWebView? = null
-    private var fWebView: BMCWebView? = null
+    private var aWebView: BmcWebView? = null
+    private var fWebView: BmcWebView? = null
 
     private var settingsPref: SharedPreferences? = null
 
@@ -55,11 +55,11 @@ object BMCManager {
         BMCManager.fragment = fragment
     }
 
-    fun setAWebView(aWebView: BMCWebView?) {
+    fun setAWebView(aWebView: BmcWebView?) {
         BMCManager.aWebView = aWebView
     }
 
-    fun setFWebView(fWebView: BMCWebView?){
+    fun setFWebView(fWebView: BmcWebView?){
         BMCManager.fWebView = fWebView
     }
 
@@ -250,8 +250,7 @@ object BMCManager {
             pluginList = JsonArrayWrapper()
         }
         val hashMap = HashMap<String, String>()
-        val thisActivity = fragment!!.activity
-        val context = thisActivity!!.applicationContext
+        val context = BMCInit.context!!
         var xrs: XmlPullParser
         val identifier = context.resources.getIdentifier(filename, fileext, context.packageName)
         xrs = context.resources.getXml(identifier)
@@ -366,6 +365,19 @@ object BMCManager {
 
     fun getManager(): AppConfig? {
         return AppConfig.getInstance(BMCInit.context!!)
+    }
+
+    val manager: AppConfig? @JvmName("managerProperty") get() = getManager()
+
+    val preferences: SharedPreferences? @JvmName("preferencesProperty") get() = getPreferences()
+
+    fun getAppConfig(): AppConfig? = getManager()
+
+    /**
+     * Builds the plugin list: the interface table from res/xml/bizmob_interfaces.
+     */
+    fun createPlugins() {
+        interfaces = loadInterfaces(bizmobInterfaceFileName, bizmobInterfaceFileExt)
     }
 
     @Throws(Exception::class)

@@ -13,7 +13,7 @@ import com.galvetia.bizmob.core.util.file.FileUtil;
 import com.galvetia.bizmob.core.util.http.HttpClientUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
 import com.galvetia.bizmob.core.util.res.ImageUtil;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.io.File;
 
@@ -182,7 +182,7 @@ public class AuthPlugin extends BMCPlugin {
 
 									Toast.makeText(getActivity(),
 											getActivity()
-													.getString(RUtil.getStringR(getActivity(), "l2t_txt_dataInit")),
+													.getString(ResourceUtil.getStringR(getActivity(), "l2t_txt_dataInit")),
 											Toast.LENGTH_LONG).show();
 								}
 							});
@@ -202,7 +202,7 @@ public class AuthPlugin extends BMCPlugin {
 
 									Toast.makeText(getActivity(),
 											getActivity()
-													.getString(RUtil.getStringR(getActivity(), "l2t_txt_tester")),
+													.getString(ResourceUtil.getStringR(getActivity(), "l2t_txt_tester")),
 											Toast.LENGTH_LONG).show();
 								}
 							});
@@ -221,10 +221,10 @@ public class AuthPlugin extends BMCPlugin {
 							handler.post(new Runnable() {
 								public void run() {
 									new AlertDialog.Builder(getActivity()).setTitle("ERROR")
-											.setMessage(getActivity().getString(RUtil.getStringR(getActivity(),
+											.setMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(),
 													"l2t_txt_remoteWipe")))
 											.setPositiveButton(
-													getActivity().getString(RUtil.getStringR(getActivity(), "txt_ok")),
+													getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_ok")),
 													new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int whichButton) {
 															getActivity().finish();
@@ -239,10 +239,10 @@ public class AuthPlugin extends BMCPlugin {
 							handler.post(new Runnable() {
 								public void run() {
 									new AlertDialog.Builder(getActivity()).setTitle("ERROR")
-											.setMessage(getActivity().getString(RUtil.getStringR(getActivity(),
+											.setMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(),
 													"l2t_txt_accessDenial")))
 											.setPositiveButton(
-													getActivity().getString(RUtil.getStringR(getActivity(), "txt_ok")),
+													getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_ok")),
 													new DialogInterface.OnClickListener() {
 														public void onClick(DialogInterface dialog, int whichButton) {
 															getActivity().finish();

@@ -15,7 +15,7 @@ import androidx.core.content.FileProvider;
 import com.galvetia.bizmob.core.util.BMCPermission;
 import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.file.FileUtil;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.io.File;
 
@@ -143,8 +143,8 @@ public class CameraPlugin extends BMCPlugin {
     			this.requiredPermissions = new BMCPermission.Builder(getActivity(), REQ_CODE_PERMISSION_CAMERA, Manifest.permission.CAMERA)
         	    		.setFragment(getFragment())
         	    		.setPlugin(this)
-        	    		.setDeniedMessage(getActivity().getString(RUtil.getStringR(getActivity(), "txt_camera_permission_guide")))
-        	    		.setPositiveButton(getActivity().getString(RUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
+        	    		.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_camera_permission_guide")))
+        	    		.setPositiveButton(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								JSONObject result = null;

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.galvetia.bizmob.core.util.BMCPermission;
 import com.galvetia.bizmob.core.util.contact.AddressBookListItem;
 import com.galvetia.bizmob.core.util.contact.SearchHelperForDeviceContact;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.util.ArrayList;
 
@@ -105,8 +105,8 @@ public class ContactPlugin extends BMCPlugin {
 		requiredPermissions = new BMCPermission.Builder(getActivity(), REQ_CODE_PERMISSION_CONTACT, Manifest.permission.READ_CONTACTS)
 				.setFragment(getFragment())
 				.setPlugin(this)
-				.setDeniedMessage(getActivity().getString(RUtil.getStringR(getActivity(), "txt_contact_permission_guide")))
-				.setPositiveButton(getActivity().getString(RUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
+				.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_contact_permission_guide")))
+				.setPositiveButton(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						JSONObject contactResutObject = null;

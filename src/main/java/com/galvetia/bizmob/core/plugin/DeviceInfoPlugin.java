@@ -23,7 +23,7 @@ import com.galvetia.bizmob.core.util.BMCPermission;
 import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -221,7 +221,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
 		bmcRequiredPermission = new BMCPermission
 				.Builder(getActivity(), REQ_CODE_PERMISSION_REQUIRED, requiredPermissions)
 				.setFragment(getFragment())
-				.setDeniedMessage(getActivity().getString(RUtil.getStringR(getActivity(), "txt_required_permission_guide")))
+				.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_required_permission_guide")))
 				.build();
 
 

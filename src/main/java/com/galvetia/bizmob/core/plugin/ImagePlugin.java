@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.file.FileUtil;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -756,7 +756,7 @@ public class ImagePlugin extends BMCPlugin
 				{
 					getProgressDialog().setTitle("");
 
-					String message = getActivity().getString(RUtil.getStringR(getActivity(), "txt_image_converting"));
+					String message = getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_image_converting"));
 					((ProgressDialog) getProgressDialog()).setMessage(message);
 					
 					getProgressDialog().show();

@@ -12,7 +12,7 @@ import androidx.core.content.FileProvider;
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
 import com.galvetia.bizmob.core.util.file.FileUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity;
 
 import java.io.File;
@@ -124,7 +124,7 @@ public class OpenFilePlugin extends BMCPlugin {
 					} catch (ActivityNotFoundException exptn) {
 						// When no app handles the MIME type, only a toast is shown and no callback
 						// is sent.
-						final String ment = mime_type + getActivity().getString(RUtil.getStringR(getActivity(), "txt_please_install"));
+						final String ment = mime_type + getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_please_install"));
 						handler.post(new Runnable() {
 							@Override
 							public void run() {

@@ -3,7 +3,7 @@ package com.galvetia.bizmob.core.plugin;
 import android.app.ProgressDialog;
 
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -84,7 +84,7 @@ public class ProgressPlugin extends BMCPlugin {
 					// ignores title and message.
 					if (getProgressDialog() != null) {
 						getProgressDialog().setTitle("");
-						((ProgressDialog) getProgressDialog()).setMessage(getActivity().getString(RUtil.getStringR(getActivity(), "pleaseWait")));
+						((ProgressDialog) getProgressDialog()).setMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "pleaseWait")));
 						getProgressDialog().show();
 					}
 				}

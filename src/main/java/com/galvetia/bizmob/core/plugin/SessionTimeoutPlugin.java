@@ -1,6 +1,6 @@
 package com.galvetia.bizmob.core.plugin;
 
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.core.util.session.SessionObserver;
 
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class SessionTimeoutPlugin extends BMCPlugin {
 			data.put("title", SessionObserver.getTITLE());
 
 			if(SessionObserver.getMESSAGE() == null || SessionObserver.getMESSAGE().length() <= 0){
-				data.put("message", getActivity().getString(RUtil.getStringR(getActivity(), "ao_txt_autoLogout")));
+				data.put("message", getActivity().getString(ResourceUtil.getStringR(getActivity(), "ao_txt_autoLogout")));
 			}else{
 				data.put("message",SessionObserver.getMESSAGE());
 			}

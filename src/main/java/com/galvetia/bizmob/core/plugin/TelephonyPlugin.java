@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import com.galvetia.bizmob.core.util.BMCPermission;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,8 +117,8 @@ public class TelephonyPlugin extends BMCPlugin {
 				requiredPermissions = new BMCPermission.Builder(getActivity(), REQ_CODE_PERMISSION_CALL_PHONE, Manifest.permission.CALL_PHONE)
 						.setFragment(getFragment())
 						.setPlugin(this)
-						.setDeniedMessage(getActivity().getString(RUtil.getStringR(getActivity(), "txt_phone_permission_guide")))
-						.setPositiveButton(getActivity().getString(RUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener(){
+						.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_phone_permission_guide")))
+						.setPositiveButton(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								JSONObject data = null;

@@ -7,7 +7,7 @@ import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.file.FileUtil;
 import com.galvetia.bizmob.core.util.http.HttpClientUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -41,7 +41,7 @@ public class UploadPlugin extends BMCPlugin {
 					if (getProgressBar() != null) {
 						// 기존 타이틀을 지움.
 						getProgressBar().setTitle("");
-						((ProgressDialog)getProgressBar()).setMessage(getActivity().getString(RUtil.getStringR(getActivity(), "pleaseWait")));
+						((ProgressDialog)getProgressBar()).setMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "pleaseWait")));
 						getProgressBar().show();
 					}
 				} else if (type.equals("DISMISS_PROGRESS")) {

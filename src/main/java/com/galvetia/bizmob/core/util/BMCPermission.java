@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.core.view.activity.BMCActivity;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 
@@ -193,7 +193,7 @@ public class BMCPermission {
 		this.builder = new AlertDialog.Builder(context);
 
 		if(deniedTitle == null || deniedTitle.length() == 0) {
-			this.deniedTitle = context.getResources().getString(RUtil.getStringR(context, "txt_permission_warning"));
+			this.deniedTitle = context.getResources().getString(ResourceUtil.getStringR(context, "txt_permission_warning"));
 		}
 		this.builder.setTitle(deniedTitle);
 
@@ -205,7 +205,7 @@ public class BMCPermission {
 		if(this.negativeClickListener != null) {
 			this.builder.setNegativeButton(this.negativeButtonText, this.negativeClickListener);
 		} else {
-			this.builder.setNegativeButton(context.getResources().getString(RUtil.getStringR(context, "txt_setting")), new DialogInterface.OnClickListener() {
+			this.builder.setNegativeButton(context.getResources().getString(ResourceUtil.getStringR(context, "txt_setting")), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
 						Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + packageName));
@@ -224,7 +224,7 @@ public class BMCPermission {
 		if(this.positiveClickListener != null) {
 			this.builder.setPositiveButton(positiveButtonText, this.positiveClickListener);
 		} else {
-			this.builder.setPositiveButton(context.getResources().getString(RUtil.getStringR(context, "txt_exit")), new DialogInterface.OnClickListener() {
+			this.builder.setPositiveButton(context.getResources().getString(ResourceUtil.getStringR(context, "txt_exit")), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					if(fragment != null) {
 						terminate(fragment.getActivity());

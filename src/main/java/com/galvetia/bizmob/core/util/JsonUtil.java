@@ -3,7 +3,7 @@ package com.galvetia.bizmob.core.util;
 import android.content.SharedPreferences;
 
 import com.galvetia.bizmob.core.manager.BMCManager;
-import com.galvetia.bizmob.core.setting.SettingModel;
+import config.AppConfig;
 import com.galvetia.bizmob.core.util.log.Logger;
 
 import java.util.Map;
@@ -156,7 +156,7 @@ public class JsonUtil {
                 // The key is the app key concatenated with itself, e.g. "ab" becomes "abab".
                 fileKey = BMCManager.getInstance().getSetting().getAppKey()
                         + BMCManager.getInstance().getSetting().getAppKey();
-                value = SettingModel.decAES256(fileKey, value);
+                value = AppConfig.decAES256(fileKey, value);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -191,7 +191,7 @@ public class JsonUtil {
 
     public static JSONObject getPreferencesToJson(SharedPreferences pref) throws JSONException {
         // The static flag chooses whether stored values are decrypted first.
-        if (SettingModel.useEncryptedFStorage)
+        if (AppConfig.useEncryptedFStorage)
             return getDecMapToJson(pref.getAll());
         else
             return getMapToJson(pref.getAll());

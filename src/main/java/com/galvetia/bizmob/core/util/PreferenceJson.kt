@@ -141,4 +141,10 @@ object PreferenceJson {
         var map = preferences.all
         return mapToJson(map)
     }
+
+    @JvmStatic
+    fun toJson(preferences: SharedPreferences): JsonObject2 = preferencesToJson(preferences)
+
+    @JvmStatic
+    fun toJsonString(preferences: SharedPreferences): String = preferencesToJson(preferences).toString()
 }

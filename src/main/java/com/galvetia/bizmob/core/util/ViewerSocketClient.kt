@@ -62,7 +62,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         }
     }
 
-    override fun connect(listener: LogSender.Listener) {
+    override fun connect(listener: LogSender.ResultListener) {
         if (socket == null) {
             val opts = IO.Options()
             opts.reconnection = true
@@ -98,7 +98,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         }
     }
 
-    fun joinRoom(listener: LogSender.Listener) {
+    fun joinRoom(listener: LogSender.ResultListener) {
         if (model.bizMOBViewerRoom == -1) {
             return
         }
@@ -195,7 +195,7 @@ class ViewerSocketClient(context: Context) : LogSender {
     }
 
     companion object {
-        private fun onConnected(client: ViewerSocketClient, listener: LogSender.Listener, it: Array<Any>) {
+        private fun onConnected(client: ViewerSocketClient, listener: LogSender.ResultListener, it: Array<Any>) {
             AppLog.debug(client.TAG, "connect success")
             AppLog.debug(client.TAG, "socket.id : ${client.socket?.id()}")
 
@@ -221,7 +221,7 @@ class ViewerSocketClient(context: Context) : LogSender {
             }
         }
 
-        private fun onConnectError(client: ViewerSocketClient, data: JsonObject2, listener: LogSender.Listener, it: Array<Any>) {
+        private fun onConnectError(client: ViewerSocketClient, data: JsonObject2, listener: LogSender.ResultListener, it: Array<Any>) {
             AppLog.debug(client.TAG, "connect error")
 
             data.put("result", false)

@@ -135,7 +135,7 @@ class FileBrowserPlugin : BMCPlugin() {
 
             // When no callback was given, a successful pick sends nothing back.
             if (!TextUtils.isEmpty(callback)) {
-                listener!!.sendCallback("callback", callback, path)
+                listener!!.onResult("callback", callback, path)
             }
         } else {
             val error = JsonObject2()

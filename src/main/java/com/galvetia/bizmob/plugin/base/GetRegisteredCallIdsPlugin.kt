@@ -22,7 +22,7 @@ class GetRegisteredCallIdsPlugin : BMCPlugin() {
                     // The reply is {"list": <registered plugin list>}.
                     result.put("list", BMCManager.getPluginList())
 
-                    listener!!.sendCallback("callback", cb, result)
+                    listener!!.onResult("callback", cb, result)
                 }
             }
         } catch (e: JsonException) {

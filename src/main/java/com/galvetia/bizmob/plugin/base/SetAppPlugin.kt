@@ -2,13 +2,13 @@ package com.galvetia.bizmob.plugin.base
 
 import androidx.fragment.app.Fragment
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import ui.BadgeButtonHost
 
 class SetAppPlugin : BMCPlugin() {
 
-    override fun execute(param: JsonObject) {
+    override fun execute(param: JsonObject2) {
         try {
             val id = param.getString("id")
             // A request without "param" is dropped silently, and ids other than BADGE_BUTTON are
@@ -24,7 +24,7 @@ class SetAppPlugin : BMCPlugin() {
     }
 
     @Throws(JsonException::class)
-    private fun postBadgeUpdate(param: JsonObject) {
+    private fun postBadgeUpdate(param: JsonObject2) {
         val plugin = this
         // Parsing happens later on the handler's thread, so a JsonException from these fields is
         // caught in updateBadgeButton, not in execute.
@@ -32,7 +32,7 @@ class SetAppPlugin : BMCPlugin() {
     }
 
     // Runs on the handler's thread; only fragment-hosted pages show badge buttons.
-    private fun updateBadgeButton(param: JsonObject, plugin: SetAppPlugin) {
+    private fun updateBadgeButton(param: JsonObject2, plugin: SetAppPlugin) {
         try {
             // Missing keys fall back to an empty id, a zero count and an empty callback.
             val buttonId = if (param.has("button_id")) param.getString("button_id") else ""

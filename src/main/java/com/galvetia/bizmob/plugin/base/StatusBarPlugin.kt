@@ -1,7 +1,7 @@
 package com.galvetia.bizmob.plugin.base
 
-import json.JsonAccessException
-import json.JsonData
+import json.JsonException
+import json.JsonObject2
 import android.app.Activity
 import pages.PageFragment
 import com.galvetia.bizmob.core.application.BMCInit
@@ -11,12 +11,12 @@ import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 class StatusBarPlugin : BMCPlugin() {
     private val className = this.toString()
     private lateinit var activity: Activity
-    private var params: JsonData? = null
+    private var params: JsonObject2? = null
     private var type: String = ""
 
-    override fun execute(args: JsonData?) {
+    override fun execute(args: JsonObject2?) {
 
-        val result = JsonData()
+        val result = JsonObject2()
 
         try {
             activity = getActivity()!!
@@ -77,14 +77,14 @@ class StatusBarPlugin : BMCPlugin() {
             }
 
             result.putBoolean("result", true)
-        } catch (e: JsonAccessException) {
+        } catch (e: JsonException) {
             e.printStackTrace()
             result.putBoolean("result", false)
         } catch (e: Exception) {
             result.putBoolean("result", false)
         }
 
-        callbackSender!!.send("callback", getCallback(), result)
+        callbackSender!!.onResult("callback", getCallback(), result)
     }
 
     /**

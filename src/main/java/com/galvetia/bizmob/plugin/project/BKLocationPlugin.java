@@ -18,7 +18,7 @@ import android.provider.Settings;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.util.BMCPermission;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 
 import java.util.List;
 import java.util.Locale;
@@ -135,7 +135,7 @@ public class BKLocationPlugin extends BMCPlugin {
 		locationPermission = new BMCPermission.Builder(getActivity(), REQ_CODE_PERMISSION_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
 						.setFragment(getFragment())
 						.setPlugin(this)
-						.setNegativeButton(getActivity().getResources().getString(RUtil.getStringR(getActivity(), "txt_setting")), new DialogInterface.OnClickListener() {
+						.setNegativeButton(getActivity().getResources().getString(ResourceUtil.getStringR(getActivity(), "txt_setting")), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try{
@@ -146,8 +146,8 @@ public class BKLocationPlugin extends BMCPlugin {
 						}
 					}
 				})
-				.setDeniedMessage(getActivity().getString(RUtil.getStringR(getActivity(), "txt_location_permission_guide")))
-				.setPositiveButton(getActivity().getString(RUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
+				.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_location_permission_guide")))
+				.setPositiveButton(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						JSONObject responseObject = new JSONObject();

@@ -6,7 +6,7 @@ import com.braze.enums.NotificationSubscriptionType
 import com.braze.models.outgoing.BrazeProperties
 import com.braze.ui.inappmessage.BrazeInAppMessageManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import json.JsonObject
+import json.JsonObject2
 import log.AppLog
 import java.math.BigDecimal
 
@@ -17,10 +17,10 @@ import java.math.BigDecimal
 class BrazePlugin: BMCPlugin() {
     private lateinit var mActivity: Activity
     private val TAG = BrazePlugin::class.java.simpleName
-    private var param: JsonObject = JsonObject() // 기본 파라미터
-    private var resultData: JsonObject = JsonObject() // 리턴값
-    private var paramData: JsonObject = JsonObject() // 데이터 파라미터
-    override fun handle(jsonObject: JsonObject?) {
+    private var param: JsonObject2 = JsonObject2() // 기본 파라미터
+    private var resultData: JsonObject2 = JsonObject2() // 리턴값
+    private var paramData: JsonObject2 = JsonObject2() // 데이터 파라미터
+    override fun handle(jsonObject: JsonObject2?) {
         // In App Message 처리위해 Braze 초기 설정
         BrazeInAppMessageManager.getInstance().setCustomInAppMessageManagerListener(null)
         BrazeInAppMessageManager.getInstance().requestDisplayInAppMessage()
@@ -104,7 +104,7 @@ class BrazePlugin: BMCPlugin() {
     private fun logEvent() {
         try {
             val eventName = paramData.getString("event_name")
-            var propertiesJSON = JsonObject()
+            var propertiesJSON = JsonObject2()
             if(paramData.has("properties")) {
                 propertiesJSON = paramData.getJsonObject("properties")
             }
@@ -139,7 +139,7 @@ class BrazePlugin: BMCPlugin() {
      */
     private fun logPurchase2() {
         try {
-            var propertiesJSON = JsonObject()
+            var propertiesJSON = JsonObject2()
             val productId = paramData.getString("product_id")
             val currencyCode = paramData.getString("currency")
             val price = paramData.getDouble("price")

@@ -3,7 +3,7 @@ package com.galvetia.bizmob.plugin.project
 import android.app.Activity
 import android.view.WindowManager
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import json.JsonObject
+import json.JsonObject2
 
 /**
  * Adjusts the current window's brightness and keep-screen-on flag. type "set" applies values, and
@@ -11,7 +11,7 @@ import json.JsonObject
  */
 class BrightnessPlugin : BMCPlugin()  {
     private lateinit var mActivity: Activity
-    private lateinit var resultData: JsonObject // 리턴값
+    private lateinit var resultData: JsonObject2 // 리턴값
     private var stopAutosleep: Boolean = false // default false
     private val TAG = BrightnessPlugin::class.java.simpleName
     /**
@@ -21,11 +21,11 @@ class BrightnessPlugin : BMCPlugin()  {
     private var brightness = 0.5 // default 0.5
     private var type: String? = ""
 
-    public override fun handle(jsonObject: JsonObject?) {
+    public override fun handle(jsonObject: JsonObject2?) {
         mActivity = this@BrightnessPlugin.activity!!
-        resultData = JsonObject()
+        resultData = JsonObject2()
         try {
-            val param: JsonObject = jsonObject!!.getJsonObject("param")
+            val param: JsonObject2 = jsonObject!!.getJsonObject("param")
             if (param.has("callback")) {
                 setCallback(param.getString("callback"))
             }

@@ -55,7 +55,7 @@ class LoginFacebookPlugin : BMCPlugin()  {
                     override fun onCancel() {
                         resultData.put("result", false)
                         resultData.put("error_msg", "Login Cancel")
-                        listener!!.sendCallback("callback", callback, resultData)
+                        listener!!.onResult("callback", callback, resultData)
                     }
 
                     override fun onError(e: FacebookException) {
@@ -63,7 +63,7 @@ class LoginFacebookPlugin : BMCPlugin()  {
 
                         resultData.put("result", false)
                         resultData.put("error_msg", e.message)
-                        listener!!.sendCallback("callback", callback, resultData)
+                        listener!!.onResult("callback", callback, resultData)
                     }
 
                     // 5. 추가 사용자 정보 조회 및 반환
@@ -82,7 +82,7 @@ class LoginFacebookPlugin : BMCPlugin()  {
                             userData.put("access_token", token)
                             userData.put("email", email)
                             resultData.put("user", userData)
-                            listener!!.sendCallback("callback", callback, resultData)
+                            listener!!.onResult("callback", callback, resultData)
                         }
 
                         val parameters = Bundle()

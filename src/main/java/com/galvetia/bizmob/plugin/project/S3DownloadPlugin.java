@@ -9,7 +9,7 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.file.FileUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.view.LauncherFragment;
 
 import java.io.BufferedInputStream;
@@ -106,12 +106,12 @@ public class S3DownloadPlugin extends BMCPlugin {
                 if (progressInfo.has("title")) {
                     progressTitle = progressInfo.getString("title");
                 } else {
-                    progressTitle = getActivity().getString(RUtil.getStringR(getActivity(), "txt_download_title"));
+                    progressTitle = getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_download_title"));
                 }
                 if (progressInfo.has("message")) {
                     progressMsg = progressInfo.getString("message");
                 } else {
-                    progressMsg = getActivity().getString(RUtil.getStringR(getActivity(), "txt_downloading"));
+                    progressMsg = getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_downloading"));
                 }
             }
 

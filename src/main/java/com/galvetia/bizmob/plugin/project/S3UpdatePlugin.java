@@ -24,7 +24,7 @@ import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.file.ZIPUtil;
 import com.galvetia.bizmob.core.util.log.Logger;
 import com.galvetia.bizmob.core.util.res.ImageUtil;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.view.LauncherFragment;
 
 import java.io.BufferedOutputStream;
@@ -609,7 +609,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 							}
 						}
 					});
-					DownLoadReqeust(httpResult, contentMinorFilename, CONTEXT_CONTENT, getActivity().getString(RUtil.getStringR(getActivity(),"u2t_txt_minorDown" )), url_flag, totalFilename, new minorDownloadCallback());
+					DownLoadReqeust(httpResult, contentMinorFilename, CONTEXT_CONTENT, getActivity().getString(ResourceUtil.getStringR(getActivity(),"u2t_txt_minorDown" )), url_flag, totalFilename, new minorDownloadCallback());
 					
 				}else{
 					IPRollback();
@@ -836,7 +836,7 @@ public class S3UpdatePlugin extends BMCPlugin {
                                     url_flag = true;
                                     totalFilename = s3_app_url;
                                 }
-								DownLoadReqeust(jobj, appFilename, "app", getActivity().getString(RUtil.getStringR(getActivity(),"u2t_txt_appDown" )), url_flag, totalFilename, new CompleteListener() {								
+								DownLoadReqeust(jobj, appFilename, "app", getActivity().getString(ResourceUtil.getStringR(getActivity(),"u2t_txt_appDown" )), url_flag, totalFilename, new CompleteListener() {								
 									@Override
 									public void resultCallback(String rtnTransID, String rtnOption, JSONObject rtnValue) {
 										int currentapiVersion = android.os.Build.VERSION.SDK_INT;
@@ -907,7 +907,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 									}
 								}
 							});
-							DownLoadReqeust(httpResult, contentMajorFilename, CONTEXT_CONTENT, getActivity().getString(RUtil.getStringR(getActivity(),"u2t_txt_majorDown" )), url_flag, totalFilename, new majorMinorDownloadCallback());					    	
+							DownLoadReqeust(httpResult, contentMajorFilename, CONTEXT_CONTENT, getActivity().getString(ResourceUtil.getStringR(getActivity(),"u2t_txt_majorDown" )), url_flag, totalFilename, new majorMinorDownloadCallback());					    	
 						}else if(contentMinor > Integer.parseInt( getManager().getSetting().getContentsMinorVersion()) && contentMajor == Integer.parseInt( getManager().getSetting().getContentsMajorVersion())){
 					    	// 콘텐츠 메이져 버전 변하지 않을 경우 기존 Major 버전 삭제
 					   		DeleteDownloadFile(contentMajorFilename);
@@ -940,7 +940,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 										}
 									}
 								});
-								 DownLoadReqeust(httpResult, contentMinorFilename, CONTEXT_CONTENT, getActivity().getString(RUtil.getStringR(getActivity(),"u2t_txt_minorDown" )), url_flag, totalFilename, new minorDownloadCallback());							
+								 DownLoadReqeust(httpResult, contentMinorFilename, CONTEXT_CONTENT, getActivity().getString(ResourceUtil.getStringR(getActivity(),"u2t_txt_minorDown" )), url_flag, totalFilename, new minorDownloadCallback());							
 							}
 					}
 					else {

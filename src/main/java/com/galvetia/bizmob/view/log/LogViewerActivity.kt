@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import q6.LogBuffer
 
-import r6.ResourceIds
+import resource.ResourceUtil
 
 /**
  * 로그 뷰어
@@ -29,11 +29,11 @@ class LogViewerActivity : Activity() {
 
         // Layout and view ids are looked up by name at runtime, so these resource names must match
         // exactly.
-        setContentView(ResourceIds.getLayoutId(this, "activity_log_viewer"))
+        setContentView(ResourceUtil.getLayoutId(this, "activity_log_viewer"))
 
-        (findViewById<View>(ResourceIds.getId(this, "bt_close")) as Button).setOnClickListener { view -> onCloseClicked(view) }
+        (findViewById<View>(ResourceUtil.getId(this, "bt_close")) as Button).setOnClickListener { view -> onCloseClicked(view) }
 
-        (findViewById<View>(ResourceIds.getId(this, "tv_log")) as TextView).text = LogBuffer.buffer.toString()
+        (findViewById<View>(ResourceUtil.getId(this, "tv_log")) as TextView).text = LogBuffer.buffer.toString()
     }
 
     /**

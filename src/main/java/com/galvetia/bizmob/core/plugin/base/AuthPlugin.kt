@@ -14,10 +14,10 @@ import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.util.DeviceUtil
 import app.file.FileUtils
 import log.AppLog
-import x3.ContentPaths
-import x3.ResourceUtil
-import n7.JsonException
-import n7.JsonObject2
+import content.ContentPaths
+import resource.ResourceUtil
+import json.JsonException
+import json.JsonObject2
 import java.io.File
 
 /**

@@ -161,7 +161,7 @@ class BizmobKeySharePlugin : BMCPlugin() {
                         // The callback is posted before the dialog, so the caller gets the error
                         // even if the screen is then closed.
                         handler.post {
-                            listener!!.send("callback", callback, responseMessage)
+                            listener!!.onResult("callback", callback, responseMessage)
                         }
 
                         if ("BSVP0001" == responseHeader.getString("error_code")) {
@@ -263,7 +263,7 @@ class BizmobKeySharePlugin : BMCPlugin() {
                                         rHeader.putBoolean("result", true)
                                         // The success path posts with an empty callback name,
                                         // while the error paths pass callback.
-                                        handler.post { listener!!.send("callback", "", responseMessage) }
+                                        handler.post { listener!!.onResult("callback", "", responseMessage) }
                                     } catch (e: JsonException) {
                                         e.printStackTrace()
                                     }
@@ -305,7 +305,7 @@ class BizmobKeySharePlugin : BMCPlugin() {
                             responseHeader.put("error_code", "HE0$code2")
                             responseHeader.put("error_text", "HTTP Response Error")
 
-                            handler.post { listener!!.send("callback", callback, responseMessage) }
+                            handler.post { listener!!.onResult("callback", callback, responseMessage) }
                         } catch (e: JsonException) {
                             e.printStackTrace()
                         }
@@ -354,7 +354,7 @@ class BizmobKeySharePlugin : BMCPlugin() {
                     responseHeader.put("error_code", "CE0001")
                 }
 
-                handler.post { listener!!.send("callback", callback, responseMessage) }
+                handler.post { listener!!.onResult("callback", callback, responseMessage) }
             } catch (e1: Exception) {
                 e1.printStackTrace()
             }

@@ -16,7 +16,7 @@ import com.galvetia.bizmob.core.plugin.PluginCallback
 import com.galvetia.bizmob.core.util.PermissionRequester
 import org.json.JSONException
 import org.json.JSONObject
-import resources.ResourceUtil
+import resource.ResourceUtil
 import app.file.FileUtils
 import java.io.File
 

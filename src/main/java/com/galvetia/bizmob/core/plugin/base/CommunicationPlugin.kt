@@ -22,7 +22,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.HttpException
 import retrofit2.Response
-import server.AppUrls
+import config.AppUrls
 import java.io.File
 import java.io.IOException
 import java.net.ConnectException
@@ -101,7 +101,7 @@ class CommunicationPlugin : BMCPlugin() {
                             errHeader.put("error_text", t.message)
                         }
                     }
-                    listener!!.onCallback("callback", callback, errResultJson)
+                    listener!!.onResult("callback", callback, errResultJson)
                 } catch (e: JsonException) {
                     e.printStackTrace()
                 }
@@ -130,7 +130,7 @@ class CommunicationPlugin : BMCPlugin() {
                                 errHeader.put("result", false)
                                 errHeader.put("error_code", "HE0" + response.code())
                                 errHeader.put("error_text", "HTTP Response Error")
-                                listener!!.onCallback("callback", callback, errResultJson)
+                                listener!!.onResult("callback", callback, errResultJson)
                             } catch (e: JsonException) {
                                 e.printStackTrace()
                             }
@@ -149,7 +149,7 @@ class CommunicationPlugin : BMCPlugin() {
 
                     AppLog.debug(TAG,"HttpResponse ($trCode), response obj = $resultJson")
                     if(!AppUrls.USE_ENCRYPTED_COMM || trCode == "ZZ0010" || trCode == "ZZ0008" || trCode == "ZZ0006"){
-                        listener!!.onCallback("callback", callback, resultJson)
+                        listener!!.onResult("callback", callback, resultJson)
                         return
                     }
                 }catch (e: JsonException){
@@ -181,7 +181,7 @@ class CommunicationPlugin : BMCPlugin() {
                                 param.put("trcode", "BM4001")
                                 body2.put("param",param)
                                 manager.request("CRYPTO_KEY_SHARE", body2, object : PluginCallback{
-                                    override fun onCallback(pluginName: String?, method: String?, jObj: JsonObject2?) {
+                                    override fun onResult(pluginName: String?, method: String?, jObj: JsonObject2?) {
                                     }
                                 })
                             }
@@ -191,7 +191,7 @@ class CommunicationPlugin : BMCPlugin() {
                     e.printStackTrace()
                 }
                 try {
-                    listener!!.onCallback("callback", callback, resultJson)
+                    listener!!.onResult("callback", callback, resultJson)
                 }catch (e: JsonException){e.printStackTrace()}
             }catch (e: IllegalStateException){
                 e.printStackTrace()
@@ -383,7 +383,7 @@ class CommunicationPlugin : BMCPlugin() {
                 } catch (e1: JsonException) {
                     e1.printStackTrace()
                 }
-                listener!!.onCallback("callback", callback, errorMessage)
+                listener!!.onResult("callback", callback, errorMessage)
             }
         }
     }

@@ -9,7 +9,7 @@ import contacts.ContactSearcher
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import resources.ResourceUtil
+import resource.ResourceUtil
 
 /**
  * Reads device contacts once READ_CONTACTS is granted and returns them as a list for the

@@ -3,7 +3,7 @@ package com.galvetia.bizmob.core.plugin.base
 import android.app.Activity
 import android.content.Intent
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity
@@ -13,7 +13,7 @@ class CrashLogViewerPlugin : BMCPlugin() {
 
     private lateinit var activity: Activity
 
-    override fun execute(json: JsonObject?) {
+    override fun execute(json: JsonObject2?) {
         try {
             activity = hostActivity()!!
 

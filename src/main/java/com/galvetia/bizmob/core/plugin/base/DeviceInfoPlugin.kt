@@ -34,7 +34,7 @@ import log.AppLog
 
 import storage.StoragePaths
 
-import urls.AppUrls
+import config.AppUrls
 
 class DeviceInfoPlugin : BMCPlugin() {
     private lateinit var mActivity: Activity
@@ -49,7 +49,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             // Without "param", callback keeps whatever value it already had.
             if (input!!.hasKey("param")) {
                 param = input.getObject("param")
-                callback = param!!.getString("callback")
+                setCallback(param!!.getString("callback"))
             }
 
             collectDeviceInfo()
@@ -121,7 +121,7 @@ class DeviceInfoPlugin : BMCPlugin() {
                 e.printStackTrace()
             }
             if (BMCInit.encryptDeviceId) {
-                androidId = CryptoUtil.encrypt(androidId)
+                androidId = CryptoUtil.sha512Hex(androidId)
             }
             // Runs after encryption, so the prefix goes on the encrypted id, not the raw one.
             if (BMCInit.useAndbzDeviceId) {

@@ -7,39 +7,39 @@ import android.net.Uri
 import android.provider.MediaStore
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import app.file.FileUtils
-import n7.a_2
-import n7.b_2
-import n7.c_2
+import json.JsonArrayWrapper
+import json.JsonException
+import json.JsonObject2
 import java.io.File
 
 class FilePlugin : BMCPlugin() {
     private lateinit var mActivity: Activity
 
-    override fun handle(json: c_2?) {
+    override fun handle(json: JsonObject2?) {
         try {
             mActivity = activity!!
 
-            val name = json!!.h("id")
-            val param = json.f("param")
+            val name = json!!.getString("id")
+            val param = json.getJsonObject("param")
 
-            var result = c_2()
+            var result = JsonObject2()
 
             if (name != null) {
                 when (name) {
                     "REMOVE_FILES" -> {
-                        val list = param.e("list")
+                        val list = param.getJsonArray("list")
                         val i_array: Int
                         val arraySize: Int
                         run {
                             i_array = 0
-                            arraySize = list.k()
+                            arraySize = list.length()
                         }
-                        val array = a_2()
+                        val array = JsonArrayWrapper()
                         for (i in i_array until arraySize) {
-                            val o = list.a(i) as c_2
-                            var resultObj: c_2
-                            val target_path = o.h("source_path")
-                            val target_path_type = o.h("source_path_type")
+                            val o = list.get(i) as JsonObject2
+                            var resultObj: JsonObject2
+                            val target_path = o.getString("source_path")
+                            val target_path_type = o.getString("source_path_type")
 
                             var resolve_target_path = FileUtils.resolvePath(target_path_type!!, target_path!!)
 
@@ -83,85 +83,85 @@ class FilePlugin : BMCPlugin() {
                                 }
                             }
 
-                            resultObj = c_2()
-                            resultObj.F("result", FileUtils.deleteRecursively(File(resolve_target_path)))
-                            resultObj.E("file_path", resolve_target_path)
-                            array.x(resultObj)
+                            resultObj = JsonObject2()
+                            resultObj.putBoolean("result", FileUtils.deleteRecursively(File(resolve_target_path)))
+                            resultObj.put("file_path", resolve_target_path)
+                            array.add(resultObj)
                         }
 
-                        result.F("result", true)
-                        result.E("list", array)
+                        result.putBoolean("result", true)
+                        result.put("list", array)
                     }
                     "GET_DIRECTORY" -> {
-                        val source_directory = param.h("source_directory")
-                        val source_directory_type = param.h("source_directory_type")
+                        val source_directory = param.getString("source_directory")
+                        val source_directory_type = param.getString("source_directory_type")
 
                         var resolve_source_path = FileUtils.resolvePath(source_directory_type!!, source_directory!!)
 
                         result = FileUtils.getDirectoryInfo(resolve_source_path)
                     }
                     "COPY_FILE" -> {
-                        val source_path = param.h("source_path")
-                        val souce_path_type = param.h("source_path_type")
-                        val target_path = param.h("target_path")
-                        val target_path_type = param.h("target_path_type")
+                        val source_path = param.getString("source_path")
+                        val souce_path_type = param.getString("source_path_type")
+                        val target_path = param.getString("target_path")
+                        val target_path_type = param.getString("target_path_type")
 
                         var resolve_source_path = FileUtils.resolvePath(souce_path_type!!, source_path!!)
                         var resolve_target_path = FileUtils.resolvePath(target_path_type!!, target_path!!)
 
-                        result.F("result", FileUtils.copyPath(resolve_source_path, resolve_target_path))
-                        result.E("file_path", resolve_target_path)
+                        result.putBoolean("result", FileUtils.copyPath(resolve_source_path, resolve_target_path))
+                        result.put("file_path", resolve_target_path)
                     }
                     "MOVE_FILE" -> {
-                        val source_path = param.h("source_path")
-                        val souce_path_type = param.h("source_path_type")
-                        val target_path = param.h("target_path")
-                        val target_path_type = param.h("target_path_type")
+                        val source_path = param.getString("source_path")
+                        val souce_path_type = param.getString("source_path_type")
+                        val target_path = param.getString("target_path")
+                        val target_path_type = param.getString("target_path_type")
 
                         var resolve_source_path = FileUtils.resolvePath(souce_path_type!!, source_path!!)
                         var resolve_target_path = FileUtils.resolvePath(target_path_type!!, target_path!!)
 
-                        result.F("result", FileUtils.renameFile(resolve_source_path, resolve_target_path))
-                        result.E("file_path", resolve_target_path)
+                        result.putBoolean("result", FileUtils.renameFile(resolve_source_path, resolve_target_path))
+                        result.put("file_path", resolve_target_path)
                     }
                     "EXISTS_FILE" -> {
-                        val source_path = param.h("source_path")
-                        val souce_path_type = param.h("source_path_type")
+                        val source_path = param.getString("source_path")
+                        val souce_path_type = param.getString("source_path_type")
 
                         var resolve_source_path = FileUtils.resolvePath(souce_path_type!!, source_path!!)
 
                         val exists = FileUtils.fileExists(resolve_source_path)
-                        result.F("result", exists)
-                        result.E("file_path", if(exists) resolve_source_path else "")
+                        result.putBoolean("result", exists)
+                        result.put("file_path", if(exists) resolve_source_path else "")
                     }
                 }
             }
 
-            sendResultOrError(result.b("result"), result, null)
-        } catch (e: b_2) {
+            sendResultOrError(result.getBoolean("result"), result, null)
+        } catch (e: JsonException) {
             e.printStackTrace()
 
-            var error = c_2()
+            var error = JsonObject2()
             try {
 
-                error.E("code", "ERR001")
-                error.E("message", "Parameter error")
-            } catch (e2: b_2) {
+                error.put("code", "ERR001")
+                error.put("message", "Parameter error")
+            } catch (e2: JsonException) {
                 e2.printStackTrace()
             } finally {
-                sendResultOrError(false, c_2(), error)
+                sendResultOrError(false, JsonObject2(), error)
             }
         } catch (e: Exception) {
             e.printStackTrace()
 
-            var error = c_2()
+            var error = JsonObject2()
             try {
-                error.E("code", "PLG001")
-                error.E("message", "Unknown error")
-            } catch (e2: b_2) {
+                error.put("code", "PLG001")
+                error.put("message", "Unknown error")
+            } catch (e2: JsonException) {
                 e2.printStackTrace()
             } finally {
-                sendResultOrError(false, c_2(), error)
+                sendResultOrError(false, JsonObject2(), error)
             }
         }
     }

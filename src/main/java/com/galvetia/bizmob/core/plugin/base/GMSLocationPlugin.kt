@@ -21,8 +21,8 @@ import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import n7.b_2
-import n7.c_2
+import json.JsonException
+import json.JsonObject2
 import java.io.IOException
 import java.util.Locale
 
@@ -93,35 +93,35 @@ class GMSLocationPlugin : BMCPlugin() {
                 override fun onLocationResult(locationResult: LocationResult) {
                     super.onLocationResult(locationResult)
 
-                    val result = c_2()
+                    val result = JsonObject2()
                     try {
                         var findLocation = false
                         locationResult.lastLocation?.let {
 
                             val loc = locationResult.lastLocation
-                            result.F("result", true)
-                            result.E("provider", loc.provider)
-                            result.B("latitude", loc.latitude)
-                            result.B("longitude", loc.longitude)
+                            result.putBoolean("result", true)
+                            result.put("provider", loc.provider)
+                            result.putDouble("latitude", loc.latitude)
+                            result.putDouble("longitude", loc.longitude)
 
                             var address = getAddressFromLocation(mActivity, loc.latitude, loc.longitude)
-                            result.E("address",address)
+                            result.put("address",address)
 
                             findLocation = true
                         }
 
                         if(findLocation == false) {
-                            result.F("result", false)
+                            result.putBoolean("result", false)
                         }
 
-                        result.F("gps_enabled", isGpsEnabled)
-                    } catch (e: b_2) {
+                        result.putBoolean("gps_enabled", isGpsEnabled)
+                    } catch (e: JsonException) {
                         e.printStackTrace()
 
                         try {
-                            result.F("result", false)
-                            result.F("gps_enabled", isGpsEnabled)
-                        } catch (e: b_2) {
+                            result.putBoolean("result", false)
+                            result.putBoolean("gps_enabled", isGpsEnabled)
+                        } catch (e: JsonException) {
                             e.printStackTrace()
                         }
                     }finally {
@@ -130,7 +130,7 @@ class GMSLocationPlugin : BMCPlugin() {
 
 
                     if (!TextUtils.isEmpty(callback)) {
-                        listener!!.send("callback", callback, result)
+                        listener!!.onResult("callback", callback, result)
                     }
                     mFusedLocationClient!!.removeLocationUpdates(this)
                 }
@@ -149,42 +149,42 @@ class GMSLocationPlugin : BMCPlugin() {
             return isEnabled
         }
 
-    override fun handle(json: c_2?) {
+    override fun handle(json: JsonObject2?) {
         try {
             mActivity = activity!!
 
-            var result: c_2
-            val param = json!!.f("param")
-            if (param.i("callback")) {
-                callback = param.h("callback")
+            var result: JsonObject2
+            val param = json!!.getJsonObject("param")
+            if (param.has("callback")) {
+                callback = param.getString("callback")
             }
-            if (param.i("type")) {
-                type = param.h("type")
+            if (param.has("type")) {
+                type = param.getString("type")
             }
             if (type.equals("check", ignoreCase = true)) {
                 try {
-                    result = c_2()
-                    result.F("result", true)
-                    result.F("gps_enabled", isGpsEnabled)
+                    result = JsonObject2()
+                    result.putBoolean("result", true)
+                    result.putBoolean("gps_enabled", isGpsEnabled)
 
                     if (!TextUtils.isEmpty(callback)) {
-                        listener!!.send("callback", callback, result)
+                        listener!!.onResult("callback", callback, result)
                     }
-                } catch (e: b_2) {
+                } catch (e: JsonException) {
                     e.printStackTrace()
                 }
             } else if (type.equals("setting", ignoreCase = true)) {
                 val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                 startActivityForResult(intent, REQ_CODE_GPS_SETTING)
             } else {
-                if (param.i("progress")) {
-                    showProgress = param.b("progress")
+                if (param.has("progress")) {
+                    showProgress = param.getBoolean("progress")
                 }
-                if (param.i("progress_title")) {
-                    progressTitle = param.h("progress_title")
+                if (param.has("progress_title")) {
+                    progressTitle = param.getString("progress_title")
                 }
-                if (param.i("progress_message")) {
-                    progressMessage = param.h("progress_message")
+                if (param.has("progress_message")) {
+                    progressMessage = param.getString("progress_message")
                 }
 
                 if (ContextCompat.checkSelfPermission(
@@ -236,15 +236,15 @@ class GMSLocationPlugin : BMCPlugin() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQ_CODE_GPS_SETTING) {
-            val result = c_2()
+            val result = JsonObject2()
             try {
-                result.F("result", true)
-                result.F("gps_enabled", isGpsEnabled)
-            } catch (e: b_2) {
+                result.putBoolean("result", true)
+                result.putBoolean("gps_enabled", isGpsEnabled)
+            } catch (e: JsonException) {
                 e.printStackTrace()
             }
             if (!TextUtils.isEmpty(callback)) {
-                listener!!.send("callback", callback, result)
+                listener!!.onResult("callback", callback, result)
             }
         }
     }
@@ -264,16 +264,16 @@ class GMSLocationPlugin : BMCPlugin() {
             if (isAllPermissionsGranted) {
                 startLocationUpdates()
             } else {
-                val result = c_2()
+                val result = JsonObject2()
                 try {
-                    result.F("result", false)
-                    result.E("error_code", "ERR0001")
-                    result.E("error_message", "Gps permission denied, cannot proceed.")
-                } catch (e: b_2) {
+                    result.putBoolean("result", false)
+                    result.put("error_code", "ERR0001")
+                    result.put("error_message", "Gps permission denied, cannot proceed.")
+                } catch (e: JsonException) {
                     e.printStackTrace()
                 }
                 if (!TextUtils.isEmpty(callback)) {
-                    listener!!.send("callback", callback, result)
+                    listener!!.onResult("callback", callback, result)
                 }
             }
         }

@@ -19,9 +19,9 @@ import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.util.PermissionRequester
 import app.file.FileUtils
 import log.AppLog
-import json.JsonArray
+import json.JsonArrayWrapper
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import resource.ResourceUtil
 import java.io.File
 import java.io.FileInputStream
@@ -33,10 +33,10 @@ import java.util.Locale
  * 이미지 사이즈 리사이즈 , 압축
  */
 class ImagePlugin : BMCPlugin() {
-    private var param : JsonObject? = null
+    private var param : JsonObject2? = null
     private var requiredPermissions: PermissionRequester? = null
-    private var root = JsonObject()
-    private var data : JsonObject? = null
+    private var root = JsonObject2()
+    private var data : JsonObject2? = null
     private lateinit var mActivity : Activity
     private var progress = true
 
@@ -80,9 +80,9 @@ class ImagePlugin : BMCPlugin() {
     }
 
     private fun reportPermissionDenied(dialog: DialogInterface?, which: Int) {
-        var result: JsonObject? = null
+        var result: JsonObject2? = null
         try {
-            result = JsonObject()
+            result = JsonObject2()
             result.putBoolean("result", false)
             result.put("error_message", "permission denied")
         } catch (e: JsonException) {
@@ -119,9 +119,9 @@ class ImagePlugin : BMCPlugin() {
         return degrees
     }
 
-    private fun getFileInfo(param: JsonObject): JsonArray {
-        var result = JsonArray()
-        var ja1: JsonArray = JsonArray()
+    private fun getFileInfo(param: JsonObject2): JsonArrayWrapper {
+        var result = JsonArrayWrapper()
+        var ja1: JsonArrayWrapper = JsonArrayWrapper()
 
         //Call Back ID
         if (param.has("callback")) {
@@ -144,8 +144,8 @@ class ImagePlugin : BMCPlugin() {
 
             val fullPath = FileUtils.resolvePath(sourcePathType, sourcePath)
 
-            val detail = JsonObject()
-            val jo = JsonObject()
+            val detail = JsonObject2()
+            val jo = JsonObject2()
             jo.put("path", fullPath)
             jo.put("detail", detail)
             jo.put("index", index)
@@ -160,7 +160,7 @@ class ImagePlugin : BMCPlugin() {
         return result
     }
 
-    private fun inspectImage(fullPath: String, options: BitmapFactory.Options, detail: JsonObject, jo: JsonObject, ja: JsonArray) : Exception? {
+    private fun inspectImage(fullPath: String, options: BitmapFactory.Options, detail: JsonObject2, jo: JsonObject2, ja: JsonArrayWrapper) : Exception? {
         BitmapFactory.decodeFile(fullPath, options)
         var outWidth = options.outWidth
         var outHeight = options.outHeight
@@ -217,7 +217,7 @@ class ImagePlugin : BMCPlugin() {
         }
     }
 
-    private fun writeImageSize(detail: JsonObject, jo: JsonObject, ja: JsonArray, outWidth: Int, outHeight: Int): Exception? {
+    private fun writeImageSize(detail: JsonObject2, jo: JsonObject2, ja: JsonArrayWrapper, outWidth: Int, outHeight: Int): Exception? {
         try {
             detail.putInt("width", outWidth)
             detail.putInt("height", outHeight)
@@ -571,13 +571,13 @@ class ImagePlugin : BMCPlugin() {
         return resizePath
     }
 
-    private fun resizeImages(param: JsonObject): JsonArray {
+    private fun resizeImages(param: JsonObject2): JsonArrayWrapper {
         var width = 0
         var height = 0
         var compressionRate = 0
         var sampleSize = 0
         var fileSize: Long = 0
-        val result = JsonArray()
+        val result = JsonArrayWrapper()
         var filePath = ""
         var resizeFilePath = ""
         var sourcePathType = ""
@@ -588,7 +588,7 @@ class ImagePlugin : BMCPlugin() {
         }
 
         val imagePaths =
-            if (param.has("image_paths")) param.getJsonArray("image_paths") else JsonArray()
+            if (param.has("image_paths")) param.getJsonArray("image_paths") else JsonArrayWrapper()
         val isCopy = if (param.has("copy_flag")) param.getBoolean("copy_flag") else false
         if (param.has("progress")) {
             progress = param.getBoolean("progress")
@@ -666,7 +666,7 @@ class ImagePlugin : BMCPlugin() {
             filePath = fullPath
             resizeFilePath = resizeImageFile(isCopy, filePath, targetFilePath, width, height, compressionRate, fileSize, sampleSize  )
 
-            val jo = JsonObject()
+            val jo = JsonObject2()
             jo.put("origin_path", filePath)
             jo.put("target_path", resizeFilePath)
             result.add(jo)
@@ -734,8 +734,8 @@ class ImagePlugin : BMCPlugin() {
         return bitmap
     }
 
-    private fun rotateImage(param: JsonObject): JsonObject {
-        val result = JsonObject()
+    private fun rotateImage(param: JsonObject2): JsonObject2 {
+        val result = JsonObject2()
         var sourcePathType = ""
         var targetPathType = ""
         var sourcePath = ""
@@ -904,7 +904,7 @@ class ImagePlugin : BMCPlugin() {
         return saved
     }
 
-    override fun handle(data: JsonObject?) {
+    override fun handle(data: JsonObject2?) {
         try {
             mActivity = activity!!
             this.data = data
@@ -938,7 +938,7 @@ class ImagePlugin : BMCPlugin() {
         } catch (ex: Exception) {
             ex.printStackTrace()
             try {
-                val error: JsonObject = BMCUtil.buildErrorData(param, ex.message)
+                val error: JsonObject2 = BMCUtil.buildErrorData(param, ex.message)
                 listener!!.onResult("error", "", error)
             } catch (e: JsonException) {
                 e.printStackTrace()
@@ -958,10 +958,10 @@ class ImagePlugin : BMCPlugin() {
         }
     }
 
-    fun dispatchRequest(param : JsonObject?) {
+    fun dispatchRequest(param : JsonObject2?) {
         val type = param!!.getString("id")
-        var result : JsonArray = JsonArray()
-        var resultObject : JsonObject = JsonObject()
+        var result : JsonArrayWrapper = JsonArrayWrapper()
+        var resultObject : JsonObject2 = JsonObject2()
 
         this.param = param.getJsonObject("param")
         if(type!=null){

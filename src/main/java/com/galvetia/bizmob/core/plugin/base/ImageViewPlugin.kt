@@ -3,10 +3,10 @@ package com.galvetia.bizmob.core.plugin.base
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
-import app.content.ContentPaths
+import content.ContentPaths
 import app.file.FileUtils
-import app.json.JsonException
-import app.json.JsonObject2
+import json.JsonException
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity
 
@@ -89,7 +89,7 @@ class ImageViewPlugin:BMCPlugin(){
                     error.put("message", "File not exist")
                     
                     error_msg.put("error", error)
-                    listener!!.call("callback", callback, error_msg)
+                    listener!!.onResult("callback", callback, error_msg)
                 } catch(e: JsonException) {
                     e.printStackTrace()
                 }
@@ -109,6 +109,6 @@ class ImageViewPlugin:BMCPlugin(){
         val message = intent!!.getStringExtra("message")
         val json_resp: JsonObject2? = JsonObject2(message)
         
-        listener!!.call("callback", callback, json_resp)
+        listener!!.onResult("callback", callback, json_resp)
     }
 }

@@ -1,14 +1,14 @@
 package com.galvetia.bizmob.core.plugin.base
 
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 
 @Suppress("UNUSED")
 class NavigationPlugin : BMCPlugin() {
 
-    override fun execute(json: JsonObject?) {
+    override fun execute(json: JsonObject2?) {
         try {
             val activity: BMCFragmentActivity? = hostActivity() as BMCFragmentActivity?
 
@@ -20,7 +20,7 @@ class NavigationPlugin : BMCPlugin() {
             }
 
             // param is required. Without it a JsonException is logged below and nothing opens.
-            val param: JsonObject = json.getJsonObject("param")
+            val param: JsonObject2 = json.getJsonObject("param")
             val callback: String
             var message: String? = ""
 

@@ -8,10 +8,10 @@ import android.os.Build
 import android.os.Environment
 import android.widget.Toast
 import androidx.core.content.FileProvider
-import app.content.ResourceUtil
+import resource.ResourceUtil
 import app.file.FileUtils
-import app.json.JsonException
-import app.json.JsonObject2
+import json.JsonException
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
 import com.galvetia.bizmob.core.view.image.ImageViewerActivity

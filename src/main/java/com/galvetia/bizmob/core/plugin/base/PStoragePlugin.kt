@@ -1,7 +1,7 @@
 package com.galvetia.bizmob.core.plugin.base
 
-import app.json.JsonException
-import app.json.JsonObject2
+import json.JsonException
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.util.PreferenceJson

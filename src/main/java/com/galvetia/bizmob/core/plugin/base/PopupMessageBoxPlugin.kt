@@ -10,9 +10,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.TextView
-import app.json.JsonArrayWrapper
-import app.json.JsonException
-import app.json.JsonObject2
+import json.JsonArrayWrapper
+import json.JsonException
+import json.JsonObject2
 import app.web.BaseWebFragment
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import log.AppLog
@@ -46,7 +46,7 @@ class PopupMessageBoxPlugin:BMCPlugin(){
                 setFWebView(bwFragment!!.fWebView)
             }
             
-            activity.listener!!.call("callback",sCallback,JsonObject2())
+            activity.listener!!.onResult("callback",sCallback,JsonObject2())
         }
         
     }
@@ -80,7 +80,7 @@ class PopupMessageBoxPlugin:BMCPlugin(){
                         setFWebView(bwFragment!!.fWebView)
                     }
                     
-                    listener!!.call("callback",sCallback,JsonObject2())
+                    listener!!.onResult("callback",sCallback,JsonObject2())
                 }.show()
             }
             
@@ -164,7 +164,7 @@ class PopupMessageBoxPlugin:BMCPlugin(){
                 setFWebView(bwfragment!!.fWebView)
             }
             
-            activity.listener!!.call("callback", sCallback, JsonObject2())
+            activity.listener!!.onResult("callback", sCallback, JsonObject2())
         }
     }
     
@@ -176,7 +176,7 @@ class PopupMessageBoxPlugin:BMCPlugin(){
                 setFWebView(bwfragment!!.fWebView)
             }
             
-            activity.listener!!.call("callback", sCallback, JsonObject2())
+            activity.listener!!.onResult("callback", sCallback, JsonObject2())
         }
     }
     

@@ -6,7 +6,7 @@ import android.content.res.Configuration
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import ui.BMCWebFragment
 import ui.BaseFragment
@@ -15,13 +15,13 @@ import ui.BaseFragment
 class PopupViewPlugin : BMCPlugin() {
 
     private lateinit var activity: Activity
-    private lateinit var params: JsonObject
+    private lateinit var params: JsonObject2
 
-    private fun dismissPopup(json: JsonObject) {
+    private fun dismissPopup(json: JsonObject2) {
         try {
             params = json.getJsonObject("param")
 
-            var message: JsonObject? = null
+            var message: JsonObject2? = null
             var callback = ""
             if (params.has("message")) {
                 message = params.getJsonObject("message")
@@ -99,7 +99,7 @@ class PopupViewPlugin : BMCPlugin() {
         return responseSize
     }
 
-    private fun showPopup(json: JsonObject) {
+    private fun showPopup(json: JsonObject2) {
 
         try {
             params = json.getJsonObject("param")
@@ -139,7 +139,7 @@ class PopupViewPlugin : BMCPlugin() {
             }
 
             // message object
-            var message: JsonObject? = null
+            var message: JsonObject2? = null
 
             if (params.has("message")) {
                 message = params.getJsonObject("message")
@@ -172,7 +172,7 @@ class PopupViewPlugin : BMCPlugin() {
 
     }
 
-    override fun execute(json: JsonObject?) {
+    override fun execute(json: JsonObject2?) {
         try {
             activity = hostActivity()!!
 

@@ -216,7 +216,7 @@ class SQLitePlugin : BMCPlugin() {
                     }
                 } // json param check
 
-                plugin.listener!!.send("callback", plugin.getCallback(), sendResult)
+                plugin.listener!!.onResult("callback", plugin.getCallback(), sendResult)
 
             } catch (e: JsonException) {
                 e.printStackTrace()

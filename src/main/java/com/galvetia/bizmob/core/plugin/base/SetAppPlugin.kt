@@ -3,7 +3,7 @@ package com.galvetia.bizmob.core.plugin.base
 import android.app.Activity
 import androidx.fragment.app.Fragment
 import json.JsonException
-import json.JsonObject
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.activity.BMCActivity
 import ui.BaseFragment
@@ -12,7 +12,7 @@ import ui.BaseFragment
 class SetAppPlugin : BMCPlugin() {
 
     private lateinit var activity: Activity
-    private lateinit var params: JsonObject
+    private lateinit var params: JsonObject2
 
     /**
      * target is checked again when the posted block runs. A Fragment target gets params; a null
@@ -36,7 +36,7 @@ class SetAppPlugin : BMCPlugin() {
         }
     }
 
-    override fun execute(json: JsonObject?) {
+    override fun execute(json: JsonObject2?) {
         try {
             activity = hostActivity()!!
 

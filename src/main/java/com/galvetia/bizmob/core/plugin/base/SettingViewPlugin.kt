@@ -2,7 +2,7 @@ package com.galvetia.bizmob.core.plugin.base
 
 import android.app.Activity
 import android.content.Intent
-import json.JsonObject
+import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity
 
@@ -11,7 +11,7 @@ class SettingViewPlugin : BMCPlugin() {
 
     private lateinit var activity: Activity
 
-    override fun execute(json: JsonObject?) {
+    override fun execute(json: JsonObject2?) {
         try {
             activity = hostActivity()!!
 

@@ -1,7 +1,7 @@
 package com.galvetia.bizmob.core.plugin.base
 
-import aa.b_2
-import aa.c_2
+import json.JsonException
+import json.JsonObject2
 
 import android.app.Activity
 import android.content.Intent
@@ -75,24 +75,24 @@ class TelephonyPlugin : BMCPlugin() {
      * 지정된 플러그인 기능을 실행한다.
      * @see com.galvetia.bizmob.core.plugin.BMCPlugin#BMCPlugin()
      */
-    override fun execute(_params: c_2?) {
+    override fun execute(_params: JsonObject2?) {
         try {
             // A null activity throws here and is reported through the catch below as ERR001.
             mActivity = getActivity()!!
 
-            val id = _params!!.h("id")
-            if (_params.i("param")) {
-                val param = _params.f("param")
+            val id = _params!!.getString("id")
+            if (_params.has("param")) {
+                val param = _params.getJsonObject("param")
                 // Each key is optional, and a missing one keeps the value from the previous call
                 // because these fields persist on the plugin.
-                if (param.i("message")) {
-                    smsMessage = param.h("message")
+                if (param.has("message")) {
+                    smsMessage = param.getString("message")
                 }
-                if (param.i("number")) {
-                    phoneNumber = param.h("number")
+                if (param.has("number")) {
+                    phoneNumber = param.getString("number")
                 }
-                if (param.i("callback")) {
-                    setCallback(param.h("callback"))
+                if (param.has("callback")) {
+                    setCallback(param.getString("callback"))
                 }
             }
 
@@ -115,25 +115,25 @@ class TelephonyPlugin : BMCPlugin() {
                     intent.putExtra("sms_body", smsBody.trim { it <= ' ' })
                     startActivityForResult(intent, 9001)
                 } else {
-                    val error = c_2()
+                    val error = JsonObject2()
 
                     try {
-                        error.E("code", "PLG001")
-                        error.E("message", "Not available SMS.")
-                    } catch (e1: b_2) {
+                        error.put("code", "PLG001")
+                        error.put("message", "Not available SMS.")
+                    } catch (e1: JsonException) {
                         e1.printStackTrace()
                     }
-                    resultCallback(false, c_2(), error)
+                    resultCallback(false, JsonObject2(), error)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
 
-            val error = c_2()
-            error.E("code", "ERR001")
-            error.E("message", "Parameter error")
+            val error = JsonObject2()
+            error.put("code", "ERR001")
+            error.put("message", "Parameter error")
 
-            resultCallback(false, c_2(), error)
+            resultCallback(false, JsonObject2(), error)
         }
     }
 

@@ -103,7 +103,7 @@ class UploadPlugin : BMCPlugin() {
             JsonObject2(httpResult),
             ""
         )
-        listener!!.onEvent(
+        listener!!.onResult(
             "callback",
             callback,
             result
@@ -170,7 +170,7 @@ class UploadPlugin : BMCPlugin() {
                         jObjResult,
                         ""
                     )
-                    listener!!.onEvent(
+                    listener!!.onResult(
                         "callback",
                         getCallback(),
                         result

@@ -10,8 +10,8 @@ import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 import fragment.BMCFragment
 import fragment.ReloadableFragment
 import json.JsonException
-import json.JsonObject
-import resource.ResourceLoader
+import json.JsonObject2
+import resource.AssetDrawables
 
 /**
  * ### 기본 ViewManagerPlugin 구현체
@@ -27,11 +27,11 @@ class ViewManagerPlugin : BMCPlugin() {
     private val paramKey = "param"
 
     private lateinit var activity: Activity //플러그인이 실행되는 엑티비티
-    private var currentParam: JsonObject? = null // 서비스 실행 시 파라미터
+    private var currentParam: JsonObject2? = null // 서비스 실행 시 파라미터
     private var currentUrl = ""
     private var serviceName = ""
 
-    override fun execute(jData: JsonObject?) {
+    override fun execute(jData: JsonObject2?) {
         try {
             // The activity is kept in a field because the posted menu tasks read it later. A null
             // activity or jData throws an exception that the JsonException catch does not handle.
@@ -39,7 +39,7 @@ class ViewManagerPlugin : BMCPlugin() {
             val id = jData!!.getString("id") // 서비스 명(REPLACE_WEB, CLOSE_MENU_VIEW 등)
             // param is read for every id but used only by the menu services. The web and pop
             // services read it again from jData.
-            val jParam = jData.getJSONObject(paramKey) // 서비스의 param(JsonObject)
+            val jParam = jData.getJSONObject(paramKey) // 서비스의 param(JsonObject2)
             if (jData.has("service_name")) {
                 serviceName = jData.getString("service_name")
             }
@@ -75,7 +75,7 @@ class ViewManagerPlugin : BMCPlugin() {
      * @throws JsonException
      */
     @Throws(JsonException::class)
-    private fun replaceWeb(jData: JsonObject?) {
+    private fun replaceWeb(jData: JsonObject2?) {
         // currentParam is a field shared by every call, so each service call overwrites the
         // previous one's parameters.
         currentParam = jData!!.getJSONObject(paramKey)
@@ -157,7 +157,7 @@ class ViewManagerPlugin : BMCPlugin() {
         if (plugin.webView() != null) {
             // currentUrl is read when the posted task runs, not when it was queued. A later
             // replaceWeb that runs first changes which URL loads.
-            val url = ResourceLoader.resolveUrl(plugin.currentUrl)
+            val url = AssetDrawables.resolveUrl(plugin.currentUrl)
             if (url != null) {
                 plugin.webView()!!.loadUrl(url)
             }
@@ -170,7 +170,7 @@ class ViewManagerPlugin : BMCPlugin() {
      * @throws JsonException
      */
     @Throws(JsonException::class)
-    private fun showWeb(jData: JsonObject?) {
+    private fun showWeb(jData: JsonObject2?) {
         // frameCount stays 0 unless message.bizMOBLayout.frameCount exists. It is written only
         // when a message is present.
         var frameCount = 0
@@ -181,7 +181,7 @@ class ViewManagerPlugin : BMCPlugin() {
         if (currentParam!!.has(messageKey)) {
             val jMessage = currentParam!!.getJSONObject(messageKey)
 
-            var jLayout: JsonObject? = null
+            var jLayout: JsonObject2? = null
             if (jMessage.has("bizMOBLayout")) {
                 jLayout = jMessage.getJSONObject("bizMOBLayout")
             }
@@ -237,7 +237,7 @@ class ViewManagerPlugin : BMCPlugin() {
 
         if (currentParam!!.has("fixlayer")) {
             // fixlayer may be an object or a string. Both are stored as a string.
-            if (currentParam!!.get("fixlayer") is JsonObject) {
+            if (currentParam!!.get("fixlayer") is JsonObject2) {
                 args.putString("fixlayer", (currentParam!!.getJSONObject("fixlayer").toString()))
             } else {
                 args.putString("fixlayer", currentParam!!.getString("fixlayer"))
@@ -264,7 +264,7 @@ class ViewManagerPlugin : BMCPlugin() {
      * @throws JsonException
      */
     @Throws(JsonException::class)
-    private fun popView(jData: JsonObject?) {
+    private fun popView(jData: JsonObject2?) {
         currentParam = jData!!.getJSONObject(paramKey)
         (activity as BMCFragmentActivity).popFragment(currentParam!!)
     }
@@ -272,7 +272,7 @@ class ViewManagerPlugin : BMCPlugin() {
     /**
      * 특정 타입의 메뉴 화면 추가
      */
-    private fun createMenuView(param: JsonObject) {
+    private fun createMenuView(param: JsonObject2) {
         // The menu services do nothing unless the activity is a BMCSlideFragmentActivity. The work
         // runs later through the handler.
         if (activity is BMCSlideFragmentActivity) {
@@ -280,7 +280,7 @@ class ViewManagerPlugin : BMCPlugin() {
         }
     }
 
-    private fun doCreateMenuView(plugin: ViewManagerPlugin, param: JsonObject) {
+    private fun doCreateMenuView(plugin: ViewManagerPlugin, param: JsonObject2) {
         try {
             // This uses the activity field as it is when the task runs, which a later execute may
             // have replaced.
@@ -294,13 +294,13 @@ class ViewManagerPlugin : BMCPlugin() {
     /**
      * 특정 타입의 메뉴 화면 표시
      */
-    private fun showMenuView(param: JsonObject) {
+    private fun showMenuView(param: JsonObject2) {
         if (activity is BMCSlideFragmentActivity) {
             handler.post { doShowMenuView(param, this@ViewManagerPlugin) }
         }
     }
 
-    private fun doShowMenuView(param: JsonObject, plugin: ViewManagerPlugin) {
+    private fun doShowMenuView(param: JsonObject2, plugin: ViewManagerPlugin) {
         try {
             var nStartSpeed = 0
             var slideOverlap = false
@@ -333,13 +333,13 @@ class ViewManagerPlugin : BMCPlugin() {
     /**
      * 특정 메뉴 화면에 데이터 전달
      */
-    private fun sendDataMenuView(param: JsonObject) {
+    private fun sendDataMenuView(param: JsonObject2) {
         if (activity is BMCSlideFragmentActivity) {
             handler.post { doSendDataMenuView(param, this@ViewManagerPlugin) }
         }
     }
 
-    private fun doSendDataMenuView(param: JsonObject, plugin: ViewManagerPlugin) {
+    private fun doSendDataMenuView(param: JsonObject2, plugin: ViewManagerPlugin) {
         try {
             val args = Bundle()
             args.putString(callbackKey, param.getString(callbackKey))
@@ -349,7 +349,7 @@ class ViewManagerPlugin : BMCPlugin() {
             e.printStackTrace()
             // Any failure is reported as an "error" event. The message is "view is null" only for
             // a NullPointerException.
-            val jDataException = JsonObject()
+            val jDataException = JsonObject2()
             var msg = "error"
             if (e is NullPointerException) {
                 msg = "view is null"
@@ -370,13 +370,13 @@ class ViewManagerPlugin : BMCPlugin() {
     /**
      * 메뉴 화면 닫기
      */
-    private fun closeMenuView(param: JsonObject) {
+    private fun closeMenuView(param: JsonObject2) {
         if (activity is BMCSlideFragmentActivity) {
             handler.post { doCloseMenuView(param, this@ViewManagerPlugin) }
         }
     }
 
-    private fun doCloseMenuView(param: JsonObject, plugin: ViewManagerPlugin) {
+    private fun doCloseMenuView(param: JsonObject2, plugin: ViewManagerPlugin) {
         val args = Bundle()
         try {
             args.putString(messageKey, param.getJSONObject(messageKey).toString())

@@ -123,7 +123,7 @@ class ZipPlugin : BMCPlugin() {
                 e1.printStackTrace();
             }
         } finally {
-            listener!!.onEvent("callback", getCallback(), result)
+            listener!!.onResult("callback", getCallback(), result)
         }
     }
 

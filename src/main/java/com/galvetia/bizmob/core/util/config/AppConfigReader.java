@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.galvetia.bizmob.core.def.Def;
-import com.galvetia.bizmob.core.setting.SettingModel;
 import com.galvetia.bizmob.core.util.log.Logger;
 import com.galvetia.bizmob.core.util.res.ImageUtil;
 import com.galvetia.bizmob.core.util.res.ImageWrapper;
@@ -485,7 +484,7 @@ public class AppConfigReader {
     }
 
     /**
-     * Picks the source from the contents mode stored in SettingModel. Mode 3 and mode 5 fetch over
+     * Picks the source from the contents mode stored in config.AppConfig. Mode 3 and mode 5 fetch over
      * HTTP, mode 2 reads the APK assets, and modes 1 and 4 read a local file through a file URI.
      * Any other mode returns null. Most failures are caught and logged, and they also return null.
      */
@@ -494,7 +493,7 @@ public class AppConfigReader {
         HttpResponse response;
 
         try {
-            SettingModel sm = SettingModel
+            config.AppConfig sm = config.AppConfig
                     .getModel(context);
             // A non-numeric mode throws NumberFormatException; the generic catch handles it, and
             // the method returns null.

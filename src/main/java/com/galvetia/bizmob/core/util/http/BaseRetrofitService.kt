@@ -4,7 +4,7 @@ import com.google.gson.GsonBuilder
 import java.net.CookieManager
 import java.net.CookieStore
 import java.util.concurrent.TimeUnit
-import json.JSONObject
+import json.JsonObject2
 import okhttp3.Interceptor
 import okhttp3.JavaNetCookieJar
 import okhttp3.OkHttpClient
@@ -47,6 +47,7 @@ abstract class BaseRetrofitService {
         /**
          * The result is untyped; callers cast it to the interface passed as c.
          */
+        @JvmStatic
         protected fun createService(c: Class<*>, baseUrl: String, connectTimeout: Long, readTimeout: Long): Any {
             // Each call builds a new manager over the shared cookieStore and replaces
             // cookieManager, so services share cookies only through cookieStore; a null store
@@ -62,7 +63,8 @@ abstract class BaseRetrofitService {
             return buildRetrofit(baseUrl, okHttpClient).create(c)
         }
 
-        protected fun createServiceWithHeaders(c: Class<*>, baseUrl: String, header: JSONObject?): Any {
+        @JvmStatic
+        protected fun createServiceWithHeaders(c: Class<*>, baseUrl: String, header: JsonObject2?): Any {
             val manager = CookieManager(cookieStore, null)
             cookieManager = manager
             val okHttpClient = OkHttpClient.Builder()
@@ -75,7 +77,7 @@ abstract class BaseRetrofitService {
             return buildRetrofit(baseUrl, okHttpClient).create(c)
         }
 
-        class HeaderInterceptor(private val header: JSONObject?) : Interceptor {
+        class HeaderInterceptor(private val header: JsonObject2?) : Interceptor {
 
             override fun intercept(chain: Interceptor.Chain): Response {
                 val original = chain.request()

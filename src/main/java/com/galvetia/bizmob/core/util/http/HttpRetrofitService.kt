@@ -1,7 +1,9 @@
 package com.galvetia.bizmob.core.util.http
 
 import com.google.gson.JsonObject
-import json.JSONObject
+import java.net.CookieManager
+import java.net.CookieStore
+import json.JsonObject2
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
@@ -17,8 +19,25 @@ import retrofit2.http.PartMap
 import retrofit2.http.Path
 
 object HttpRetrofitService : BaseRetrofitService() {
+    // The shared client settings of BaseRetrofitService, under the names its callers use.
+    var CALLED_LOGIN: Boolean
+        get() = BaseRetrofitService.CALLED_LOGIN
+        set(value) { BaseRetrofitService.CALLED_LOGIN = value }
+    var COOKIE_STORE: CookieStore?
+        get() = cookieStore
+        set(value) { cookieStore = value }
+    val connectionTimeout: Long get() = CONNECTION_TIMEOUT
+
+    fun getCookieManager(): CookieManager? = cookieManager
+
+    fun setSocketTimeout(timeout: Int) { SOCKET_TIMEOUT = timeout.toLong() }
+
+    fun getHttpContentTimeout(): Long = CONNECTION_TIMEOUT
+
+    fun getHttpSocketTimeout(): Long = SOCKET_TIMEOUT
+
     @JvmStatic
-    fun createServerWithHeaders(baseUrl: String, header: JSONObject?): BizmobServerInterface {
+    fun createServerWithHeaders(baseUrl: String, header: JsonObject2?): BizmobServerInterface {
         // Uses the general timeouts, 5000 ms connect and 60000 ms read, and adds every header
         // entry to each request.
         return createServiceWithHeaders(BizmobServerInterface::class.java, baseUrl, header) as BizmobServerInterface

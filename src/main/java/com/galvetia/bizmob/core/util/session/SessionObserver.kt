@@ -95,7 +95,7 @@ class SessionObserver private constructor() {
          * Read once, when SessionObserver is first used, so BMCInit.LAUNCHER_ACTIVITY must be set
          * before that.
          */
-        private val launcherActivity: Class<*> = BMCInit.LAUNCHER_ACTIVITY
+        private val launcherActivity: Class<*> = BMCInit.LAUNCHER_ACTIVITY!!
 
         /**
          * In seconds; zero or less disables checking. Changing it does not start or stop a running
@@ -106,6 +106,16 @@ class SessionObserver private constructor() {
             set(time) {
                 this.time = time
             }
+
+        @JvmStatic
+        fun getTime(): Int {
+            return timeout
+        }
+
+        @JvmStatic
+        fun setTime(time: Int) {
+            timeout = time
+        }
 
         /**
          * Set true when the timeout passes without window focus; see the guard in

@@ -13,8 +13,8 @@ import android.os.LocaleList;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
-import ca.JsonException;
-import ca.JsonObject;
+import json.JsonException;
+import json.JsonObject2;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 
@@ -33,13 +33,13 @@ import l6.AppConfig;
 
 import q6.LogBuffer;
 
-import r6.ResourceIds;
+import resource.ResourceUtil;
 
-import y6.BMCWebView;
+import com.galvetia.bizmob.core.view.webview.BmcWebView;
 
 public abstract class BMCActivity extends Activity {
 
-    public BMCWebView webView;
+    public BmcWebView webView;
 
 	public Dialog progressDialog;
     public Dialog loadingDialog;
@@ -57,7 +57,7 @@ public abstract class BMCActivity extends Activity {
 
             progressDialog = new ProgressDialog(this);
             ((ProgressDialog) progressDialog).setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            ((ProgressDialog) progressDialog).setMessage(getString(ResourceIds.getStringId(this, "pleaseWait")));
+            ((ProgressDialog) progressDialog).setMessage(getString(ResourceUtil.getStringId(this, "pleaseWait")));
             ((ProgressDialog) progressDialog).setMax(100);
             ((ProgressDialog) progressDialog).setCancelable(false);
             ((ProgressDialog) progressDialog).setIndeterminate(false);
@@ -65,7 +65,7 @@ public abstract class BMCActivity extends Activity {
 
         if (loadingDialog == null) {
             loadingDialog = new ProgressDialog(this);
-            ((ProgressDialog) loadingDialog).setMessage(getString(ResourceIds.getStringId(this, "pleaseWait")));
+            ((ProgressDialog) loadingDialog).setMessage(getString(ResourceUtil.getStringId(this, "pleaseWait")));
             ((ProgressDialog) loadingDialog).setCancelable(false);
             ((ProgressDialog) loadingDialog).setIndeterminate(false);
         }
@@ -260,7 +260,7 @@ public abstract class BMCActivity extends Activity {
     }
     
     public abstract void initLayout(Bundle savedInstanceState);
-    public abstract void setCallback(JsonObject json);
+    public abstract void setCallback(JsonObject2 json);
     public abstract void dispatchEvent(String eventXpath, String format, String dataString);
 
 }

@@ -23,9 +23,9 @@ import android.widget.TextView;
 
 import com.galvetia.bizmob.core.application.BMCInit;
 
-import json.JsonArray;
+import json.JsonArrayWrapper;
 import json.JsonException;
-import json.JsonObject;
+import json.JsonObject2;
 
 import theme.Theme;
 
@@ -42,10 +42,10 @@ import config.AppConfig;
 
 import logging.LogBuffer;
 
-import resource.ResourceIds;
-import resource.ResourceLoader;
+import resource.ResourceUtil;
+import resource.AssetDrawables;
 
-import webview.BMCWebView;
+import com.galvetia.bizmob.core.view.webview.BmcWebView;
 
 public abstract class BMCWebActivity extends BMCActivity implements View.OnClickListener {
 	
@@ -64,21 +64,21 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 
 	private void onButtonClick(final View v){
 		try{
-			LogBuffer.info("button Event", "actionType::"+v.getTag(ResourceIds.getId(getApplicationContext(), "actionType")));
-			LogBuffer.info("button Event", "action::"+v.getTag(ResourceIds.getId(getApplicationContext(), "action")));
+			LogBuffer.info("button Event", "actionType::"+v.getTag(ResourceUtil.getId(getApplicationContext(), "actionType")));
+			LogBuffer.info("button Event", "action::"+v.getTag(ResourceUtil.getId(getApplicationContext(), "action")));
 			LogBuffer.info("button Event", "tag::"+v.getTag());
-			if(v.getTag(ResourceIds.getId(getApplicationContext(), "actionType")) != null && ((String) v.getTag(ResourceIds.getId(getApplicationContext(), "actionType"))).equals("jscall")){
-				LogBuffer.info("button Event", "jscall::javascript:"+v.getTag(ResourceIds.getId(getApplicationContext(), "action"))+"()");
-				if(webView != null) webView.loadUrl("javascript:"+v.getTag(ResourceIds.getId(getApplicationContext(), "action"))+"()");
+			if(v.getTag(ResourceUtil.getId(getApplicationContext(), "actionType")) != null && ((String) v.getTag(ResourceUtil.getId(getApplicationContext(), "actionType"))).equals("jscall")){
+				LogBuffer.info("button Event", "jscall::javascript:"+v.getTag(ResourceUtil.getId(getApplicationContext(), "action"))+"()");
+				if(webView != null) webView.loadUrl("javascript:"+v.getTag(ResourceUtil.getId(getApplicationContext(), "action"))+"()");
 			}
-			else if(v.getTag(ResourceIds.getId(getApplicationContext(), "actionType")) != null && ((String) v.getTag(ResourceIds.getId(getApplicationContext(), "actionType"))).equals("popup")){
+			else if(v.getTag(ResourceUtil.getId(getApplicationContext(), "actionType")) != null && ((String) v.getTag(ResourceUtil.getId(getApplicationContext(), "actionType"))).equals("popup")){
 				// popup actions are not handled here
 			}else{
-				LogBuffer.info("button Event", "taskID::"+v.getTag(ResourceIds.getId(getApplicationContext(), "action")));
-				if(!v.getTag(ResourceIds.getId(getApplicationContext(), "action")).toString().equals(""))
-					BridgeManager.instance.execute((String) v.getTag(ResourceIds.getId(getApplicationContext(), "action")), new JsonObject(), new CallbackInvoker() {
+				LogBuffer.info("button Event", "taskID::"+v.getTag(ResourceUtil.getId(getApplicationContext(), "action")));
+				if(!v.getTag(ResourceUtil.getId(getApplicationContext(), "action")).toString().equals(""))
+					BridgeManager.instance.execute((String) v.getTag(ResourceUtil.getId(getApplicationContext(), "action")), new JsonObject2(), new CallbackInvoker() {
 						@Override
-						public void onResult(String arg0, String arg1, JsonObject arg2) {
+						public void onResult(String arg0, String arg1, JsonObject2 arg2) {
 						}
 					});
 			}
@@ -99,8 +99,8 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	}
 	
 	private boolean isButtonObject(Object button){
-		if(button instanceof JsonObject){
-			JsonObject buttonObject = (JsonObject) button;
+		if(button instanceof JsonObject2){
+			JsonObject2 buttonObject = (JsonObject2) button;
 			if(buttonObject.has("control_id")==true ||buttonObject.has("image_name")==true ||buttonObject.has("IMAGENAME")==true ) return true;
 		}
 		return false;
@@ -125,13 +125,13 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	
 	
 	private void initBottomBar() {
-		bottomView = (LinearLayout) findViewById(ResourceIds.getId(getApplicationContext(), "bottom_view"));
+		bottomView = (LinearLayout) findViewById(ResourceUtil.getId(getApplicationContext(), "bottom_view"));
 		bottomVisible = AppConfig.toolBarVisible;
 		if(getClass() != BMCInit.startActivityClass){
 			if(AppConfig.toolBarVisible){
 				if(AppConfig.toolBarImage.length() > 0){
 					try{
-						bottomView.setBackground(ResourceLoader.loadDrawable(AppConfig.toolBarImage, this));
+						bottomView.setBackground(AssetDrawables.loadDrawable(AppConfig.toolBarImage, this));
 					}catch(IOException e){
 						e.printStackTrace();
 					}
@@ -149,14 +149,14 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	
 	
 	private void initHeaderBar(){
-		headerView = (LinearLayout) findViewById(ResourceIds.getId(getApplicationContext(), "header_view"));
+		headerView = (LinearLayout) findViewById(ResourceUtil.getId(getApplicationContext(), "header_view"));
 		headerVisible = AppConfig.titleBarVisible;
 		if(getClass() != BMCInit.startActivityClass){
 			if(AppConfig.titleBarVisible){
 				headerView.setVisibility(View.VISIBLE);
 				if(AppConfig.titleBarImage.length() > 0){
 					try{
-						headerView.setBackground(ResourceLoader.loadDrawable(AppConfig.titleBarImage, this));
+						headerView.setBackground(AssetDrawables.loadDrawable(AppConfig.titleBarImage, this));
 					}catch(IOException e){
 						e.printStackTrace();
 					}
@@ -191,7 +191,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	
 	
 	@Override
-	public void setCallback(JsonObject object){
+	public void setCallback(JsonObject2 object){
 		int actionBarsize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppConfig.titleBarHeight, getResources().getDisplayMetrics());
 		int toolBarsize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, AppConfig.toolBarHeight, getResources().getDisplayMetrics());
 		int buttonWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
@@ -204,7 +204,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 		LinearLayout.LayoutParams textPaddingLP = new LinearLayout.LayoutParams(padding,	buttonWidth);
 		LinearLayout.LayoutParams backButtonLP = new LinearLayout.LayoutParams(backButtonWidth, buttonWidth);
 		
-		JsonArray arrayButtons;
+		JsonArrayWrapper arrayButtons;
 		
 		try {
 			//titlebar
@@ -223,10 +223,10 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 				headerView.addView(titleLayout);
 				headerView.addView(rightLayout);
 				
-				JsonObject titlebar = object.getJsonObject("titlebar");
+				JsonObject2 titlebar = object.getJsonObject("titlebar");
 				if(titlebar.has("image_name") && !titlebar.getString("image_name").equals("")){
 					try{
-						headerView.setBackground(ResourceLoader.loadDrawable(titlebar.getString("image_name"), this));
+						headerView.setBackground(AssetDrawables.loadDrawable(titlebar.getString("image_name"), this));
 					}catch(IOException e){
 						e.printStackTrace();
 					}
@@ -263,7 +263,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 				}
 				if(titlebar.has("left") && titlebar.getJsonArray("left").length() > 0) {
 					leftLayout.removeAllViews();
-					JsonArray left = titlebar.getJsonArray("left");
+					JsonArrayWrapper left = titlebar.getJsonArray("left");
 					int size = left.length();
 					int leftsize = leftLayout.getWidth() / size;
 					for(int i=0;i<size;i++){
@@ -273,7 +273,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 						}
 						LinearLayout tmp = new LinearLayout(getApplicationContext()); 
 						tmp.setLayoutParams(textPaddingLP);
-						JsonObject button = (JsonObject)left.getJsonObject(i);
+						JsonObject2 button = (JsonObject2)left.getJsonObject(i);
 						String buttonText = button.getString("button_text");
 						String buttonImageName = button.getString("image_name");
 						String buttonActionType = button.getString("action_type");
@@ -289,7 +289,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 								newButton = new ScaledImageView(getApplicationContext());
 								try {
 									float tmpRatio = 0.0f;
-									drawable = ResourceLoader.loadDrawable(buttonImageName, getApplicationContext());
+									drawable = AssetDrawables.loadDrawable(buttonImageName, getApplicationContext());
 									bitmap = toBitmap(drawable);
 									tmpRatio = (float) height / bitmap.getHeight() ;
 									width = (int) (bitmap.getWidth() * tmpRatio);
@@ -315,8 +315,8 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 								((TextView)newButton).setGravity(Gravity.CENTER_VERTICAL);
 							}
 							newButton.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-							newButton.setTag(ResourceIds.getId(getApplicationContext(), "action"),  buttonAction);
-							newButton.setTag(ResourceIds.getId(getApplicationContext(), "actionType"), buttonActionType);
+							newButton.setTag(ResourceUtil.getId(getApplicationContext(), "action"),  buttonAction);
+							newButton.setTag(ResourceUtil.getId(getApplicationContext(), "actionType"), buttonActionType);
 							newButton.setOnClickListener(this);
 							leftLayout.addView(newButton);
 						}
@@ -330,19 +330,19 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 						try{
 							if(AppConfig.backButtonImage.length() > 0) {
 								try{
-									d = ResourceLoader.loadDrawable(AppConfig.backButtonImage, this);
+									d = AssetDrawables.loadDrawable(AppConfig.backButtonImage, this);
 								}catch(IOException e){
 									e.printStackTrace();
 								}
 							}
 							else {
-								d = ResourceLoader.loadAssetDrawable("native/back_btn.png", this);
+								d = AssetDrawables.loadAssetDrawable("native/back_btn.png", this);
 							}
 							newButton.setBackground(d);
 						}catch(IOException e){
 							e.printStackTrace();
 						}
-						newButton.setTag(ResourceIds.getId(this, "action"), "APP_FUNC_GOTO_BACK");
+						newButton.setTag(ResourceUtil.getId(this, "action"), "APP_FUNC_GOTO_BACK");
 						newButton.setOnClickListener(this);
 						View topLeftView = leftLayout.getChildAt(0);
 						LogBuffer.debug("", "topLeftView::"+topLeftView);
@@ -354,7 +354,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 				if(titlebar.has("right") && titlebar.getJsonArray("right").length() > 0 ){
 					rightLayout.removeAllViews();
 					 
-					JsonArray right = titlebar.getJsonArray("right");
+					JsonArrayWrapper right = titlebar.getJsonArray("right");
 					int size = right.length();
 					int rightsize = rightLayout.getWidth() / size;
 					for(int i=0;i<right.length();i++){
@@ -364,7 +364,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 						}
 						LinearLayout tmp = new LinearLayout(getApplicationContext()); 
 						tmp.setLayoutParams(textPaddingLP);
-						JsonObject button = (JsonObject)right.getJsonObject(i);
+						JsonObject2 button = (JsonObject2)right.getJsonObject(i);
 						String buttonText = button.getString("button_text");
 						String buttonImageName = button.getString("image_name");
 						String buttonActionType = button.getString("action_type");
@@ -380,7 +380,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 							if(!buttonImageName.equals("")){
 								try {
 									float tmpRatio = 0.0f;
-									drawable = ResourceLoader.loadDrawable(buttonImageName, getApplicationContext());
+									drawable = AssetDrawables.loadDrawable(buttonImageName, getApplicationContext());
 									bitmap = toBitmap(drawable);
 									tmpRatio = (float) height / bitmap.getHeight() ;
 									width = (int) (bitmap.getWidth() * tmpRatio);
@@ -405,8 +405,8 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 							}
 							newButton.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 							newButton.setOnClickListener(this);
-							newButton.setTag(ResourceIds.getId(getApplicationContext(), "action"), buttonAction);
-							newButton.setTag(ResourceIds.getId(getApplicationContext(), "actionType"), buttonActionType);
+							newButton.setTag(ResourceUtil.getId(getApplicationContext(), "action"), buttonAction);
+							newButton.setTag(ResourceUtil.getId(getApplicationContext(), "actionType"), buttonActionType);
 				
 							rightLayout.addView(newButton,0);
 							rightLayout.setGravity(Gravity.RIGHT);
@@ -421,7 +421,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 			//toolbar
 			if(object.has("bottom_toolbar") || object.has("toolbar")) {
 				bottomView.removeAllViews();
-				JsonObject toolbar = object.has("bottom_toolbar") ? object.getJsonObject("bottom_toolbar") : object.getJsonObject("toolbar");
+				JsonObject2 toolbar = object.has("bottom_toolbar") ? object.getJsonObject("bottom_toolbar") : object.getJsonObject("toolbar");
 				if(toolbar.has("size")){
 					actionBarsize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toolbar.getFloat("size"), getResources().getDisplayMetrics());
 				}
@@ -431,7 +431,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 					String s = toolbar.getString("image_name");
 					if(s.length() > 0){
 						try{
-							bottomView.setBackground(ResourceLoader.loadDrawable(s, getApplicationContext()));
+							bottomView.setBackground(AssetDrawables.loadDrawable(s, getApplicationContext()));
 						}catch(IOException e){
 							e.printStackTrace();
 						}
@@ -453,7 +453,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 							LogBuffer.info("set_app", "not Button Object arrayButtons : " + i +  " " + arrayButtons.get(i));
 							continue;
 						}
-						JsonObject button = (JsonObject)arrayButtons.get(i); 
+						JsonObject2 button = (JsonObject2)arrayButtons.get(i); 
 						String buttonActionType = button.getString("action_type");
 					}
 					
@@ -466,7 +466,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 							LogBuffer.info("set_app", "not Button Object arrayButtons : " + i +  " " + arrayButtons.get(i));
 							continue;
 						}
-						JsonObject button = (JsonObject)arrayButtons.get(i);
+						JsonObject2 button = (JsonObject2)arrayButtons.get(i);
 						String buttonText = button.getString("button_text");
 						String buttonImageName = button.getString("image_name");
 						String buttonActionType = button.getString("action_type");
@@ -483,7 +483,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 						if(!buttonImageName.equals("")){
 							try {
 								float tmpRatio = 0.0f;
-								bitmap = toBitmap((Drawable) ResourceLoader.loadDrawable(buttonImageName, getApplicationContext()));
+								bitmap = toBitmap((Drawable) AssetDrawables.loadDrawable(buttonImageName, getApplicationContext()));
 								tmpRatio = (float) height / bitmap.getHeight() ;
 								width = (int) (bitmap.getWidth() * tmpRatio);
 								height = (int) (bitmap.getHeight() * tmpRatio);
@@ -508,9 +508,9 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 						}
 						newButton.setLayoutParams(new LinearLayout.LayoutParams(width, height));
 						newButton.setOnClickListener(this);
-						newButton.setTag(ResourceIds.getId(getApplicationContext(), "action"), buttonAction);
-						newButton.setTag(ResourceIds.getId(getApplicationContext(), "control_seq"), String.valueOf(i));
-						newButton.setTag(ResourceIds.getId(getApplicationContext(), "actionType"), buttonActionType);
+						newButton.setTag(ResourceUtil.getId(getApplicationContext(), "action"), buttonAction);
+						newButton.setTag(ResourceUtil.getId(getApplicationContext(), "control_seq"), String.valueOf(i));
+						newButton.setTag(ResourceUtil.getId(getApplicationContext(), "actionType"), buttonActionType);
 						newButton.setBackgroundColor(0);
 						l.addView(newButton);
 						bottomView.addView(l);
@@ -566,13 +566,13 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(ResourceIds.getLayout(this, "activity_main"));
+		setContentView(ResourceUtil.getLayout(this, "activity_main"));
 		
 		final StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);			
 		
-		LinearLayout mainView	 = (LinearLayout) findViewById(ResourceIds.getId(this, "main_view"));
-		webView = new BMCWebView(this);
+		LinearLayout mainView	 = (LinearLayout) findViewById(ResourceUtil.getId(this, "main_view"));
+		webView = new BmcWebView(this);
 		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		mainView.addView(webView, layoutParams);
 		
@@ -580,7 +580,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	
 		if(intent.hasExtra("target_page")) {
 			String targetUrl = intent.getExtras().getString("target_page");
-			String realPath  = ResourceLoader.toRealPath(targetUrl);
+			String realPath  = AssetDrawables.toRealPath(targetUrl);
 			webView.loadUrl(realPath);
 			
 			if(containsPage(targetUrl)) {

@@ -14,7 +14,7 @@ import java.util.Collections
 import java.util.Locale
 import java.util.Stack
 
-import resources.ResourceIds
+import resource.ResourceUtil
 
 class CrashLogListViewerActivity : ListActivity() {
     private var logFilePath: String? = null
@@ -71,7 +71,7 @@ class CrashLogListViewerActivity : ListActivity() {
             dirList.add(0, LogFileEntry("..", "Parent Directory", file!!.parent))
         }
 
-        val resId = ResourceIds.getLayoutId(this@CrashLogListViewerActivity, "row_crash_log_viewer_file")
+        val resId = ResourceUtil.getLayoutId(this@CrashLogListViewerActivity, "row_crash_log_viewer_file")
 
         this.adapter = CrashLogAdapter(this@CrashLogListViewerActivity, resId, dirList)
         this.listAdapter = this.adapter

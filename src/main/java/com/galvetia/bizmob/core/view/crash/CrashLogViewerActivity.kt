@@ -12,7 +12,7 @@ import java.io.BufferedReader
 import java.io.File
 import java.io.FileReader
 import java.io.IOException
-import resource.ResourceIds
+import resource.ResourceUtil
 
 /**
  * Shows a crash log file named by the "logFilePath" and "logFileName" intent extras, and lets the
@@ -32,9 +32,9 @@ class CrashLogViewerActivity : Activity(), View.OnClickListener {
 
     // Initialize Views
     private fun initViews() {
-        logView = findViewById<View>(ResourceIds.getViewId(this, "txt_log")) as TextView
-        titleView = findViewById<View>(ResourceIds.getViewId(this, "txt_title")) as TextView
-        mailButton = findViewById<View>(ResourceIds.getViewId(this, "btn_mailto")) as Button
+        logView = findViewById<View>(ResourceUtil.getViewId(this, "txt_log")) as TextView
+        titleView = findViewById<View>(ResourceUtil.getViewId(this, "txt_title")) as TextView
+        mailButton = findViewById<View>(ResourceUtil.getViewId(this, "btn_mailto")) as Button
 
         mailButton!!.setOnClickListener(this)
 
@@ -114,7 +114,7 @@ class CrashLogViewerActivity : Activity(), View.OnClickListener {
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Must come after requestWindowFeature, because Android rejects window features requested
         // once content is set.
-        this.setContentView(ResourceIds.getLayoutId(this, "activity_crash_log_viewer"))
+        this.setContentView(ResourceUtil.getLayoutId(this, "activity_crash_log_viewer"))
 
         // Get Intent
         val intent = getIntent()

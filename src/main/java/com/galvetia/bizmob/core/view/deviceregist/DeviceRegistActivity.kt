@@ -253,7 +253,7 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
 
         // 단말 고유 정보 요청
         BMCManager.execNativeCall("GET_DEVICEINFO", JsonObject2(), object : PluginCallback {
-            override fun execute(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {
+            override fun onResult(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {
                 try {
                     val deviceId = aData!!.getString("device_id")
 
@@ -311,7 +311,7 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
      * 장치등록 결과 처리
      */
     inner class AuthResultListener : PluginCallback {
-        override fun execute(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {
+        override fun onResult(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {
             try {
                 val header = aData!!.getObject("header")
                 // The presence of a "result" key counts as success, whatever its value; otherwise
@@ -373,14 +373,14 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
         /**
          * No-op; nothing waits for the restart outcome.
          */
-        override fun execute(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {}
+        override fun onResult(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {}
     }
 
     /**
      * 앱 종료 리스너
      */
     class ExitAppListener : PluginCallback {
-        override fun execute(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {}
+        override fun onResult(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {}
     }
 
     override fun onBackPressed() {

@@ -28,8 +28,8 @@ import config.AppUrls
 import json.JsonException
 import json.JsonObject2
 import log.AppLog
-import res.AssetDrawables
-import res.ResourceUtil
+import resource.AssetDrawables
+import resource.ResourceUtil
 import storage.StoragePaths
 import app.web.BaseWebFragment
 
@@ -40,9 +40,9 @@ import app.web.BaseWebFragment
 open class BMCFragmentActivity : FragmentActivity() {
 
     private var isSObserverInit = false
-    private var progressDialog: Dialog? = null
+    var progressDialog: Dialog? = null
     private var skipAttachBaseLogic = false
-    private var progressBar: Dialog? = null
+    var progressBar: Dialog? = null
     @JvmField
     var originLayoutInDisplayCutoutMode: Int = 0
     @JvmField
@@ -138,20 +138,20 @@ open class BMCFragmentActivity : FragmentActivity() {
             mode.equals("DEFAULT", ignoreCase = true) -> {
                 // 기본모드
                 statusBarStyle = SystemBarStyle.auto(0, 0)
-                controller.e(WindowInsetsCompat.Type.g())
+                controller.show(WindowInsetsCompat.Type.statusBars())
             }
 
             mode.equals("FULL", ignoreCase = true) -> {
                 // 상하단 컨텐츠 영역 포함 전체 화면 모드
                 statusBarStyle = SystemBarStyle.auto(0, 0)
-                controller.d(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE) // 시스템 바 토글
-                controller.a(WindowInsetsCompat.Type.h())
+                controller.systemBarsBehavior = WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE // 시스템 바 토글
+                controller.hide(WindowInsetsCompat.Type.systemBars())
             }
 
             mode.equals("EXTEND", ignoreCase = true) -> {
                 // 상단 영역까지 컨텐츠 영역으로 확장
                 statusBarStyle = if (isLightMode) SystemBarStyle.light(0, 0) else SystemBarStyle.dark(0)
-                controller.e(WindowInsetsCompat.Type.g())
+                controller.show(WindowInsetsCompat.Type.statusBars())
             }
 
 
@@ -159,7 +159,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         }
 
         enableEdgeToEdge(statusBarStyle)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)) { v, insets ->
             applyInsetsPadding(mode, v, insets)
         }
     }
@@ -171,9 +171,9 @@ open class BMCFragmentActivity : FragmentActivity() {
      * unconsumed.
      */
     private fun applyInsetsPadding(mode: String, v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
-        val systemBars = insets.getInsets(WindowInsetsCompat.Type.h())
-        val imeVisible = insets.isVisible(WindowInsetsCompat.Type.c())
-        val ime = insets.getInsets(WindowInsetsCompat.Type.c())
+        val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val imeVisible = insets.isVisible(WindowInsetsCompat.Type.ime())
+        val ime = insets.getInsets(WindowInsetsCompat.Type.ime())
 
         val top     = if (mode.equals("EXTEND", ignoreCase = true)) 0 else systemBars.top
         val bottom  = if (imeVisible) ime.bottom else systemBars.bottom
@@ -189,7 +189,7 @@ open class BMCFragmentActivity : FragmentActivity() {
     override fun onStart() {
         super.onStart()
         if (!isSObserverInit) {
-            SessionObserver.start(this)
+            SessionObserver.installWindowCallback(this)
             isSObserverInit = true
         }
         initProgressDialogs()
@@ -326,7 +326,7 @@ open class BMCFragmentActivity : FragmentActivity() {
             if (BMCInit.fragmentList.size > 1) {
                 val nextFrag = BMCInit.fragmentList[BMCInit.fragmentList.size - 2]
                 val currentFrag = BMCInit.fragmentList[BMCInit.fragmentList.size - 1]
-                tran.m(currentFrag).r(nextFrag).h()
+                tran.remove(currentFrag).show(nextFrag).commit()
 
                 BMCManager.setFragment(BMCInit.fragmentList[BMCInit.fragmentList.size - 2])
                 BMCManager.setFWebView(BMCInit.fragmentList[BMCInit.fragmentList.size - 2].fWebView)
@@ -359,13 +359,13 @@ open class BMCFragmentActivity : FragmentActivity() {
 
         runOnUiThread { hideFragment(currentFrag) }
 
-        tran.b(ResourceUtil.getId(
+        tran.add(ResourceUtil.getId(
             this@BMCFragmentActivity,
             "content_frame"
             )
             , fragment!!
             )
-            .h()
+            .commit()
 
         BMCInit.fragmentList.add(fragment)
     }
@@ -384,7 +384,7 @@ open class BMCFragmentActivity : FragmentActivity() {
 
 
         while (BMCInit.fragmentList.size >= 1) {
-            tran.m(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
+            tran.remove(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
             BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
         }
 
@@ -432,9 +432,9 @@ open class BMCFragmentActivity : FragmentActivity() {
         launcherFragmentArgs.putString("external_data", launcherIntent.getStringExtra("external_data"))
 
         launcherFragment!!.arguments = launcherFragmentArgs
-        tran.c(ResourceUtil.getId(this, "content_frame")
+        tran.add(ResourceUtil.getId(this, "content_frame")
             , launcherFragment
-            , "center").g()
+            , "center").commitAllowingStateLoss()
 
         BMCInit.fragmentList.add(launcherFragment)
     }
@@ -457,7 +457,7 @@ open class BMCFragmentActivity : FragmentActivity() {
     fun notifySessionTimeout() {
         try {
             val param = JsonObject2()
-            param.put("sec", SessionObserver.getLauncherActivity())
+            param.put("sec", SessionObserver.getTime())
             BMCInit.fragmentList[BMCInit.fragmentList.size - 1].sendMessage("onSessionTimeout", param.toString())
         } catch (e: Exception) {
             e.printStackTrace()

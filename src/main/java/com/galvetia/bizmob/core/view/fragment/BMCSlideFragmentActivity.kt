@@ -15,7 +15,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.view.custom.DrawerLayout
-import util.ResourceUtil
+import resource.ResourceUtil
 
 open class BMCSlideFragmentActivity : BMCFragmentActivity() {
     var drawerLayout: DrawerLayout? = null

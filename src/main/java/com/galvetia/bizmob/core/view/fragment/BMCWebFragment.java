@@ -33,8 +33,8 @@ import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.config.AppConfig;
 import com.galvetia.bizmob.core.util.log.Logger;
 import com.galvetia.bizmob.core.util.res.ImageWrapper;
-import com.galvetia.bizmob.core.util.res.RUtil;
-import com.galvetia.bizmob.core.view.webview.BMCWebView;
+import resource.ResourceUtil;
+import com.galvetia.bizmob.core.view.webview.BmcWebView;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -52,7 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Fragment hosting a BMCWebView with native titlebar, bottom toolbar, side bars and a popup web
+ * Fragment hosting a BmcWebView with native titlebar, bottom toolbar, side bars and a popup web
  * view. Callbacks and events reach the page as javascript: calls to bizMOBCore.
  */
 public abstract class BMCWebFragment extends BMCFragment implements View.OnClickListener{
@@ -132,11 +132,11 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 				}
 
 			}
-			action = (String) v.getTag(RUtil.getIdR(getActivity(), "action"));
+			action = (String) v.getTag(ResourceUtil.getIdR(getActivity(), "action"));
 			
 			// fixed titlebar buttons carry their callback under a separate tag
 			if (singleTitlebarConfig != null && action == null)
-    			action = (String) v.getTag(RUtil.getIdR(getActivity(), "callback"));
+    			action = (String) v.getTag(ResourceUtil.getIdR(getActivity(), "callback"));
 
 			// The manager is pointed at this fragment and its web view, with activity and plain
 			// web view cleared, so the callback is delivered to this page and not to one
@@ -297,10 +297,10 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 				// web view.
 				showingPopupView = false;
 
-				ViewGroup layoutBack = (LinearLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "main_view"));
+				ViewGroup layoutBack = (LinearLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "main_view"));
 				layoutBack.setClickable(true);
 				
-				RelativeLayout layoutPopup = (RelativeLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "popup"));
+				RelativeLayout layoutPopup = (RelativeLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "popup"));
 				layoutPopup.setVisibility(View.GONE);
 					
 				// The reference is dropped before its views are removed, so no later call can
@@ -336,7 +336,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 						BMCSlideFragmentActivity activity = (BMCSlideFragmentActivity)getActivity();
 						if (name != null && !name.equals("")) {
 							
-							BMCWebView targetView = null;
+							BmcWebView targetView = null;
 							if(showingPopupView){
 								targetView = (popupWebView != null ? popupWebView : null);
 									
@@ -426,9 +426,9 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 			
 			wrapper.setClickable(true);
 			
-			ViewGroup linearLayout = (LinearLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "main_view"));
+			ViewGroup linearLayout = (LinearLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "main_view"));
 			
-			fWebView = new BMCWebView(BMCWebFragment.this);
+			fWebView = new BmcWebView(BMCWebFragment.this);
 
 			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
         		ViewGroup.LayoutParams.MATCH_PARENT,
@@ -565,7 +565,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 
 	public void setHeader() {
 		
-        headerLayout = (LinearLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "header_view")); 
+        headerLayout = (LinearLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "header_view")); 
         
         
         headerLeftLayout = new LinearLayout(getActivity());
@@ -731,7 +731,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 									// Fixed-titlebar buttons keep their action under the
 									// "callback" tag, which buttonEvent falls back to when
 									// "action" is absent.
-									view.setTag(RUtil.getIdR(getActivity(), "callback"), action);
+									view.setTag(ResourceUtil.getIdR(getActivity(), "callback"), action);
 									headerLeftLayout.addView(view, i);
 								}
 							}
@@ -796,7 +796,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 									view.setLayoutParams(buttonParams);
 									view.setOnClickListener(BMCWebFragment.this);
 									
-									view.setTag(RUtil.getIdR(getActivity(), "callback"), action);
+									view.setTag(ResourceUtil.getIdR(getActivity(), "callback"), action);
 									headerRightLayout.addView(view, i);
 								}
 							}
@@ -865,7 +865,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 
 						view = imageButton;
 						
-						view.setTag(RUtil.getIdR(getActivity(), "action"), "POP_VIEW");
+						view.setTag(ResourceUtil.getIdR(getActivity(), "action"), "POP_VIEW");
 						view.setOnClickListener(BMCWebFragment.this);
 						
 						View topLeftView = headerLeftLayout.getChildAt(0);
@@ -962,7 +962,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     		}
     	}
     	else {      		
-    		leftSidebarButtonContainer.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_bg")));
+    		leftSidebarButtonContainer.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_bg")));
     	}
 		
 		// HANDLE
@@ -970,7 +970,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		{
 			leftHandle = new ImageView(getActivity());
 			leftHandle.setLayoutParams(new ViewGroup.LayoutParams(keyW, keyH));
-			leftHandle.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_handle_left_open")));
+			leftHandle.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_handle_left_open")));
 			
 			leftHandle.setOnClickListener(this);
 		}
@@ -1027,8 +1027,8 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 						// Add View
 						button.setLayoutParams(new ViewGroup.LayoutParams(buttonSize, buttonSize));
 				    	button.setOnClickListener(this);				    	
-				    	button.setTag(RUtil.getIdR(getActivity(), "action"), action);
-				    	button.setTag(RUtil.getIdR(getActivity(), "control_seq"), String.valueOf(i));
+				    	button.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
+				    	button.setTag(ResourceUtil.getIdR(getActivity(), "control_seq"), String.valueOf(i));
 				    	button.setBackgroundColor(Color.TRANSPARENT);
 				    	
 				    	llLayout.addView(button);
@@ -1046,7 +1046,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		// The sidebar starts out closed after every rebuild.
 		isLeftSidebarOpened = false;
 		
-		FrameLayout layoutWrapper = (FrameLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "wrapper"));
+		FrameLayout layoutWrapper = (FrameLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "wrapper"));
 		layoutWrapper.removeView(leftSidebarContainer);
 		layoutWrapper.addView(leftSidebarContainer);
 		FrameLayout.MarginLayoutParams padding = (FrameLayout.LayoutParams)leftSidebarContainer.getLayoutParams();
@@ -1097,14 +1097,14 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     		}
     	}
     	else {
-    		rightSidebarButtonContainer.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_bg")));
+    		rightSidebarButtonContainer.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_bg")));
     	}
 		
 		if(rightHandle == null)
 		{
 			rightHandle = new ImageView(getActivity());
 			rightHandle.setLayoutParams(new ViewGroup.LayoutParams(keyW, keyH));
-			rightHandle.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_handle_right_open")));
+			rightHandle.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_handle_right_open")));
 			
 			rightHandle.setOnClickListener(this);
 		}
@@ -1159,8 +1159,8 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 						// Add View
 						button.setLayoutParams(new ViewGroup.LayoutParams(buttonSize, buttonSize));
 				    	button.setOnClickListener(this);				    	
-				    	button.setTag(RUtil.getIdR(getActivity(), "action"), action);
-				    	button.setTag(RUtil.getIdR(getActivity(), "control_seq"), String.valueOf(i));
+				    	button.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
+				    	button.setTag(ResourceUtil.getIdR(getActivity(), "control_seq"), String.valueOf(i));
 				    	button.setBackgroundColor(Color.TRANSPARENT);
 				    	
 				    	llLayout.addView(button);
@@ -1176,7 +1176,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		rightSidebarContainer.addView(rightSidebarButtonContainer);
 		isRightSidebarOpened = false;
 
-		FrameLayout layoutWrapper = (FrameLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "wrapper"));
+		FrameLayout layoutWrapper = (FrameLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "wrapper"));
 		layoutWrapper.removeView(rightSidebarContainer);
 		layoutWrapper.addView(rightSidebarContainer);
 		FrameLayout.MarginLayoutParams padding = (FrameLayout.LayoutParams)rightSidebarContainer.getLayoutParams();
@@ -1194,13 +1194,13 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		if(isLeftSidebarOpened)
 		{
 			leftSidebarContainer.animate().translationX(0).setDuration(300).start();
-			leftHandle.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_handle_left_open")));
+			leftHandle.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_handle_left_open")));
 		}
 		else
 		{
 			leftSidebarButtonContainer.setVisibility(View.VISIBLE);
 			leftSidebarContainer.animate().translationX(containerW).setDuration(300).start();
-			leftHandle.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_handle_left_close")));
+			leftHandle.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_handle_left_close")));
 		}
 		isLeftSidebarOpened = !isLeftSidebarOpened;
 	}
@@ -1211,19 +1211,19 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		if(isRightSidebarOpened)
 		{
 			rightSidebarContainer.animate().translationX(0).setDuration(300).start();
-			rightHandle.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_handle_right_open")));
+			rightHandle.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_handle_right_open")));
 		}
 		else
 		{
 			rightSidebarContainer.animate().translationX(-containerW).setDuration(300).start();
-			rightHandle.setBackground(getResources().getDrawable(RUtil.getDrawableR(getActivity(), "sidebar_handle_right_close")));
+			rightHandle.setBackground(getResources().getDrawable(ResourceUtil.getDrawableR(getActivity(), "sidebar_handle_right_close")));
 		}
 		isRightSidebarOpened = !isRightSidebarOpened;
 	}
 	
 	public void setBottom() {
 
-    	toolbarLayout = (LinearLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "bottom_view"));
+    	toolbarLayout = (LinearLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "bottom_view"));
     	
     	// These flags drive onConfigurationChanged: a hidden-in-landscape bar is shown again in
     	// portrait only when it is visible.
@@ -1461,11 +1461,11 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     							// whole setApp call while the views built so far stay in place.
     							int count = badge.getInt("count");
     							LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    							badgeView = inflater.inflate(RUtil.getLayoutR(getActivity(), "badge_button"), null);
+    							badgeView = inflater.inflate(ResourceUtil.getLayoutR(getActivity(), "badge_button"), null);
     							// the image of a badge button is drawn on the view inside the badge layout
-    							view = badgeView.findViewById(RUtil.getIdR(getActivity(), "imageView"));
+    							view = badgeView.findViewById(ResourceUtil.getIdR(getActivity(), "imageView"));
     							
-    							TextView Badge = (TextView)badgeView.findViewById(RUtil.getIdR(getActivity(), "badge"));
+    							TextView Badge = (TextView)badgeView.findViewById(ResourceUtil.getIdR(getActivity(), "badge"));
     							Badge.setText(String.valueOf(count));
     							// The colour is parsed as hex ARGB, so it needs eight digits with
     							// alpha first. "FFFF0000" is opaque red; "FF0000" becomes
@@ -1540,13 +1540,13 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     						if(useBadge){
     							badgeView.setLayoutParams(buttonParams);
     							badgeView.setOnClickListener(BMCWebFragment.this);
-        						badgeView.setTag(RUtil.getIdR(getActivity(), "action"), action);
+        						badgeView.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
     							headerLeftLayout.addView(badgeView, i);
     						}
     						else{
     							view.setLayoutParams(buttonParams);
     							view.setOnClickListener(BMCWebFragment.this);
-    	    					view.setTag(RUtil.getIdR(getActivity(), "action"), action);
+    	    					view.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
         						headerLeftLayout.addView(view, i);
     						}
     					}
@@ -1585,7 +1585,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     					
     					// The default back button always sends the fixed action "POP_VIEW" through
     					// buttonEvent.
-    					view.setTag(RUtil.getIdR(getActivity(), "action"), "POP_VIEW");
+    					view.setTag(ResourceUtil.getIdR(getActivity(), "action"), "POP_VIEW");
     					view.setOnClickListener(BMCWebFragment.this);
     					
     					View topLeftView = headerLeftLayout.getChildAt(0);
@@ -1652,12 +1652,12 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 									
 								int count = badge.getInt("count");
 	    						LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    						badgeView = inflater.inflate(RUtil.getLayoutR(getActivity(), "badge_button"), null);
+	    						badgeView = inflater.inflate(ResourceUtil.getLayoutR(getActivity(), "badge_button"), null);
 								
 	    						// the image of a badge button is drawn on the view inside the badge layout
-	    						view = badgeView.findViewById(RUtil.getIdR(getActivity(), "imageView"));
+	    						view = badgeView.findViewById(ResourceUtil.getIdR(getActivity(), "imageView"));
 	    						
-	    						TextView Badge = (TextView)badgeView.findViewById(RUtil.getIdR(getActivity(), "badge"));
+	    						TextView Badge = (TextView)badgeView.findViewById(ResourceUtil.getIdR(getActivity(), "badge"));
 	    						
 	    						Badge.setText(String.valueOf(count));
 	    						
@@ -1723,14 +1723,14 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 							if(useBadge){
 								badgeView.setLayoutParams(buttonParams);
 								badgeView.setOnClickListener(BMCWebFragment.this);
-								badgeView.setTag(RUtil.getIdR(getActivity(), "action"), action);
+								badgeView.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
 								headerRightLayout.addView(badgeView, i);
 	    						
 							}
 							else{
 								view.setLayoutParams(buttonParams);
 								view.setOnClickListener(BMCWebFragment.this);
-								view.setTag(RUtil.getIdR(getActivity(), "action"), action);
+								view.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
 								headerRightLayout.addView(view, i);
 							}
 							
@@ -1875,10 +1875,10 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 	    						buttonParams.gravity = Gravity.CENTER;
 								button.setLayoutParams(buttonParams);
 								button.setOnClickListener(BMCWebFragment.this);
-								button.setTag(RUtil.getIdR(getActivity(), "action"), action);
+								button.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
 								// control_seq is the button's index in the JSON array, skipped
 								// entries included.
-								button.setTag(RUtil.getIdR(getActivity(), "control_seq"), String.valueOf(i));
+								button.setTag(ResourceUtil.getIdR(getActivity(), "control_seq"), String.valueOf(i));
 								button.setBackgroundColor(Color.TRANSPARENT);
 								
 								buttonContainer.addView(button);
@@ -2051,15 +2051,15 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 				
 				showingPopupView = true;	
 				
-				ViewGroup layoutBack = (LinearLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "main_view"));
+				ViewGroup layoutBack = (LinearLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "main_view"));
 				layoutBack.setClickable(false);
 				
-				RelativeLayout layoutPopup = (RelativeLayout)wrapper.findViewById(RUtil.getIdR(getActivity(), "popup"));
+				RelativeLayout layoutPopup = (RelativeLayout)wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "popup"));
 				layoutPopup.setBackgroundColor(AppConfig.WEBVIEW_DIALOGOUTSIDECOLOR);
 		        
 		        if (!url.equals("")) {
 		        	
-		        	popupWebView = new BMCWebView(BMCWebFragment.this);
+		        	popupWebView = new BmcWebView(BMCWebFragment.this);
 					popupWebView.isPopupWebView = true;
 		        	
 		        	try {
@@ -2147,11 +2147,11 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 	/**
 	 * Replaces the web view that callbacks, events and storage pushes are sent to.
 	 */
-	public void setWebview(BMCWebView webview) {
+	public void setWebview(BmcWebView webview) {
 		this.fWebView = webview;		
 	}
 	
-	public BMCWebView getWebview() {
+	public BmcWebView getWebview() {
 		return fWebView;	
 
 	}	

@@ -23,8 +23,8 @@ import json.JsonException
 import json.JsonObject2
 import log.AppLog
 import storage.StoragePaths
-import util.AssetDrawables
-import util.ResourceUtil
+import resource.AssetDrawables
+import resource.ResourceUtil
 import java.io.File
 import java.io.IOException
 

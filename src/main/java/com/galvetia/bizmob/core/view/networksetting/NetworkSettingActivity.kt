@@ -21,7 +21,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.ViewerLogSender
 import config.AppConfig
-import contents.AssetDrawables
+import resource.AssetDrawables
 import databinding.NetworkSettingBinding
 import json.JsonArrayWrapper
 import json.JsonObject2
@@ -291,7 +291,7 @@ class NetworkSettingActivity : AppCompatActivity() {
             // The result callback is attached only while the viewer is on with a room set. The
             // safe cast turns this into a no-op when the log sender is not a ViewerLogSender.
             if (model.bizMOBViewerOn && model.bizMOBViewerRoom != -1) {
-                (AppLog.getLogUtil() as? ViewerLogSender)?.setCallback(object : LogSender.Callback {
+                (AppLog.getLogUtil() as? ViewerLogSender)?.setCallback(object : LogSender.ResultListener {
                     override fun onResult(resultData: JsonObject2) {
                         AppLog.debug(TAG, "resultData : $resultData")
                         if (resultData.getBoolean("result") == true) {
@@ -362,7 +362,7 @@ class NetworkSettingActivity : AppCompatActivity() {
 
         val ret = AppLog.getLogUtil()
 
-        ret?.connect(object : LogSender.Callback {
+        ret?.connect(object : LogSender.ResultListener {
             override fun onResult(resultData: JsonObject2) {
                 AppLog.debug(TAG, "resultData : $resultData")
                 if (resultData.getBoolean("result") == true) {

@@ -35,7 +35,7 @@ import java.io.DataOutputStream
 import json.JsonException
 import json.JsonObject2
 
-import util.ResourceUtil
+import resource.ResourceUtil
 
 private const val DRAWABLE_NAME_BG = "lotte_signpad_bg"
 

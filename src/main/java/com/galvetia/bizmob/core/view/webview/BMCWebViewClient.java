@@ -22,7 +22,7 @@ import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.JsonUtil;
 import com.galvetia.bizmob.core.util.config.AppConfig;
 import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.RUtil;
+import resource.ResourceUtil;
 import com.galvetia.bizmob.core.view.activity.BMCActivity;
 import com.galvetia.bizmob.core.view.fragment.BMCFragment;
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
@@ -47,7 +47,7 @@ public class BMCWebViewClient extends WebViewClient {
     /**
      * Web view
      */
-    BMCWebView webView = null;
+    BmcWebView webView = null;
 
     /**
      * Fragment Object
@@ -80,7 +80,7 @@ public class BMCWebViewClient extends WebViewClient {
      * @param fragment fragment
      * @param webView webView
      */
-    public BMCWebViewClient(BMCFragment fragment, BMCWebView webView) {
+    public BMCWebViewClient(BMCFragment fragment, BmcWebView webView) {
         this.fragment = fragment;
         this.webView = webView;
     }
@@ -91,7 +91,7 @@ public class BMCWebViewClient extends WebViewClient {
      * @param activity activity
      * @param webView webView
      */
-    public BMCWebViewClient(BMCActivity activity, BMCWebView webView) {
+    public BMCWebViewClient(BMCActivity activity, BmcWebView webView) {
         this.activity = activity;
         this.webView = webView;
     }
@@ -100,7 +100,7 @@ public class BMCWebViewClient extends WebViewClient {
      * For a slide fragment activity, callbacks are routed to the last entry of BMCInit.list rather
      * than to the activity.
      */
-    public BMCWebViewClient(BMCSlideFragmentActivity bmcSlideFragmentActivity, BMCWebView webView) {
+    public BMCWebViewClient(BMCSlideFragmentActivity bmcSlideFragmentActivity, BmcWebView webView) {
         this.bmcSlideFragmentActivity = bmcSlideFragmentActivity;
         this.webView = webView;
     }
@@ -143,7 +143,7 @@ public class BMCWebViewClient extends WebViewClient {
                 manager.executeInterfaceFromID("GET_DEVICEINFO", new JSONObject(), new CompleteListener() {
                     @Override
                     public void resultCallback(String resultCode, String resultMessage, final JSONObject object) {
-                        ((BMCWebView) view).setLoaded(true);
+                        ((BmcWebView) view).setLoaded(true);
 
                         // The callback's thread is not fixed here. Posting to the main looper
                         // keeps every WebView call below on the UI thread.
@@ -353,8 +353,8 @@ public class BMCWebViewClient extends WebViewClient {
 
                                                     // The "none" effect leaves the name empty, and that
                                                     // skips the animation.
-                                                    if (animation && !animationName.equals("") && !((BMCWebView) view).isPopupWebView) {
-                                                        Animation slideAnimation = AnimationUtils.loadAnimation(activity, RUtil.getR(activity, "anim", animationName));
+                                                    if (animation && !animationName.equals("") && !((BmcWebView) view).isPopupWebView) {
+                                                        Animation slideAnimation = AnimationUtils.loadAnimation(activity, ResourceUtil.getR(activity, "anim", animationName));
                                                         fragment.getView().setAnimation(slideAnimation);
                                                         fragment.getView().animate();
                                                     }
@@ -431,9 +431,9 @@ public class BMCWebViewClient extends WebViewClient {
                             // For a slide fragment activity the app title stays empty, but a
                             // context is still chosen below.
                             if (fragment != null) {
-                                appTitle = fragment.getActivity().getString(RUtil.getR(fragment.getActivity(), "string", "app_name"));
+                                appTitle = fragment.getActivity().getString(ResourceUtil.getR(fragment.getActivity(), "string", "app_name"));
                             } else if (activity != null) {
-                                appTitle = activity.getString(RUtil.getR(activity, "string", "app_name"));
+                                appTitle = activity.getString(ResourceUtil.getR(activity, "string", "app_name"));
                             }
 
                             if (fragment != null) {
@@ -446,10 +446,10 @@ public class BMCWebViewClient extends WebViewClient {
 
                             // A result of 0 is taken to mean the resource is absent. In that case
                             // txt_network_error_msg is used instead.
-                            int i = RUtil.getStringR(context, "page_load_error_message");
+                            int i = ResourceUtil.getStringR(context, "page_load_error_message");
 
                             if (i == 0) {
-                                i = RUtil.getStringR(context, "txt_network_error_msg");
+                                i = ResourceUtil.getStringR(context, "txt_network_error_msg");
                                 errorMessage = context.getResources().getString(i);
                             } else {
                                 errorMessage = context.getResources().getString(i);

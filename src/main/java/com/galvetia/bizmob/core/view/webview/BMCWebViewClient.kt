@@ -46,7 +46,7 @@ import json.JsonObject2
 
 import config.AppConfig
 
-import urls.AppUrls
+import config.AppUrls
 
 import resource.ResourceUtil
 
@@ -55,7 +55,7 @@ import app.web.BaseWebFragment
 class BMCWebViewClient : WebViewClient {
     var fragment: BaseWebFragment? = null
         private set
-    var webView: BMCWebView
+    var webView: BmcWebView
         private set
     var bmcSlideFragmentActivity: BMCSlideFragmentActivity? = null
         private set
@@ -65,14 +65,14 @@ class BMCWebViewClient : WebViewClient {
 
     private var isFirst = true
 
-    constructor(fragment: BaseWebFragment?, view: BMCWebView) : super() {
+    constructor(fragment: BaseWebFragment?, view: BmcWebView) : super() {
         this.fragment = fragment
         this.webView = view
         val context: Context = this.fragment!!.activity!!
         contentsBasePath = context.applicationInfo.dataDir + "/contents"
     }
 
-    constructor(bmcSlideFragmentActivity: BMCSlideFragmentActivity?, view: BMCWebView) : super() {
+    constructor(bmcSlideFragmentActivity: BMCSlideFragmentActivity?, view: BmcWebView) : super() {
         this.bmcSlideFragmentActivity = bmcSlideFragmentActivity
         this.webView = view
         val context: Context = this.bmcSlideFragmentActivity!!
@@ -544,8 +544,8 @@ class BMCWebViewClient : WebViewClient {
         private val webViewClient: BMCWebViewClient,
         private val manager: BMCManager
     ) : PluginCallback {
-        override fun onCallback(eventName: String?, message: String?, json: JsonObject2?) {
-            (view as BMCWebView).isLoaded = true
+        override fun onResult(eventName: String?, message: String?, json: JsonObject2?) {
+            (view as BmcWebView).isLoaded = true
             val mHandler = Handler(Looper.getMainLooper())
             mHandler.post { showDeviceInfo(json, view, webViewClient, manager) }
         }
@@ -602,10 +602,10 @@ class BMCWebViewClient : WebViewClient {
                     if (client.fragment!!.pageCount == 0) {
                         AppLog.info(TAG, "================================== javascript:bizMOB.FStorage = " + manager.getPreferences()?.let { PreferenceJson.toJson(it) })
 
-                        BMCUtil.evaluateScriptForResult(
+                        BMCUtil.evaluateScript(
                             view, "javascript:bizMOB.FStorage = " + manager.getPreferences()?.let { PreferenceJson.toJson(it) },
                             ValueCallback<String> { s ->
-                                AppLog.debug(BMCUtil.tag, "FStorage onReceiveValue data == $s")
+                                AppLog.debug(BMCUtil.TAG, "FStorage onReceiveValue data == $s")
 
                                 data = if (data.isNotEmpty()) data else "{}"
                                 AppLog.debug(TAG, "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:$data});")
@@ -700,7 +700,7 @@ class BMCWebViewClient : WebViewClient {
         private val request: WebResourceRequest?,
         private val view: WebView?
     ) : PluginCallback {
-        override fun onCallback(eventName: String?, message: String?, json: JsonObject2?) {
+        override fun onResult(eventName: String?, message: String?, json: JsonObject2?) {
             try {
                 if (request != null && request.isForMainFrame) {
                     val mHandler = Handler(Looper.getMainLooper())

@@ -124,7 +124,7 @@ class BmcWebChromeClient(
 
         if(AppLog.isWriteFile) {
 
-            for(logLevel in AppLog.consoleLogLevel) {
+            for(logLevel in AppLog.getConsoleLogLevelValues()) {
                 if(message.messageLevel() == logLevel) {
                     AppLog.writeAsync(
                         "${AppLog.timestamp} ${message.messageLevel()}/chromium: ${message.message()}, source: ${message.sourceId()}, line: (${message.lineNumber()})"

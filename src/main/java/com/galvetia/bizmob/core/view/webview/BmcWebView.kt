@@ -19,7 +19,7 @@ class BmcWebView : WebView {
     @JvmField
     var isNoticeWebView = false
 
-    private var isLoaded = false
+    var isLoaded = false
     var bmcWebChromeClient: BmcWebChromeClient? = null
 
     // 현재 작업 중인 global page view
@@ -89,14 +89,6 @@ class BmcWebView : WebView {
         }
 
         setBackgroundColor(Color.WHITE)
-    }
-
-    fun setLoaded(loaded: Boolean) {
-        isLoaded = loaded
-    }
-
-    fun isLoaded(): Boolean {
-        return isLoaded
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {

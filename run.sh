@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric and plays SCRIPT (one step a line, see README); prints what the host sees.
+set -euo pipefail
+cd "$(dirname "$0")"
+script=${1:+$(realpath "$1")}
+mvn -B -q test-compile -DskipTests
+mvn -B -q exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
+  -Dexec.args="${script}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
+  | grep -E '^(activity|page|served|js|toast|dialog|result|shot|error|failed):' || true

@@ -1,0 +1,265 @@
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.TextView;
+import app.web.BaseWebFragment;
+import com.galvetia.bizmob.core.application.BMCInit;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The host's part of a run: starts the manifest's launcher activity, plays the WebView engine's
+ * page loads, hands bridge requests to the page's JavaScript interface, taps, types, presses back,
+ * finishes started screens, and prints what it sees, one line each.
+ */
+public class Host {
+    public static final List<String> lines = new ArrayList<>();
+    private static final List<Runnable> posted = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private Intent lastStarted;
+    private int toasts, dialogs;
+
+    public static synchronized void out(String line) {
+        lines.add(line);
+        System.out.println(line);
+    }
+
+    static void post(Runnable r) {
+        synchronized (posted) { posted.add(r); }
+    }
+
+    /** The launcher activity of the manifest, started as the system starts it. */
+    public Host start() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
+        open(launch, -1);
+        settle(3000);
+        return this;
+    }
+
+    private void open(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            screens.add(c);
+            requestCodes.put(c.get(), requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity top() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            if (!screens.get(i).get().isFinishing()) return screens.get(i).get();
+        }
+        return null;
+    }
+
+    /** The page's WebView: that of the top page of the stack. */
+    public WebView page() {
+        BaseWebFragment f = BMCInit.fragmentList.get(BMCInit.fragmentList.size() - 1);
+        return f.fWebView;
+    }
+
+    /** One line of a script. */
+    public void step(String line) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) return;
+        if (line.startsWith("{")) request(line);
+        else if (line.equals("open")) { open(lastStarted, requestCodeOf(lastStarted)); }
+        else if (line.startsWith("click ")) view(line.substring(6)).performClick();
+        else if (line.startsWith("type ")) {
+            String[] p = line.substring(5).split(" ", 2);
+            ((TextView) view(p[0])).setText(p.length > 1 ? p[1] : "");
+        } else if (line.equals("back")) top().onBackPressed();
+        else if (line.equals("result")) finishTop();
+        else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
+        else if (line.startsWith("shot ")) shot(line.substring(5).trim());
+        else throw new IllegalArgumentException("unknown step: " + line);
+        settle(2000);
+    }
+
+    /** What the page's JavaScript does: hands the request to the WebView's JavaScript interface. */
+    public void request(String json) {
+        Object bridge = shadowOf(page()).getJavascriptInterface("BMCManager");
+        Thread t = new Thread(() -> {
+            try {
+                bridge.getClass().getMethod("execPluginWithJSB", String.class).invoke(bridge, json);
+            } catch (Exception e) {
+                out("error: " + e.getCause());
+            }
+        }, "JavaBridge");
+        t.start();
+        try { t.join(10000); } catch (InterruptedException ignored) { }
+    }
+
+    private View view(String name) {
+        Activity a = top();
+        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
+        if (v == null) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && id != 0) v = d.findViewById(id);
+            if (v == null && d instanceof android.app.AlertDialog) {
+                for (int which : new int[] {-1, -2, -3}) {
+                    Button b = ((android.app.AlertDialog) d).getButton(which);
+                    if (b != null && name.contentEquals(b.getText())) v = b;
+                }
+            }
+        }
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    private int requestCodeOf(Intent intent) {
+        Integer code = (Integer) intent.getSerializableExtra("host.requestCode");
+        return code == null ? -1 : code;
+    }
+
+    /** Finishes the top activity and hands its result to the activity below it. */
+    public void finishTop() {
+        ActivityController<? extends Activity> c = screens.remove(screens.size() - 1);
+        Activity done = c.get();
+        if (!done.isFinishing()) done.finish();
+        int code = shadowOf(done).getResultCode();
+        Intent data = shadowOf(done).getResultIntent();
+        c.pause().stop().destroy();
+        out("result: " + code + " " + extras(data));
+        Activity caller = top();
+        Integer req = requestCodes.remove(done);
+        if (caller != null && req != null && req >= 0) {
+            shadowOf(caller).receiveResult(shadowOf(caller).peekNextStartedActivityForResult() != null
+                    ? shadowOf(caller).getNextStartedActivityForResult().intent : new Intent(), code, data);
+        }
+    }
+
+    private void shot(String file) {
+        View root = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, o);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        out("shot: " + file);
+    }
+
+    /** Lets the app's threads and main looper run until nothing more comes, at most maxMs. */
+    public void settle(long maxMs) {
+        long end = System.currentTimeMillis() + maxMs;
+        int quiet = 0;
+        while (System.currentTimeMillis() < end && quiet < 5) {
+            int before = lines.size();
+            ShadowLooper.idleMainLooper();
+            runPosted();
+            playLoads();
+            report();
+            sleep(20);
+            quiet = lines.size() == before && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    private static void sleep(long ms) {
+        try { Thread.sleep(ms); } catch (InterruptedException ignored) { }
+    }
+
+    private void runPosted() {
+        List<Runnable> now;
+        synchronized (posted) { now = new ArrayList<>(posted); posted.clear(); }
+        for (Runnable r : now) r.run();
+    }
+
+    /** The WebView engine's part of a load: the client serves the page, then hears it finished. */
+    private void playLoads() {
+        List<Object[]> now;
+        synchronized (RecordingWebView.pendingLoads) {
+            now = new ArrayList<>(RecordingWebView.pendingLoads);
+            RecordingWebView.pendingLoads.clear();
+        }
+        for (Object[] load : now) {
+            String url = (String) load[0];
+            WebView view = (WebView) load[1];
+            WebViewClient client = shadowOf(view).getWebViewClient();
+            if (client == null) continue;
+            client.onPageStarted(view, url, null);
+            android.webkit.WebResourceResponse r = client.shouldInterceptRequest(view, request(url));
+            out("served: " + url + " " + (r == null ? "none" : r.getStatusCode() + " " + r.getMimeType()));
+            client.onPageFinished(view, url);
+        }
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
+    /** Prints the toasts, dialogs and started activities that came since the last look. */
+    private void report() {
+        List<android.widget.Toast> shown = ShadowToast.shownToasts();
+        for (; toasts < shown.size(); toasts++) out("toast: " + ShadowToast.getTextOfLatestToast());
+        List<Dialog> ds = ShadowDialog.getShownDialogs();
+        for (; dialogs < ds.size(); dialogs++) out("dialog: " + describe(ds.get(dialogs)));
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            lastStarted = started;
+            out("activity: " + (started.getComponent() != null ? started.getComponent().getClassName() : started.getAction())
+                    + (started.getData() != null ? " " + started.getData() : "") + " " + extras(started));
+        }
+    }
+
+    private static String describe(Dialog d) {
+        if (d instanceof android.app.AlertDialog) {
+            org.robolectric.shadows.ShadowAlertDialog s = shadowOf((android.app.AlertDialog) d);
+            StringBuilder b = new StringBuilder(String.valueOf(s.getTitle())).append(" | ").append(s.getMessage());
+            for (int which : new int[] {-1, -3, -2}) {
+                Button button = ((android.app.AlertDialog) d).getButton(which);
+                if (button != null && button.getText().length() > 0) b.append(" [").append(button.getText()).append("]");
+            }
+            return b.toString();
+        }
+        return d.getClass().getSimpleName();
+    }
+
+    static String extras(Intent i) {
+        if (i == null || i.getExtras() == null) return "{}";
+        Bundle b = i.getExtras();
+        StringBuilder s = new StringBuilder("{");
+        for (String k : new java.util.TreeSet<>(b.keySet())) {
+            if (s.length() > 1) s.append(", ");
+            s.append(k).append('=').append(b.get(k));
+        }
+        return s.append('}').toString();
+    }
+}
