@@ -1,6 +1,6 @@
 package model
 
-enum class StatusCode(private val code: Int, private val message: String)
+enum class StatusCode(val code: Int, val message: String)
 {
     SUCCESS(200, "Success"),
     CONTINUE(201, "Continue"),
@@ -34,14 +34,11 @@ enum class StatusCode(private val code: Int, private val message: String)
     DEVICE_DISCONNECTED(1001, "Network Not Connected"),
     NETWORK_TIMEOUT(1002, "Network Timeout");
 
-    fun getCode() = code
-    fun getMessage() = message
-
     companion object
     {
         // first entry with the given code, SERVER_ERROR if none matches
         fun fromCode(code: Int): StatusCode {
-            return entries.find { it.getCode() == code } ?: SERVER_ERROR
+            return entries.find { it.code == code } ?: SERVER_ERROR
         }
 
         // CLOSED_BLOCK and CLOSED_MACRO_BLOCK do not count as blocked here.

@@ -19,4 +19,13 @@ data class Config(
     val userId: String,
     val statusBarStyle: String?,
     val navigationBarStyle: String?
-)
+) {
+    /** The waiting room is the SDK's own page in a WebView. */
+    val useWebView get() = useQuavifenTemplate
+
+    /** The page shown when entry is refused as automated access. */
+    val macroHtmlUrl get() = errorUrl
+
+    /** A failed request counts as bypass. */
+    fun isBypassEnabled() = errorBypass
+}

@@ -1,6 +1,6 @@
 package com.quavifen
 
-import analytics.Analytics
+import quavifen.analytics.Analytics
 import android.app.Activity
 import android.content.res.Configuration
 import android.graphics.Color
@@ -11,11 +11,11 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import app.model.ResponseData
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.nf4.enums.Status
-import com.nf4.model.ValidateResponse
 import model.FillStyle
 import model.LogLevel
 import model.StatusCode
@@ -31,16 +31,16 @@ import quavifen.util.QuaviFenLogger
 import quavifen.util.QuaviFenUtils
 
 class QuavifenWebView : Activity() {
-    private val useWebView = FunnelManager.getConfig().useWebView
-    private val statusBarStyle = ThemeMode.fromValue(FunnelManager.getConfig().statusBarStyle)
-    private val navigationBarStyle = FillStyle.fromValue(FunnelManager.getConfig().navigationBarStyle)
+    private val useWebView = FunnelManager.config.useWebView
+    private val statusBarStyle = ThemeMode.fromString(FunnelManager.config.statusBarStyle)
+    private val navigationBarStyle = FillStyle.fromString(FunnelManager.config.navigationBarStyle)
 
     private lateinit var binding: ActivityBinding
     private lateinit var webView: WebView
     private lateinit var projectKey: String
     private lateinit var segmentKey: String
     private lateinit var status: Status
-    private lateinit var response: ValidateResponse
+    private lateinit var response: ResponseData
     private lateinit var controller: QuavifenController
 
     inner class PostWaitCloseBridge {
@@ -222,7 +222,7 @@ class QuavifenWebView : Activity() {
         }
     }
 
-    private fun showWait(response: ValidateResponse)
+    private fun showWait(response: ResponseData)
     {
         attachJsInterface(PostWaitCloseBridge()) {
             webView.evaluateJavascript(
@@ -233,21 +233,21 @@ class QuavifenWebView : Activity() {
         }
     }
 
-    private fun showPreWait(response: ValidateResponse)
+    private fun showPreWait(response: ResponseData)
     {
         attachJsInterface(PreWaitCloseBridge()) {
             controller.startPrePostCountdown(this, response, status)
         }
     }
 
-    private fun showPostWait(response: ValidateResponse)
+    private fun showPostWait(response: ResponseData)
     {
         attachJsInterface(ValidateCloseBridge()) {
             controller.startPrePostCountdown(this, response, status)
         }
     }
 
-    fun onStatusChanged(status: Status, response: ValidateResponse) {
+    fun onStatusChanged(status: Status, response: ResponseData) {
         this.status = status
 
         when (status) {
@@ -256,7 +256,7 @@ class QuavifenWebView : Activity() {
                 controller.renewKey(this)
             }
             Status.BLOCK -> loadHtml(response.vwrHtml) { installCancelBridge() }
-            Status.MACRO -> loadHtml(FunnelManager.getConfig().macroHtmlUrl) { showAnomalyError() }
+            Status.MACRO -> loadHtml(FunnelManager.config.macroHtmlUrl) { showAnomalyError() }
             Status.PRE_WAIT -> loadHtml(response.vwrHtml) { showPreWait(response) }
             Status.POST_WAIT -> loadHtml(response.vwrHtml) { showPostWait(response) }
             else -> {}
@@ -282,7 +282,7 @@ class QuavifenWebView : Activity() {
             segmentKey = QuaviFenUtils.getRequiredStringExtra(intent, "segmentKey")
             controller = QuaviFenUtils.getController(projectKey, segmentKey)
             status = QuaviFenUtils.getRequiredParcelableExtra(intent, "status", Status::class.java)
-            response = QuaviFenUtils.getRequiredParcelableExtra(intent, "response", ValidateResponse::class.java)
+            response = QuaviFenUtils.getRequiredParcelableExtra(intent, "response", ResponseData::class.java)
         } catch (e: Exception) {
             bypassWithError(e, "Exception while loading virtual room: Bypassed.")
             return

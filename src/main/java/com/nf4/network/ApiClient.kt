@@ -25,8 +25,8 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 import model.LogLevel
 import model.RequestType
-import util.SdkLogger
-import util.SdkUtils
+import quavifen.util.QuaviFenLogger
+import quavifen.util.QuaviFenUtils
 import okhttp3.HttpUrl
 import java.util.concurrent.CancellationException
 
@@ -79,7 +79,7 @@ internal abstract class ApiClient {
             try {
                 // The server's Date header is preferred for the timestamp, with local time used
                 // only when the header is absent.
-                val now = headers["date"]?.let { SdkUtils.parseHttpDate(it) } ?: SdkUtils.now()
+                val now = headers["date"]?.let { QuaviFenUtils.parseHttpDate(it) } ?: QuaviFenUtils.now()
                 // For example, "200:msg=ok&key=abc" gives code 200 and params {msg=ok, key=abc}.
                 // Only the text between the first and second ':' is read as parameters.
                 val headerParts = body.split(":")
@@ -101,14 +101,14 @@ internal abstract class ApiClient {
                     ttl = params.intOrNull("ttl"),
                     ip = params.stringOrNull("ip"),
                     port = params.intOrNull("port"),
-                    vwrHtml = SdkUtils.decodeUrl(params.stringOrNull("vwr_html")),
+                    vwrHtml = QuaviFenUtils.decodeUrl(params.stringOrNull("vwr_html")),
                     vwrType = params.stringOrNull("vwr_type"),
                     preBeginTs = params.longOrNull("pre_begin_ts"),
                     preEndTs = params.longOrNull("pre_end_ts"),
                     postBeginTs = params.longOrNull("post_begin_ts"),
                     postEndTs = params.longOrNull("post_end_ts"),
                     sticky = params.stringOrNull("sticky"),
-                    liveMessage = SdkUtils.decodeUrlUtf8(params.stringOrNull("live_message")),
+                    liveMessage = QuaviFenUtils.decodeUrlUtf8(params.stringOrNull("live_message")),
                     chkEnterCnt = params.intOrNull("chk_enter_cnt"),
                 )
             } catch (e: Exception) {
@@ -126,7 +126,7 @@ internal abstract class ApiClient {
             requestType: RequestType,
         ): HttpResponse {
             var lastError: Throwable? = null
-            SdkLogger.log("Sending ${requestType.opcode} request. $url", LogLevel.DEBUG)
+            QuaviFenLogger.log("Sending ${requestType.opcode} request. $url", LogLevel.DEBUG)
 
             // retryCount 2 with retry gives 3 attempts in total, and retry false gives exactly 1.
             // If attempts is zero or less, the loop never runs and the RuntimeException below is
@@ -159,7 +159,7 @@ internal abstract class ApiClient {
                     }
                 } catch (e: TimeoutCancellationException) {
                     val elapsed = System.currentTimeMillis() - startTime
-                    SdkLogger.log(
+                    QuaviFenLogger.log(
                         "Timeout occurred after ${
                             if (attempt > 0) "$elapsed ms, retrying... [$attempt/$retryCount]" else "$elapsed ms: $url"
                         }",
@@ -172,7 +172,7 @@ internal abstract class ApiClient {
                     // is itself a CancellationException and would otherwise be rethrown here.
                     throw e
                 } catch (e: Exception) {
-                    SdkLogger.log(
+                    QuaviFenLogger.log(
                         "Request failed with ${
                             if (attempt > 0) "\"${e::class.java.simpleName}\", retrying... [$attempt/$retryCount]" else "\"${e::class.java.simpleName}\": $url"
                         }",
