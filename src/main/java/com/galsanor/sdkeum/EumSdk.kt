@@ -14,7 +14,7 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import l4.InitConfig
 import m4.DefaultData
-import n7.JsonObject2
+import json.JsonObject2
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import q4.ActivityTracker
