@@ -272,7 +272,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         private fun ViewerPluginCallback(client: ViewerSocketClient, id: Ref.ObjectRef<String>): PluginCallback {
 
             return object : PluginCallback {
-                override fun onResult(name: String, result: String, data: JsonObject2) {
+                override fun onResult(name: String?, result: String?, data: JsonObject2?) {
                     AppLog.debug(client.TAG, "resultCallback id : ${id.element}, data : $data")
                 }
             }

@@ -19,7 +19,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.galvetia.bizmob.core.manager.BMCManager
-import com.galvetia.bizmob.core.util.ViewerLogSender
 import config.AppConfig
 import resource.AssetDrawables
 import databinding.NetworkSettingBinding
@@ -27,7 +26,7 @@ import json.JsonArrayWrapper
 import json.JsonObject2
 import log.AppLog
 import log.LogSender
-import res.R
+import jp.co.burgerkingjapan.R
 
 class NetworkSettingActivity : AppCompatActivity() {
     private lateinit var binding: NetworkSettingBinding
@@ -36,7 +35,7 @@ class NetworkSettingActivity : AppCompatActivity() {
      * The config is fetched once, when the activity is constructed. The !! throws there if
      * BMCManager has no config yet, and every later read and write goes through this one instance.
      */
-    private val model: AppConfig = manager.getConfig()!!
+    private val model: AppConfig = manager.getManager()!!
 
     private val TAG = NetworkSettingActivity::class.java.simpleName
 
@@ -48,7 +47,7 @@ class NetworkSettingActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
 
-        NetworkSettingHolder.setActivity(this)
+        NetworkSettingActivityHolder.activity = this
 
         binding = NetworkSettingBinding.inflate(layoutInflater)
         // Enable Full Screen
@@ -57,7 +56,7 @@ class NetworkSettingActivity : AppCompatActivity() {
 
         // Edge-to-edge draws under the system bars, so the content is padded by their insets to
         // keep the form out from under them.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)) { view, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
@@ -267,7 +266,7 @@ class NetworkSettingActivity : AppCompatActivity() {
             val menuCallback = Array(size) { "" }
 
             for (i in 0 until size) {
-                val menu = list.get(i)
+                val menu = list.getJsonObject(i)
                 menuList[i] = menu.getString("text")
                 menuCallback[i] = menu.getString("callback")
             }
@@ -276,7 +275,7 @@ class NetworkSettingActivity : AppCompatActivity() {
                 override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
                     val view = super.getView(position, convertView, parent)
 
-                    val textView = view.findViewById<TextView>(R.id.item_text)
+                    val textView = view.findViewById<TextView>(R.id.item_text)!!
 
                     if (menuCallback[position] == "exit") {
                         textView.setTextColor(Color.RED)
@@ -291,7 +290,7 @@ class NetworkSettingActivity : AppCompatActivity() {
             // The result callback is attached only while the viewer is on with a room set. The
             // safe cast turns this into a no-op when the log sender is not a ViewerLogSender.
             if (model.bizMOBViewerOn && model.bizMOBViewerRoom != -1) {
-                (AppLog.getLogUtil() as? ViewerLogSender)?.setCallback(object : LogSender.ResultListener {
+                AppLog.logUtil?.setResultListener(object : LogSender.ResultListener {
                     override fun onResult(resultData: JsonObject2) {
                         AppLog.debug(TAG, "resultData : $resultData")
                         if (resultData.getBoolean("result") == true) {
@@ -360,7 +359,7 @@ class NetworkSettingActivity : AppCompatActivity() {
         model.saveConfig(model)
         model.commit()
 
-        val ret = AppLog.getLogUtil()
+        val ret = AppLog.logUtil
 
         ret?.connect(object : LogSender.ResultListener {
             override fun onResult(resultData: JsonObject2) {
@@ -373,7 +372,7 @@ class NetworkSettingActivity : AppCompatActivity() {
     }
 
     private fun disconnectViewer() {
-        val ret = AppLog.getLogUtil()
+        val ret = AppLog.logUtil
         ret?.disconnect()
     }
 
