@@ -3,7 +3,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 script=${1:+$(realpath "$1")}
-mvn -B -q test-compile -DskipTests
-mvn -B -q exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
-  -Dexec.args="${script}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
+mvn -B -q -Dstyle.color=never test-compile -DskipTests
+mvn -B -q -Dstyle.color=never exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
+  -Dhost.script="${script}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
   | grep -E '^(activity|page|served|js|toast|dialog|result|shot|error|failed):' || true

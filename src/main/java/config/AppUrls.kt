@@ -35,7 +35,7 @@ object AppUrls {
      * The start page. BMCWebViewClient answers http://localhost/ with the contents' index.html (or,
      * in contents mode 3, with the contents server's index).
      */
-    fun getIndexUrl(): String = "http://localhost/"
+    fun getIndexUrl(): String = "http://localhost/index.html"
 
     /** The main page, which is the start page. */
     fun getMainUrl(): String = getIndexUrl()

@@ -54,6 +54,11 @@ public class Host {
 
     /** The launcher activity of the manifest, started as the system starts it. */
     public Host start() {
+        // Each start is a new process: the page stack of a former run is gone.
+        BMCInit.fragmentList.clear();
+        // What a device has and Robolectric leaves empty: its Android id.
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
@@ -208,13 +213,13 @@ public class Host {
             WebViewClient client = shadowOf(view).getWebViewClient();
             if (client == null) continue;
             client.onPageStarted(view, url, null);
-            android.webkit.WebResourceResponse r = client.shouldInterceptRequest(view, request(url));
+            android.webkit.WebResourceResponse r = client.shouldInterceptRequest(view, pageRequest(url));
             out("served: " + url + " " + (r == null ? "none" : r.getStatusCode() + " " + r.getMimeType()));
             client.onPageFinished(view, url);
         }
     }
 
-    private static WebResourceRequest request(String url) {
+    private static WebResourceRequest pageRequest(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return true; }
@@ -227,7 +232,7 @@ public class Host {
 
     /** Prints the toasts, dialogs and started activities that came since the last look. */
     private void report() {
-        List<android.widget.Toast> shown = ShadowToast.shownToasts();
+        List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++) out("toast: " + ShadowToast.getTextOfLatestToast());
         List<Dialog> ds = ShadowDialog.getShownDialogs();
         for (; dialogs < ds.size(); dialogs++) out("dialog: " + describe(ds.get(dialogs)));

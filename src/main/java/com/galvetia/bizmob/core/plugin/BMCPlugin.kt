@@ -68,11 +68,11 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
 
     protected fun getDialog(): Dialog? {
         // The host activity must be a BMCFragmentActivity, or this cast throws.
-        return (fragment?.activity as BMCFragmentActivity?)?.progressBar
+        return (fragment?.activity as BMCFragmentActivity?)?.getProgressBar()
     }
 
     protected open fun getSecondaryDialog(): Dialog? {
-        return (fragment?.activity as BMCFragmentActivity?)?.progressDialog
+        return (fragment?.activity as BMCFragmentActivity?)?.getProgressDialog()
     }
 
     fun getWebView(): WebView? {

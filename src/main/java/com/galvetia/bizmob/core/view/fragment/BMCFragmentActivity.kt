@@ -40,9 +40,9 @@ import app.web.BaseWebFragment
 open class BMCFragmentActivity : FragmentActivity() {
 
     private var isSObserverInit = false
-    var progressDialog: Dialog? = null
+    private var progressDialog: Dialog? = null
     private var skipAttachBaseLogic = false
-    var progressBar: Dialog? = null
+    private var progressBar: Dialog? = null
     @JvmField
     var originLayoutInDisplayCutoutMode: Int = 0
     @JvmField
@@ -159,7 +159,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         }
 
         enableEdgeToEdge(statusBarStyle)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!) { v, insets ->
             applyInsetsPadding(mode, v, insets)
         }
     }
