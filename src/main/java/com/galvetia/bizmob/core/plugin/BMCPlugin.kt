@@ -22,8 +22,9 @@ import json.JsonObject2
  * to the main looper.
  */
 abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
-    private var activity: Activity? = null
-    private var fragment: BaseWebFragment? = null
+    var fragment: BaseWebFragment? = null
+        @JvmName("fragmentProperty") get
+        private set
     protected var handler = Handler(Looper.getMainLooper())
     protected var listener: PluginCallback? = null
     private var callback = ""
@@ -50,9 +51,12 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
     fun getActivity(): Activity? {
         // The activity is re-read from the fragment on every call, so this returns null once there
         // is no fragment.
-        activity = fragment?.activity
-        return activity
+        return fragment?.activity
     }
+
+    val activity: Activity? @JvmName("activityProperty") get() = getActivity()
+
+    val manager: BMCManager @JvmName("managerProperty") get() = BMCManager
 
     protected fun getCallback(): String {
         return callback
