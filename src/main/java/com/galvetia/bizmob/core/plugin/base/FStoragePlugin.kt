@@ -25,7 +25,7 @@ class FStoragePlugin : BMCPlugin() {
 
             for (i in 0 until nArrayLength) {
                 val key = array.get(i).toString()
-                manager.remove(key)
+                getManager().removeSetting(key)
             }
         }
     }
@@ -37,7 +37,7 @@ class FStoragePlugin : BMCPlugin() {
             val accessor = param!!.getArray(DATA)
             val nArrayLength = accessor.length()
             for (i in 0 until nArrayLength) {
-                manager.put(accessor.getObject(i).get(KEY).toString(),
+                getManager().setPreference(accessor.getObject(i).get(KEY).toString(),
                         accessor.getObject(i).get(VALUE).toString())
             }
 
@@ -46,11 +46,11 @@ class FStoragePlugin : BMCPlugin() {
     }
 
     private fun syncStorageToView(plugin: FStoragePlugin) {
-        val webView = plugin.webView
+        val webView = plugin.getWebView()
         val script = StringBuilder()
         script.append("javascript:")
         script.append("bizMOB.FStorage = ")
-        script.append(plugin.manager.preferences?.let { PreferenceJson.preferencesToJson(it) })
+        script.append(plugin.getManager().preferences?.let { PreferenceJson.preferencesToJson(it) })
 
         BMCUtil.evaluateScript(webView, script.toString())
     }
@@ -65,7 +65,7 @@ class FStoragePlugin : BMCPlugin() {
             } else if (id == "REMOVE_FSTORAGE") {
                 removeStorage(json)
             } else {
-                manager.reset()
+                getManager().clearPreferences()
             }
         } catch (e: JsonException) {
             e.printStackTrace()

@@ -28,7 +28,7 @@ class PStoragePlugin: BMCPlugin(){
     }
     
     private fun pushStorageToWebView(activity: PStoragePlugin){
-        BMCUtil.evaluateScript(activity.webView, "javascript:bizMOB.PStorage = ${activity.manager.defaultPreferences?.let { PreferenceJson.toJson(it) }}")
+        BMCUtil.evaluateScript(activity.getWebView(), "javascript:bizMOB.PStorage = ${activity.getManager().getDefaultPreferences()?.let { PreferenceJson.toJson(it) }}")
     }
     
     private fun removePStorage(json: JsonObject2){
@@ -37,7 +37,7 @@ class PStoragePlugin: BMCPlugin(){
             val aryData = param!!.getArray(DATA)
             for(i in 0 until aryData.length()) {
                 val key = aryData.get(i).toString()
-                manager.clearPreference(key)
+                getManager().clearPreference(key)
             }
         }
     }
@@ -47,7 +47,7 @@ class PStoragePlugin: BMCPlugin(){
             param = json.getObject(PARAM)
             val aryData = param!!.getArray(DATA)
             for(i in 0 until aryData.length()) {
-                manager.savePreference(
+                getManager().savePreference(
                     aryData.getObject(i).get(KEY).toString(),
                     aryData.getObject(i).get(VALUE).toString()
                 )
@@ -57,7 +57,7 @@ class PStoragePlugin: BMCPlugin(){
     }
     
     private fun pushStorageToWebViewAfterSet(activity: PStoragePlugin){
-        BMCUtil.evaluateScript(activity.webView, "javascript:bizMOB.PStorage = ${activity.manager.defaultPreferences?.let { PreferenceJson.toJson(it) }}")
+        BMCUtil.evaluateScript(activity.getWebView(), "javascript:bizMOB.PStorage = ${activity.getManager().getDefaultPreferences()?.let { PreferenceJson.toJson(it) }}")
     }
     
     public override fun handle(json: JsonObject2?) {
@@ -67,7 +67,7 @@ class PStoragePlugin: BMCPlugin(){
                 "SET_PSTORAGE" -> setPStorage(json)
                 "REMOVE_PSTORAGE" -> removePStorage(json)
                 "GET_PSTORAGE" -> sendPStorage(json)
-                else -> manager.clearPreferences()
+                else -> getManager().clearPreferences()
             }
         } catch(e:JsonException) {
             e.printStackTrace()

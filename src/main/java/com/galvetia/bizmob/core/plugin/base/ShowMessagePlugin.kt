@@ -15,7 +15,7 @@ class ShowMessagePlugin : BMCPlugin() {
 
         try {
 
-            mActivity = activity!!
+            mActivity = getActivity()!!
 
             var message: String
             var duration: String

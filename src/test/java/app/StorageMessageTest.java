@@ -1,0 +1,94 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Toast;
+import host.Host;
+import host.RecordingWebView;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Storage, toast, encryption and sample plugins: issue 4's jobs 1, 2, 4, 8 and 12. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class StorageMessageTest {
+    private Host host;
+
+    @Before
+    public void start() {
+        Host.lines.clear();
+        host = new Host().start();
+    }
+
+    private List<String> since(int from) {
+        return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
+    }
+
+    private String after(String request) {
+        int from = Host.lines.size();
+        host.step(request);
+        return String.join("\n", since(from));
+    }
+
+    /** The result_value of an EncDec answer, as the page gets it (JSON-escaped). */
+    private static String value(String out) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"result_value\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(out);
+        assertTrue(out, m.find());
+        return m.group(1);
+    }
+
+    @Test
+    public void fstorageSetThenRemoveIsWhatThePageGets() {
+        String out = after("{\"id\":\"SET_FSTORAGE\",\"param\":{\"data\":[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\",\"value\":\"2\"}]}}");
+        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"a\":\"1\",\"b\":\"2\"}"));
+        assertEquals("", after("{\"id\":\"REMOVE_FSTORAGE\",\"param\":{\"data\":[\"a\"]}}"));
+        out = after("{\"id\":\"SET_FSTORAGE\",\"param\":{\"data\":[{\"key\":\"c\",\"value\":\"3\"}]}}");
+        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"b\":\"2\",\"c\":\"3\"}"));
+    }
+
+    @Test
+    public void pstorageSetGetRemove() {
+        String out = after("{\"id\":\"SET_PSTORAGE\",\"param\":{\"data\":[{\"key\":\"p\",\"value\":\"1\"}]}}");
+        assertTrue(out, out.contains("js: javascript:bizMOB.PStorage = {\"p\":\"1\"}"));
+        out = after("{\"id\":\"GET_PSTORAGE\",\"param\":{}}");
+        assertTrue(out, out.contains("js: javascript:bizMOB.PStorage = {\"p\":\"1\"}"));
+        after("{\"id\":\"REMOVE_PSTORAGE\",\"param\":{\"data\":[\"p\"]}}");
+        out = after("{\"id\":\"GET_PSTORAGE\",\"param\":{}}");
+        assertTrue(out, out.contains("js: javascript:bizMOB.PStorage = {}"));
+    }
+
+    @Test
+    public void toastShortAndLong() {
+        assertEquals("toast: hello", after("{\"id\":\"SHOW_MESSAGE\",\"param\":{\"message\":\"hello\"}}"));
+        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().getDuration());
+        assertEquals("toast: bye", after("{\"id\":\"SHOW_MESSAGE\",\"param\":{\"message\":\"bye\",\"duration\":\"long\"}}"));
+        assertEquals(Toast.LENGTH_LONG, ShadowToast.getLatestToast().getDuration());
+    }
+
+    @Test
+    public void encDecRoundTripsAndRejectsAWrongType() {
+        String b64 = value(after("{\"id\":\"ENC_DEC\",\"param\":{\"callback\":\"e1\",\"type\":\"des256enc\",\"value\":\"hi\"}}"));
+        String out = after("{\"id\":\"ENC_DEC\",\"param\":{\"callback\":\"e2\",\"type\":\"des256dec\",\"value\":\"" + b64 + "\"}}");
+        assertTrue(out, out.contains("responser({callback:'e2'}, {message:{\"result\":true,\"result_value\":\"hi\""));
+        String aes = value(after("{\"id\":\"ENC_DEC\",\"param\":{\"callback\":\"e3\",\"type\":\"aes256enc\",\"value\":\"hi\"}}"));
+        out = after("{\"id\":\"ENC_DEC\",\"param\":{\"callback\":\"e4\",\"type\":\"aes256dec\",\"value\":\"" + aes + "\"}}");
+        assertTrue(out, out.contains("responser({callback:'e4'}, {message:{\"result\":true,\"result_value\":\"hi\""));
+        out = after("{\"id\":\"ENC_DEC\",\"param\":{\"callback\":\"e5\",\"type\":\"sha256\",\"value\":\"hi\"}}");
+        assertTrue(out, out.contains("\"result_value\":\"8f434346648f6b96df89dda901c5176b10a6d83961dd3c1ac88b59b2dc327aa4\""));
+        out = after("{\"id\":\"ENC_DEC\",\"param\":{\"callback\":\"e6\",\"type\":\"nope\",\"value\":\"hi\"}}");
+        assertTrue(out, out.contains("responser({callback:'e6'}, {message:{\"result\":false,\"result_value\":\"\",\"error_message\":\"type"));
+    }
+
+    @Test
+    public void sampleEchoesTheRequest() {
+        String out = after("{\"id\":\"SAMPLE\",\"param\":{\"callback\":\"s1\",\"x\":1}}");
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'s1'}, {message:{\"id\":\"SAMPLE\",\"param\":{\"callback\":\"s1\",\"x\":1}}}, {});", out);
+    }
+}
