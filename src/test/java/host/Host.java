@@ -63,7 +63,7 @@ public class Host {
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
         open(launch, -1);
-        settle(3000);
+        settle(10000);
         return this;
     }
 
@@ -106,7 +106,7 @@ public class Host {
         else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
         else if (line.startsWith("shot ")) shot(line.substring(5).trim());
         else throw new IllegalArgumentException("unknown step: " + line);
-        settle(2000);
+        settle(5000);
     }
 
     /** What the page's JavaScript does: hands the request to the WebView's JavaScript interface. */
@@ -179,15 +179,21 @@ public class Host {
     public void settle(long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
         int quiet = 0;
-        while (System.currentTimeMillis() < end && quiet < 5) {
+        while (System.currentTimeMillis() < end && quiet < 10) {
             int before = lines.size();
             ShadowLooper.idleMainLooper();
             runPosted();
             playLoads();
             report();
             sleep(20);
-            quiet = lines.size() == before && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+            quiet = lines.size() == before && shadowOf(Looper.getMainLooper()).isIdle() && backgroundIdle() ? quiet + 1 : 0;
         }
+    }
+
+    /** Whether the app's background tasks (AsyncTask's pool, where plugins run) are done. */
+    private static boolean backgroundIdle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     private static void sleep(long ms) {
