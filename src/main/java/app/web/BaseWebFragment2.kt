@@ -116,6 +116,14 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   // Hook called once the web view has been set up.
   fun onInitialized() {}
 
+  /** REPLACE_WEB: takes up the arguments it rewrote; ViewManagerPlugin then loads the new target_page. */
+  fun reload() {
+    val args = arguments ?: return
+    targetPage = args.getString("target_page") ?: targetPage
+    pageName = args.getString("page_name") ?: pageName
+    orientation = args.getString("orientation") ?: orientation
+  }
+
   protected fun isBlockingLogic() : Boolean {
     return this.needToBlockLogic
   }
@@ -344,7 +352,13 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
       var webView: BmcWebView? = null
       // A null or empty callback evaluates nothing.
       if (!TextUtils.isEmpty(callback)) {
-        if (fragment.fWebView != null) {
+        // Target: an opened left side web view, then an opened right one, then this fragment's own
+        // web view.
+        if (activity.leftWebView != null && activity.isLeftWebViewOpened) {
+          webView = activity.leftWebView
+        } else if (activity.rightWebView != null && activity.isRightWebViewOpened) {
+          webView = activity.rightWebView
+        } else if (fragment.fWebView != null) {
           webView = fragment.fWebView
         }
 

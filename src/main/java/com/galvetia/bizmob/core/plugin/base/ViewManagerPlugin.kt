@@ -2,13 +2,12 @@ package com.galvetia.bizmob.core.plugin.base
 
 import android.app.Activity
 import android.os.Bundle
-import bridge.BridgeManager
+import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
-import fragment.BMCFragment
-import fragment.ReloadableFragment
+import app.web.BaseWebFragment2
 import json.JsonException
 import json.JsonObject2
 import resource.AssetDrawables
@@ -26,16 +25,15 @@ class ViewManagerPlugin : BMCPlugin() {
     private val messageKey = "message" // 전달 파라미터
     private val paramKey = "param"
 
-    private lateinit var activity: Activity //플러그인이 실행되는 엑티비티
     private var currentParam: JsonObject2? = null // 서비스 실행 시 파라미터
     private var currentUrl = ""
     private var serviceName = ""
 
-    override fun execute(jData: JsonObject2?) {
+    override fun handle(jData: JsonObject2?) {
         try {
             // The activity is kept in a field because the posted menu tasks read it later. A null
             // activity or jData throws an exception that the JsonException catch does not handle.
-            activity = activity()!! // 플러그인이 실행되는 엑티비티
+            activity!! // 플러그인이 실행되는 엑티비티
             val id = jData!!.getString("id") // 서비스 명(REPLACE_WEB, CLOSE_MENU_VIEW 등)
             // param is read for every id but used only by the menu services. The web and pop
             // services read it again from jData.
@@ -84,7 +82,7 @@ class ViewManagerPlugin : BMCPlugin() {
         if (currentParam!!.has(targetPageKey)) {
             currentUrl = currentParam!!.getString(targetPageKey)
 
-            val fragment = fragment()!! //fragment 호출
+            val fragment = fragment!! //fragment 호출
 
             //callback이 설정되어 있는 경우
             if (currentParam!!.has(callbackKey)) {
@@ -142,7 +140,7 @@ class ViewManagerPlugin : BMCPlugin() {
             fragment.arguments!!.putString("effect", effect)
 
             //fragment 를 전달 받은 정보로 reload
-            (fragment as ReloadableFragment).reload()
+            (fragment as BaseWebFragment2).reload()
 
         }
 
@@ -154,12 +152,12 @@ class ViewManagerPlugin : BMCPlugin() {
      * 현재 서비스의 웹뷰에 신규 URL로딩
      */
     private fun loadCurrentUrl(plugin: ViewManagerPlugin) {
-        if (plugin.webView() != null) {
+        if (plugin.getWebView() != null) {
             // currentUrl is read when the posted task runs, not when it was queued. A later
             // replaceWeb that runs first changes which URL loads.
             val url = AssetDrawables.resolveUrl(plugin.currentUrl)
             if (url != null) {
-                plugin.webView()!!.loadUrl(url)
+                plugin.getWebView()!!.loadUrl(url)
             }
         }
     }
@@ -247,7 +245,7 @@ class ViewManagerPlugin : BMCPlugin() {
         try {
             // Only the two reflection exceptions are caught. A null fragmentClass or a failed cast
             // propagates out of execute.
-            val fragment = BMCInit.fragmentClass!!.newInstance() as BMCFragment
+            val fragment = BMCInit.MAIN_FRAGMENT!!.newInstance() as BaseWebFragment2
             fragment.arguments = args
             (activity as BMCFragmentActivity).pushFragment(fragment, currentParam)
         } catch (e: InstantiationException) {
@@ -363,7 +361,7 @@ class ViewManagerPlugin : BMCPlugin() {
             }
 
             // The event is sent even if building its payload failed part way.
-            BridgeManager.instance.sendEvent("error", plugin.serviceName, jDataException)
+            BMCManager.sendEvent("error", plugin.serviceName, jDataException)
         }
     }
 

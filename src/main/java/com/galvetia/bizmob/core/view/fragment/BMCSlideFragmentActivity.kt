@@ -7,14 +7,20 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.ValueCallback
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
+import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.view.custom.DrawerLayout
+import com.galvetia.bizmob.core.view.webview.BmcWebView
+import json.JsonObject2
+import resource.AssetDrawables
 import resource.ResourceUtil
 
 open class BMCSlideFragmentActivity : BMCFragmentActivity() {
@@ -83,6 +89,54 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
             val colorDrawable = ColorDrawable(Color.BLACK)
             window.setBackgroundDrawable(colorDrawable)
         }
+    }
+
+    // Slide menus (CREATE/SHOW/SEND_DATA/CLOSE_MENU_VIEW): a web view on the left or right edge
+    // of the drawer; target_view names the side ("left" or "right").
+    @JvmField var leftWebView: BmcWebView? = null
+    @JvmField var rightWebView: BmcWebView? = null
+    @JvmField var isLeftWebViewOpened = false
+    @JvmField var isRightWebViewOpened = false
+    var slideMode = "push"
+        private set
+
+    private fun menuView(target: String): BmcWebView? = if (target == "left") leftWebView else rightWebView
+
+    /** param: target_view, target_page (a contents page, as SHOW_WEB's). */
+    fun createMenuView(param: JsonObject2) {
+        val target = param.getString("target_view")
+        menuView(target)?.let { drawerLayout!!.removeView(it) }
+        val view = BmcWebView(BMCInit.fragmentList[BMCInit.fragmentList.size - 1])
+        val lp = androidx.drawerlayout.widget.DrawerLayout.LayoutParams(
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT,
+            if (target == "left") Gravity.START else Gravity.END)
+        drawerLayout!!.addView(view, lp)
+        if (target == "left") leftWebView = view else rightWebView = view
+        AssetDrawables.getPageUrl(param.getString("target_page"))?.let { view.loadUrl(it) }
+    }
+
+    fun setSlideMode(mode: String) {
+        slideMode = mode
+    }
+
+    /** Opens the menu. */
+    fun showMenuView(target: String, message: JsonObject2, speed: Int) {
+        val view = menuView(target)!!
+        drawerLayout!!.openDrawer(view, speed > 0)
+        if (target == "left") isLeftWebViewOpened = true else isRightWebViewOpened = true
+    }
+
+    /** The menu page gets the callback with the message; no menu there throws (the plugin answers "view is null"). */
+    fun sendDataToMenuView(target: String, callback: String, message: JsonObject2) {
+        val view = menuView(target)!!
+        BMCUtil.evaluateScript(view, "javascript:bizMOBCore.CallbackManager.responser({callback:'$callback'}, {message:$message});")
+    }
+
+    /** Closes the menu. */
+    fun closeMenuView(target: String, message: JsonObject2) {
+        val view = menuView(target) ?: return
+        drawerLayout!!.closeDrawer(view, false)
+        if (target == "left") isLeftWebViewOpened = false else isRightWebViewOpened = false
     }
 
     private fun handleFileChooserResult(activity: BMCSlideFragmentActivity, result: ActivityResult) {

@@ -1,0 +1,58 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.web.BaseWebFragment;
+import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.view.MainFragment;
+import host.Host;
+import host.RecordingWebView;
+import java.util.List;
+import java.util.stream.Collectors;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Page stack, popups, title bar and the app's life cycle: issue 3's jobs, through the app as the host runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class PageStackTest {
+    private Host host;
+
+    @Before
+    public void start() {
+        Host.lines.clear();
+        host = new Host().start();
+    }
+
+    private List<String> since(int from) {
+        return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
+    }
+
+    private String after(String request) {
+        int from = Host.lines.size();
+        host.step(request);
+        return String.join("\n", since(from));
+    }
+
+    private BaseWebFragment top() {
+        return BMCInit.fragmentList.get(BMCInit.fragmentList.size() - 1);
+    }
+
+    private static final String SHOW_PAGE2 =
+            "{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"page2.html\",\"page_name\":\"page2\",\"message\":{\"a\":1}}}";
+
+    @Test
+    public void showWebPushesANewPageThatLoadsItsTarget() {
+        BaseWebFragment first = top();
+        String out = after(SHOW_PAGE2);
+        assertEquals(2, BMCInit.fragmentList.size());
+        assertTrue(top() instanceof MainFragment);
+        assertEquals("page2", top().pageName);
+        assertTrue(out, out.contains("page: http://localhost/page2.html"));
+        assertTrue(first.isAdded());
+    }
+}
