@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.MainFragment;
+import com.galvetia.bizmob.core.manager.BMCManager;
 import host.Host;
+import json.JsonObject2;
 import host.RecordingWebView;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -54,5 +56,20 @@ public class PageStackTest {
         assertEquals("page2", top().pageName);
         assertTrue(out, out.contains("page: http://localhost/page2.html"));
         assertTrue(first.isAdded());
+    }
+
+    @Test
+    public void popViewShowsThePageBeneathWithItsCallbackAndNativeButtonPops() {
+        BaseWebFragment first = top();
+        host.step(SHOW_PAGE2);
+        String out = after("{\"id\":\"POP_VIEW\",\"param\":{\"callback\":\"cbBack\",\"message\":{\"b\":2}}}");
+        assertEquals(1, BMCInit.fragmentList.size());
+        assertTrue(top() == first && !first.isHidden());
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbBack'}, {message:{\"b\":2}});"));
+
+        host.step(SHOW_PAGE2);
+        BMCManager.INSTANCE.sendResponse("POP_VIEW", "nativeButtonClick", new JsonObject2());
+        host.settle(2000);
+        assertEquals(1, BMCInit.fragmentList.size());
     }
 }
