@@ -72,4 +72,14 @@ public class PageStackTest {
         host.settle(2000);
         assertEquals(1, BMCInit.fragmentList.size());
     }
+
+    @Test
+    public void replaceWebLoadsTheNewTargetInTheSameFragment() {
+        BaseWebFragment first = top();
+        String out = after("{\"id\":\"REPLACE_WEB\",\"param\":{\"target_page\":\"page3.html\",\"page_name\":\"page3\",\"message\":\"m\"}}");
+        assertTrue(top() == first && BMCInit.fragmentList.size() == 1);
+        assertEquals("m", first.getArguments().getString("data"));
+        assertEquals("page3", first.pageName);
+        assertTrue(out, out.contains("page: http://localhost/page3.html"));
+    }
 }
