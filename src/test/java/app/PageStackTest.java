@@ -7,6 +7,7 @@ import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.MainFragment;
 import com.galvetia.bizmob.core.manager.BMCManager;
+import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
 import host.Host;
 import json.JsonObject2;
 import host.RecordingWebView;
@@ -81,5 +82,20 @@ public class PageStackTest {
         assertEquals("m", first.getArguments().getString("data"));
         assertEquals("page3", first.pageName);
         assertTrue(out, out.contains("page: http://localhost/page3.html"));
+    }
+
+    @Test
+    public void slideMenuIsCreatedShownGivenDataAndClosed() {
+        BMCSlideFragmentActivity a = (BMCSlideFragmentActivity) host.top();
+        String out = after("{\"id\":\"CREATE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"target_page\":\"menu.html\"}}");
+        assertTrue(out, out.contains("page: http://localhost/menu.html") && a.leftWebView != null);
+        host.step("{\"id\":\"SHOW_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
+        assertTrue(a.isLeftWebViewOpened && a.getDrawerLayout().isDrawerOpen(a.leftWebView));
+        out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"callback\":\"cbMenu\",\"message\":{\"x\":1}}}");
+        assertTrue(out, out.contains("responser({callback:'cbMenu'}, {message:{\"x\":1}});"));
+        out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"right\",\"callback\":\"cbMenu\",\"message\":{}}}");
+        assertTrue(out, out.contains("responser({eventname:'error'}") && out.contains("view is null"));
+        host.step("{\"id\":\"CLOSE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
+        assertTrue(!a.isLeftWebViewOpened && !a.getDrawerLayout().isDrawerOpen(a.leftWebView));
     }
 }

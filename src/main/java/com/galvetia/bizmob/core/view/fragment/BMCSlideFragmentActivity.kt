@@ -119,10 +119,10 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         slideMode = mode
     }
 
-    /** Opens the menu. */
+    /** Opens the menu (DrawerLayout takes no speed: it opens at once). */
     fun showMenuView(target: String, message: JsonObject2, speed: Int) {
         val view = menuView(target)!!
-        drawerLayout!!.openDrawer(view, speed > 0)
+        drawerLayout!!.openDrawer(view, false)
         if (target == "left") isLeftWebViewOpened = true else isRightWebViewOpened = true
     }
 
