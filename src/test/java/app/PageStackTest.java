@@ -98,4 +98,18 @@ public class PageStackTest {
         host.step("{\"id\":\"CLOSE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
         assertTrue(!a.isLeftWebViewOpened && !a.getDrawerLayout().isDrawerOpen(a.leftWebView));
     }
+
+    @Test
+    public void navigationOpensAPageByNameOrByIndexWithItsCallback() {
+        host.step(SHOW_PAGE2);
+        host.step("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"page3.html\",\"page_name\":\"page3\"}}");
+        assertEquals(3, BMCInit.fragmentList.size());
+        String out = after("{\"id\":\"NAVIGATION\",\"param\":{\"type\":\"page\",\"page_name\":\"page2\",\"callback\":\"cbNav\",\"message\":{\"n\":1}}}");
+        assertEquals(2, BMCInit.fragmentList.size());
+        assertEquals("page2", top().pageName);
+        assertTrue(out, out.contains("responser({callback:'cbNav'}, {message:{\"n\":1}});"));
+        out = after("{\"id\":\"NAVIGATION\",\"param\":{\"type\":\"index\",\"index\":0,\"callback\":\"cbIdx\"}}");
+        assertEquals(1, BMCInit.fragmentList.size());
+        assertTrue(out, out.contains("responser({callback:'cbIdx'}, {message:{}});"));
+    }
 }

@@ -346,7 +346,10 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   }
 
   companion object {
-    private fun evalCallbackScript(fragment: BaseWebFragment2, callback: String?, message: String?, error: String?) {
+    private fun evalCallbackScript(fragment: BaseWebFragment2, callback: String?, messageIn: String?, error: String?) {
+      // A callback handed on with no message (POP_VIEW, NAVIGATION without one) gets {}: an
+      // empty one would make the script "{message:}", which no page can run.
+      val message = if (messageIn.isNullOrEmpty()) "{}" else messageIn
       // The host activity must be a BMCSlideFragmentActivity, or this cast throws.
       val activity = fragment.mActivity as BMCSlideFragmentActivity
       var webView: BmcWebView? = null

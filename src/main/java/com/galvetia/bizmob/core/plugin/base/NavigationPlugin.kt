@@ -8,9 +8,9 @@ import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity
 @Suppress("UNUSED")
 class NavigationPlugin : BMCPlugin() {
 
-    override fun execute(json: JsonObject2?) {
+    override fun handle(json: JsonObject2?) {
         try {
-            val activity: BMCFragmentActivity? = hostActivity() as BMCFragmentActivity?
+            val activity: BMCFragmentActivity? = getActivity() as BMCFragmentActivity?
 
             var serviceName: String? = ""
 

@@ -348,6 +348,31 @@ open class BMCFragmentActivity : FragmentActivity() {
         }
     }
 
+    /** NAVIGATION by index: the page at that place in the stack shows, those above it go. */
+    fun openIndexPage(index: Int, callback: String, message: String?, param: JsonObject2) {
+        moveToPage(index, callback, message)
+    }
+
+    /** NAVIGATION by page_name: the topmost page of that name shows, those above it go. */
+    fun openPage(serviceName: String?, param: JsonObject2, pageName: String, callback: String, message: String?) {
+        moveToPage(BMCInit.fragmentList.indexOfLast { it.pageName == pageName }, callback, message)
+    }
+
+    /** An index outside the stack does nothing. The page shown gets callback with message. */
+    private fun moveToPage(index: Int, callback: String, message: String?) {
+        if (index < 0 || index >= BMCInit.fragmentList.size) return
+        val tran = supportFragmentManager.beginTransaction()
+        while (BMCInit.fragmentList.size - 1 > index) {
+            tran.remove(BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1))
+        }
+        val target = BMCInit.fragmentList[index]
+        tran.show(target).commit()
+        BMCManager.setFragment(target)
+        BMCManager.setFWebView(target.fWebView)
+        target.setCallback(callback, message ?: "")
+        runOnUiThread { showTopFragment() }
+    }
+
     /**
      * The list must be non-empty and fragment non-null. The previous top is captured before the
      * new fragment is appended, so it is the one hidden.
