@@ -1,0 +1,96 @@
+package app;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
+import host.Host;
+import host.RecordingWebView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/** Files, images, camera, signature and the screens they open: issue 5's jobs, as the host runs them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FilesTest {
+    private Host host;
+    private Context app;
+
+    @Before
+    public void start() {
+        Host.lines.clear();
+        host = new Host().start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    private String after(String... steps) {
+        int from = Host.lines.size();
+        for (String step : steps) host.step(step);
+        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+    }
+
+    /** A file on the app's external storage (the "external" type), made here. */
+    private File external(String path, String text) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** A path as the page's JSON writes it. */
+    private static String esc(String path) {
+        return path.replace("/", "\\/");
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    // job 1
+    @Test
+    public void fileCopyMoveExistsListAndRemove() throws Exception {
+        File src = external("docs/a.txt", "hello");
+        external("docs/sub/b.txt", "world");
+        String out = after(
+                "{\"id\":\"COPY_FILE\",\"param\":{\"callback\":\"c1\",\"source_path\":\"docs/a.txt\",\"source_path_type\":\"external\",\"target_path\":\"copy/a.txt\",\"target_path_type\":\"internal\"}}",
+                "{\"id\":\"MOVE_FILE\",\"param\":{\"callback\":\"c2\",\"source_path\":\"copy/a.txt\",\"source_path_type\":\"internal\",\"target_path\":\"moved/a2.txt\",\"target_path_type\":\"external\"}}",
+                "{\"id\":\"EXISTS_FILE\",\"param\":{\"callback\":\"c3\",\"source_path\":\"moved/a2.txt\",\"source_path_type\":\"external\"}}",
+                "{\"id\":\"GET_DIRECTORY\",\"param\":{\"callback\":\"c4\",\"source_directory\":\"docs\",\"source_directory_type\":\"external\"}}",
+                "{\"id\":\"REMOVE_FILES\",\"param\":{\"callback\":\"c5\",\"list\":[{\"source_path\":\"moved/a2.txt\",\"source_path_type\":\"external\"}]}}",
+                "{\"id\":\"COPY_FILE\",\"param\":{\"callback\":\"c6\",\"source_path\":\"docs/none.txt\",\"source_path_type\":\"external\",\"target_path\":\"copy/none.txt\",\"target_path_type\":\"external\"}}");
+        File moved = new File(app.getExternalFilesDir(null), "moved/a2.txt");
+        assertTrue(out, out.contains("responser({callback:'c1'}, {message:{\"result\":true,\"file_path\":\"" + esc(app.getDataDir() + "/copy/a.txt")));
+        assertTrue(out, out.contains("responser({callback:'c2'}, {message:{\"result\":true,\"file_path\":\"" + esc(moved.getPath())));
+        assertTrue(out, out.contains("responser({callback:'c3'}, {message:{\"result\":true,\"file_path\":\"" + esc(moved.getPath())));
+        assertTrue(out, out.contains(esc(src.getParent() + "/sub") + "\",\"is_directory\":true}"));
+        assertTrue(out, out.contains(esc(src.getPath()) + "\",\"is_directory\":false}"));
+        assertTrue(out, out.contains("responser({callback:'c5'}, {message:{\"result\":true,\"list\":[{\"result\":true"));
+        assertFalse(moved.exists());
+        assertEquals("hello", read(src));
+        // A missing source: the copy's own answer, result false.
+        assertTrue(out, out.contains("responser({callback:'c6'}, {message:{\"result\":false,\"file_path\":"));
+    }
+
+}
