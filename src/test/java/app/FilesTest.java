@@ -93,4 +93,50 @@ public class FilesTest {
         assertTrue(out, out.contains("responser({callback:'c6'}, {message:{\"result\":false,\"file_path\":"));
     }
 
+    // job 2
+    @Test
+    public void zipOfAFolderWithSubFoldersExtractsWhole() throws Exception {
+        external("tree/a.txt", "first");
+        external("tree/sub/b.txt", "second");
+        external("tree/sub/deeper/c.txt", "third");
+        String out = after(
+                "{\"id\":\"MAKE_ZIPFILE\",\"param\":{\"callback\":\"z1\",\"source_path\":\"tree\",\"source_path_type\":\"external\",\"target_path\":\"zips/tree.zip\",\"target_path_type\":\"external\"}}",
+                "{\"id\":\"EXTRACT_ZIPFILE\",\"param\":{\"callback\":\"z2\",\"source_path\":\"zips/tree.zip\",\"source_path_type\":\"external\",\"target_directory\":\"unzipped\",\"target_directory_type\":\"external\"}}");
+        File root = app.getExternalFilesDir(null);
+        assertTrue(out, out.contains("responser({callback:'z1'}, {message:{\"result\":true,\"file_path\":\"" + esc(root + "/zips/tree.zip")));
+        assertTrue(out, out.contains("responser({callback:'z2'}, {message:{\"result\":true,\"file_path\":\"" + esc(root + "/unzipped")));
+        assertEquals("first", read(new File(root, "unzipped/a.txt")));
+        assertEquals("second", read(new File(root, "unzipped/sub/b.txt")));
+        assertEquals("third", read(new File(root, "unzipped/sub/deeper/c.txt")));
+    }
+
+    /** A small image made here: w x h, left half red, right half blue; a JPEG may carry an EXIF orientation. */
+    private File image(String path, int w, int h, Bitmap.CompressFormat format, int exifOrientation) throws Exception {
+        File f = new File(app.getExternalFilesDir(null), path);
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        Paint p = new Paint();
+        p.setColor(Color.RED);
+        c.drawRect(0, 0, w / 2f, h, p);
+        p.setColor(Color.BLUE);
+        c.drawRect(w / 2f, 0, w, h, p);
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            b.compress(format, 90, o);
+        }
+        if (exifOrientation != 0) {
+            ExifInterface e = new ExifInterface(f.getPath());
+            e.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(exifOrientation));
+            e.saveAttributes();
+        }
+        return f;
+    }
+
+    private static int[] size(File f) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(f.getPath(), o);
+        return new int[] {o.outWidth, o.outHeight};
+    }
+
 }

@@ -80,8 +80,8 @@ object ZipUtil {
                 val entry = entries.nextElement() as ZipEntry
                 val fileName = entry.getName()
 
-                // Entries with a dot after their first slash are skipped, e.g. "a.txt" and "a/b"
-                // are kept but "a/b.txt" is skipped.
+                // Entries whose last name starts with a dot (hidden files such as "a/.DS_Store")
+                // are skipped; "a.txt" and "a/b.txt" are kept.
                 if (!isValidEntryName(fileName)) {
                     AppLog.error(TAG, "File Name Error : " + entry.getName())
                     continue
@@ -89,8 +89,8 @@ object ZipUtil {
                 // The leading separator does not escape targetDir, because File(parent, child)
                 // still joins "/x" under the parent.
                 val entryDestination = File(targetDir, File.separator + entry.getName())
-                // The canonical check catches names the first filter lets through, e.g. "../x" has
-                // no dot after its slash but resolves outside targetDir.
+                // The canonical check catches names the first filter lets through, e.g. "../x" is
+                // no hidden name but resolves outside targetDir.
                 if (!isInsideDirectory(targetDir, entryDestination)) {
                     AppLog.error(TAG, "File Name Error : " + entry.getName())
                     continue
@@ -145,11 +145,10 @@ object ZipUtil {
     }
 
     private fun isValidEntryName(fileName: String): Boolean {
-        val idx = fileName.indexOf("/")
+        val idx = fileName.lastIndexOf("/")
         if (idx == -1) return true
 
-        val becomeFullPath = fileName.substring(idx + 1)
-        return !becomeFullPath.contains(".")
+        return !fileName.substring(idx + 1).startsWith(".")
     }
 
 

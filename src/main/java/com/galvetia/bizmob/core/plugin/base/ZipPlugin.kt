@@ -130,7 +130,7 @@ class ZipPlugin : BMCPlugin() {
     // Creates the directory part of the given path and returns it
     private fun ensureParentDirectory(targetPath: String): String {
         var targetDir = ""
-        val index = targetPath.indexOf('/');
+        val index = targetPath.lastIndexOf('/');
         if (index > 0) {
             targetDir = targetPath.substring(0, index)
         }
