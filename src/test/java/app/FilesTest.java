@@ -139,4 +139,28 @@ public class FilesTest {
         return new int[] {o.outWidth, o.outHeight};
     }
 
+    // job 3
+    @Test
+    public void imageInfoResizeAndRotate() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        File png = image("pics/p.png", 40, 20, Bitmap.CompressFormat.PNG, 0);
+        File jpg = image("pics/j.jpg", 40, 20, Bitmap.CompressFormat.JPEG, ExifInterface.ORIENTATION_ROTATE_90);
+        String out = after(
+                "{\"id\":\"GET_IMAGE_INFO\",\"param\":{\"callback\":\"i1\",\"file_path\":[{\"source_path\":\"pics/p.png\",\"source_path_type\":\"external\",\"index\":\"0\"}]}}",
+                "{\"id\":\"GET_FILE_INFO\",\"param\":{\"callback\":\"i2\",\"file_path\":[{\"source_path\":\"pics/j.jpg\",\"source_path_type\":\"external\",\"index\":\"1\"}]}}",
+                "{\"id\":\"RESIZE_IMAGE\",\"param\":{\"callback\":\"i3\",\"copy_flag\":true,\"image_paths\":[{\"source_path\":\"pics/p.png\",\"source_path_type\":\"external\"},{\"source_path\":\"pics/j.jpg\",\"source_path_type\":\"external\"}],\"width\":20,\"height\":10,\"compress_rate\":0.8,\"target_path\":\"small\",\"target_path_type\":\"external\"}}",
+                "{\"id\":\"ROTATE_IMAGE\",\"param\":{\"callback\":\"i4\",\"source_path\":\"pics/j.jpg\",\"source_path_type\":\"external\",\"target_path\":\"pics/j_up.jpg\",\"target_path_type\":\"external\",\"orientation\":\"1\"}}");
+        File root = app.getExternalFilesDir(null);
+        assertTrue(out, out.contains("\"detail\":{\"width\":40,\"height\":20},\"index\":\"0\",\"file_size\":" + png.length() + ",\"result\":true}"));
+        // The JPEG's EXIF says "turned 90 degrees": its info gives the size as shown.
+        assertTrue(out, out.contains("\"orientation\":\"6\",\"width\":20,\"height\":40},\"index\":\"1\""));
+        assertTrue(out, out.contains("responser({callback:'i3'}, {message:{\"result\":true,\"list\":[{\"origin_path\":\"" + esc(png.getPath()) + "\",\"target_path\":\"" + esc(root + "/small/p_resize.png")));
+        assertArrayEquals(new int[] {20, 10}, size(new File(root, "small/p_resize.png")));
+        assertArrayEquals(new int[] {20, 10}, size(new File(root, "small/j_resize.jpg")));
+        assertTrue(new File(root, "small/j_resize.jpg").length() < jpg.length());
+        // Rotated upright: the pixels turn, the EXIF orientation becomes the one asked for.
+        assertTrue(out, out.contains("responser({callback:'i4'}, {message:{\"result\":true,\"path\":\"" + esc(root + "/pics/j_up.jpg")));
+        assertArrayEquals(new int[] {20, 40}, size(new File(root, "pics/j_up.jpg")));
+        assertEquals("1", new ExifInterface(root + "/pics/j_up.jpg").getAttribute(ExifInterface.TAG_ORIENTATION));
+    }
 }

@@ -74,8 +74,8 @@ class ImagePlugin : BMCPlugin() {
     }
 
     private fun dismissProgress() {
-        if (secondaryDialog != null) {
-            secondaryDialog!!.dismiss()
+        if (getSecondaryDialog() != null) {
+            getSecondaryDialog()!!.dismiss()
         }
     }
 
@@ -89,7 +89,7 @@ class ImagePlugin : BMCPlugin() {
             e.printStackTrace()
         }
 
-        listener!!.onResult("callback", callback, result)
+        listener!!.onResult("callback", getCallback(), result)
     }
 
     private fun exifOrientationToDegrees(orientation: Int): Int {
@@ -125,7 +125,7 @@ class ImagePlugin : BMCPlugin() {
 
         //Call Back ID
         if (param.has("callback")) {
-            callback = param.getString("callback")
+            setCallback(param.getString("callback"))
         }
 
         if (param.has("file_path")) {
@@ -584,7 +584,7 @@ class ImagePlugin : BMCPlugin() {
         var sourcePath = ""
 
         if (param.has("callback")) {
-            callback = param.getString("callback")
+            setCallback(param.getString("callback"))
         }
 
         val imagePaths =
@@ -745,7 +745,7 @@ class ImagePlugin : BMCPlugin() {
 
         //Call Back ID
         if (param.has("callback")) {
-            callback = param.getString("callback")
+            setCallback(param.getString("callback"))
         }
 
         if (param.has("source_path_type")) {
@@ -843,16 +843,16 @@ class ImagePlugin : BMCPlugin() {
     }
 
     private fun showConvertingMessage() {
-        if (secondaryDialog != null) {
-            secondaryDialog!!.setTitle("")
+        if (getSecondaryDialog() != null) {
+            getSecondaryDialog()!!.setTitle("")
             val message = mActivity.getString(
                 ResourceUtil.getStringId(
                     mActivity,
                     "txt_image_converting"
                 )
             )
-            (secondaryDialog as ProgressDialog).setMessage(message)
-            (secondaryDialog as ProgressDialog).show()
+            (getSecondaryDialog() as ProgressDialog).setMessage(message)
+            (getSecondaryDialog() as ProgressDialog).show()
         }
     }
 
@@ -917,14 +917,14 @@ class ImagePlugin : BMCPlugin() {
                     mActivity,
                     REQ_CODE_PERMISSION_EXTERNAL_STORAGE,
                     *permissions
-                ).setFragment(fragment).setPlugin(this).setDeniedMessage(
+                ).apply { fragment = getFragment(); plugin = this@ImagePlugin; deniedMessage =
                     mActivity.getString(
                         ResourceUtil.getStringId(
                             mActivity,
                             "txt_required_permission_guide"
                         )
                     )
-                ).setPositiveButton(mActivity.getString(
+                }.setPositiveButton(mActivity.getString(
                     ResourceUtil.getStringId(
                         mActivity,
                         "txt_close"
@@ -948,7 +948,7 @@ class ImagePlugin : BMCPlugin() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == requiredPermissions!!.requestCode) when {
+        if (requestCode == requiredPermissions!!.getRequestCode()) when {
             grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
                 dispatchRequest(data)
             }
@@ -988,6 +988,6 @@ class ImagePlugin : BMCPlugin() {
                 }
             }
         }
-        listener!!.onResult("callback",callback,resultObject)
+        listener!!.onResult("callback",getCallback(),resultObject)
     }
 }
