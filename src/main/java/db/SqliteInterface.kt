@@ -30,7 +30,7 @@ class SqliteInterface {
 
         private var btransaction: Boolean = false
 
-        private val packageName = BMCLocalFileProvider.getPackagePath()
+        private val packageName = BMCLocalFileProvider.URI_PREFIX
 
         private var lastDbName = defaultDbName
 
@@ -672,6 +672,7 @@ class SqliteInterface {
         }
         AppLog.info(TAG, "endTransaction")
         sqliteDb!!.endTransaction()
+        btransaction = false
         return true
     }
 

@@ -11,7 +11,7 @@ class SQLitePlugin : BMCPlugin() {
 
     override fun handle(json: JsonObject2?) {
 
-        val executor = SqliteInterface.getInstance()!!.executor
+        val executor = SqliteInterface.getInstance()!!.getExecutor()
 
         if (executor != null) {
 
