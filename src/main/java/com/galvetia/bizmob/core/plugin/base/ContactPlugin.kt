@@ -8,7 +8,7 @@ import com.galvetia.bizmob.core.util.PermissionRequester
 import contacts.ContactSearcher
 import org.json.JSONArray
 import org.json.JSONException
-import org.json.JSONObject
+import json.JsonObject2 as JSONObject
 import resource.ResourceUtil
 
 /**
@@ -95,7 +95,7 @@ class ContactPlugin : BMCPlugin() {
                 val param = data.getJSONObject(PARAM)
 
                 if (param.has("callback")) {
-                    callback = param.getString("callback")
+                    setCallback(param.getString("callback"))
                 }
             }
         } catch (e: JSONException) {
@@ -108,9 +108,9 @@ class ContactPlugin : BMCPlugin() {
             REQ_CODE_PERMISSION_CONTACT,
             Manifest.permission.READ_CONTACTS
         )
-        requiredPermissionsBuilder.setFragment(fragment)
-        requiredPermissionsBuilder.setPlugin(this)
-        requiredPermissionsBuilder.setDeniedMessage(mActivity.getString(ResourceUtil.getResourceId(mActivity, "txt_contact_permission_guide")))
+        requiredPermissionsBuilder.fragment = fragment
+        requiredPermissionsBuilder.plugin = this
+        requiredPermissionsBuilder.deniedMessage = mActivity.getString(ResourceUtil.getResourceId(mActivity, "txt_contact_permission_guide"))
         // Denial replies with success false and a well-formed empty list with counts 0, and no
         // error object.
         requiredPermissionsBuilder.setPositiveButton(mActivity.getString(ResourceUtil.getResourceId(mActivity, "txt_close"))) { dialog, which ->
@@ -131,7 +131,7 @@ class ContactPlugin : BMCPlugin() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == requiredPermissions!!.requestCode) {
+        if (requestCode == requiredPermissions!!.getRequestCode()) {
             // Only READ_CONTACTS is requested, so the first grant result decides.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dispatchRequest(data)
