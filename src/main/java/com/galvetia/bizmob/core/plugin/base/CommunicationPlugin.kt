@@ -9,7 +9,7 @@ import com.google.gson.JsonObject
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginCallback
-import com.galvetia.bizmob.core.util.http.BizmobService
+import com.galvetia.bizmob.core.util.http.HttpRetrofitService as BizmobService
 import com.galvetia.bizmob.core.util.http.HttpRetrofitService
 import log.AppLog
 import json.JsonArrayWrapper
@@ -180,7 +180,7 @@ class CommunicationPlugin : BMCPlugin() {
                                 val param = JsonObject2()
                                 param.put("trcode", "BM4001")
                                 body2.put("param",param)
-                                manager.request("CRYPTO_KEY_SHARE", body2, object : PluginCallback{
+                                manager.execNativeCall("CRYPTO_KEY_SHARE", body2, object : PluginCallback{
                                     override fun onResult(pluginName: String?, method: String?, jObj: JsonObject2?) {
                                     }
                                 })
@@ -256,7 +256,7 @@ class CommunicationPlugin : BMCPlugin() {
                     HttpRetrofitService.CALLED_LOGIN = true
                 }
 
-                val config = manager.appConfig!!
+                val config = manager.getAppConfig()!!
                 paramJson.put("requestURL", config.serverUrl + trCode + ".json")
 
                 var messageStr = reqJson.toString()
@@ -286,9 +286,9 @@ class CommunicationPlugin : BMCPlugin() {
                         header.put(AUTHORIZATION, "Bearer "+pref.getString("accessToken", ""))
                     }
                 }
-                val serverUrl = manager.appConfig!!.serverUrl
+                val serverUrl = manager.getAppConfig()!!.serverUrl
                 var call: Call<JsonObject>
-                val cryptoParam: MutableMap<String, Any> = HashMap()
+                val cryptoParam = HashMap<String, Any>()
                 cryptoParam["message"] = messageStr
                 cryptoParam["isCrypto"] = isCrypto
                 // withFile 인경우 multipart 사용하고, 아닌경우에는 post(json string으로 parameter 전송) 사용.
@@ -302,7 +302,7 @@ class CommunicationPlugin : BMCPlugin() {
                     while (i < numFiles) {
                         var multipartName = ""
                         var sourcePath = ""
-                        val file_obj = fileList!![i]
+                        val file_obj = fileList!!.getJsonObject(i)
                         if (file_obj.has("file_name")) multipartName =
                             file_obj.getString("file_name")
                         if (file_obj.has("source_path")) sourcePath = file_obj.getString("source_path")

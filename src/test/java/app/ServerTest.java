@@ -1,0 +1,102 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import config.AppConfig;
+import host.Host;
+import host.RecordingWebView;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import standin.server.AppServer;
+
+/** The app's server (issue 7): each job through the app as the host runs it, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class ServerTest {
+    private Host host;
+    private AppServer server;
+
+    @Before
+    public void start() throws Exception {
+        Host.lines.clear();
+        host = new Host().start();
+        server = AppServer.start(0, Files.createTempDirectory("standin-server"), "/");
+        // The server setting, saved as the settings screen saves it.
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.setServerIp("127.0.0.1");
+        config.setServerPort(String.valueOf(server.port()));
+        config.setServerContext("/");
+        config.saveConfig(config);
+        config.commit();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Sends a request and lets the app run until the page gets the callback's answer. */
+    private String call(String request, String callback) {
+        int from = Host.lines.size();
+        host.step(request);
+        String needle = "responser({callback:'" + callback + "'}";
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            List<String> since = Host.lines.subList(from, Host.lines.size());
+            if (String.join("\n", since).contains(needle)) break;
+            host.settle(300);
+        }
+        host.settle(300);
+        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+    }
+
+    private String tr(String trcode, String body, String callback, String more) {
+        return call("{\"id\":\"REQUEST_TR\",\"param\":{\"trcode\":\"" + trcode + "\",\"read_timeout\":10,\"progress\":false,"
+                + "\"callback\":\"" + callback + "\",\"message\":{\"header\":{\"trcode\":\"" + trcode + "\"},\"body\":" + body + "}"
+                + more + "}}", callback);
+    }
+
+    @Test
+    public void transactionReachesTheServerWithItsFilesAndThePageGetsTheAnswer() throws Exception {
+        String out = tr("NOTE_PUT", "{\"key\":\"k1\",\"text\":\"hello\"}", "cb1", "");
+        assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
+        assertTrue(out, out.contains("\"key\":\"k1\",\"count\":1"));
+        assertEquals("hello", server.notes.get("k1"));
+        assertTrue(server.log.toString(), server.log.contains("POST /NOTE_PUT.json"));
+
+        Path photo = java.nio.file.Paths.get(storage.StoragePaths.getBasePath(), "photo.txt");
+        Files.createDirectories(photo.getParent());
+        Files.write(photo, "pixels".getBytes(StandardCharsets.UTF_8));
+        out = tr("NOTE_PUT", "{\"key\":\"k2\",\"text\":\"with a file\"}", "cb2",
+                ",\"file_list\":[{\"file_name\":\"photo.txt\",\"source_path\":\"photo.txt\",\"source_path_type\":\"download\"}]");
+        assertTrue(out, out.contains("\"files\":[{\"name\":\"photo.txt\",\"size\":6}]"));
+        assertEquals("pixels", new String(Files.readAllBytes(server.root.resolve("received/k2/photo.txt")), StandardCharsets.UTF_8));
+
+        out = tr("NO_SUCH_TR", "{}", "cb3", "");
+        assertTrue(out, out.contains("\"result\":false,\"error_code\":\"SVER0001\""));
+    }
+
+    @Test
+    public void httpErrorGivesHeAndServerDownGivesNe() {
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.setServerContext("/elsewhere/");
+        config.saveConfig(config);
+        config.commit();
+        String out = tr("NOTE_GET", "{\"key\":\"k1\"}", "cb1", "");
+        assertTrue(out, out.contains("\"error_code\":\"HE0404\""));
+
+        server.stop();
+        out = tr("NOTE_GET", "{\"key\":\"k1\"}", "cb2", "");
+        assertTrue(out, out.contains("responser({callback:'cb2'}, {message:{\"header\":{\"result\":false,\"error_code\":\"NE0001\""));
+    }
+}
