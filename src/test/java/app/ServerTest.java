@@ -1,8 +1,13 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import com.galvetia.bizmob.core.application.BMCInit;
 import config.AppConfig;
 import host.Host;
 import host.RecordingWebView;
@@ -66,6 +71,10 @@ public class ServerTest {
                 + more + "}}", callback);
     }
 
+    private static SharedPreferences tokens() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("token", Context.MODE_PRIVATE);
+    }
+
     @Test
     public void transactionReachesTheServerWithItsFilesAndThePageGetsTheAnswer() throws Exception {
         String out = tr("NOTE_PUT", "{\"key\":\"k1\",\"text\":\"hello\"}", "cb1", "");
@@ -98,5 +107,31 @@ public class ServerTest {
         server.stop();
         out = tr("NOTE_GET", "{\"key\":\"k1\"}", "cb2", "");
         assertTrue(out, out.contains("responser({callback:'cb2'}, {message:{\"header\":{\"result\":false,\"error_code\":\"NE0001\""));
+    }
+
+    @Test
+    public void keyShareStoresTheKeyAndTokensThenRefreshes() {
+        String out = call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
+        assertTrue(out, out.contains("responser({callback:'ks1'}, {message:{\"header\":{\"result\":true},\"body\":{}}"));
+        String auth = tokens().getString("cryAuthToken", "");
+        assertTrue(auth, server.knowsCryptoToken(auth));
+        // The symmetric key, RSA-encrypted by the server for the device key, opens with the device's private key.
+        assertEquals(44, BMCInit.Companion.decryptRsaToken().length());
+
+        call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4002\",\"callback\":\"ks2\"}}", "ks2");
+        String refreshed = tokens().getString("cryAuthToken", "");
+        assertNotEquals(auth, refreshed);
+        assertTrue(server.knowsCryptoToken(refreshed));
+        assertFalse(server.knowsCryptoToken(auth));
+    }
+
+    @Test
+    public void unknownRefreshTokenRunsTheKeyShareAgain() {
+        tokens().edit().putString("cryAuthToken", "old").putString("cryRefreshToken", "unknown").commit();
+        host.step("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4002\"}}");
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !server.knowsCryptoToken(tokens().getString("cryAuthToken", ""))) host.settle(300);
+        assertEquals("[POST /BM4002.json, POST /BM4001.json]", server.log.toString());
+        assertTrue(server.knowsCryptoToken(tokens().getString("cryAuthToken", "")));
     }
 }

@@ -59,6 +59,8 @@ public class Host {
         // What a device has and Robolectric leaves empty: its Android id.
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // And its AndroidKeyStore provider (a stand-in from stubs/).
+        standin.keystore.AndroidKeyStoreProvider.install();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));

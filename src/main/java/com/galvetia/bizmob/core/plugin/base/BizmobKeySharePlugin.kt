@@ -9,7 +9,8 @@ import android.security.keystore.KeyProperties
 import android.util.Base64
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import com.galvetia.bizmob.core.util.http.HttpCookieHolder
+import com.google.gson.JsonObject
+import com.galvetia.bizmob.core.util.http.HttpRetrofitService as HttpCookieHolder
 import com.galvetia.bizmob.core.util.http.HttpRetrofitService
 import java.io.IOException
 import java.net.ConnectException
@@ -117,15 +118,15 @@ class BizmobKeySharePlugin : BMCPlugin() {
             val requestHeader = JsonObject2()
             val request: JsonObject2 = buildRequest(trcode)
             AppLog.debug(TAG, "send request trcode : $trcode")
-            val serverUrl = manager.appConfig()!!.serverUrl()
+            val serverUrl = manager.getAppConfig()!!.serverUrl()
             val json = HashMap<String, Any>()
             json["message"] = request
 
             val call =
                 HttpRetrofitService.createServerWithHeaders(serverUrl, requestHeader).getTrcodeResponseJson(trcode, json)
 
-            call!!.enqueue(object : Callback<Any> {
-                override fun onFailure(call: Call<Any>, t: Throwable) {
+            call!!.enqueue(object : Callback<JsonObject> {
+                override fun onFailure(call: Call<JsonObject>, t: Throwable) {
                     AppLog.debug(TAG, "response onFailure ${t.message}")
                     try {
                         val responseMessage = JsonObject2()
@@ -181,13 +182,13 @@ class BizmobKeySharePlugin : BMCPlugin() {
 
                 }
 
-                override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     if (response.isSuccessful) {
                         // The cookie store is copied into HttpCookieHolder only after a successful
                         // HTTP status.
-                        val cookieManager = HttpCookieHolder.cookieManager!!
+                        val cookieManager = HttpCookieHolder.getCookieManager()!!
                         val cookieStore = cookieManager.getCookieStore()
-                        HttpCookieHolder.setCookieStore(cookieStore)
+                        HttpCookieHolder.COOKIE_STORE = cookieStore
 
                         val message = JsonObject2(response.body().toString())
                         AppLog.debug(TAG, "HttpResponse ($trcode)")
@@ -261,9 +262,9 @@ class BizmobKeySharePlugin : BMCPlugin() {
                                         val rBody = JsonObject2()
                                         responseMessage.put("body", rBody)
                                         rHeader.putBoolean("result", true)
-                                        // The success path posts with an empty callback name,
-                                        // while the error paths pass callback.
-                                        handler.post { listener!!.onResult("callback", "", responseMessage) }
+                                        // The success path answers the request's callback, as the
+                                        // error paths do.
+                                        handler.post { listener!!.onResult("callback", callback, responseMessage) }
                                     } catch (e: JsonException) {
                                         e.printStackTrace()
                                     }
