@@ -134,4 +134,42 @@ public class ServerTest {
         assertEquals("[POST /BM4002.json, POST /BM4001.json]", server.log.toString());
         assertTrue(server.knowsCryptoToken(tokens().getString("cryAuthToken", "")));
     }
+
+    private String login(String user, String password, String callback) {
+        return call("{\"id\":\"REQUEST_LOGIN\",\"param\":{\"callback\":\"" + callback + "\",\"read_timeout\":10,\"progress\":false,"
+                + "\"auth_info\":{\"user_id\":\"" + user + "\",\"password\":\"" + password + "\"},\"legacy_trcode\":\"USER_INFO\","
+                + "\"legacy_message\":{\"header\":{\"trcode\":\"USER_INFO\"},\"body\":{}}}}", callback);
+    }
+
+    @Test
+    public void loginGetsTokensAndTheLegacyAnswerAndAWrongPasswordTheServersError() {
+        String out = login("user01", "pass01", "lg1");
+        assertTrue(out, out.contains("responser({callback:'lg1'}, {message:{\"header\":{\"result\":true"));
+        assertTrue(out, out.contains("\"body\":{\"user_id\":\"user01\",\"name\":\"User One\"}"));
+        assertTrue(server.knowsAccessToken(tokens().getString("accessToken", "")));
+
+        out = login("user01", "wrong", "lg2");
+        assertTrue(out, out.contains("responser({callback:'lg2'}, {message:{\"header\":{\"result\":false,\"error_code\":\"LOGIN0001\""));
+    }
+
+    @Test
+    public void loginAnswersForAccessLimitRemoteWipeAndTesterDoWhatTheCodeDoes() throws Exception {
+        String out = login("limit01", "pass04", "lg1");
+        assertTrue(out, out.contains("dialog: ERROR | Access is not allowed. [OK]"));
+
+        Path contents = java.nio.file.Paths.get(content.ContentPaths.ROOT_PATH + content.ContentPaths.CONTENT_ROOT, "index.html");
+        Files.createDirectories(contents.getParent());
+        Files.write(contents, "<html/>".getBytes(StandardCharsets.UTF_8));
+        out = login("wipe01", "pass03", "lg2");
+        assertTrue(out, out.contains("dialog: ERROR | This device's data has been wiped. [OK]"));
+        assertFalse(Files.exists(contents));
+
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.setContentsMajorVersion("3");
+        out = login("tester01", "pass02", "lg3");
+        assertTrue(out, out.contains("toast: The tester setting changed. Please start the app again."));
+        assertTrue(config.getAppTester());
+        assertEquals("0", config.getContentsMajorVersion());
+        assertTrue(host.top() == null || host.top().isFinishing());
+    }
 }
