@@ -172,4 +172,22 @@ public class ServerTest {
         assertEquals("0", config.getContentsMajorVersion());
         assertTrue(host.top() == null || host.top().isFinishing());
     }
+
+    private Path downloaded(String name, String text) throws Exception {
+        Path file = java.nio.file.Paths.get(storage.StoragePaths.getBasePath(), name);
+        Files.createDirectories(file.getParent());
+        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    @Test
+    public void uploadedFilesArriveAtTheServersUploadFolder() throws Exception {
+        downloaded("a.txt", "first");
+        downloaded("b.txt", "second!");
+        String out = call("{\"id\":\"UPLOAD_FILE\",\"param\":{\"callback\":\"up1\",\"list\":["
+                + "{\"file_name\":\"a.txt\",\"source_path\":\"a.txt\",\"source_path_type\":\"download\"},"
+                + "{\"file_name\":\"b.txt\",\"source_path\":\"b.txt\",\"source_path_type\":\"download\"}]}}", "up1");
+        assertTrue(out, out.contains("responser({callback:'up1'}, {message:{\"files\":[{\"name\":\"a.txt\",\"size\":5},{\"name\":\"b.txt\",\"size\":7}],\"count\":2"));
+        assertEquals("second!", new String(Files.readAllBytes(server.root.resolve("upload/b.txt")), StandardCharsets.UTF_8));
+    }
 }

@@ -38,7 +38,7 @@ class UploadPlugin : BMCPlugin() {
 
         val param = pObj!!.getJsonObject("param")
 
-        val aObj = getManager().getServerConfig()
+        val aObj = getManager().getAppConfig()
         val uploadURL = aObj!!.getServerUrl() + "upload/"
         AppLog.info("UploadPlugin", "uploadURL: $uploadURL")
         val el = param.getJsonArray("list")
@@ -88,7 +88,7 @@ class UploadPlugin : BMCPlugin() {
         val httpPost = HttpPost(uploadURL)
         httpPost.entity = entity
         val httpClient = LegacyHttpClient.getHttpClient()
-        val response = httpClient!!.execute(httpPost) as BasicHttpResponse
+        val response = httpClient!!.execute(httpPost)
         val statusCode = response.statusLine.statusCode
         AppLog.info("UploadPlugin", "status code = $statusCode")
         if (statusCode != 200) {
@@ -157,7 +157,7 @@ class UploadPlugin : BMCPlugin() {
                     Log.d("isSuccessful==>", response.isSuccessful.toString() + "")
                     Log.d("message==>", response.message() + "")
                     Log.d("raw==>", response.raw().toString() + "")
-                    Log.d("raw().networkResponse()", response.raw().networkResponse().toString() + "")
+                    Log.d("raw().networkResponse()", response.raw().networkResponse.toString() + "")
 
                     val TAG = "TAG"
                     AppLog.debug(TAG, "HttpResponse response obj = " + response.body())
