@@ -190,4 +190,24 @@ public class ServerTest {
         assertTrue(out, out.contains("responser({callback:'up1'}, {message:{\"files\":[{\"name\":\"a.txt\",\"size\":5},{\"name\":\"b.txt\",\"size\":7}],\"count\":2"));
         assertEquals("second!", new String(Files.readAllBytes(server.root.resolve("upload/b.txt")), StandardCharsets.UTF_8));
     }
+
+    private String http(String method, String url, String more, String callback) {
+        return call("{\"id\":\"REQUEST_HTTP\",\"param\":{\"url\":\"" + url + "\",\"method\":\"" + method + "\",\"callback\":\""
+                + callback + "\"" + more + "}}", callback);
+    }
+
+    @Test
+    public void httpRequestGetsStatusAndBodyAndAnUnreachableUrlTheErrorAnswer() {
+        String notes = "http://127.0.0.1:" + server.port() + "/http/notes";
+        String out = http("post", notes, ",\"header\":{\"X-Request-Id\":\"r1\"},\"data\":{\"key\":\"n1\",\"text\":\"hi\"}", "h1");
+        assertTrue(out, out.contains("responser({callback:'h1'}, {message:{\"response_data\":{\"request_id\":\"r1\",\"key\":\"n1\",\"count\":1},\"response_code\":201,\"result\":true}"));
+        out = http("get", notes + "?key=n1", "", "h2");
+        assertTrue(out, out.contains("{\"response_data\":{\"key\":\"n1\",\"text\":\"hi\"},\"response_code\":200,\"result\":true}"));
+        out = http("get", notes + "?key=none", "", "h3");
+        assertTrue(out, out.contains("\"code\":\"HERR001\",\"message\":\"HTTP Response Error\",\"response_code\":404"));
+
+        server.stop();
+        out = http("get", notes + "?key=n1", "", "h4");
+        assertTrue(out, out.contains("responser({callback:'h4'}, {message:{\"result\":false,\"error\":{\"code\":\"HERR001\",\"message\":\"java.net.ConnectException"));
+    }
 }

@@ -144,6 +144,13 @@ class RequestHttpPlugin : BMCPlugin() {
             err.put("message", "Parameter error")
             sendResultOrError(false, JsonObject2(), err)
 
+        } catch (e: java.io.IOException) {
+            // An unreachable URL: the error answer, with the failure as its message.
+            e.printStackTrace()
+            val err = JsonObject2()
+            err.put("code", "HERR001")
+            err.put("message", e.toString())
+            sendResultOrError(false, JsonObject2(), err)
         } finally {
             postDismissProgress()
         }
