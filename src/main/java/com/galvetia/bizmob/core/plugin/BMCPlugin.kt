@@ -27,7 +27,9 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         private set
     protected var handler = Handler(Looper.getMainLooper())
     protected var listener: PluginCallback? = null
-    private var callback = ""
+    protected var callback = ""
+        @JvmName("callbackProperty") get
+        @JvmName("callbackProperty") set
     private var progressMessageText: String? = null
     private var progressPer = 0
 

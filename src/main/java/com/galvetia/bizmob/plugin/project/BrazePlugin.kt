@@ -197,15 +197,15 @@ class BrazePlugin: BMCPlugin() {
             when(pushState) {
                 "optedin"->{
                     val currentUser = Braze.getInstance(mActivity).currentUser
-                    currentUser!!.pushNotificationSubscriptionType = NotificationSubscriptionType.OPTED_IN
+                    currentUser!!.setPushNotificationSubscriptionType(NotificationSubscriptionType.OPTED_IN)
                 }
                 "subscribed"->{
                     val currentUser = Braze.getInstance(mActivity).currentUser
-                    currentUser!!.pushNotificationSubscriptionType = NotificationSubscriptionType.SUBSCRIBED
+                    currentUser!!.setPushNotificationSubscriptionType(NotificationSubscriptionType.SUBSCRIBED)
                 }
                 "unsubscribed"->{
                     val currentUser = Braze.getInstance(mActivity).currentUser
-                    currentUser!!.pushNotificationSubscriptionType = NotificationSubscriptionType.UNSUBSCRIBED
+                    currentUser!!.setPushNotificationSubscriptionType(NotificationSubscriptionType.UNSUBSCRIBED)
                 }
             }
             Braze.getInstance(mActivity).requestImmediateDataFlush()
@@ -271,7 +271,6 @@ class BrazePlugin: BMCPlugin() {
                     AppLog.debug(TAG, "attributeValue.Array: $arrayValue")
                     val user = Braze.getInstance(mActivity).currentUser
                     user?.setCustomAttributeArray(attributeKey!!, arrayValue)
-                    return
                 }
             }
             Braze.getInstance(mActivity).requestImmediateDataFlush()
