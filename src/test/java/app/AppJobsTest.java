@@ -1,6 +1,14 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import com.braze.Braze;
 
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.galvetia.bizmob.burgerking_jp.InAppMessageListener;
@@ -11,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The app's own jobs (issue 8), through the app as the host starts it. */
@@ -31,6 +40,17 @@ public class AppJobsTest {
         // The device info script is long and said on every page load: left out of what is compared.
         return Host.lines.subList(from, Host.lines.size()).stream()
                 .filter(l -> !l.startsWith("js: javascript:bizMOB.Device.Info")).collect(Collectors.joining("\n"));
+    }
+
+    /** Steps on (letting the app run) until the host has seen [text], at most 20 s. */
+    private String until(String text, String... steps) {
+        int from = Host.lines.size();
+        String out = after(steps);
+        for (int i = 0; i < 100 && !out.contains(text); i++) {
+            host.step("wait 100");
+            out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        }
+        return out;
     }
 
     private static String answer(String callback) {
@@ -57,5 +77,55 @@ public class AppJobsTest {
             assertTrue(cb + "\n" + out, out.contains(answer(cb) + "{\"result\":true"));
         }
         assertTrue(!(BrazeInAppMessageManager.getInstance().getInAppMessageManagerListener() instanceof InAppMessageListener));
+    }
+
+    @Test
+    public void bkBrazeRegistChangesUserSendsLocationStateAndSyncsPush() {
+        // Braze's first call waits on the main thread: the host lets the app run until the page hears of it.
+        String out = until("PUSH_NOTIFICATION", "{\"id\":\"BK_BRAZE\",\"param\":{\"type\":\"regist\",\"user_id\":\"u-7\",\"callback\":\"k1\"}}");
+        assertEquals("u-7", Braze.getInstance(RuntimeEnvironment.getApplication()).getCurrentUser().getUserId());
+        assertTrue(out, out.contains("js: javascript:bizMOB.Util.callPlugIn(\"PUSH_NOTIFICATION\", {type : \"sync_allow_flag\""));
+        assertTrue(out, !out.contains(answer("k1")));
+    }
+
+    @Test
+    public void bkBrazeLocationStoresTheFlagAndSendsAFixOnceLocationIsAllowed() {
+        String out = after(
+                "{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"set_allow_flag\",\"allow_flag\":1,\"callback\":\"l1\"}}",
+                "{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"get_allow_flag\",\"callback\":\"l2\"}}");
+        assertTrue(out, out.contains(answer("l1") + "{\"result\":true}"));
+        assertTrue(out, out.contains(answer("l2") + "{\"result\":true,\"allow_flag\":1,\"os_allow_flag\":2}"));
+        // The person allows location; the device has both providers on and then gets a fix.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        out = after("{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"send_location_immediately\",\"callback\":\"l3\"}}");
+        assertTrue(out, out.contains(answer("l3") + "{\"result\":true}"));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.68);
+        fix.setLongitude(139.76);
+        shadowOf(lm).simulateLocation(fix);
+        host.settle(500);
+        out = after("{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"get_last_sent_timeserial\",\"callback\":\"l4\"}}");
+        assertTrue(out, out.matches("(?s).*" + java.util.regex.Pattern.quote(answer("l4")) + "\\{\"result\":true,\"last_sent_timeserial\":[1-9][0-9]+\\}.*"));
+    }
+
+    @Test
+    public void bkBrazeLocationWithoutTypeAnswersItsError() {
+        String out = after("{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"callback\":\"l5\"}}");
+        assertTrue(out, out.contains(answer("l5") + "{\"result\":false,\"error_message\":\"No value for type\"}"));
+    }
+
+    @Test
+    public void pushNotificationReportsSyncsAndOpensTheOsSetting() {
+        String out = after(
+                "{\"id\":\"PUSH_NOTIFICATION\",\"param\":{\"type\":\"get_allow_flag\",\"callback\":\"p1\"}}",
+                "{\"id\":\"PUSH_NOTIFICATION\",\"param\":{\"type\":\"sync_allow_flag\",\"callback\":\"p2\"}}",
+                "{\"id\":\"PUSH_NOTIFICATION\",\"param\":{\"type\":\"disp_os_setting\",\"callback\":\"p3\"}}");
+        assertTrue(out, out.contains(answer("p1") + "{\"os_allow_flag\":1,\"result\":true}"));
+        assertTrue(out, out.contains(answer("p2") + "{\"result\":true}"));
+        assertTrue(out, out.contains("activity: android.settings.APPLICATION_DETAILS_SETTINGS package:"));
+        assertTrue(out, out.contains(answer("p3") + "{\"result\":true}"));
     }
 }

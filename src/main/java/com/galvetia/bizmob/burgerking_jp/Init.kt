@@ -9,6 +9,17 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
+import com.braze.BrazeUser
 import android.util.Log
 import androidx.multidex.MultiDex
 import com.braze.Braze
@@ -112,6 +123,7 @@ class Init : BMCInit() {
         BMCLocalFileProvider.setProviderName(URI_LOCALFILE)
         ContentPaths.ROOT_PATH = URI_PREFIX
         super.onCreate()
+        locationManager = context!!.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         // Must run after super.onCreate(). It throws if the manager or its version is null, or if
         // the version is not a plain integer string.
         AssetDrawables.setVersion(Integer.parseInt(BMCManager.getManager()!!.version!!))
@@ -324,4 +336,123 @@ class Init : BMCInit() {
         MultiDex.install(this)
     }
 
+    // ─────────────────────────────────────────
+    // Braze, location and push helpers of the BK plugins (moved from base/Init.java)
+    // ─────────────────────────────────────────
+    @JvmField
+    var osLocationDialogUnixtime = 0L
+
+    private fun getBrazeActiveUser(applicationctx: Context): BrazeUser? {
+        val brazeUser = Braze.getInstance(applicationctx).currentUser
+        // Returns null when there is no user or the user ID is empty, so attribute and location
+        // calls do nothing before a user is set.
+        if (brazeUser == null) {
+            return null
+        } else if ("" == brazeUser.userId) {
+            //未認証
+            return null
+        }
+        return brazeUser
+    }
+
+    fun brazeSetCustomUserAttribute(applicationctx: Context, key: String, value: String) {
+        if (getBrazeActiveUser(applicationctx) == null) {
+            return
+        }
+        Braze.getInstance(applicationctx).currentUser!!.setCustomUserAttribute(key, value)
+    }
+
+    fun brazeSetLastKnownLocation(applicationctx: Context, location: Location) {
+        val brazeUser = getBrazeActiveUser(applicationctx) ?: return
+        brazeUser.setLastKnownLocation(location.latitude, location.longitude, location.altitude, location.accuracy.toDouble())
+    }
+
+    fun execJsOnWebview(onjSnippet: String) {
+        // The WebView may only be touched on the UI thread.
+        Handler(Looper.getMainLooper()).post {
+            val lst = BMCInit.fragmentList
+            if (lst.size < 1) {
+                return@post
+            }
+            // Only the last fragment in the list gets the script. With an empty list the
+            // script is dropped.
+            val targetFragment = lst[lst.size - 1]
+            targetFragment.fWebView!!.loadUrl("javascript:" + onjSnippet)
+        }
+    }
+
+    fun isLocationEnabled(): Boolean {
+        // Both the GPS and the network provider must be on; if either is off, this returns false
+        // whatever the permission. Needs locationManager, which is set in onCreate.
+        if (locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER) == false) {
+            return false
+        }
+        if (locationManager!!.isProviderEnabled(LocationManager.NETWORK_PROVIDER) == false) {
+            return false
+        }
+        var permissionOk = false
+        if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            permissionOk = true
+        } else if (ContextCompat.checkSelfPermission(context!!, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            permissionOk = true
+        }
+        return permissionOk
+    }
+
+    fun isOsPushOn(): Boolean {
+        val notificationManagerCompat = NotificationManagerCompat.from(context!!)
+        return notificationManagerCompat.areNotificationsEnabled()
+    }
+
+    @SuppressLint("MissingPermission")
+    fun sendLocationToBraze() {
+        val sPref = BMCInit.context!!.getSharedPreferences("BrazeLocationPref", Context.MODE_PRIVATE)
+        // A missing key reads as 0, so sending stays off until 1 is stored.
+        val locationCustomAttribInt = sPref.getInt("allow_flag", 0)
+
+        val locationOkFlag = isLocationEnabled()
+        // A request is started only when the stored flag is 1, location is usable and no listener
+        // is pending; this keeps a second tap from registering a second listener. In every other
+        // case, including a request already in flight, only the OK/NG attribute is sent.
+        if (locationCustomAttribInt == 1 && locationOkFlag && locationListener == null) {
+            locationListener = object : LocationListener {
+                override fun onLocationChanged(location: Location) {
+                    brazeSetLastKnownLocation(BMCInit.context!!, location)
+                    locationManager!!.removeUpdates(locationListener!!)
+                    locationListener = null
+                    // Seconds, not milliseconds: 12,345 ms is stored as 12.
+                    val unixTimeS = System.currentTimeMillis() / 1000L
+                    BMCInit.context!!.getSharedPreferences("BrazeLocationPref", Context.MODE_PRIVATE).edit().putLong("last_sent_timeserial", unixTimeS).commit()
+                    // 位置情報取得OS同意
+                    brazeSetCustomUserAttribute(BMCInit.context!!, "位置情報取得OS同意", "OK")
+                }
+                override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
+                override fun onProviderEnabled(provider: String) {}
+                override fun onProviderDisabled(provider: String) {}
+            }
+            Handler(Looper.getMainLooper()).post {
+                // Posted to the UI thread because requestLocationUpdates without a Looper
+                // needs a looper thread; the main looper receives the callbacks. A 100 ms
+                // interval with 0 m distance asks for the earliest possible fix.
+                locationManager!!.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100L, 0f, locationListener!!)
+                locationManager!!.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 100L, 0f, locationListener!!)
+            }
+        } else {
+            brazeSetCustomUserAttribute(BMCInit.context!!, "位置情報取得OS同意", if (locationOkFlag == true) "OK" else "NG")
+        }
+    }
+
+    fun syncOsPushStatusIfLoggedin() {
+        execJsOnWebview("bizMOB.Util.callPlugIn(\"PUSH_NOTIFICATION\", {type : \"sync_allow_flag\",recv_prm : bizMOB.Storage.get({_sKey : \"user\"}),progress : false,wait_time : 15,"
+            + "callback : function(res) {}"
+            + "});")
+    }
+
+    companion object {
+        /**
+         * Static and shared across instances. A non-null value means a location request is pending.
+         */
+        private var locationListener: LocationListener? = null
+        private var locationManager: LocationManager? = null
+    }
 }

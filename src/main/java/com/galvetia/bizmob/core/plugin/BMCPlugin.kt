@@ -26,7 +26,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         @JvmName("fragmentProperty") get
         private set
     protected var handler = Handler(Looper.getMainLooper())
-    protected var listener: PluginCallback? = null
+    @JvmField protected var listener: PluginCallback? = null
     protected var callback = ""
         @JvmName("callbackProperty") get
         @JvmName("callbackProperty") set
@@ -85,7 +85,8 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         return fragment?.fWebView
     }
 
-    protected abstract fun handle(json: JsonObject2?)
+    // An OLD Java plugin overrides executeWithParam (below) instead of handle.
+    protected open fun handle(json: JsonObject2?) = executeWithParam(json!!)
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
@@ -135,4 +136,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         // Without a fragment it does nothing.
         fragment?.startActivityForPlugin(this, intent, requestCode)
     }
+
+    /** The OLD Java plugins' entry: the request as org.json (a JsonObject2 is one). */
+    protected open fun executeWithParam(json: org.json.JSONObject) {}
 }

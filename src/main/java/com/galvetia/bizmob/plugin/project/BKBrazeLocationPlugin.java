@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 
 import androidx.core.app.ActivityCompat;
 
-import com.galvetia.bizmob.base.Init;
+import com.galvetia.bizmob.burgerking_jp.Init;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 
 import org.json.JSONException;

@@ -1,9 +1,9 @@
 package com.galvetia.bizmob.plugin.project;
 
 import com.braze.Braze;
-import com.galvetia.bizmob.base.Init;
+import com.galvetia.bizmob.burgerking_jp.Init;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.util.log.Logger;
+import log.AppLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class BKBrazePlugin extends BMCPlugin {
 				// Without user_id, "regist" does nothing.
 				if(param.has("user_id")){
 					String USER_ID = param.getString("user_id");
-					Logger.d("brazeplugin", "braze plugin change User : " + USER_ID);
+					AppLog.debug("brazeplugin", "braze plugin change User : " + USER_ID);
 					// The user is switched first, so the location and push status sent next belong
 					// to this user.
 					Braze.getInstance(getActivity().getApplicationContext()).changeUser(USER_ID);

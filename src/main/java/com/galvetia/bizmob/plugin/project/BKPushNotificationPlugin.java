@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.galvetia.bizmob.base.Init;
+import com.galvetia.bizmob.burgerking_jp.Init;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 
 import org.json.JSONException;
