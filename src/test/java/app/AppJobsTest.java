@@ -8,7 +8,11 @@ import android.Manifest;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import com.braze.Braze;
+import com.braze.enums.Channel;
+import com.braze.ui.BrazeDeeplinkHandler;
+import com.braze.ui.actions.UriAction;
 
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.galvetia.bizmob.burgerking_jp.InAppMessageListener;
@@ -127,5 +131,20 @@ public class AppJobsTest {
         assertTrue(out, out.contains(answer("p2") + "{\"result\":true}"));
         assertTrue(out, out.contains("activity: android.settings.APPLICATION_DETAILS_SETTINGS package:"));
         assertTrue(out, out.contains(answer("p3") + "{\"result\":true}"));
+    }
+
+    @Test
+    public void brazeDeepLinkReachesThePageAndTheLauncherAndWebLinksGoBrazesWay() {
+        int from = Host.lines.size();
+        // What Braze does when a push or in-app message with a link is opened.
+        BrazeDeeplinkHandler.getInstance().gotoUri(RuntimeEnvironment.getApplication(),
+                new UriAction(Uri.parse("burgerkingjp://coupon?a=b"), null, false, Channel.PUSH));
+        BrazeDeeplinkHandler.getInstance().gotoUri(RuntimeEnvironment.getApplication(),
+                new UriAction(Uri.parse("https://example.com/news"), null, false, Channel.PUSH));
+        host.settle(1000);
+        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(out, out.contains("js: javascript:bkjh.deepLink({\"a\":\"b\"});"));
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {external_callback=bkjh.deepLink, external_data={\"a\":\"b\"}}"));
+        assertTrue(out, out.contains("activity: android.intent.action.VIEW https://example.com/news"));
     }
 }
