@@ -123,7 +123,12 @@ class PopupMessageBoxPlugin:BMCPlugin(){
         // 2. create dialog
         val sfragment = activity.fragment as BaseWebFragment? // 콜백 실행용
         
-        if(aryData!!.length() == 1){
+        // 버튼 정보가 없으면 표시하지 않음
+        if (aryData == null) {
+            return
+        }
+        
+        if(aryData.length() == 1){
             try {
                 val sMenu = aryData.getObject(0).getString("text")
                 val sCallback = aryData.getObject(0).getString("callback")
