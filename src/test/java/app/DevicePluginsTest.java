@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import host.Host;
 import host.RecordingWebView;
 import java.util.List;
@@ -62,5 +64,26 @@ public class DevicePluginsTest {
     @Test
     public void messageBoxWithNoButtonsShowsNothing() {
         assertEquals("", after("{\"id\":\"POPUP_MESSAGE_BOX\",\"param\":{\"title\":\"T\",\"message\":\"M\"}}"));
+    }
+
+    @Test
+    public void progressShowsUpdatesAndDismissesTheActivitysDialogs() {
+        BMCFragmentActivity a = (BMCFragmentActivity) host.top();
+        String out = after("{\"id\":\"SHOW_PROGRESS\",\"param\":{\"callback\":\"p1\",\"type\":\"progress\",\"title\":\"T\",\"message\":\"loading\"}}");
+        assertTrue(out, out.contains("dialog: T | loading"));
+        assertTrue(out, out.contains("responser({callback:'p1'}, {message:{\"result\":true,\"data\":{\"callback\":\"p1\",\"type\":\"progress\""));
+        assertTrue(a.getProgressDialog().isShowing());
+        after("{\"id\":\"DISMISS_PROGRESS\",\"param\":{\"type\":\"progress\"}}");
+        assertTrue(!a.getProgressDialog().isShowing());
+        out = after("{\"id\":\"SHOW_PROGRESS\",\"param\":{\"type\":\"progress_bar\",\"title\":\"Down\",\"message\":\"m\"}}");
+        assertTrue(out, out.contains("dialog: Down | m"));
+        after("{\"id\":\"UPDATE_PROGRESS\",\"param\":{\"percent\":40}}");
+        assertEquals(40, ((ProgressDialog) a.getProgressBar()).getProgress());
+        after("{\"id\":\"DISMISS_PROGRESS\",\"param\":{\"type\":\"progress_bar\"}}");
+        assertTrue(!a.getProgressBar().isShowing());
+        out = after("{\"id\":\"SHOW_PROGRESS\",\"param\":{}}");
+        assertTrue(out, out.contains("dialog:  | Please wait"));
+        after("{\"id\":\"DISMISS_PROGRESS\",\"param\":{}}");
+        assertTrue(!a.getProgressDialog().isShowing());
     }
 }

@@ -25,8 +25,8 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
     var fragment: BaseWebFragment? = null
         @JvmName("fragmentProperty") get
         private set
-    protected var handler = Handler(Looper.getMainLooper())
-    protected var listener: PluginCallback? = null
+    @JvmField protected var handler = Handler(Looper.getMainLooper())
+    @JvmField protected var listener: PluginCallback? = null
     private var callback = ""
     private var progressMessageText: String? = null
     private var progressPer = 0
@@ -83,7 +83,8 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         return fragment?.fWebView
     }
 
-    protected abstract fun handle(json: JsonObject2?)
+    // An OLD Java plugin overrides executeWithParam (below) instead of handle.
+    protected open fun handle(json: JsonObject2?) = executeWithParam(json!!)
 
     open fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {}
 
@@ -133,4 +134,12 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         // Without a fragment it does nothing.
         fragment?.startActivityForPlugin(this, intent, requestCode)
     }
+
+    /** The OLD Java plugins' entry: the request as org.json (a JsonObject2 is one). */
+    protected open fun executeWithParam(json: org.json.JSONObject) {}
+
+    /** The OLD Java plugins' names for the activity's two progress dialogs. */
+    protected fun getProgressDialog(): Dialog? = getSecondaryDialog()
+
+    protected fun getProgressBar(): Dialog? = getDialog()
 }

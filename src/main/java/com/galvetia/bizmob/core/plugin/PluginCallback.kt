@@ -8,4 +8,7 @@ import json.JsonObject2
  */
 interface PluginCallback {
     fun onResult(type: String?, id: String?, jsonData: JsonObject2?)
+
+    /** The OLD Java plugins' form (listener.resultCallback with org.json): handed on as onResult. */
+    fun resultCallback(type: String?, id: String?, json: org.json.JSONObject?) = onResult(type, id, json?.let { JsonObject2(it) })
 }

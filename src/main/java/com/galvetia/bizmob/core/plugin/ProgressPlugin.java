@@ -2,7 +2,7 @@ package com.galvetia.bizmob.core.plugin;
 
 import android.app.ProgressDialog;
 
-import com.galvetia.bizmob.core.util.log.Logger;
+import log.AppLog;
 import resource.ResourceUtil;
 
 import org.json.JSONException;
@@ -45,10 +45,10 @@ public class ProgressPlugin extends BMCPlugin {
 					
 				} else {
 
-					Logger.d("ProgressPlugin", "else in");
+					AppLog.debug("ProgressPlugin", "else in");
 					
 					if (getProgressDialog() != null) {
-						Logger.d("ProgressPlugin", "dismiss in");
+						AppLog.debug("ProgressPlugin", "dismiss in");
 						getProgressDialog().dismiss();
 					}
 				}
