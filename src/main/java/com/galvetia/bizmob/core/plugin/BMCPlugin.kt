@@ -25,7 +25,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
     var fragment: BaseWebFragment? = null
         @JvmName("fragmentProperty") get
         private set
-    protected var handler = Handler(Looper.getMainLooper())
+    @JvmField protected var handler = Handler(Looper.getMainLooper())
     @JvmField protected var listener: PluginCallback? = null
     protected var callback = ""
         @JvmName("callbackProperty") get
@@ -143,4 +143,9 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
 
     /** The OLD Java plugins' entry: the request as org.json (a JsonObject2 is one). */
     protected open fun executeWithParam(json: org.json.JSONObject) {}
+
+    /** The OLD Java plugins' names for the activity's two progress dialogs. */
+    protected fun getProgressDialog(): Dialog? = getSecondaryDialog()
+
+    protected fun getProgressBar(): Dialog? = getDialog()
 }
