@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.web.BaseWebFragment;
+import app.web.BaseWebFragment2;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.MainFragment;
 import com.galvetia.bizmob.core.manager.BMCManager;
@@ -111,5 +112,17 @@ public class PageStackTest {
         out = after("{\"id\":\"NAVIGATION\",\"param\":{\"type\":\"index\",\"index\":0,\"callback\":\"cbIdx\"}}");
         assertEquals(1, BMCInit.fragmentList.size());
         assertTrue(out, out.contains("responser({callback:'cbIdx'}, {message:{}});"));
+    }
+
+    @Test
+    public void popupShowsItsPageAtItsSizeAndDismissHandsTheCallbackBeneath() {
+        BaseWebFragment2 page = (BaseWebFragment2) top();
+        String out = after("{\"id\":\"SHOW_POPUP_VIEW\",\"param\":{\"target_page\":\"popup.html\",\"width\":300,\"height_percent\":\"50\",\"message\":{}}}");
+        assertTrue(out, out.contains("page: http://localhost/popup.html"));
+        assertTrue(page.showingPopupView && page.popupWebView.getLayoutParams().width == 300);
+        assertTrue(page.popupWebView.getLayoutParams().height > 0);
+        out = after("{\"id\":\"DISMISS_POPUP_VIEW\",\"param\":{\"callback\":\"cbPop\",\"message\":{\"p\":1}}}");
+        assertTrue(!page.showingPopupView && page.popupWebView == null);
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:\"cbPop\"}, {message:{\"p\":1}});"));
     }
 }

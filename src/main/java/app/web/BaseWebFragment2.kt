@@ -7,11 +7,14 @@ import android.content.res.Configuration
 import android.os.Bundle
 import android.os.StrictMode
 import android.text.TextUtils
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.LinearLayout
+import android.widget.RelativeLayout
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.util.PreferenceJson
@@ -111,6 +114,138 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
       e.printStackTrace()
     }
 
+  }
+
+  // Popup web view (SHOW_POPUP_VIEW / DISMISS_POPUP_VIEW), moved from BMCWebFragment.java.
+  @JvmField var popupWebView: BmcWebView? = null
+  @JvmField var showingPopupView = false
+  @JvmField var popupBackAction = false
+  private var popupViewWidth = 0
+  private var popupViewHeight = 0
+  /**
+   * "auto" swaps the popup size with the device orientation; "horizontal" swaps it once when the
+   * popup opens.
+   */
+  private var popupViewOri = "auto"
+
+  /** A page is loading until its web view has had its onReady. */
+  val isLoading: Boolean get() = fWebView != null && !fWebView!!.isLoaded
+  /** Busy while a popup shows; webView is the popup web view. */
+  val isBusy: Boolean get() = showingPopupView
+  val webView: BmcWebView? get() = popupWebView
+  fun clearWebView() = openPage("", JsonObject2())
+
+  fun openPopup(url: String, width: Int, height: Int, data: JsonObject2, isWidthRatio: Boolean, isHeightRatio: Boolean) {
+    // Applying COMPLEX_UNIT_PX returns the value unchanged, so width and height are taken as
+    // raw pixels: 300 stays 300 on any density.
+    popupViewWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, width.toFloat(), resources.displayMetrics).toInt()
+    popupViewHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, height.toFloat(), resources.displayMetrics).toInt()
+
+    mActivity.runOnUiThread {
+      showingPopupView = true
+
+      val layoutBack = wrapper!!.findViewById<View>(ResourceUtil.getId(mActivity, "main_view")) as LinearLayout
+      layoutBack.isClickable = false
+
+      val layoutPopup = wrapper!!.findViewById<View>(ResourceUtil.getId(mActivity, "popup")) as RelativeLayout
+      // The OLD AppConfig's WEBVIEW_DIALOGOUTSIDECOLOR default (the NEW settings have no such key).
+      layoutPopup.setBackgroundColor(0x80000000.toInt())
+
+      if (url != "") {
+        popupWebView = BmcWebView(this@BaseWebFragment2)
+
+        try {
+          if (data.has("hardware_accelator")) {
+            if (!data.getBoolean("hardware_accelator"))
+              popupWebView!!.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+            // The flag is removed so that the data stored under "data" in the
+            // arguments no longer carries it.
+            data.remove("hardware_accelator")
+          }
+
+          if (data.has("base_size_orientation")) {
+            popupViewOri = data.getString("base_size_orientation")
+          }
+        } catch (e: JsonException) {
+          e.printStackTrace()
+        }
+
+        // A ratio flag replaces the pixel size with MATCH_PARENT (-1), so that side
+        // fills the popup layout.
+        if (isWidthRatio)
+          popupViewWidth = ViewGroup.LayoutParams.MATCH_PARENT
+
+        if (isHeightRatio)
+          popupViewHeight = ViewGroup.LayoutParams.MATCH_PARENT
+
+        var popViewW = popupViewWidth
+        var popViewH = popupViewHeight
+
+        // "horizontal" swaps the stored size itself. "auto" lays the view out swapped while in
+        // landscape but leaves the stored values in portrait order.
+        if (popupViewOri == "horizontal") {
+          val tempInt = popupViewWidth
+          popupViewWidth = popupViewHeight
+          popupViewHeight = tempInt
+
+          popViewW = popupViewWidth
+          popViewH = popupViewHeight
+        } else if (popupViewOri == "auto") {
+          if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            popViewW = popupViewHeight
+            popViewH = popupViewWidth
+          }
+        }
+
+        val params = ViewGroup.LayoutParams(popViewW, popViewH)
+        layoutPopup.addView(popupWebView, params)
+
+        // The popup data is stored in this fragment's arguments under "data",
+        // replacing any earlier value.
+        arguments?.putString("data", data.toString())
+
+        val uri = AssetDrawables.getPageUrl(url)
+
+        popupWebView!!.loadUrl(uri!!)
+      }
+
+      layoutPopup.bringToFront()
+      layoutPopup.gravity = Gravity.CENTER
+      layoutPopup.visibility = View.VISIBLE
+      layoutPopup.isClickable = true
+      // A transparent popup web view lets the layout colour show through.
+      popupWebView?.setBackgroundColor(0x00000000)
+    }
+  }
+
+  /** Closes the popup; a non-empty callback goes to the main page with the message. */
+  fun openPage(callbackName: String, message: JsonObject2) {
+    mActivity.runOnUiThread {
+      // Clearing the flag first makes later callback and event calls go back to the main
+      // web view.
+      showingPopupView = false
+
+      val layoutBack = wrapper!!.findViewById<View>(ResourceUtil.getId(mActivity, "main_view")) as LinearLayout
+      layoutBack.isClickable = true
+
+      val layoutPopup = wrapper!!.findViewById<View>(ResourceUtil.getId(mActivity, "popup")) as RelativeLayout
+      layoutPopup.visibility = View.GONE
+
+      // The reference is dropped before its views are removed, so no later call can
+      // reach the removed popup web view.
+      popupWebView = null
+      layoutPopup.removeAllViews()
+      val imm = mActivity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+      imm.hideSoftInputFromWindow(layoutPopup.windowToken, 0)
+
+      if (fWebView != null) {
+        // An empty callback name closes the popup without notifying the main page.
+        if (callbackName != "") {
+          AppLog.debug(TAG, "javascript:bizMOBCore.CallbackManager.responser({callback:" + org.json.JSONObject.quote(callbackName) + "}, {message:" + message.toString() + "});")
+          BMCUtil.evaluateScript(fWebView, "javascript:bizMOBCore.CallbackManager.responser({callback:" + org.json.JSONObject.quote(callbackName) + "}, {message:" + message.toString() + "});")
+        }
+      }
+    }
   }
 
   // Hook called once the web view has been set up.
@@ -355,9 +490,11 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
       var webView: BmcWebView? = null
       // A null or empty callback evaluates nothing.
       if (!TextUtils.isEmpty(callback)) {
-        // Target: an opened left side web view, then an opened right one, then this fragment's own
+        // Target: the popup while one shows, an opened left side web view, then an opened right one, then this fragment's own
         // web view.
-        if (activity.leftWebView != null && activity.isLeftWebViewOpened) {
+        if (fragment.showingPopupView) {
+          webView = fragment.popupWebView
+        } else if (activity.leftWebView != null && activity.isLeftWebViewOpened) {
           webView = activity.leftWebView
         } else if (activity.rightWebView != null && activity.isRightWebViewOpened) {
           webView = activity.rightWebView
@@ -382,7 +519,8 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
     private fun evalEventScript(event: String, message: String, fragment: BaseWebFragment2) {
       AppLog.debug("BMCWebFragment", "javascript:bizMOBCore.EventManager.responser({eventname:'$event'}, {message:$message});")
 
-      BMCUtil.evaluateScript(fragment.fWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'$event'}, {message:$message});")
+      // Events go to the popup page while a popup is showing, otherwise to the main page.
+      BMCUtil.evaluateScript(if (fragment.showingPopupView) fragment.popupWebView else fragment.fWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'$event'}, {message:$message});")
     }
   }
 }

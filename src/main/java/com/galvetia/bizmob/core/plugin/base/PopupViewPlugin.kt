@@ -8,13 +8,12 @@ import android.view.WindowManager
 import json.JsonException
 import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import ui.BMCWebFragment
-import ui.BaseFragment
+import app.web.BaseWebFragment2 as BMCWebFragment
+import app.web.BaseWebFragment2 as BaseFragment
 
 @Suppress("UNUSED")
 class PopupViewPlugin : BMCPlugin() {
 
-    private lateinit var activity: Activity
     private lateinit var params: JsonObject2
 
     private fun dismissPopup(json: JsonObject2) {
@@ -31,7 +30,7 @@ class PopupViewPlugin : BMCPlugin() {
             }
 
             // A null target makes the dismiss do nothing.
-            when (target) {
+            when (fragment) {
                 null -> {
 
                 }
@@ -41,7 +40,7 @@ class PopupViewPlugin : BMCPlugin() {
                     // page opens.
                     if (baseFragment.isBusy) {
                         if (baseFragment.webView != null) {
-                            if (baseFragment.webView?.showing!!) {
+                            if (baseFragment.webView?.isShown!!) {
                                 baseFragment.clearWebView()
                             }
                         }
@@ -69,6 +68,7 @@ class PopupViewPlugin : BMCPlugin() {
 
         var responseSize = 0
 
+        val activity = activity!!
         configuration = activity.resources.configuration
         windowManager = activity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         metrics  = DisplayMetrics()
@@ -156,8 +156,8 @@ class PopupViewPlugin : BMCPlugin() {
                 message!!.putBoolean("hardware_accelator", hwAccelator)
             }
 
-            if (target != null) {
-                val webFragment = target as BMCWebFragment
+            if (fragment != null) {
+                val webFragment = fragment as BMCWebFragment
                 // A popup opens only when the fragment is not loading and has no web view yet.
                 if (!webFragment.isLoading) {
                     if (webFragment.webView == null) {
@@ -172,9 +172,9 @@ class PopupViewPlugin : BMCPlugin() {
 
     }
 
-    override fun execute(json: JsonObject2?) {
+    override fun handle(json: JsonObject2?) {
         try {
-            activity = hostActivity()!!
+            activity!!
 
             if (json!!.getString("id") == "SHOW_POPUP_VIEW") {
                 this.showPopup(json)
