@@ -9,6 +9,9 @@ import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.MainFragment;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import host.Host;
 import json.JsonObject2;
 import host.RecordingWebView;
@@ -124,5 +127,49 @@ public class PageStackTest {
         out = after("{\"id\":\"DISMISS_POPUP_VIEW\",\"param\":{\"callback\":\"cbPop\",\"message\":{\"p\":1}}}");
         assertTrue(!page.showingPopupView && page.popupWebView == null);
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:\"cbPop\"}, {message:{\"p\":1}});"));
+    }
+
+    static final String SET_APP = "{\"id\":\"SET_APP\",\"param\":{\"callback\":\"cbSet\",\"titlebar\":{\"title\":\"Menu\",\"visible\":true,"
+            + "\"left\":[{\"id\":\"btnL\",\"image_name\":\"\",\"button_text\":\"Back\",\"action\":\"cbLeft\","
+            + "\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}}]}}}";
+
+    /** The view in the page's layout that carries the tag under id "action" with this value. */
+    private View nativeButton(View v, String action) {
+        int key = v.getResources().getIdentifier("action", "id", v.getContext().getPackageName());
+        if (action.equals(v.getTag(key))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = nativeButton(((ViewGroup) v).getChildAt(i), action);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View header() {
+        View root = ((BaseWebFragment2) top()).wrapper;
+        return root.findViewById(root.getResources().getIdentifier("header_view", "id", root.getContext().getPackageName()));
+    }
+
+    private boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void setAppShowsTheTitleBarAndANativeButtonTapSendsItsCallback() {
+        String out = after(SET_APP);
+        assertTrue(out, out.contains("responser({eventname:'onSetLayout'}, {message:{}});"));
+        assertEquals(View.VISIBLE, header().getVisibility());
+        assertTrue(shows(header(), "Menu"));
+        assertTrue(nativeButton(header(), "cbLeft") != null);
+        int from = Host.lines.size();
+        nativeButton(header(), "cbLeft").performClick();
+        host.settle(2000);
+        out = String.join("\n", since(from));
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbLeft'}, {message:{}});"));
     }
 }

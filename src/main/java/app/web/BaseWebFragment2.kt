@@ -248,6 +248,15 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
     }
   }
 
+  // Title bar, toolbar, side bars and badges (SET_APP, BADGE_BUTTON): BMCWebFragment.java's, in SetAppLayout.
+  private val setAppLayout by lazy { SetAppLayout(this) }
+
+  /** SET_APP: the title bar and toolbar its param describes. */
+  fun setCallback(params: JsonObject2) = setAppLayout.setApp(params)
+
+  /** BADGE_BUTTON: the count on that native button; the page gets callback with the outcome. */
+  fun updateBadge(buttonId: String, count: Int, callback: String) = setAppLayout.setBadge(buttonId, count, callback)
+
   // Hook called once the web view has been set up.
   fun onInitialized() {}
 

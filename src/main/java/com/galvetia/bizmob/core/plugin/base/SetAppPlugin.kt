@@ -1,27 +1,24 @@
 package com.galvetia.bizmob.core.plugin.base
 
-import android.app.Activity
 import androidx.fragment.app.Fragment
 import json.JsonException
 import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import com.galvetia.bizmob.core.view.activity.BMCActivity
-import ui.BaseFragment
+import app.web.BaseWebFragment2 as BaseFragment
 
 @Suppress("UNUSED")
 class SetAppPlugin : BMCPlugin() {
 
-    private lateinit var activity: Activity
     private lateinit var params: JsonObject2
 
     /**
-     * target is checked again when the posted block runs. A Fragment target gets params; a null
-     * target sends them to the host activity unless it is finishing.
+     * The fragment is checked again when the posted block runs and gets params; with none,
+     * nothing is set (the OLD BMCActivity this sent them to is not built).
      */
     private fun scheduleSetApp() {
         handler.post {
-            if (target != null) {
-                if (target is Fragment) {
+            if (fragment != null) {
+                if (fragment is Fragment) {
                     if (fragment != null) {
                         val webFragment: BaseFragment = fragment as BaseFragment
 
@@ -29,16 +26,13 @@ class SetAppPlugin : BMCPlugin() {
                     }
                 }
             } else {
-                if (!activity.isFinishing) {
-                    (activity as BMCActivity).setCallback(params)
-                }
             }
         }
     }
 
-    override fun execute(json: JsonObject2?) {
+    override fun handle(json: JsonObject2?) {
         try {
-            activity = hostActivity()!!
+            activity!!
 
             val id = json!!.getString("id")
 
@@ -48,8 +42,8 @@ class SetAppPlugin : BMCPlugin() {
                 // Only SET_APP with a param object and a non-null target does anything. A Fragment
                 // target is skipped while it is loading.
                 if (id == "SET_APP") {
-                    if (target != null) {
-                        if (target is Fragment) {
+                    if (fragment != null) {
+                        if (fragment is Fragment) {
                             val webFragment: BaseFragment = fragment as BaseFragment
                             if (!webFragment.isLoading) {
                                 scheduleSetApp()
