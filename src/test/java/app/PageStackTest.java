@@ -172,4 +172,18 @@ public class PageStackTest {
         out = String.join("\n", since(from));
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbLeft'}, {message:{}});"));
     }
+
+    @Test
+    public void badgeButtonShowsTheCountOnThatButtonAndAnUnknownIdIsAnswered() {
+        host.step(SET_APP);
+        int key = header().getResources().getIdentifier("badge", "id", header().getContext().getPackageName());
+        TextView badge = nativeButton(header(), "cbLeft").findViewById(key);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        String out = after("{\"id\":\"BADGE_BUTTON\",\"param\":{\"button_id\":\"btnL\",\"count\":5,\"callback\":\"cbBadge\"}}");
+        assertEquals("5", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertTrue(out, out.contains("responser({callback:'cbBadge'}, {message:{\"result\":true,\"count\":5,\"exception_msg\":\"\"}});"));
+        out = after("{\"id\":\"BADGE_BUTTON\",\"param\":{\"button_id\":\"nope\",\"count\":1,\"callback\":\"cbBadge\"}}");
+        assertTrue(out, out.contains("\"result\":false") && out.contains("button_id nope is not found"));
+    }
 }

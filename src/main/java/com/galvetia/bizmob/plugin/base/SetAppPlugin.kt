@@ -4,13 +4,13 @@ import androidx.fragment.app.Fragment
 import json.JsonException
 import json.JsonObject2
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import ui.BadgeButtonHost
+import app.web.BaseWebFragment2 as BadgeButtonHost
 
 class SetAppPlugin : BMCPlugin() {
 
-    override fun execute(param: JsonObject2) {
+    override fun handle(param: JsonObject2?) {
         try {
-            val id = param.getString("id")
+            val id = param!!.getString("id")
             // A request without "param" is dropped silently, and ids other than BADGE_BUTTON are
             // ignored.
             if (!param.has("param")) return
@@ -40,7 +40,7 @@ class SetAppPlugin : BMCPlugin() {
             val callback = if (param.has("callback")) param.getString("callback") else ""
 
             if (plugin.fragment is Fragment) {
-                (plugin.pages as BadgeButtonHost).updateBadge(buttonId, count, callback)
+                (plugin.fragment as BadgeButtonHost).updateBadge(buttonId, count, callback)
             }
         } catch (e: JsonException) {
             e.printStackTrace()
