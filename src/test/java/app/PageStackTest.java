@@ -12,6 +12,9 @@ import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.app.Activity;
+import android.graphics.Color;
+import androidx.core.view.WindowCompat;
 import host.Host;
 import json.JsonObject2;
 import host.RecordingWebView;
@@ -185,5 +188,19 @@ public class PageStackTest {
         assertTrue(out, out.contains("responser({callback:'cbBadge'}, {message:{\"result\":true,\"count\":5,\"exception_msg\":\"\"}});"));
         out = after("{\"id\":\"BADGE_BUTTON\",\"param\":{\"button_id\":\"nope\",\"count\":1,\"callback\":\"cbBadge\"}}");
         assertTrue(out, out.contains("\"result\":false") && out.contains("button_id nope is not found"));
+    }
+
+    @Test
+    public void statusBarAppliesTheAppModeAtStartThenThePagesStyleAndGivesItsHeight() {
+        Activity a = host.top();
+        // The app's mode (EXTEND, light) applies from the start.
+        assertTrue(WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        String out = after("{\"id\":\"STATUS_BAR\",\"param\":{\"callback\":\"cbSb\",\"type\":\"set\",\"mode\":\"EXTEND\",\"bgColor\":\"#FF0000\",\"lightMode\":false}}");
+        assertTrue(out, out.contains("responser({callback:'cbSb'}, {message:{\"result\":true}}"));
+        assertTrue(!top().getStatusBarLightMode());
+        assertEquals(Color.RED, a.getWindow().getStatusBarColor());
+        assertTrue(!WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        out = after("{\"id\":\"STATUS_BAR\",\"param\":{\"callback\":\"cbH\",\"type\":\"get\"}}");
+        assertTrue(out, out.contains("responser({callback:'cbH'}, {message:{\"status_height\":24,\"result\":true}}"));
     }
 }

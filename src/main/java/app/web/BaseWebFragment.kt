@@ -180,6 +180,18 @@ abstract class BaseWebFragment : Fragment() {
     fun finishActivity() {
         mActivity.finish()
     }
+    // The page's status bar (STATUS_BAR sets it; the activity applies it): the app's settings
+    // until a page sets its own.
+    private var statusBarMode = config.AppUrls.STATUS_BAR_MODE
+    private var statusBarBgColor = ""
+    private var statusBarLightMode = config.AppUrls.STATUS_BAR_LIGHT_MODE
+    fun setStatusBarMode(mode: String) { statusBarMode = mode }
+    fun getStatusBarMode(): String = statusBarMode
+    fun setStatusBarBgColor(color: String) { statusBarBgColor = color }
+    fun getStatusBarBgColor(): String = statusBarBgColor
+    fun setStatusBarLightMode(light: Boolean) { statusBarLightMode = light }
+    fun getStatusBarLightMode(): Boolean = statusBarLightMode
+
     abstract fun initialize()
 
     abstract fun handleUrlLoading(view: WebView?, url: String?)

@@ -2,24 +2,22 @@ package com.galvetia.bizmob.plugin.base
 
 import json.JsonException
 import json.JsonObject2
-import android.app.Activity
-import pages.PageFragment
+import app.web.BaseWebFragment as PageFragment
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity
 
 class StatusBarPlugin : BMCPlugin() {
     private val className = this.toString()
-    private lateinit var activity: Activity
     private var params: JsonObject2? = null
     private var type: String = ""
 
-    override fun execute(args: JsonObject2?) {
+    override fun handle(args: JsonObject2?) {
 
         val result = JsonObject2()
 
         try {
-            activity = getActivity()!!
+            val activity = getActivity()!!
 
             if (args!!.has("param")) {
                 params = args.getObject("param")
@@ -40,7 +38,7 @@ class StatusBarPlugin : BMCPlugin() {
                 try {
                     // Styles the top page of the fragment stack. An empty stack throws into the
                     // inner catch, so the result still reports true.
-                    val page = BMCInit.fragmentStack.get(BMCInit.fragmentStack.lastIndex)
+                    val page = BMCInit.fragmentList.get(BMCInit.fragmentList.lastIndex)
 
                     if (params!!.has("mode")) {
                         page.setStatusBarMode(params!!.getString("mode"))
@@ -84,7 +82,7 @@ class StatusBarPlugin : BMCPlugin() {
             result.putBoolean("result", false)
         }
 
-        callbackSender!!.onResult("callback", getCallback(), result)
+        listener!!.onResult("callback", getCallback(), result)
     }
 
     /**

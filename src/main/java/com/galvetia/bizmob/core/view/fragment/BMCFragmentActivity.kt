@@ -96,10 +96,11 @@ open class BMCFragmentActivity : FragmentActivity() {
 
     /**
      * The original status bar colour, UI visibility and cutout mode are saved before
-     * applyStatusBarMode changes them. Below API 28 the cutout mode stays 0.
+     * applyStatusBarMode changes them. Below API 28 the cutout mode stays 0. (This was the
+     * persistable onCreate, which only persistableMode activities get, so it never ran.)
      */
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // 현재 상태 저장
 
@@ -162,6 +163,12 @@ open class BMCFragmentActivity : FragmentActivity() {
         ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!) { v, insets ->
             applyInsetsPadding(mode, v, insets)
         }
+    }
+
+    /** STATUS_BAR: the page's mode and light mode, then its colour ("#RRGGBB"; empty keeps it). */
+    fun applyStatusBarStyle(mode: String, bgColor: String, isLightMode: Boolean) {
+        applyStatusBarMode(mode, isLightMode)
+        if (bgColor.isNotEmpty()) window.statusBarColor = android.graphics.Color.parseColor(bgColor)
     }
 
     /**
