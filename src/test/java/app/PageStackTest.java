@@ -203,4 +203,24 @@ public class PageStackTest {
         out = after("{\"id\":\"STATUS_BAR\",\"param\":{\"callback\":\"cbH\",\"type\":\"get\"}}");
         assertTrue(out, out.contains("responser({callback:'cbH'}, {message:{\"status_height\":24,\"result\":true}}"));
     }
+
+    @Test
+    public void backSendsOnBackButtonWhenOnOtherwisePopsAndLeavesOnTheLastPage() {
+        Activity a = host.top();
+        String out = after("back");
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});"));
+        assertEquals(1, BMCInit.fragmentList.size());
+
+        host.step(SHOW_PAGE2);
+        host.step("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
+        assertTrue(!top().backAction);
+        out = after("back");
+        assertEquals(1, BMCInit.fragmentList.size());
+        assertTrue(out, out.contains("responser({eventname:'onResume'}") && !out.contains("onBackButton"));
+
+        host.step("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
+        host.step("back");
+        assertEquals(0, BMCInit.fragmentList.size());
+        assertTrue(a.isFinishing());
+    }
 }

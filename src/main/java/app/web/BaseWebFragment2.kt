@@ -248,6 +248,39 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
     }
   }
 
+  /** The back key (BMCWebFragment.java's backPressed). */
+  fun backPressed() {
+    if (showingPopupView) {
+      // With popupBackAction the popup page handles back itself via an onBackButton event.
+      // Otherwise the popup closes without calling any page callback.
+      if (popupBackAction) {
+        mActivity.runOnUiThread {
+          val callbackScript = "javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});"
+          AppLog.debug("onBackPressed", callbackScript)
+          if (popupWebView != null) {
+            BMCUtil.evaluateScript(popupWebView, callbackScript)
+          }
+        }
+      } else {
+        openPage("", JsonObject2())
+      }
+    } else {
+      // With backAction the page gets onBackButton and decides; otherwise the activity's own
+      // back handling runs.
+      if (backAction) {
+        mActivity.runOnUiThread {
+          val callbackScript = "javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});"
+          AppLog.debug("onBackPressed", callbackScript)
+          if (fWebView != null) {
+            BMCUtil.evaluateScript(fWebView, callbackScript)
+          }
+        }
+      } else {
+        (mActivity as BMCSlideFragmentActivity).backPressed()
+      }
+    }
+  }
+
   // Title bar, toolbar, side bars and badges (SET_APP, BADGE_BUTTON): BMCWebFragment.java's, in SetAppLayout.
   private val setAppLayout by lazy { SetAppLayout(this) }
 

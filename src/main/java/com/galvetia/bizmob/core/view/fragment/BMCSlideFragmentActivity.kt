@@ -14,6 +14,7 @@ import android.webkit.ValueCallback
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import app.web.BaseWebFragment2
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.BMCUtil
@@ -41,7 +42,13 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         }
     }
 
+    /** The back key goes to the top page first (BaseWebFragment2.backPressed), which may come back to backPressed(). */
     override fun onBackPressed() {
+        val top = BMCInit.fragmentList.lastOrNull()
+        if (top is BaseWebFragment2) top.backPressed() else backPressed()
+    }
+
+    fun backPressed() {
         // With more than one fragment, drop the top one and show the one below it. The manager is
         // pointed at the new top (index size - 2) before the list shrinks. After removeAt, that
         // same fragment sits at size - 1.
@@ -62,9 +69,8 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
 
             BMCInit.fragmentList[BMCInit.fragmentList.size - 1].applyOrientation()
         } else {
-            // Last remaining fragment: clear the fragments and drop its entry from the list.
+            // Last remaining fragment: clear the fragments (which empties the list) and finish.
             clearFragments()
-            BMCInit.fragmentList.removeAt(BMCInit.fragmentList.size - 1)
         }
     }
 
