@@ -15,6 +15,11 @@ import android.widget.TextView;
 import android.app.Activity;
 import android.graphics.Color;
 import androidx.core.view.WindowCompat;
+import android.content.Intent;
+import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
+import com.galvetia.bizmob.view.SplashFragment;
+import java.io.File;
+import org.robolectric.util.ReflectionHelpers;
 import host.Host;
 import json.JsonObject2;
 import host.RecordingWebView;
@@ -222,5 +227,44 @@ public class PageStackTest {
         host.step("back");
         assertEquals(0, BMCInit.fragmentList.size());
         assertTrue(a.isFinishing());
+    }
+
+    /** What the system does with the launcher's CLEAR_TOP|SINGLE_TOP intent: hands it to the running launcher. */
+    private void deliverToLauncher(Activity launcher) {
+        ReflectionHelpers.callInstanceMethod(launcher, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, lastLauncherIntent));
+        host.settle(2000);
+    }
+
+    /** The intent EXIT_APP started, as the host printed it (the launcher with kill_type). */
+    private Intent lastLauncherIntent;
+
+    private String exitApp(String killType) {
+        int from = Host.lines.size();
+        host.step("{\"id\":\"EXIT_APP\",\"param\":{\"kill_type\":\"" + killType + "\"}}");
+        lastLauncherIntent = new Intent(host.top(), host.top().getClass()).putExtra("kill_type", killType)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return String.join("\n", since(from));
+    }
+
+    @Test
+    public void exitAppClearsDownloadsAndTheLauncherRestartsOrFinishes() throws Exception {
+        File download = new File(BMCLocalFileProvider.Companion.getURI_PREFIX() + "download/old.bin");
+        download.getParentFile().mkdirs();
+        assertTrue(download.createNewFile() || download.exists());
+        Activity launcher = host.top();
+        host.step(SHOW_PAGE2);
+
+        String out = exitApp("restart");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {kill_type=restart}"));
+        assertTrue(!download.exists());
+        int from = Host.lines.size();
+        deliverToLauncher(launcher);
+        assertEquals(1, BMCInit.fragmentList.size());
+        assertTrue(top() instanceof SplashFragment);
+        assertTrue(since(from).contains("page: http://localhost/index.html"));
+
+        exitApp("exit");
+        deliverToLauncher(launcher);
+        assertTrue(launcher.isFinishing() && BMCInit.fragmentList.isEmpty());
     }
 }

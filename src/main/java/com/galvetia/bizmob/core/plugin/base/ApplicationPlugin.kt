@@ -32,11 +32,11 @@ class ApplicationPlugin : BMCPlugin() {
                 val path: String
                 // 임시 디렉토리 삭제
                 var killType = "exit"
-                path = BMCLocalFileProvider.getUriPrefix() + "download/"!!
+                path = BMCLocalFileProvider.URI_PREFIX + "download/"!!
                 val f = File(path)
                 if (f.exists()) {
                     FileUtils.deleteRecursively(f)
-                    AppLog.debug(TAG, "delete : " + BMCLocalFileProvider.getUriPrefix() + "download/")
+                    AppLog.debug(TAG, "delete : " + BMCLocalFileProvider.URI_PREFIX + "download/")
                 }
 
                 // kill type 처리
