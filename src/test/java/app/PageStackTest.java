@@ -4,10 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.web.BaseWebFragment;
+import app.web.BaseWebFragment2;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.MainFragment;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.view.fragment.BMCSlideFragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.app.Activity;
+import android.graphics.Color;
+import androidx.core.view.WindowCompat;
+import android.content.Intent;
+import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
+import com.galvetia.bizmob.view.SplashFragment;
+import java.io.File;
+import org.robolectric.util.ReflectionHelpers;
 import host.Host;
 import json.JsonObject2;
 import host.RecordingWebView;
@@ -111,5 +123,148 @@ public class PageStackTest {
         out = after("{\"id\":\"NAVIGATION\",\"param\":{\"type\":\"index\",\"index\":0,\"callback\":\"cbIdx\"}}");
         assertEquals(1, BMCInit.fragmentList.size());
         assertTrue(out, out.contains("responser({callback:'cbIdx'}, {message:{}});"));
+    }
+
+    @Test
+    public void popupShowsItsPageAtItsSizeAndDismissHandsTheCallbackBeneath() {
+        BaseWebFragment2 page = (BaseWebFragment2) top();
+        String out = after("{\"id\":\"SHOW_POPUP_VIEW\",\"param\":{\"target_page\":\"popup.html\",\"width\":300,\"height_percent\":\"50\",\"message\":{}}}");
+        assertTrue(out, out.contains("page: http://localhost/popup.html"));
+        assertTrue(page.showingPopupView && page.popupWebView.getLayoutParams().width == 300);
+        assertTrue(page.popupWebView.getLayoutParams().height > 0);
+        out = after("{\"id\":\"DISMISS_POPUP_VIEW\",\"param\":{\"callback\":\"cbPop\",\"message\":{\"p\":1}}}");
+        assertTrue(!page.showingPopupView && page.popupWebView == null);
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:\"cbPop\"}, {message:{\"p\":1}});"));
+    }
+
+    static final String SET_APP = "{\"id\":\"SET_APP\",\"param\":{\"callback\":\"cbSet\",\"titlebar\":{\"title\":\"Menu\",\"visible\":true,"
+            + "\"left\":[{\"id\":\"btnL\",\"image_name\":\"\",\"button_text\":\"Back\",\"action\":\"cbLeft\","
+            + "\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}}]}}}";
+
+    /** The view in the page's layout that carries the tag under id "action" with this value. */
+    private View nativeButton(View v, String action) {
+        int key = v.getResources().getIdentifier("action", "id", v.getContext().getPackageName());
+        if (action.equals(v.getTag(key))) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = nativeButton(((ViewGroup) v).getChildAt(i), action);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View header() {
+        View root = ((BaseWebFragment2) top()).wrapper;
+        return root.findViewById(root.getResources().getIdentifier("header_view", "id", root.getContext().getPackageName()));
+    }
+
+    private boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void setAppShowsTheTitleBarAndANativeButtonTapSendsItsCallback() {
+        String out = after(SET_APP);
+        assertTrue(out, out.contains("responser({eventname:'onSetLayout'}, {message:{}});"));
+        assertEquals(View.VISIBLE, header().getVisibility());
+        assertTrue(shows(header(), "Menu"));
+        assertTrue(nativeButton(header(), "cbLeft") != null);
+        int from = Host.lines.size();
+        nativeButton(header(), "cbLeft").performClick();
+        host.settle(2000);
+        out = String.join("\n", since(from));
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbLeft'}, {message:{}});"));
+    }
+
+    @Test
+    public void badgeButtonShowsTheCountOnThatButtonAndAnUnknownIdIsAnswered() {
+        host.step(SET_APP);
+        int key = header().getResources().getIdentifier("badge", "id", header().getContext().getPackageName());
+        TextView badge = nativeButton(header(), "cbLeft").findViewById(key);
+        assertEquals(View.INVISIBLE, badge.getVisibility());
+        String out = after("{\"id\":\"BADGE_BUTTON\",\"param\":{\"button_id\":\"btnL\",\"count\":5,\"callback\":\"cbBadge\"}}");
+        assertEquals("5", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertTrue(out, out.contains("responser({callback:'cbBadge'}, {message:{\"result\":true,\"count\":5,\"exception_msg\":\"\"}});"));
+        out = after("{\"id\":\"BADGE_BUTTON\",\"param\":{\"button_id\":\"nope\",\"count\":1,\"callback\":\"cbBadge\"}}");
+        assertTrue(out, out.contains("\"result\":false") && out.contains("button_id nope is not found"));
+    }
+
+    @Test
+    public void statusBarAppliesTheAppModeAtStartThenThePagesStyleAndGivesItsHeight() {
+        Activity a = host.top();
+        // The app's mode (EXTEND, light) applies from the start.
+        assertTrue(WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        String out = after("{\"id\":\"STATUS_BAR\",\"param\":{\"callback\":\"cbSb\",\"type\":\"set\",\"mode\":\"EXTEND\",\"bgColor\":\"#FF0000\",\"lightMode\":false}}");
+        assertTrue(out, out.contains("responser({callback:'cbSb'}, {message:{\"result\":true}}"));
+        assertTrue(!top().getStatusBarLightMode());
+        assertEquals(Color.RED, a.getWindow().getStatusBarColor());
+        assertTrue(!WindowCompat.getInsetsController(a.getWindow(), a.getWindow().getDecorView()).isAppearanceLightStatusBars());
+        out = after("{\"id\":\"STATUS_BAR\",\"param\":{\"callback\":\"cbH\",\"type\":\"get\"}}");
+        assertTrue(out, out.contains("responser({callback:'cbH'}, {message:{\"status_height\":24,\"result\":true}}"));
+    }
+
+    @Test
+    public void backSendsOnBackButtonWhenOnOtherwisePopsAndLeavesOnTheLastPage() {
+        Activity a = host.top();
+        String out = after("back");
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});"));
+        assertEquals(1, BMCInit.fragmentList.size());
+
+        host.step(SHOW_PAGE2);
+        host.step("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
+        assertTrue(!top().backAction);
+        out = after("back");
+        assertEquals(1, BMCInit.fragmentList.size());
+        assertTrue(out, out.contains("responser({eventname:'onResume'}") && !out.contains("onBackButton"));
+
+        host.step("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
+        host.step("back");
+        assertEquals(0, BMCInit.fragmentList.size());
+        assertTrue(a.isFinishing());
+    }
+
+    /** What the system does with the launcher's CLEAR_TOP|SINGLE_TOP intent: hands it to the running launcher. */
+    private void deliverToLauncher(Activity launcher) {
+        ReflectionHelpers.callInstanceMethod(launcher, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, lastLauncherIntent));
+        host.settle(2000);
+    }
+
+    /** The intent EXIT_APP started, as the host printed it (the launcher with kill_type). */
+    private Intent lastLauncherIntent;
+
+    private String exitApp(String killType) {
+        int from = Host.lines.size();
+        host.step("{\"id\":\"EXIT_APP\",\"param\":{\"kill_type\":\"" + killType + "\"}}");
+        lastLauncherIntent = new Intent(host.top(), host.top().getClass()).putExtra("kill_type", killType)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        return String.join("\n", since(from));
+    }
+
+    @Test
+    public void exitAppClearsDownloadsAndTheLauncherRestartsOrFinishes() throws Exception {
+        File download = new File(BMCLocalFileProvider.Companion.getURI_PREFIX() + "download/old.bin");
+        download.getParentFile().mkdirs();
+        assertTrue(download.createNewFile() || download.exists());
+        Activity launcher = host.top();
+        host.step(SHOW_PAGE2);
+
+        String out = exitApp("restart");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {kill_type=restart}"));
+        assertTrue(!download.exists());
+        int from = Host.lines.size();
+        deliverToLauncher(launcher);
+        assertEquals(1, BMCInit.fragmentList.size());
+        assertTrue(top() instanceof SplashFragment);
+        assertTrue(since(from).contains("page: http://localhost/index.html"));
+
+        exitApp("exit");
+        deliverToLauncher(launcher);
+        assertTrue(launcher.isFinishing() && BMCInit.fragmentList.isEmpty());
     }
 }
