@@ -16,6 +16,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import host.Host;
 import host.RecordingWebView;
 import java.io.File;
@@ -163,4 +166,19 @@ public class FilesTest {
         assertArrayEquals(new int[] {20, 40}, size(new File(root, "pics/j_up.jpg")));
         assertEquals("1", new ExifInterface(root + "/pics/j_up.jpg").getAttribute(ExifInterface.TAG_ORIENTATION));
     }
+
+    // job 4
+    @Test
+    public void imageViewerOpensAndClosingAnswersThePage() throws Exception {
+        File png = image("pics/v.png", 40, 20, Bitmap.CompressFormat.PNG, 0);
+        String out = after("{\"id\":\"IMAGE_VIEW\",\"param\":{\"callback\":\"v1\",\"source_path\":\"pics/v.png\",\"source_path_type\":\"external\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.core.view.image.ImageViewerActivity {callback=v1, imgPath=" + png.getPath()));
+        out = after("open", "back", "result");
+        assertTrue(out, out.contains("responser({callback:'v1'}, {message:{\"result\":true,\"file_path\":\"" + esc(png.getPath()) + "\"}}"));
+        // A missing file: the viewer does not open; the page hears FILE001.
+        out = after("{\"id\":\"IMAGE_VIEW\",\"param\":{\"callback\":\"v2\",\"source_path\":\"pics/none.png\",\"source_path_type\":\"external\"}}");
+        assertFalse(out, out.contains("activity:"));
+        assertTrue(out, out.contains("responser({callback:'v2'}, {message:{\"result\":false,\"error\":{\"code\":\"FILE001\",\"message\":\"File not exist\"}}"));
+    }
+
 }

@@ -26,6 +26,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -40,7 +41,13 @@ public class Host {
     private static final List<Runnable> posted = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<Activity, Intent> startedBy = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private Intent lastStarted;
+    private int lastRequestCode = -1;
+    private Activity lastCaller;
+    /** The last intent started for a result that no screen of the app took: another app's. */
+    private Intent pending;
     private int toasts, dialogs;
 
     public static synchronized void out(String line) {
@@ -70,9 +77,12 @@ public class Host {
     private void open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity caller = top();
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             screens.add(c);
             requestCodes.put(c.get(), requestCode);
+            startedBy.put(c.get(), intent);
+            if (caller != null) callers.put(c.get(), caller);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -96,13 +106,14 @@ public class Host {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
         if (line.startsWith("{")) request(line);
-        else if (line.equals("open")) { open(lastStarted, requestCodeOf(lastStarted)); }
+        else if (line.equals("open")) { pending = null; open(lastStarted, lastRequestCode); }
         else if (line.startsWith("click ")) view(line.substring(6)).performClick();
         else if (line.startsWith("type ")) {
             String[] p = line.substring(5).split(" ", 2);
             ((TextView) view(p[0])).setText(p.length > 1 ? p[1] : "");
         } else if (line.equals("back")) top().onBackPressed();
-        else if (line.equals("result")) finishTop();
+        else if (line.equals("result") && pending == null) finishTop();
+        else if (line.startsWith("result")) answerPending(line.substring(6).trim());
         else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
         else if (line.startsWith("shot ")) shot(line.substring(5).trim());
         else throw new IllegalArgumentException("unknown step: " + line);
@@ -141,9 +152,19 @@ public class Host {
         return v;
     }
 
-    private int requestCodeOf(Intent intent) {
-        Integer code = (Integer) intent.getSerializableExtra("host.requestCode");
-        return code == null ? -1 : code;
+    /**
+     * What another app does when it is done with the intent the app started for a result (camera,
+     * picker, viewer): "ok [URI]" answers RESULT_OK (with the URI as data), anything else
+     * RESULT_CANCELED, as when the person backs out.
+     */
+    private void answerPending(String how) {
+        Intent request = pending;
+        pending = null;
+        String[] p = how.split(" ", 2);
+        int code = p[0].equalsIgnoreCase("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        Intent data = p.length > 1 ? new Intent().setData(Uri.parse(p[1].trim())) : null;
+        out("result: " + code + " " + (data == null ? "{}" : data.getData() + " " + extras(data)));
+        shadowOf(lastCaller).receiveResult(request, code, data);
     }
 
     /** Finishes the top activity and hands its result to the activity below it. */
@@ -155,11 +176,11 @@ public class Host {
         Intent data = shadowOf(done).getResultIntent();
         c.pause().stop().destroy();
         out("result: " + code + " " + extras(data));
-        Activity caller = top();
+        Activity caller = callers.remove(done);
         Integer req = requestCodes.remove(done);
+        Intent request = startedBy.remove(done);
         if (caller != null && req != null && req >= 0) {
-            shadowOf(caller).receiveResult(shadowOf(caller).peekNextStartedActivityForResult() != null
-                    ? shadowOf(caller).getNextStartedActivityForResult().intent : new Intent(), code, data);
+            shadowOf(caller).receiveResult(request, code, data);
         }
     }
 
@@ -239,8 +260,15 @@ public class Host {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             lastStarted = started;
+            // The same start, as the instrumentation kept it with its request code.
+            Activity caller = top();
+            ShadowActivity.IntentForResult forResult = caller == null ? null : shadowOf(caller).getNextStartedActivityForResult();
+            lastRequestCode = forResult == null ? -1 : forResult.requestCode;
+            lastCaller = caller;
+            pending = lastRequestCode >= 0 ? started : null;
             out("activity: " + (started.getComponent() != null ? started.getComponent().getClassName() : started.getAction())
-                    + (started.getData() != null ? " " + started.getData() : "") + " " + extras(started));
+                    + (started.getData() != null ? " " + started.getData() : "")
+                    + (started.getType() != null ? " " + started.getType() : "") + " " + extras(started));
         }
     }
 

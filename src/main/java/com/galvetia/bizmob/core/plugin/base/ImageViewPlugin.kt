@@ -40,7 +40,7 @@ class ImageViewPlugin:BMCPlugin(){
             // 내부 저장소일경우는 ROOT_PATH 자동 prepending됌.
             targetPath = if(param!!.has("target_path")) param.getString("target_path") else ""
             isExternal = if(param.has("is_external")) param.getBoolean("is_external") else false
-            if(param.has("callback")) callback = param.getString("callback")
+            if(param.has("callback")) setCallback(param.getString("callback"))
             
             // 외부 경로로부터 이미지를 가져와서 보여줘야 하는 경우.
             sourcePath = if(param.has("source_path")) param.getString("source_path") else ""
@@ -70,7 +70,7 @@ class ImageViewPlugin:BMCPlugin(){
             val intent = Intent(mActivity, ImageViewerActivity::class.java)
             intent.putExtra("imgPath", imagePath)
             intent.putExtra("orientation", orientation)
-            intent.putExtra("callback", callback)
+            intent.putExtra("callback", getCallback())
             intent.putExtra("useCloseButton", true)
             
             if(FileUtils.fileExists(this.imagePath)) {
@@ -89,7 +89,7 @@ class ImageViewPlugin:BMCPlugin(){
                     error.put("message", "File not exist")
                     
                     error_msg.put("error", error)
-                    listener!!.onResult("callback", callback, error_msg)
+                    listener!!.onResult("callback", getCallback(), error_msg)
                 } catch(e: JsonException) {
                     e.printStackTrace()
                 }
@@ -109,6 +109,6 @@ class ImageViewPlugin:BMCPlugin(){
         val message = intent!!.getStringExtra("message")
         val json_resp: JsonObject2? = JsonObject2(message)
         
-        listener!!.onResult("callback", callback, json_resp)
+        listener!!.onResult("callback", getCallback(), json_resp)
     }
 }

@@ -45,7 +45,7 @@ class ImageViewerActivity : Activity() {
 
         // Pads the content by the system bar insets so the header and close button are not drawn
         // under the bars.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)) { v, insets -> applyWindowInsets(v, insets) }
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!) { v, insets -> applyWindowInsets(v, insets) }
 
         val headerView: View = findViewById<View>(ResourceUtil.getId(this, "header_view")) as LinearLayout
         val mainView = findViewById<View>(ResourceUtil.getId(this, "main_view")) as LinearLayout
