@@ -181,4 +181,23 @@ public class FilesTest {
         assertTrue(out, out.contains("responser({callback:'v2'}, {message:{\"result\":false,\"error\":{\"code\":\"FILE001\",\"message\":\"File not exist\"}}"));
     }
 
+    // job 5
+    @Test
+    public void openFileShowsAnImageOrHandsAFileToItsViewer() throws Exception {
+        // The image in the app's own data folder (the "internal" type).
+        File png = new File(app.getDataDir(), "pics/o.png");
+        png.getParentFile().mkdirs();
+        Files.copy(image("pics/o.png", 40, 20, Bitmap.CompressFormat.PNG, 0).toPath(), png.toPath());
+        File txt = external("docs/readme.txt", "text");
+        String out = after("{\"id\":\"OPEN_FILE\",\"param\":{\"callback\":\"o1\",\"target_path\":\"pics/o.png\",\"target_path_type\":\"internal\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.core.view.image.ImageViewerActivity {imgName=" + png.getPath()));
+        out = after("open", "back", "result");
+        assertTrue(out, out.contains("responser({callback:'o1'}, {message:{\"result\":true,\"file_path\":\"" + esc(png.getPath()) + "\"}}"));
+        out = after("{\"id\":\"OPEN_FILE\",\"param\":{\"callback\":\"o2\",\"target_path\":\"docs/readme.txt\",\"target_path_type\":\"external\"}}");
+        assertTrue(out, out.contains("activity: android.intent.action.VIEW content://jp.co.burgerkingjapan.fileprovider/"));
+        assertTrue(out, out.contains("readme.txt text/plain {modal=false}"));
+        out = after("result");
+        assertTrue(out, out.contains("responser({callback:'o2'}, {message:{\"file_path\":\"" + esc(txt.getPath()) + "\",\"result\":true}}"));
+    }
+
 }

@@ -63,8 +63,8 @@ class OpenFilePlugin:BMCPlugin(){
                             // 내부 공용 스토리지의 file에 대한 content uri 를 생성
                             val share_path = Uri.fromFile(fileWithinMyDir)
                             // ContentResolver Set
-                            val authority = BMCLocalFileProvider.Companion.getUriLocalFile()
-                            val path = share_path.toString().substring(BMCLocalFileProvider.Companion.getUriPrefix().length + 7)
+                            val authority = BMCLocalFileProvider.URI_LOCALFILE
+                            val path = share_path.toString().substring(BMCLocalFileProvider.URI_PREFIX.length + 7)
                             
                             uri = Uri.parse("content://${authority}/${path}")
                         }
