@@ -200,4 +200,45 @@ public class FilesTest {
         assertTrue(out, out.contains("responser({callback:'o2'}, {message:{\"file_path\":\"" + esc(txt.getPath()) + "\",\"result\":true}}"));
     }
 
+    // job 6
+    @Test
+    public void cameraCaptureIsTurnedUprightAndItsPathAnswered() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        String out = after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k1\",\"picture_name\":\"shot.jpg\"}}");
+        assertTrue(out, out.contains("activity: android.media.action.IMAGE_CAPTURE {output=content://jp.co.burgerkingjapan.fileprovider/"));
+        // The camera app writes its photo (stored sideways, EXIF "turned 90 degrees") to the target file.
+        File shot = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "shot.jpg");
+        File taken = image("taken.jpg", 40, 20, Bitmap.CompressFormat.JPEG, ExifInterface.ORIENTATION_ROTATE_90);
+        Files.copy(taken.toPath(), shot.toPath());
+        out = after("result ok");
+        assertTrue(out, out.contains("responser({callback:'k1'}, {message:{\"path\":\"" + esc(shot.getPath()) + "\",\"result\":true}}"));
+        assertArrayEquals(new int[] {20, 40}, size(shot));
+        // A cancelled capture.
+        after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k2\",\"picture_name\":\"shot2.jpg\"}}");
+        out = after("result");
+        assertTrue(out, out.contains("responser({callback:'k2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"did cancel\"}}"));
+    }
+
+    /** The person's finger on the top screen's view of the given class: down, a stroke, up. */
+    private void draw(String viewClass) {
+        View pad = find(host.top().getWindow().getDecorView(), viewClass);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 160, 60, 0));
+    }
+
+    private static View find(View v, String cls) {
+        if (v.getClass().getName().endsWith(cls)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
 }

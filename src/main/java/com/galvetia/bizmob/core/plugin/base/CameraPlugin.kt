@@ -15,7 +15,7 @@ import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.plugin.PluginCallback
 import com.galvetia.bizmob.core.util.PermissionRequester
 import org.json.JSONException
-import org.json.JSONObject
+import json.JsonObject2 as JSONObject
 import resource.ResourceUtil
 import app.file.FileUtils
 import java.io.File
@@ -87,7 +87,7 @@ class CameraPlugin : BMCPlugin() {
             root!!.put(DIRECTORY, this.target_directory)
             root!!.put(PICTURE_NAME, this.picture_name)
             root!!.put("file_path", url)
-            root!!.put(CALLBACK, callback)
+            root!!.put(CALLBACK, getCallback())
         } catch (e1: JSONException) {
             e1.printStackTrace()
         }
@@ -109,7 +109,7 @@ class CameraPlugin : BMCPlugin() {
                 param = data.getJSONObject("param")
 
                 if (param!!.has(CALLBACK)) {
-                    callback = param!!.getString(CALLBACK)
+                    setCallback(param!!.getString(CALLBACK))
                 }
 
                 if(param!!.has("target_directory_type")) {
@@ -195,9 +195,9 @@ class CameraPlugin : BMCPlugin() {
                     REQ_CODE_PERMISSION_CAMERA,
                     *REQUIRED_PERMISSIONS
                 )
-                builder.setFragment(fragment)
-                builder.setPlugin(this)
-                builder.setDeniedMessage(mActivity.getString(ResourceUtil.getResourceId(mActivity, "txt_camera_permission_guide")))
+                builder.fragment = fragment
+                builder.plugin = this
+                builder.deniedMessage = mActivity.getString(ResourceUtil.getResourceId(mActivity, "txt_camera_permission_guide"))
                 // Closing the denied-permission dialog reports ERR003 to the caller.
                 builder.setPositiveButton(mActivity.getString(ResourceUtil.getResourceId(mActivity, "txt_close"))) { dialog, which ->
                     val c = JSONObject()
@@ -239,7 +239,7 @@ class CameraPlugin : BMCPlugin() {
         if(requestCode === 23251) {
             // A cancel is reported as ERR002 only when a callback was given.
             if(resultCode == Activity.RESULT_CANCELED){ // did cancel
-                if (!TextUtils.isEmpty(callback)) {
+                if (!TextUtils.isEmpty(getCallback())) {
                     val result = JSONObject()
                     val error = JSONObject()
                     error.put("code", "ERR002")
@@ -280,7 +280,7 @@ class CameraPlugin : BMCPlugin() {
                         pluginRequest.put("id", "ROTATE_IMAGE")
                         pluginRequest.put("param", param)
     
-                        plugins.request("ROTATE_IMAGE", pluginRequest, object : PluginCallback {
+                        manager.execNativeCall("ROTATE_IMAGE", pluginRequest, object : PluginCallback {
                             override fun onResult(id: String?, text: String?, value: JSONObject?) {
                                 try {
                                     scanAndReturnImage()
@@ -319,7 +319,7 @@ class CameraPlugin : BMCPlugin() {
         // 스캔 결과는 사용하지 않음
         MediaScannerConnection.scanFile(mActivity, arrayOf(imagePath), null) { path, uri ->
         }
-        if (!TextUtils.isEmpty(callback)) {
+        if (!TextUtils.isEmpty(getCallback())) {
             sendResultOrError(true, result, null)
         }
     }
@@ -329,7 +329,7 @@ class CameraPlugin : BMCPlugin() {
      * permission is granted.
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == requiredPermissions!!.requestCode) {
+        if (requestCode == requiredPermissions!!.getRequestCode()) {
             val deniedPermissions: MutableList<String> = ArrayList()
             for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
