@@ -241,4 +241,26 @@ public class FilesTest {
         return null;
     }
 
+    // job 7
+    @Test
+    public void signatureSavesTheBmpAndCancelAnswersTheCancel() throws Exception {
+        String out = after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s1\",\"target_path\":\"sign/s.bmp\",\"target_path_type\":\"external\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.core.view.signature.SignatureActivity"));
+        host.step("open");
+        draw("SignaturePad");
+        out = after("click signpad_btn_save", "result");
+        File bmp = new File(app.getExternalFilesDir(null), "sign/s.bmp");
+        byte[] data = Files.readAllBytes(bmp.toPath());
+        assertEquals(62 + 16 * 64, data.length);
+        assertEquals("BM", new String(data, 0, 2, StandardCharsets.US_ASCII));
+        String sign = android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+        assertTrue(out, out.contains("responser({callback:'s1'}, {message:{\"result\":true,\"sign_data\":\"" + sign.replace("/", "\\/") + "\",\"file_path\":\"" + esc(bmp.getPath()) + "\"}}"));
+        // Something was drawn: not every pixel of the image is white.
+        boolean inked = false;
+        for (int i = 62; i < data.length; i++) inked |= data[i] != (byte) 0xFF;
+        assertTrue(inked);
+        after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s2\"}}", "open");
+        out = after("click signpad_btn_cancel", "result");
+        assertTrue(out, out.contains("responser({callback:'s2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled\"}}"));
+    }
 }

@@ -341,7 +341,7 @@ class SignatureActivity : Activity() {
         mPaint.setStrokeCap(Paint.Cap.ROUND)
         mPaint.setStrokeWidth(12.0f)
 
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!) { v, insets ->
             this@SignatureActivity.applyWindowInsets(v, insets)
         }
         setContentView(layout)
