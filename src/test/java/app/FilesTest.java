@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -28,10 +34,12 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Files, images, camera, signature and the screens they open: issue 5's jobs, as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -263,4 +271,42 @@ public class FilesTest {
         out = after("click signpad_btn_cancel", "result");
         assertTrue(out, out.contains("responser({callback:'s2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled\"}}"));
     }
+
+    // job 8
+    @Test
+    public void fileBrowserPickerAnswersThePickedFilesPath() throws Exception {
+        String out = after("{\"id\":\"FILE_BROWSER\",\"param\":{\"callback\":\"f1\",\"types\":[\"image\",\"pdf\"]}}");
+        assertTrue(out, out.contains("activity: android.intent.action.CHOOSER {android.intent.extra.INTENT=Intent(android.intent.action.GET_CONTENT */* "
+                + "{android.intent.extra.ALLOW_MULTIPLE=true, android.intent.extra.MIME_TYPES=[image/*, application/pdf]}), android.intent.extra.TITLE=file}"));
+        // The person picks a PDF in the documents app: it hands back the document's URI.
+        File pdf = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/report.pdf");
+        pdf.getParentFile().mkdirs();
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+        String uri = "content://com.android.externalstorage.documents/document/primary%3ADocuments%2Freport.pdf";
+        out = after("result ok " + uri);
+        assertTrue(out, out.contains("responser({callback:'f1'}, {message:{\"result\":true,\"file_path\":[\"" + esc(pdf.getPath()) + "\"],\"uri_path\":[\"" + esc(uri) + "\"]}}"));
+        // Backing out of the picker.
+        after("{\"id\":\"FILE_BROWSER\",\"param\":{\"callback\":\"f2\",\"types\":[\"text\"]}}");
+        out = after("result");
+        assertTrue(out, out.contains("responser({callback:'f2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled.\"}}"));
+    }
+
+    /** The device's media store, which Robolectric lacks: one picked image, the file the test made. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static File picked;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
+            c.addRow(new Object[] {picked.getPath(), picked.length()});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
 }

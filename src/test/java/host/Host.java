@@ -291,8 +291,15 @@ public class Host {
         StringBuilder s = new StringBuilder("{");
         for (String k : new java.util.TreeSet<>(b.keySet())) {
             if (s.length() > 1) s.append(", ");
-            s.append(k).append('=').append(b.get(k));
+            Object v = b.get(k);
+            s.append(k).append('=').append(v instanceof Intent ? describe((Intent) v)
+                    : v instanceof String[] ? java.util.Arrays.toString((String[]) v) : v);
         }
         return s.append('}').toString();
+    }
+
+    /** An intent carried in another (a chooser's): its action, type and extras. */
+    private static String describe(Intent i) {
+        return "Intent(" + i.getAction() + (i.getType() != null ? " " + i.getType() : "") + " " + extras(i) + ")";
     }
 }

@@ -64,7 +64,11 @@ class FileBrowserPlugin : BMCPlugin() {
             }
 
 
-            intent.type = type
+            // One type is the intent's type; several go under "*/*" as EXTRA_MIME_TYPES, since
+            // a ';'-joined list is no MIME type and matches nothing.
+            val mimeTypes = type.split(";").filter { it.isNotEmpty() }
+            intent.type = if (mimeTypes.size == 1) mimeTypes[0] else "*/*"
+            if (mimeTypes.size > 1) intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
             intent.addCategory(Intent.CATEGORY_OPENABLE)
             // With multiple selection allowed, the result can arrive as clipData rather than data.
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
@@ -134,8 +138,8 @@ class FileBrowserPlugin : BMCPlugin() {
             }
 
             // When no callback was given, a successful pick sends nothing back.
-            if (!TextUtils.isEmpty(callback)) {
-                listener!!.onResult("callback", callback, path)
+            if (!TextUtils.isEmpty(getCallback())) {
+                listener!!.onResult("callback", getCallback(), path)
             }
         } else {
             val error = JsonObject2()
