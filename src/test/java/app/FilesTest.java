@@ -309,4 +309,16 @@ public class FilesTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    // job 9
+    @Test
+    public void mediaPickAnswersThePickedImages() throws Exception {
+        MediaStoreStandIn.picked = image("DCIM/photo.jpg", 40, 20, Bitmap.CompressFormat.JPEG, 0);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        String out = after("{\"id\":\"MEDIA_PICK\",\"param\":{\"callback\":\"m1\",\"type_list\":[\"image\",\"video\"]}}");
+        assertTrue(out, out.contains("activity: android.intent.action.PICK */* {android.intent.extra.MIME_TYPES=[image/*, video/*], callback=m1}"));
+        out = after("result ok content://media/external/images/media/7");
+        assertTrue(out, out.contains("responser({callback:'m1'}, {message:{\"result\":true,\"images\":[{\"uri\":\"" + esc(MediaStoreStandIn.picked.getPath())
+                + "\",\"filename\":\"photo.jpg\",\"size\":\"" + MediaStoreStandIn.picked.length() + "\"}]}}"));
+    }
+
 }

@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import json.JsonObject2;
+
 /**
  * Lets the page pick an image or video from the gallery and returns its path, file name and size
  * to the named callback.
@@ -20,7 +22,7 @@ public class MediaPickPlugin extends BMCPlugin {
 	String callback = null;
 	
 	@Override
-	protected void executeWithParam(JSONObject obj) {
+	protected void handle(JsonObject2 obj) {
 		try {
 			if(obj.has("param")) {
 				JSONObject paramObj = obj.getJSONObject("param"); 
@@ -48,8 +50,11 @@ public class MediaPickPlugin extends BMCPlugin {
 				}
 				
 				Intent photo = new Intent(Intent.ACTION_PICK);
-				photo.setType(mime);
-				startActivityForResultFromPlugin(photo, MEDIA_PICK);
+				// Several types go under "*/*" as EXTRA_MIME_TYPES: a space-joined list is no MIME type.
+				String[] mimes = mime.split(" ");
+				photo.setType(mimes.length == 1 ? mime : "*/*");
+				if (mimes.length > 1) photo.putExtra(Intent.EXTRA_MIME_TYPES, mimes);
+				startActivityForResult(photo, MEDIA_PICK);
 				photo.putExtra(CALLBACK, callback);
 			}
 		} catch(Exception e) {
@@ -100,7 +105,7 @@ public class MediaPickPlugin extends BMCPlugin {
 		if (requestCode==MEDIA_PICK && data != null && resultCode == Activity.RESULT_OK && callback!= null) {
 			Uri selectedImageUri = data.getData();
 			
-			JSONObject callbackObject = new JSONObject();
+			JsonObject2 callbackObject = new JsonObject2();
 			
 			try {
 				JSONObject imageObject = getImageInfo(selectedImageUri);				
@@ -119,7 +124,7 @@ public class MediaPickPlugin extends BMCPlugin {
 			} catch(Exception e) {
 				e.printStackTrace();
 			}
-			listener.resultCallback(CALLBACK, callback, callbackObject);
+			getListener().onResult(CALLBACK, callback, callbackObject);
 		}
 	}
 }
