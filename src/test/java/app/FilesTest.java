@@ -9,13 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import host.Host;
 import host.RecordingWebView;
 import java.io.File;
@@ -25,10 +34,22 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.journeyapps.barcodescanner.BarcodeCallback;
+import com.journeyapps.barcodescanner.BarcodeResult;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Files, images, camera, signature and the screens they open: issue 5's jobs, as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,5 +183,183 @@ public class FilesTest {
         assertTrue(out, out.contains("responser({callback:'i4'}, {message:{\"result\":true,\"path\":\"" + esc(root + "/pics/j_up.jpg")));
         assertArrayEquals(new int[] {20, 40}, size(new File(root, "pics/j_up.jpg")));
         assertEquals("1", new ExifInterface(root + "/pics/j_up.jpg").getAttribute(ExifInterface.TAG_ORIENTATION));
+    }
+
+    // job 4
+    @Test
+    public void imageViewerOpensAndClosingAnswersThePage() throws Exception {
+        File png = image("pics/v.png", 40, 20, Bitmap.CompressFormat.PNG, 0);
+        String out = after("{\"id\":\"IMAGE_VIEW\",\"param\":{\"callback\":\"v1\",\"source_path\":\"pics/v.png\",\"source_path_type\":\"external\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.core.view.image.ImageViewerActivity {callback=v1, imgPath=" + png.getPath()));
+        out = after("open", "back", "result");
+        assertTrue(out, out.contains("responser({callback:'v1'}, {message:{\"result\":true,\"file_path\":\"" + esc(png.getPath()) + "\"}}"));
+        // A missing file: the viewer does not open; the page hears FILE001.
+        out = after("{\"id\":\"IMAGE_VIEW\",\"param\":{\"callback\":\"v2\",\"source_path\":\"pics/none.png\",\"source_path_type\":\"external\"}}");
+        assertFalse(out, out.contains("activity:"));
+        assertTrue(out, out.contains("responser({callback:'v2'}, {message:{\"result\":false,\"error\":{\"code\":\"FILE001\",\"message\":\"File not exist\"}}"));
+    }
+
+    // job 5
+    @Test
+    public void openFileShowsAnImageOrHandsAFileToItsViewer() throws Exception {
+        // The image in the app's own data folder (the "internal" type).
+        File png = new File(app.getDataDir(), "pics/o.png");
+        png.getParentFile().mkdirs();
+        Files.copy(image("pics/o.png", 40, 20, Bitmap.CompressFormat.PNG, 0).toPath(), png.toPath());
+        File txt = external("docs/readme.txt", "text");
+        String out = after("{\"id\":\"OPEN_FILE\",\"param\":{\"callback\":\"o1\",\"target_path\":\"pics/o.png\",\"target_path_type\":\"internal\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.core.view.image.ImageViewerActivity {imgName=" + png.getPath()));
+        out = after("open", "back", "result");
+        assertTrue(out, out.contains("responser({callback:'o1'}, {message:{\"result\":true,\"file_path\":\"" + esc(png.getPath()) + "\"}}"));
+        out = after("{\"id\":\"OPEN_FILE\",\"param\":{\"callback\":\"o2\",\"target_path\":\"docs/readme.txt\",\"target_path_type\":\"external\"}}");
+        assertTrue(out, out.contains("activity: android.intent.action.VIEW content://jp.co.burgerkingjapan.fileprovider/"));
+        assertTrue(out, out.contains("readme.txt text/plain {modal=false}"));
+        out = after("result");
+        assertTrue(out, out.contains("responser({callback:'o2'}, {message:{\"file_path\":\"" + esc(txt.getPath()) + "\",\"result\":true}}"));
+    }
+
+    // job 6
+    @Test
+    public void cameraCaptureIsTurnedUprightAndItsPathAnswered() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        String out = after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k1\",\"picture_name\":\"shot.jpg\"}}");
+        assertTrue(out, out.contains("activity: android.media.action.IMAGE_CAPTURE {output=content://jp.co.burgerkingjapan.fileprovider/"));
+        // The camera app writes its photo (stored sideways, EXIF "turned 90 degrees") to the target file.
+        File shot = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "shot.jpg");
+        File taken = image("taken.jpg", 40, 20, Bitmap.CompressFormat.JPEG, ExifInterface.ORIENTATION_ROTATE_90);
+        Files.copy(taken.toPath(), shot.toPath());
+        out = after("result ok");
+        assertTrue(out, out.contains("responser({callback:'k1'}, {message:{\"path\":\"" + esc(shot.getPath()) + "\",\"result\":true}}"));
+        assertArrayEquals(new int[] {20, 40}, size(shot));
+        // A cancelled capture.
+        after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k2\",\"picture_name\":\"shot2.jpg\"}}");
+        out = after("result");
+        assertTrue(out, out.contains("responser({callback:'k2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"did cancel\"}}"));
+    }
+
+    /** The person's finger on the top screen's view of the given class: down, a stroke, up. */
+    private void draw(String viewClass) {
+        View pad = find(host.top().getWindow().getDecorView(), viewClass);
+        long t = android.os.SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 5, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 11, MotionEvent.ACTION_UP, 160, 60, 0));
+    }
+
+    private static View find(View v, String cls) {
+        if (v.getClass().getName().endsWith(cls)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), cls);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    // job 7
+    @Test
+    public void signatureSavesTheBmpAndCancelAnswersTheCancel() throws Exception {
+        String out = after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s1\",\"target_path\":\"sign/s.bmp\",\"target_path_type\":\"external\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.core.view.signature.SignatureActivity"));
+        host.step("open");
+        draw("SignaturePad");
+        out = after("click signpad_btn_save", "result");
+        File bmp = new File(app.getExternalFilesDir(null), "sign/s.bmp");
+        byte[] data = Files.readAllBytes(bmp.toPath());
+        assertEquals(62 + 16 * 64, data.length);
+        assertEquals("BM", new String(data, 0, 2, StandardCharsets.US_ASCII));
+        String sign = android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+        assertTrue(out, out.contains("responser({callback:'s1'}, {message:{\"result\":true,\"sign_data\":\"" + sign.replace("/", "\\/") + "\",\"file_path\":\"" + esc(bmp.getPath()) + "\"}}"));
+        // Something was drawn: not every pixel of the image is white.
+        boolean inked = false;
+        for (int i = 62; i < data.length; i++) inked |= data[i] != (byte) 0xFF;
+        assertTrue(inked);
+        after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s2\"}}", "open");
+        out = after("click signpad_btn_cancel", "result");
+        assertTrue(out, out.contains("responser({callback:'s2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled\"}}"));
+    }
+
+    // job 8
+    @Test
+    public void fileBrowserPickerAnswersThePickedFilesPath() throws Exception {
+        String out = after("{\"id\":\"FILE_BROWSER\",\"param\":{\"callback\":\"f1\",\"types\":[\"image\",\"pdf\"]}}");
+        assertTrue(out, out.contains("activity: android.intent.action.CHOOSER {android.intent.extra.INTENT=Intent(android.intent.action.GET_CONTENT */* "
+                + "{android.intent.extra.ALLOW_MULTIPLE=true, android.intent.extra.MIME_TYPES=[image/*, application/pdf]}), android.intent.extra.TITLE=file}"));
+        // The person picks a PDF in the documents app: it hands back the document's URI.
+        File pdf = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/report.pdf");
+        pdf.getParentFile().mkdirs();
+        Files.write(pdf.toPath(), "%PDF-1.4".getBytes(StandardCharsets.US_ASCII));
+        String uri = "content://com.android.externalstorage.documents/document/primary%3ADocuments%2Freport.pdf";
+        out = after("result ok " + uri);
+        assertTrue(out, out.contains("responser({callback:'f1'}, {message:{\"result\":true,\"file_path\":[\"" + esc(pdf.getPath()) + "\"],\"uri_path\":[\"" + esc(uri) + "\"]}}"));
+        // Backing out of the picker.
+        after("{\"id\":\"FILE_BROWSER\",\"param\":{\"callback\":\"f2\",\"types\":[\"text\"]}}");
+        out = after("result");
+        assertTrue(out, out.contains("responser({callback:'f2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled.\"}}"));
+    }
+
+    /** The device's media store, which Robolectric lacks: one picked image, the file the test made. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        static File picked;
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
+            c.addRow(new Object[] {picked.getPath(), picked.length()});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    // job 9
+    @Test
+    public void mediaPickAnswersThePickedImages() throws Exception {
+        MediaStoreStandIn.picked = image("DCIM/photo.jpg", 40, 20, Bitmap.CompressFormat.JPEG, 0);
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+        String out = after("{\"id\":\"MEDIA_PICK\",\"param\":{\"callback\":\"m1\",\"type_list\":[\"image\",\"video\"]}}");
+        // (The plugin puts its callback into the intent after starting it, so whether the host sees it is chance.)
+        assertTrue(out, out.contains("activity: android.intent.action.PICK */* {android.intent.extra.MIME_TYPES=[image/*, video/*]"));
+        out = after("result ok content://media/external/images/media/7");
+        assertTrue(out, out.contains("responser({callback:'m1'}, {message:{\"result\":true,\"images\":[{\"uri\":\"" + esc(MediaStoreStandIn.picked.getPath())
+                + "\",\"filename\":\"photo.jpg\",\"size\":\"" + MediaStoreStandIn.picked.length() + "\"}]}}"));
+    }
+
+    // job 10
+    @Test
+    public void codeReaderScansACode() throws Exception {
+        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
+        // The device plays the scanner's beep.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        String out = after("{\"id\":\"CODE_READER\",\"param\":{\"callback\":\"q1\",\"type\":\"portrait\"}}");
+        assertTrue(out, out.contains("activity: com.galvetia.bizmob.view.barcode.CaptureActivity {SCAN_ORIENTATION_LOCKED=true, orientation=1}"));
+        host.step("open");
+        // The camera sees a QR code (drawn here with ZXing); ZXing decodes it and the scanner has its result.
+        BitMatrix m = new QRCodeWriter().encode("https://example.com/menu?id=42", BarcodeFormat.QR_CODE, 120, 120);
+        int[] px = new int[m.getWidth() * m.getHeight()];
+        for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) px[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+        Result seen = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(m.getWidth(), m.getHeight(), px))));
+        Object capture = field(host.top(), "capture");
+        ((BarcodeCallback) field(capture, "callback")).barcodeResult(new BarcodeResult(seen, null));
+        out = after("wait 100", "result");
+        assertTrue(out, out.contains("responser({callback:'q1'}, {message:{\"result\":true,\"result_value\":\"https:\\/\\/example.com\\/menu?id=42\"}}"));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(o);
+            } catch (NoSuchFieldException ignored) { }
+        }
+        throw new NoSuchFieldException(name);
     }
 }
