@@ -15,7 +15,16 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
+import android.location.Address;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Tasks;
 import host.Host;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Locale;
 import host.RecordingWebView;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -141,5 +152,85 @@ public class DataDeviceTest {
         assertTrue(dialog, dialog.contains("dialog: A permission this feature needs was denied. Allow it in Settings. | Reading contacts needs the contacts permission. Allow it in Settings. [Close] [Settings]"));
         String out = after("click Close");
         assertTrue(out, out.contains("{message:{\"total_count\":0,\"contact_count\":0,\"list\":[],\"result\":false}}"));
+    }
+
+    private static void deviceAt(double latitude, double longitude) {
+        android.location.LocationManager lm = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
+        android.location.Location at = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        at.setLatitude(latitude);
+        at.setLongitude(longitude);
+        at.setTime(System.currentTimeMillis());
+        at.setAccuracy(5);
+        at.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(at);
+    }
+
+    /**
+     * What a device with Google Play services has and Robolectric lacks: the Play services app
+     * behind the fused location client. Its stand-in answers from the device's location manager.
+     */
+    @Implements(LocationServices.class)
+    public static class PlayServicesOnTheDevice {
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
+            android.location.LocationManager lm = (android.location.LocationManager) activity.getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE);
+            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
+                    new Class<?>[] {FusedLocationProviderClient.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("requestLocationUpdates") && args.length == 3 && args[1] instanceof LocationCallback) {
+                            android.location.Location at = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+                            new android.os.Handler((android.os.Looper) args[2]).post(() ->
+                                    ((LocationCallback) args[1]).onLocationResult(LocationResult.create(java.util.Collections.singletonList(at))));
+                            return Tasks.forResult(null);
+                        }
+                        if (method.getName().equals("removeLocationUpdates")) return Tasks.forResult(null);
+                        throw new UnsupportedOperationException(method.getName());
+                    });
+        }
+    }
+
+    /** The device's geocoder (a network service there): one known address. */
+    @Implements(android.location.Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+            Address a = new Address(Locale.JAPAN);
+            a.setAddressLine(0, "1 Marunouchi, Chiyoda, Tokyo");
+            a.setLatitude(latitude);
+            a.setLongitude(longitude);
+            return java.util.Collections.singletonList(a);
+        }
+    }
+
+    @Test
+    @Config(shadows = {RecordingWebView.class, PlayServicesOnTheDevice.class, DeviceGeocoder.class},
+            instrumentedPackages = "com.google.android.gms.location")
+    public void gmsLocationChecksOpensSettingsAndTakesOneFix() {
+        deviceAt(35.6812, 139.7671);
+        String check = call("GMS_LOCATION", "\"type\":\"check\"");
+        assertTrue(check, check.contains("{message:{\"result\":true,\"gps_enabled\":true}}"));
+        String setting = after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbs\",\"type\":\"setting\"}}");
+        assertTrue(setting, setting.contains("activity: android.settings.LOCATION_SOURCE_SETTINGS"));
+        // The person comes back from the settings screen.
+        Activity a = host.top();
+        int from = Host.lines.size();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        host.settle(500);
+        String back = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(back, back.contains("{callback:'cbs'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
+        // Without the permission: asked for, denied, the code's error answer.
+        after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbd\"}}");
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        from = Host.lines.size();
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        host.settle(500);
+        String denied = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(denied, denied.contains("{callback:'cbd'}, {message:{\"result\":false,\"error_code\":\"ERR0001\",\"error_message\":\"Gps permission denied, cannot proceed.\"}}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String fix = call("GMS_LOCATION", "");
+        assertTrue(fix, fix.contains("{message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6812,\"longitude\":139.7671,"
+                + "\"address\":\"1 Marunouchi, Chiyoda, Tokyo\",\"gps_enabled\":true}}"));
     }
 }

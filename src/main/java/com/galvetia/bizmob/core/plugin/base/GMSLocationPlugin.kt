@@ -69,8 +69,8 @@ class GMSLocationPlugin : BMCPlugin() {
 
         if(mActivity.isFinishing == false) {
             mActivity.runOnUiThread {
-                if (secondaryDialog != null) {
-                    secondaryDialog!!.dismiss()
+                if (getSecondaryDialog() != null) {
+                    getSecondaryDialog()!!.dismiss()
                 }
             }
         }
@@ -98,7 +98,7 @@ class GMSLocationPlugin : BMCPlugin() {
                         var findLocation = false
                         locationResult.lastLocation?.let {
 
-                            val loc = locationResult.lastLocation
+                            val loc = it
                             result.putBoolean("result", true)
                             result.put("provider", loc.provider)
                             result.putDouble("latitude", loc.latitude)
@@ -129,8 +129,8 @@ class GMSLocationPlugin : BMCPlugin() {
                     }
 
 
-                    if (!TextUtils.isEmpty(callback)) {
-                        listener!!.onResult("callback", callback, result)
+                    if (!TextUtils.isEmpty(getCallback())) {
+                        listener!!.onResult("callback", getCallback(), result)
                     }
                     mFusedLocationClient!!.removeLocationUpdates(this)
                 }
@@ -156,7 +156,7 @@ class GMSLocationPlugin : BMCPlugin() {
             var result: JsonObject2
             val param = json!!.getJsonObject("param")
             if (param.has("callback")) {
-                callback = param.getString("callback")
+                setCallback(param.getString("callback"))
             }
             if (param.has("type")) {
                 type = param.getString("type")
@@ -167,8 +167,8 @@ class GMSLocationPlugin : BMCPlugin() {
                     result.putBoolean("result", true)
                     result.putBoolean("gps_enabled", isGpsEnabled)
 
-                    if (!TextUtils.isEmpty(callback)) {
-                        listener!!.onResult("callback", callback, result)
+                    if (!TextUtils.isEmpty(getCallback())) {
+                        listener!!.onResult("callback", getCallback(), result)
                     }
                 } catch (e: JsonException) {
                     e.printStackTrace()
@@ -219,15 +219,15 @@ class GMSLocationPlugin : BMCPlugin() {
         if (mActivity.isFinishing == false) {
 
             mActivity.runOnUiThread {
-                if (secondaryDialog != null) {
+                if (getSecondaryDialog() != null) {
 
                     if (!TextUtils.isEmpty(progressTitle)) {
-                        secondaryDialog!!.setTitle(progressTitle)
+                        getSecondaryDialog()!!.setTitle(progressTitle)
                     }
                     if (!TextUtils.isEmpty(progressMessage)) {
-                        (secondaryDialog as ProgressDialog).setMessage(progressMessage)
+                        (getSecondaryDialog() as ProgressDialog).setMessage(progressMessage)
                     }
-                    secondaryDialog!!.show()
+                    getSecondaryDialog()!!.show()
                 }
             }
         }
@@ -243,8 +243,8 @@ class GMSLocationPlugin : BMCPlugin() {
             } catch (e: JsonException) {
                 e.printStackTrace()
             }
-            if (!TextUtils.isEmpty(callback)) {
-                listener!!.onResult("callback", callback, result)
+            if (!TextUtils.isEmpty(getCallback())) {
+                listener!!.onResult("callback", getCallback(), result)
             }
         }
     }
@@ -272,8 +272,8 @@ class GMSLocationPlugin : BMCPlugin() {
                 } catch (e: JsonException) {
                     e.printStackTrace()
                 }
-                if (!TextUtils.isEmpty(callback)) {
-                    listener!!.onResult("callback", callback, result)
+                if (!TextUtils.isEmpty(getCallback())) {
+                    listener!!.onResult("callback", getCallback(), result)
                 }
             }
         }
