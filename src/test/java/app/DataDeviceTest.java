@@ -233,4 +233,43 @@ public class DataDeviceTest {
         assertTrue(fix, fix.contains("{message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6812,\"longitude\":139.7671,"
                 + "\"address\":\"1 Marunouchi, Chiyoda, Tokyo\",\"gps_enabled\":true}}"));
     }
+
+    private String bk(String cb, String type, String more) {
+        return after("{\"id\":\"BK_LOCATION\",\"param\":{\"callback\":\"" + cb + "\",\"type\":\"" + type + "\"" + more + "}}");
+    }
+
+    @Test
+    @Config(shadows = {RecordingWebView.class, DeviceGeocoder.class})
+    public void bkLocationStartsAnswersTimesOutAndStopsOnTheFrameworkLocationManager() {
+        deviceAt(35.6812, 139.7671);
+        assertTrue(bk("c1", "check", "").contains("{callback:'c1'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        String notStarted = bk("c2", "location", "");
+        assertTrue(notStarted, notStarted.contains("{callback:'c2'}, {message:{\"result\":false,\"error_code\":\"ERR0004\",\"err_message\":\"start please\"}}"));
+        assertTrue(bk("c3", "start", ",\"min_time\":1").contains("{callback:'c3'}, {message:{\"result\":true,\"error_message\":\"\"}}"));
+        // No fix within wait_time: the timeout answer.
+        assertTrue(bk("c4", "location", ",\"wait_time\":2").isEmpty());
+        int from = Host.lines.size();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        host.settle(500);
+        String timedOut = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(timedOut, timedOut.contains("{callback:'c4'}, {message:{\"result\":false,\"error_code\":\"ERR0003\",\"err_message\":\"get info failed\"}}"));
+        // A waiting request gets the next fix.
+        bk("c5", "location", ",\"wait_time\":30");
+        from = Host.lines.size();
+        deviceAt(35.6586, 139.7454);
+        host.settle(500);
+        String fix = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(fix, fix.contains("{callback:'c5'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586,\"longitude\":139.7454,\"address\":\"1 Marunouchi, Chiyoda, Tokyo\"}}"));
+        assertTrue(bk("c6", "location", "").contains("{callback:'c6'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586"));
+        assertTrue(bk("c7", "stop", "").contains("{callback:'c7'}, {message:{\"result\":true,\"error_message\":\"\"}}"));
+        assertTrue(bk("c8", "location", "").contains("{callback:'c8'}, {message:{\"result\":false,\"error_code\":\"ERR0004\""));
+        assertTrue(bk("c9", "setting", "").contains("activity: android.settings.LOCATION_SOURCE_SETTINGS"));
+        Activity a = host.top();
+        from = Host.lines.size();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        host.settle(500);
+        String back = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(back, back.contains("{callback:'c9'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
+    }
 }

@@ -16,8 +16,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.util.BMCPermission;
-import com.galvetia.bizmob.core.util.log.Logger;
+import com.galvetia.bizmob.core.util.PermissionRequester;
+import log.AppLog;
 import resource.ResourceUtil;
 
 import java.util.List;
@@ -25,6 +25,8 @@ import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import json.JsonObject2;
 
 /**
  * Location plugin handling the types start, location, stop, check and setting. The listener,
@@ -71,7 +73,7 @@ public class BKLocationPlugin extends BMCPlugin {
 	private final int REQ_CODE_PERMISSION_CHECK = 225;
 
 	// 위치 권한
-	private BMCPermission locationPermission;
+	private PermissionRequester locationPermission;
 
 	/**
 	 * True while a "location" request waits for a first fix. Whichever comes first, the fix or the
@@ -88,7 +90,7 @@ public class BKLocationPlugin extends BMCPlugin {
 	private boolean networkEnabled;
 
 	@Override
-	protected void executeWithParam(JSONObject data) {
+	protected void handle(JsonObject2 data) {
 		
 		this.data = data;
 		
@@ -132,21 +134,22 @@ public class BKLocationPlugin extends BMCPlugin {
 
 		// Built on every call. The settings button leads to onActivityResult with
 		// REQ_CODE_PERMISSION_CHECK. The close button answers ERR0001 at once.
-		locationPermission = new BMCPermission.Builder(getActivity(), REQ_CODE_PERMISSION_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
-						.setFragment(getFragment())
-						.setPlugin(this)
+		PermissionRequester.PermissionRequestBuilder locationPermissionBuilder = new PermissionRequester.PermissionRequestBuilder(getActivity(), REQ_CODE_PERMISSION_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+		locationPermissionBuilder.setFragment(getFragment());
+		locationPermissionBuilder.setPlugin(this);
+		locationPermissionBuilder.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_location_permission_guide")));
+		locationPermission = locationPermissionBuilder
 						.setNegativeButton(getActivity().getResources().getString(ResourceUtil.getStringR(getActivity(), "txt_setting")), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try{
 							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).setData(Uri.parse("package:" + getActivity().getPackageName()));
-							startActivityForResultFromPlugin(intent, REQ_CODE_PERMISSION_CHECK);
+							startActivityForResult(intent, REQ_CODE_PERMISSION_CHECK);
 						}catch (ActivityNotFoundException e) {
 							e.printStackTrace();
 						}
 					}
 				})
-				.setDeniedMessage(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_location_permission_guide")))
 				.setPositiveButton(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -171,7 +174,7 @@ public class BKLocationPlugin extends BMCPlugin {
 			
 			// When checkPermissions() returns false, nothing is sent here. Continuation is left to
 			// onRequestPermissionsResult or onActivityResult.
-			if(locationPermission.checkPermissions()){
+			if(locationPermission.ensurePermissions()){
 				afterPermissionCheck(data);
 			}						
 			return;
@@ -193,7 +196,7 @@ public class BKLocationPlugin extends BMCPlugin {
 			
 		}else if (type.equalsIgnoreCase("setting")){
 			// 위치 정보 설정 화면
-			startActivityForResultFromPlugin(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQ_CODE_GPS_SETTING);
+			startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQ_CODE_GPS_SETTING);
 			
 		}
 	}
@@ -226,7 +229,7 @@ public class BKLocationPlugin extends BMCPlugin {
 						// answer at once.
 						public void onLocationChanged(Location location) {
 
-							Logger.d(TAG, "Provider :: " + provider + ", Lat:" + location.getLatitude() + "  Lng:" + location.getLongitude());
+							AppLog.debug(TAG, "Provider :: " + provider + ", Lat:" + location.getLatitude() + "  Lng:" + location.getLongitude());
 							provider = location.getProvider();
 							myLat = location.getLatitude();
 							myLng = location.getLongitude();
@@ -236,7 +239,7 @@ public class BKLocationPlugin extends BMCPlugin {
 							// timeout.
 							if (waitGps) {
 								waitGps = false;
-								handler.removeCallbacks(run);
+								getHandler().removeCallbacks(run);
 								try {
 									JSONObject responseObject = new JSONObject();
 									responseObject.put("result", true);
@@ -340,7 +343,7 @@ public class BKLocationPlugin extends BMCPlugin {
 
 							}
 						};
-						handler.postDelayed(run, timeout);
+						getHandler().postDelayed(run, timeout);
 					}
 				} else {
 					// The listener is null before any start and after stop.
@@ -445,15 +448,15 @@ public class BKLocationPlugin extends BMCPlugin {
 					@Override
 					public void run() {					
 
-						if (getProgressDialog() != null) {
+						if (getSecondaryDialog() != null) {
 
 							if (title.length() > 0) {
-								getProgressDialog().setTitle(title);
+								getSecondaryDialog().setTitle(title);
 							}
 							if (message.length() > 0) {
-								((ProgressDialog) getProgressDialog()).setMessage(message);
+								((ProgressDialog) getSecondaryDialog()).setMessage(message);
 							}
-							getProgressDialog().show();
+							getSecondaryDialog().show();
 						}
 					}
 				});
@@ -479,8 +482,8 @@ public class BKLocationPlugin extends BMCPlugin {
 				@Override
 				public void run() {
 					// 프로그레스 숨기기
-					if (getProgressDialog() != null) {
-						getProgressDialog().dismiss();
+					if (getSecondaryDialog() != null) {
+						getSecondaryDialog().dismiss();
 					}
 				}
 			});
@@ -499,12 +502,12 @@ public class BKLocationPlugin extends BMCPlugin {
 				@Override
 				public void run() {
 					// 프로그레스 숨기기
-					if (showProgress == true && getProgressDialog() != null) {
-						if (getProgressDialog().isShowing()) {
-							getProgressDialog().dismiss();
+					if (showProgress == true && getSecondaryDialog() != null) {
+						if (getSecondaryDialog().isShowing()) {
+							getSecondaryDialog().dismiss();
 						}
 					}
-					listener.resultCallback("callback", callback, obj);
+					getListener().onResult("callback", callback, new JsonObject2(obj.toString()));
 				}
 			});
 		}
@@ -533,7 +536,7 @@ public class BKLocationPlugin extends BMCPlugin {
 			// "check" and "setting" just report the GPS state.
 			if(checkWriteExternalPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) ){
 				if(type.equalsIgnoreCase("location")){
-					if(locationPermission.checkPermissions()){
+					if(locationPermission.ensurePermissions()){
 						afterPermissionCheck(data);
 					}
 				}else if (type.equalsIgnoreCase("check") || type.equalsIgnoreCase("setting")){
