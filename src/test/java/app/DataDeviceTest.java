@@ -272,4 +272,19 @@ public class DataDeviceTest {
         String back = String.join("\n", Host.lines.subList(from, Host.lines.size()));
         assertTrue(back, back.contains("{callback:'c9'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
     }
+
+    @Test
+    public void anUncaughtExceptionIsWrittenToTheCrashLogFolder() throws Exception {
+        // Crash reports are written while file logging is on (the start leaves it off).
+        log.AppLog.INSTANCE.setWriteFile(true);
+        Thread t = new Thread(() -> { throw new IllegalStateException("crash for the log"); }, "crasher");
+        t.start();
+        t.join();
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "crash_logs");
+        java.io.File file = new java.io.File(dir, "errorlog_" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".txt");
+        String report = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        assertTrue(report, report.contains("##################Crash Report Start################\n##1. Crash Occurred Time##"));
+        assertTrue(report, report.contains("##2. Package Name##\njp.co.burgerkingjapan\n"));
+        assertTrue(report, report.contains("java.lang.IllegalStateException: crash for the log"));
+    }
 }

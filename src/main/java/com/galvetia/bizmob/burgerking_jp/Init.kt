@@ -25,6 +25,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.galvetia.bizmob.core.application.BMCInit
+import com.galvetia.bizmob.core.view.crash.CrashHandler
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider
 import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.util.ViewerSocketClient
@@ -111,6 +112,10 @@ class Init : BMCInit() {
         // super.onCreate(), so they are already set when the base class initializes.
         BMCLocalFileProvider.setProviderName(URI_LOCALFILE)
         ContentPaths.ROOT_PATH = URI_PREFIX
+        BMCInit.crashLogPath = filesDir.toString() + "/crash_logs/"
+        CrashHandler.projectCode = "BASE35"
+        CrashHandler.companyCode = "MOBILECNC"
+        CrashHandler.init(this)
         super.onCreate()
         // Must run after super.onCreate(). It throws if the manager or its version is null, or if
         // the version is not a plain integer string.

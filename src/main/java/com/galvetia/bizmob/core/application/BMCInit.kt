@@ -230,6 +230,13 @@ open class BMCInit : Application(){
                 isRefreshing = false
             }
         }
+
+        // The crash-log folder (CrashHandler writes there, the crash log viewer opens it) and a fixed
+        // crash-log file name (empty: one file a day).
+        @JvmField
+        var crashLogPath = ""
+        @JvmField
+        var logFileName = ""
     }
 
 

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.galvetia.bizmob.core.application.BMCInit;
-import com.galvetia.bizmob.core.util.file.FileUtil;
-import com.galvetia.bizmob.core.util.http.HttpClientUtil;
-import com.galvetia.bizmob.core.util.log.Logger;
+import app.file.FileUtils;
+import com.galvetia.bizmob.core.util.http.LegacyHttpClient;
+import log.AppLog;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -61,8 +61,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 	 */
 	public static void removeCrashLogFiles(int days)
 	{
-		// Only BMCInit.logFilePath is scanned, and every file in it is treated as a dated log.
-		String[] fileList = getFileList(BMCInit.logFilePath);
+		// Only BMCInit.crashLogPath is scanned, and every file in it is treated as a dated log.
+		String[] fileList = getFileList(BMCInit.crashLogPath);
 
 		if (fileList != null) {
 			if (fileList.length > 0) {
@@ -79,29 +79,29 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 					// example, days = 7 gives 604,800,000 ms.
 					long aDay = 1000 * 60 * 60 * 24;				
 					
-					Logger.d(TAG, "fileName= " + fileName);
-					Logger.d(TAG, "currentMilliseconds= " + currentMilliseconds);
-					Logger.d(TAG, "fileMilliseconds= " + fileMilliseconds);
-					Logger.d(TAG, "aDay= " + aDay);
-					Logger.d(TAG, "days= " + days);
+					AppLog.debug(TAG, "fileName= " + fileName);
+					AppLog.debug(TAG, "currentMilliseconds= " + currentMilliseconds);
+					AppLog.debug(TAG, "fileMilliseconds= " + fileMilliseconds);
+					AppLog.debug(TAG, "aDay= " + aDay);
+					AppLog.debug(TAG, "days= " + days);
 					
 					
 					// The file date parses to local midnight. With days = 1, yesterday's file is
 					// deleted as soon as the current time is past today's midnight.
 					if ((currentMilliseconds - fileMilliseconds) > (aDay * days)) {						
-						File f = new File(BMCInit.logFilePath, fileList[i]);
+						File f = new File(BMCInit.crashLogPath, fileList[i]);
 						if (f.exists())
 						{
 							f.delete();
-							Logger.d(TAG, f.getName() + " is deleted !");
+							AppLog.debug(TAG, f.getName() + " is deleted !");
 						}
 					}
 				}
 			} else {
-				Logger.d(TAG, "Crash Log file is not exist!!");
+				AppLog.debug(TAG, "Crash Log file is not exist!!");
 			}
 		} else {
-			Logger.d(TAG, "Crash Log file is not exist!!");
+			AppLog.debug(TAG, "Crash Log file is not exist!!");
 		}
 	}
 
@@ -185,7 +185,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 
 		// When file logging is off, no report is written, but the crash is still forwarded to the
 		// previous handler below.
-		if(Logger.writeFile){
+		if(AppLog.INSTANCE.isWriteFile()){
 		
     		kernelVersion = System.getProperty("os.version");
     		packageName = context.getPackageName();
@@ -222,12 +222,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     		crashLog += "##################Crash Report End################" + "\n";
     		crashLog += "\n";
     		
-    		Logger.d(TAG, "crash log file save path = " + BMCInit.logFilePath);
+    		AppLog.debug(TAG, "crash log file save path = " + BMCInit.crashLogPath);
     		
     		String logPath = "";
-    		String defaultLogPath = FileUtil.getAbsolutePath("internal", "log");
+    		String defaultLogPath = FileUtils.resolvePath("internal", "log");
     		// An empty configured path falls back to the internal "log" directory.
-    		logPath = TextUtils.isEmpty(BMCInit.logFilePath) ? defaultLogPath : BMCInit.logFilePath;
+    		logPath = TextUtils.isEmpty(BMCInit.crashLogPath) ? defaultLogPath : BMCInit.crashLogPath;
     		File dirPath = new File(logPath);
     		if(!dirPath.exists())dirPath.mkdirs();
     		
@@ -299,22 +299,22 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 					+ StandardCharsets.UTF_8));
 			
 			String resString = "";
-			httpClient = HttpClientUtil.getHttpClient();
+			httpClient = LegacyHttpClient.getHttpClient();
 			response = (BasicHttpResponse) httpClient.execute(httpRequest);
 			
 			int respStatCode = response.getStatusLine().getStatusCode();
 			
-			Logger.d(TAG, "status code = " + respStatCode);
+			AppLog.debug(TAG, "status code = " + respStatCode);
 			
 			// Only a 200 response body is read; any other status is just logged.
 			if (respStatCode == HttpStatus.SC_OK)
 			{
 				resString = EntityUtils.toString(response.getEntity(), "UTF-8");
-				Logger.d(TAG, "resString = " + resString);
+				AppLog.debug(TAG, "resString = " + resString);
 				
 			} else
 			{
-				Logger.d(TAG, "responseCode = " + respStatCode);
+				AppLog.debug(TAG, "responseCode = " + respStatCode);
 			}
 
 		} catch (IOException e)
