@@ -114,15 +114,15 @@ public class ServerTest {
         String out = call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
         assertTrue(out, out.contains("responser({callback:'ks1'}, {message:{\"header\":{\"result\":true},\"body\":{}}"));
         String auth = tokens().getString("cryAuthToken", "");
-        assertTrue(auth, server.knowsCryptoToken(auth));
+        assertTrue(auth, server.isCurrentCryptoToken(auth));
         // The symmetric key, RSA-encrypted by the server for the device key, opens with the device's private key.
         assertEquals(44, BMCInit.Companion.decryptRsaToken().length());
 
         call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4002\",\"callback\":\"ks2\"}}", "ks2");
         String refreshed = tokens().getString("cryAuthToken", "");
         assertNotEquals(auth, refreshed);
-        assertTrue(server.knowsCryptoToken(refreshed));
-        assertFalse(server.knowsCryptoToken(auth));
+        assertTrue(server.isCurrentCryptoToken(refreshed));
+        assertFalse(server.isCurrentCryptoToken(auth));
     }
 
     @Test
@@ -130,9 +130,32 @@ public class ServerTest {
         tokens().edit().putString("cryAuthToken", "old").putString("cryRefreshToken", "unknown").commit();
         host.step("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4002\"}}");
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !server.knowsCryptoToken(tokens().getString("cryAuthToken", ""))) host.settle(300);
+        while (System.currentTimeMillis() < end && !server.isCurrentCryptoToken(tokens().getString("cryAuthToken", ""))) host.settle(300);
         assertEquals("[POST /BM4002.json, POST /BM4001.json]", server.log.toString());
-        assertTrue(server.knowsCryptoToken(tokens().getString("cryAuthToken", "")));
+        assertTrue(server.isCurrentCryptoToken(tokens().getString("cryAuthToken", "")));
+    }
+
+    @Test
+    public void encryptedTransactionUsesTheSharedKeyAndAnExpiredTokenIsRefreshed() {
+        // Tokens that live 3 minutes: within the app's 5-minute margin, so the app takes them as expired.
+        server.accessMinutes = 3;
+        call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
+        String before = tokens().getString("cryAuthToken", "");
+        config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(true);
+        String out;
+        try {
+            out = tr("NOTE_PUT", "{\"key\":\"secret\",\"text\":\"shh\"}", "cb1", "");
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && before.equals(tokens().getString("cryAuthToken", ""))) host.settle(300);
+        } finally {
+            config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(false);
+        }
+        assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
+        assertTrue(out, out.contains("\"key\":\"secret\",\"count\":1"));
+        assertEquals("shh", server.notes.get("secret"));
+        assertTrue(server.log.toString(), server.log.contains("encrypted NOTE_PUT") && server.log.contains("POST /BM4002.json"));
+        assertTrue(server.isCurrentCryptoToken(tokens().getString("cryAuthToken", "")));
+        assertNotEquals(before, tokens().getString("cryAuthToken", ""));
     }
 
     private String login(String user, String password, String callback) {
