@@ -52,13 +52,18 @@ public class ServerTest {
 
     /** Sends a request and lets the app run until the page gets the callback's answer. */
     private String call(String request, String callback) {
+        return call(request, callback, 1);
+    }
+
+    /** Sends a request and lets the app run until the page gets the callback's answer count times. */
+    private String call(String request, String callback, int count) {
         int from = Host.lines.size();
         host.step(request);
         String needle = "responser({callback:'" + callback + "'}";
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             List<String> since = Host.lines.subList(from, Host.lines.size());
-            if (String.join("\n", since).contains(needle)) break;
+            if (String.join("\n", since).split(java.util.regex.Pattern.quote(needle), -1).length > count) break;
             host.settle(300);
         }
         host.settle(300);
@@ -232,5 +237,28 @@ public class ServerTest {
         server.stop();
         out = http("get", notes + "?key=n1", "", "h4");
         assertTrue(out, out.contains("responser({callback:'h4'}, {message:{\"result\":false,\"error\":{\"code\":\"HERR001\",\"message\":\"java.net.ConnectException"));
+    }
+
+    @Test
+    public void downloadListGoesIntoTheTargetPathsEachOrAllAtOnceAndAMissingFileGetsHe() throws Exception {
+        Files.createDirectories(server.root.resolve("files"));
+        Files.write(server.root.resolve("files/a.txt"), "alpha".getBytes(StandardCharsets.UTF_8));
+        Files.write(server.root.resolve("files/b.txt"), "bravo!".getBytes(StandardCharsets.UTF_8));
+        String external = "http://127.0.0.1:" + server.port() + "/files/b.txt";
+        String out = call("{\"id\":\"S3_DOWNLOAD\",\"param\":{\"callback\":\"d1\",\"type\":\"each_list\",\"uri_list\":["
+                + "{\"uri\":\"files/a.txt?v=1\",\"file_id\":1,\"overwrite\":true,\"target_path\":\"dl/a.txt\",\"target_path_type\":\"download\"},"
+                + "{\"uri\":\"" + external + "\",\"file_id\":2,\"overwrite\":true,\"target_path\":\"dl/b.txt\",\"target_path_type\":\"download\"}]}}", "d1", 2);
+        String base = storage.StoragePaths.getBasePath();
+        assertTrue(out, out.contains("responser({callback:'d1'}, {message:{\"result\":true,\"file_path\":\"" + base.replace("/", "\\/") + "dl\\/a.txt\",\"file_id\":1,\"total_count\":2,\"current_count\":1}"));
+        assertTrue(out, out.contains("\"file_id\":2,\"total_count\":2,\"current_count\":2}"));
+        assertEquals("alpha", new String(Files.readAllBytes(java.nio.file.Paths.get(base, "dl/a.txt")), StandardCharsets.UTF_8));
+        assertEquals("bravo!", new String(Files.readAllBytes(java.nio.file.Paths.get(base, "dl/b.txt")), StandardCharsets.UTF_8));
+
+        out = call("{\"id\":\"S3_DOWNLOAD\",\"param\":{\"callback\":\"d2\",\"type\":\"full_list\",\"uri_list\":["
+                + "{\"uri\":\"files/b.txt?v=2\",\"file_id\":3,\"overwrite\":true,\"target_path\":\"dl/c.txt\",\"target_path_type\":\"download\"},"
+                + "{\"uri\":\"files/none.txt?v=2\",\"file_id\":4,\"overwrite\":true,\"target_path\":\"dl/none.txt\",\"target_path_type\":\"download\"}]}}", "d2");
+        assertTrue(out, out.contains("responser({callback:'d2'}, {message:{\"list\":[{\"result\":true,"));
+        assertTrue(out, out.contains("{\"result\":false,\"error_code\":\"HE0404\""));
+        assertFalse(Files.exists(java.nio.file.Paths.get(base, "dl/none.txt")));
     }
 }

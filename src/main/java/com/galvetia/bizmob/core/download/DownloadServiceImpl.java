@@ -8,10 +8,9 @@ import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 
 import com.galvetia.bizmob.core.application.BMCInit;
-import com.galvetia.bizmob.core.def.Def;
 import com.galvetia.bizmob.core.manager.BMCManager;
-import com.galvetia.bizmob.core.util.http.HttpClientUtil;
-import com.galvetia.bizmob.core.util.log.Logger;
+import com.galvetia.bizmob.core.util.http.LegacyHttpClient;
+import log.AppLog;
 import resource.ResourceUtil;
 
 import java.io.BufferedInputStream;
@@ -56,7 +55,7 @@ public class DownloadServiceImpl extends BaseDownloadService {
 	@Override
 	void prepareDownload(JSONObject param) throws Exception {
 
-		Logger.i(logTag, "beforeAsyncDownload::" + param.toString());
+		AppLog.info(logTag, "beforeAsyncDownload::" + param.toString());
 
 		downloadDir = new File(AbstractDownloadService.path);
 		if (downloadDir.exists() != true)
@@ -76,14 +75,14 @@ public class DownloadServiceImpl extends BaseDownloadService {
 
 		fileName = resolveFileName(downloadDir, fileName, 1);
 
-		Logger.i(logTag, "fileName::" + fileName);
+		AppLog.info(logTag, "fileName::" + fileName);
 	}
 
 	@Override
 	void performAsyncDownload(JSONObject param) throws Exception {
 
-		Logger.i(this.logTag, "asyncDownload::" + param.toString());
-		Logger.i(logTag, "currentThread::" + Thread.currentThread());
+		AppLog.info(this.logTag, "asyncDownload::" + param.toString());
+		AppLog.info(logTag, "currentThread::" + Thread.currentThread());
 
 		try {
 
@@ -92,30 +91,30 @@ public class DownloadServiceImpl extends BaseDownloadService {
 			// param.uri must contain "?": the part before it becomes the path under the server
 			// context, the rest the query. For "file/get.do?id=7" the path is "/ctx/file/get.do"
 			// and the query "id=7". Without "?", indexOf gives -1 and substring(0, -1) throws.
-			URI requestURI = new URI(Def.getDownloadPrefixURL(), null, manager.getSetting().getServerIP(),
+			URI requestURI = new URI(manager.getSetting().getServerSSL() ? "https" : "http", null, manager.getSetting().getServerIP(),
 					Integer.parseInt(manager.getSetting().getServerPort()),
 					"/" + manager.getSetting().getServerContext() + "/" + requestJson.getJSONObject("param").getString("uri").substring(0, requestJson.getJSONObject("param").getString("uri").indexOf("?")),
 					requestJson.getJSONObject("param").getString("uri").substring(requestJson.getJSONObject("param").getString("uri").indexOf("?") + 1), null);
 
-			Logger.i(this.logTag, "uri::" + requestURI.toString());
+			AppLog.info(this.logTag, "uri::" + requestURI.toString());
 
 			// Writes requestURL into the caller's JSON object, so the caller sees the built URL
 			// afterwards.
 			requestJson.put("requestURL", requestURI.toString());
 
-			Logger.i(this.logTag, "request::" + requestJson);
+			AppLog.info(this.logTag, "request::" + requestJson);
 
 			// The output name comes from the top-level file_name key, not from param.display_name.
 			File downloadFile = resolveInside(downloadDir, param.getString("file_name"));
 
-			Logger.i(logTag, "outputFile = " + downloadDir.getAbsolutePath() + "/" + param.getString("file_name"));
+			AppLog.info(logTag, "outputFile = " + downloadDir.getAbsolutePath() + "/" + param.getString("file_name"));
 
 			outputStream = new FileOutputStream(downloadFile);
 
 			final long startTime = System.currentTimeMillis();
 
 			String url = this.requestJson.getString("requestURL");
-			Logger.i("reqURL", url);
+			AppLog.info("reqURL", url);
 			HttpPost method = new HttpPost(url);
 
 			List<NameValuePair> login = new ArrayList<NameValuePair>();
@@ -124,7 +123,7 @@ public class DownloadServiceImpl extends BaseDownloadService {
 
 			method.setEntity(entity);
 
-			HttpClientUtil.getHttpClient().execute(method, new ResponseHandler<String>() {
+			LegacyHttpClient.getHttpClient().execute(method, new ResponseHandler<String>() {
 
 				@Override
 				public String handleResponse(HttpResponse response) throws ClientProtocolException, IOException {
@@ -147,7 +146,7 @@ public class DownloadServiceImpl extends BaseDownloadService {
 						// Requires a file_size header from the server.
 						float fileSize = Float.parseFloat(response.getFirstHeader("file_size").getValue());
 
-						Logger.i(logTag, "fileSize::" + fileSize);
+						AppLog.info(logTag, "fileSize::" + fileSize);
 
 						inputStream = new BufferedInputStream(response.getEntity().getContent(), 1024 * 8);
 
@@ -157,10 +156,10 @@ public class DownloadServiceImpl extends BaseDownloadService {
 						double skipCount = (fileSize / 100f) / (1024 * 8.0);
 
 						double skipCnt = Math.ceil(skipCount);
-						Logger.i(logTag, "skipCnt::" + skipCnt);
+						AppLog.info(logTag, "skipCnt::" + skipCnt);
 
 						long elapsedTime = System.currentTimeMillis() - startTime;
-						Logger.i(logTag, "elapsedTime::" + elapsedTime + "ms");
+						AppLog.info(logTag, "elapsedTime::" + elapsedTime + "ms");
 
 					} catch (ParseException e1) {
 
@@ -318,14 +317,14 @@ public class DownloadServiceImpl extends BaseDownloadService {
         RandomAccessFile rafFile = null;
 
         try {
-            Logger.i(logTag, "doInBackground");
+            AppLog.info(logTag, "doInBackground");
 
             JSONObject requestInfo = params;
 
             BMCManager manager = BMCManager.getInstance();
             String uri =  requestInfo.getJSONObject("param").getString("uri");
-            Logger.i("DownloadService", "impSyncDownload:: "+ uri);
-            URI requestURI = new URI(Def.getPrefixURL(), null, manager.getSetting().getServerIP(),
+            AppLog.info("DownloadService", "impSyncDownload:: "+ uri);
+            URI requestURI = new URI(manager.getSetting().getServerSSL() ? "https" : "http", null, manager.getSetting().getServerIP(),
                     Integer.parseInt(manager.getSetting().getServerPort()), "/"
                     + manager.getSetting().getServerContext() + "/" + uri.substring(0, uri.indexOf("?")),
                     uri.substring(uri.indexOf("?") + 1), null);
@@ -370,13 +369,13 @@ public class DownloadServiceImpl extends BaseDownloadService {
 
             rafFile.seek(fileSize);
 
-            Logger.e("file size exception", "offset" + fileSize);
+            AppLog.error("file size exception", "offset" + fileSize);
 
-            Logger.i(this.logTag, "uri::" + requestURI.toString());
+            AppLog.info(this.logTag, "uri::" + requestURI.toString());
 
             requestInfo.put("requestURL", requestURI.toString());
 
-            Logger.i(logTag, "request::" + requestInfo);
+            AppLog.info(logTag, "request::" + requestInfo);
 
             String url = requestInfo.getString("requestURL");
 
@@ -388,9 +387,9 @@ public class DownloadServiceImpl extends BaseDownloadService {
             method.setEntity(entity);
 
             // Set right before execute so that this request uses the value from setReadTimeout.
-            HttpClientUtil.setReadTimeOut(readTimeout);
+            LegacyHttpClient.setReadTimeOut(readTimeout);
 
-            response = HttpClientUtil.getHttpClient().execute(method);
+            response = LegacyHttpClient.getHttpClient().execute(method);
 
         } catch (Exception e) {
 
@@ -426,13 +425,13 @@ public class DownloadServiceImpl extends BaseDownloadService {
 	    RandomAccessFile rafFile = null;
 
 	    try {
-	        Logger.i(logTag, "doInBackground");
+	        AppLog.info(logTag, "doInBackground");
 
 	        JSONObject requestInfo = params;
 
 	        BMCManager manager = BMCManager.getInstance();
 	        String uri =  requestInfo.getJSONObject("param").getString("uri");
-	        Logger.i("DownloadService", "impSyncDownload:: "+ uri);
+	        AppLog.info("DownloadService", "impSyncDownload:: "+ uri);
 
 	        URI requestURI = new URI(downUrl);
 
@@ -474,13 +473,13 @@ public class DownloadServiceImpl extends BaseDownloadService {
 
 	        rafFile.seek(fileSize);
 
-	        Logger.e("file size exception", "offset" + fileSize);
+	        AppLog.error("file size exception", "offset" + fileSize);
 
-	        Logger.i(this.logTag, "uri::" + requestURI.toString());
+	        AppLog.info(this.logTag, "uri::" + requestURI.toString());
 
 	        requestInfo.put("requestURL", requestURI.toString());
 
-	        Logger.i(logTag, "request::" + requestInfo);
+	        AppLog.info(logTag, "request::" + requestInfo);
 
 	        String url = requestInfo.getString("requestURL");
 
@@ -491,9 +490,9 @@ public class DownloadServiceImpl extends BaseDownloadService {
 
 	        method.setEntity(entity);
 
-	        HttpClientUtil.setReadTimeOut(readTimeout);
+	        LegacyHttpClient.setReadTimeOut(readTimeout);
 
-	        response = HttpClientUtil.getHttpClient().execute(method);
+	        response = LegacyHttpClient.getHttpClient().execute(method);
 
 	    } catch (Exception e) {
 

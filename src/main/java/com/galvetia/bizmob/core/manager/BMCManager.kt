@@ -445,4 +445,10 @@ object BMCManager {
         }
         return interfaces!!.containsKey(name)
     }
+
+    /** The OLD framework's forms of this object and of its settings (config.AppConfig). */
+    @JvmStatic
+    fun getInstance(): BMCManager = this
+
+    fun getSetting(): AppConfig? = getManager()
 }

@@ -25,6 +25,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
     var fragment: BaseWebFragment? = null
         @JvmName("fragmentProperty") get
         private set
+    @JvmField
     protected var handler = Handler(Looper.getMainLooper())
     protected var listener: PluginCallback? = null
     protected var callback = ""

@@ -7,10 +7,11 @@ import com.galvetia.bizmob.core.download.AbstractDownloadService;
 import com.galvetia.bizmob.core.download.DownloadServiceImpl;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 import com.galvetia.bizmob.core.util.BMCUtil;
-import com.galvetia.bizmob.core.util.file.FileUtil;
-import com.galvetia.bizmob.core.util.log.Logger;
+import app.file.FileUtils;
+import log.AppLog;
 import resource.ResourceUtil;
-import com.galvetia.bizmob.view.LauncherFragment;
+import com.galvetia.bizmob.view.SplashFragment;
+import json.JsonObject2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -75,6 +76,15 @@ public class S3DownloadPlugin extends BMCPlugin {
 
 
     @Override
+    protected void handle(JsonObject2 json) {
+        executeWithParam(json);
+    }
+
+    /** The OLD callback form: the result goes to the listener as a JsonObject2. */
+    private void resultCallback(String type, String id, JSONObject data) {
+        getListener().onResult(type, id, new JsonObject2(data.toString()));
+    }
+
     protected void executeWithParam(JSONObject param) {
         long startTime = 0;
         try {
@@ -94,7 +104,7 @@ public class S3DownloadPlugin extends BMCPlugin {
             }
             if (this.param.has(URI_LIST)) {
                 uri_list = this.param.getJSONArray(URI_LIST);
-                Logger.d(TAG, "uri_list = " + uri_list.length());
+                AppLog.debug(TAG, "uri_list = " + uri_list.length());
             }
 
             if (progressInfo != null) {
@@ -127,7 +137,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                     boolean overwrite = item_param.getBoolean(OVERWRITE);
                     String targetPath = item_param.getString(TARGET_PATH);
                     String absolutePath = "";
-                    absolutePath = FileUtil.getAbsolutePath(item_param.getString(TARGET_PATH_TYPE), targetPath);
+                    absolutePath = FileUtils.resolvePath(item_param.getString(TARGET_PATH_TYPE), targetPath);
                     if (!overwrite && (new File(absolutePath)).exists()) {
                         resultData = new JSONObject();
                         resultData.put(RESULT, true);
@@ -139,7 +149,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                         } catch (Exception e) {
                         }
                         if (callbackType.equals("each_list")) {
-                            this.listener.resultCallback(CALLBACK, resultCallback, resultData);
+                            resultCallback(CALLBACK, resultCallback, resultData);
                         } else {
                             fullList.put(resultData);
                         }
@@ -149,7 +159,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                         resultData.put(TOTAL_COUNT, length);
                         resultData.put(CURRENT_COUNT, current_count);
                         if (callbackType.equals("each_list")) {
-                            this.listener.resultCallback(CALLBACK, resultCallback, resultData);
+                            resultCallback(CALLBACK, resultCallback, resultData);
                         } else {
                             fullList.put(resultData);
                         }
@@ -163,14 +173,14 @@ public class S3DownloadPlugin extends BMCPlugin {
                         resultData.put(CURRENT_COUNT, current_count);
                         if (callbackType.equals("each_list")) {
                             this.dismissProgress(); //ProgressDialog종료
-                            this.listener.resultCallback(CALLBACK, resultCallback, resultData);
+                            resultCallback(CALLBACK, resultCallback, resultData);
                         } else {
                             fullList.put(resultData);
                         }
                     } else {
                         resultData = internalDownload(getActivity(), uri, absolutePath, false, file_id, length, current_count);
                         if (callbackType.equals("each_list")) {
-                            this.listener.resultCallback(CALLBACK, resultCallback, resultData);
+                            resultCallback(CALLBACK, resultCallback, resultData);
                         } else {
                             fullList.put(resultData);
                         }
@@ -180,7 +190,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                 if (callbackType.equals("full_list")) {
                     resultData = new JSONObject();
                     resultData.put("list", fullList);
-                    this.listener.resultCallback(CALLBACK, resultCallback, resultData);
+                    resultCallback(CALLBACK, resultCallback, resultData);
                 }
             } else {
                 if (progressbar_visible) {
@@ -202,7 +212,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                 resultData.put(TOTAL_COUNT, -1);
                 resultData.put(CURRENT_COUNT, -1);
 
-                this.listener.resultCallback(CALLBACK, resultCallback, resultData);
+                resultCallback(CALLBACK, resultCallback, resultData);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,9 +228,9 @@ public class S3DownloadPlugin extends BMCPlugin {
                 this.dismissProgress(); //ProgressDialog종료
             }
             try {
-                JSONObject resultData = BMCUtil.exceptionMessageParser(this.param, e.getMessage());
-                listener.resultCallback("callback", resultCallback, resultData);
-            } catch (JSONException e1) {
+                JSONObject resultData = BMCUtil.buildErrorData((JsonObject2) this.param, e.getMessage());
+                resultCallback("callback", resultCallback, resultData);
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         } finally {
@@ -244,29 +254,29 @@ public class S3DownloadPlugin extends BMCPlugin {
             @Override
             public void run() {
                 if (progressbar_visible) {
-                    if (getProgressDialog() != null && getProgressDialog().isShowing()) {
-                        getProgressDialog().dismiss(); //ProgressDialog종료
+                    if (getSecondaryDialog() != null && getSecondaryDialog().isShowing()) {
+                        getSecondaryDialog().dismiss(); //ProgressDialog종료
                     }
                 }
-                listener.resultCallback(CALLBACK, resultCallback, resultData);
+                resultCallback(CALLBACK, resultCallback, resultData);
             }
         });
     }
 
     //progressbar visible 인자일 때 sdk 동작
     private void dismissProgress() {
-        Logger.d(TAG, "dismissProgress() progressbar_visible : "
+        AppLog.debug(TAG, "dismissProgress() progressbar_visible : "
                 + progressbar_visible);
         if (progressbar_visible) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (S3DownloadPlugin.this.getFragment() instanceof LauncherFragment && ((LauncherFragment) getFragment()).getProgressBar() != null) {
+                    if (S3DownloadPlugin.this.getFragment() instanceof SplashFragment && ((SplashFragment) getFragment()).getProgressBar() != null) {
                         // the fragment's own progress bar is left unchanged
                     } else {
-                        if (getProgressBar() != null) {
-                            ((ProgressDialog) getProgressBar()).setProgress(0);
-                            getProgressBar().dismiss();
+                        if (getDialog() != null) {
+                            ((ProgressDialog) getDialog()).setProgress(0);
+                            getDialog().dismiss();
                         }
                     }
                 }
@@ -280,14 +290,14 @@ public class S3DownloadPlugin extends BMCPlugin {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (S3DownloadPlugin.this.getFragment() instanceof LauncherFragment && ((LauncherFragment) getFragment()).getProgressBar() != null) {
+                    if (S3DownloadPlugin.this.getFragment() instanceof SplashFragment && ((SplashFragment) getFragment()).getProgressBar() != null) {
                         // the fragment's own progress bar is left unchanged
                     } else {
-                        if (getProgressBar() != null) {
-                            getProgressBar().setTitle(progressTitle);
-                            ((ProgressDialog) getProgressBar())
+                        if (getDialog() != null) {
+                            getDialog().setTitle(progressTitle);
+                            ((ProgressDialog) getDialog())
                                     .setMessage(progressMsg);
-                            getProgressBar().show();
+                            getDialog().show();
                         }
                     }
                 }
@@ -332,14 +342,14 @@ public class S3DownloadPlugin extends BMCPlugin {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (S3DownloadPlugin.this.getFragment() instanceof LauncherFragment && ((LauncherFragment) getFragment()).getProgressBar() != null) {
-                                    ((LauncherFragment) getFragment()).getProgressBar().setProgress(_progress);
-                                    if (((LauncherFragment) getFragment()).getTvPer() != null) {
-                                        ((LauncherFragment) getFragment()).getTvPer().setText(String.valueOf(_progress));
+                                if (S3DownloadPlugin.this.getFragment() instanceof SplashFragment && ((SplashFragment) getFragment()).getProgressBar() != null) {
+                                    ((SplashFragment) getFragment()).getProgressBar().setProgress(_progress);
+                                    if (((SplashFragment) getFragment()).getTvPer() != null) {
+                                        ((SplashFragment) getFragment()).getTvPer().setText(String.valueOf(_progress));
                                     }
                                 } else {
-                                    if (S3DownloadPlugin.this.getProgressBar() != null) {
-                                        ((ProgressDialog) getProgressBar()).setProgress(_progress);
+                                    if (S3DownloadPlugin.this.getDialog() != null) {
+                                        ((ProgressDialog) getDialog()).setProgress(_progress);
                                     }
                                 }
                             }
@@ -436,11 +446,11 @@ public class S3DownloadPlugin extends BMCPlugin {
                 } else {
                     if (response.getStatusLine().getStatusCode() == 200) {
                         long item_length = Integer.parseInt(response.getFirstHeader("file_size").getValue());//파일크기
-                        Logger.i(TAG, "file_size" + item_length);
+                        AppLog.info(TAG, "file_size" + item_length);
 
                         int skip_len = (int) item_length / 100;
                         double skip_cnt = Math.ceil(skip_len / (double) BUFFER_SIZE);//진행률을 갱신할 읽기 횟수 간격
-                        Logger.i(TAG, "skip_cnt" + skip_cnt);
+                        AppLog.info(TAG, "skip_cnt" + skip_cnt);
 
                         int total = (int) start_offset;
                         int count = 0;
@@ -460,13 +470,13 @@ public class S3DownloadPlugin extends BMCPlugin {
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (S3DownloadPlugin.this.getFragment() instanceof LauncherFragment && ((LauncherFragment) getFragment()).getProgressBar() != null) {
-                                                        ((LauncherFragment) getFragment()).getProgressBar().setProgress(_progress);
-                                                        if (((LauncherFragment) getFragment()).getTvPer() != null) {
-                                                            ((LauncherFragment) getFragment()).getTvPer().setText(String.valueOf(_progress));
+                                                    if (S3DownloadPlugin.this.getFragment() instanceof SplashFragment && ((SplashFragment) getFragment()).getProgressBar() != null) {
+                                                        ((SplashFragment) getFragment()).getProgressBar().setProgress(_progress);
+                                                        if (((SplashFragment) getFragment()).getTvPer() != null) {
+                                                            ((SplashFragment) getFragment()).getTvPer().setText(String.valueOf(_progress));
                                                         }
-                                                    } else if (getProgressBar() != null) {
-                                                        ((ProgressDialog) getProgressBar()).setProgress(_progress);
+                                                    } else if (getDialog() != null) {
+                                                        ((ProgressDialog) getDialog()).setProgress(_progress);
                                                     }
                                                 }
                                             });
@@ -526,7 +536,7 @@ public class S3DownloadPlugin extends BMCPlugin {
 
             } finally {
                 dismissProgress();
-                listener.resultCallback(CALLBACK, resultCallback, resultData);
+                resultCallback(CALLBACK, resultCallback, resultData);
             }
             return null;
         }
@@ -541,7 +551,7 @@ public class S3DownloadPlugin extends BMCPlugin {
             int lastIndex = download_path.lastIndexOf("/");
             String download_filename = download_path.substring(lastIndex > 0 ? lastIndex + 1 : 0);
 
-            Logger.i(TAG, ("uri:" + uri));
+            AppLog.info(TAG, ("uri:" + uri));
 
       		/*
              * 다운로드 관리자 속성 설정
@@ -589,7 +599,7 @@ public class S3DownloadPlugin extends BMCPlugin {
             this.file = file;
             if (!file.exists()) {
                 file.createNewFile();
-                Logger.i("file download", file.getAbsolutePath());
+                AppLog.info("file download", file.getAbsolutePath());
             }
             DownloadServiceImpl impl = new DownloadServiceImpl();
             final HttpResponse res = impl.syncDownload(defaultParam, httpResponseHandler, is_encrpt);
@@ -611,11 +621,11 @@ public class S3DownloadPlugin extends BMCPlugin {
             } else {
                 if (res.getStatusLine().getStatusCode() == 200) {
                     int item_length = Integer.parseInt(res.getFirstHeader("file_size").getValue());//파일크기
-                    Logger.i(TAG, "file_size" + item_length);
+                    AppLog.info(TAG, "file_size" + item_length);
 
                     int skip_len = item_length / 100;
                     double skip_cnt = Math.ceil(skip_len / (double) BUFFER_SIZE);//진행률을 갱신할 읽기 횟수 간격
-                    Logger.i(TAG, "skip_cnt" + skip_cnt);
+                    AppLog.info(TAG, "skip_cnt" + skip_cnt);
 
                     int total = (int) start_offset;
                     int count = 0;
@@ -635,14 +645,14 @@ public class S3DownloadPlugin extends BMCPlugin {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                if (S3DownloadPlugin.this.getFragment() instanceof LauncherFragment && ((LauncherFragment) getFragment()).getProgressBar() != null) {
-                                                    ((LauncherFragment) getFragment()).getProgressBar().setProgress(_progress);
-                                                    if (((LauncherFragment) getFragment()).getTvPer() != null) {
-                                                        ((LauncherFragment) getFragment()).getTvPer().setText(String.valueOf(_progress));
+                                                if (S3DownloadPlugin.this.getFragment() instanceof SplashFragment && ((SplashFragment) getFragment()).getProgressBar() != null) {
+                                                    ((SplashFragment) getFragment()).getProgressBar().setProgress(_progress);
+                                                    if (((SplashFragment) getFragment()).getTvPer() != null) {
+                                                        ((SplashFragment) getFragment()).getTvPer().setText(String.valueOf(_progress));
                                                     }
                                                 } else {
-                                                    if (getProgressBar() != null) {
-                                                        ((ProgressDialog) getProgressBar()).setProgress(_progress);
+                                                    if (getDialog() != null) {
+                                                        ((ProgressDialog) getDialog()).setProgress(_progress);
                                                     }
                                                 }
                                             }
@@ -656,7 +666,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                             }
                         }
                     }
-                    Logger.i(TAG, "SET download path : " + internal_path);
+                    AppLog.info(TAG, "SET download path : " + internal_path);
                     return_download_path = download_path;
                     resultData.put(RESULT, true);
                     resultData.put(FILE_PATH, download_path);
@@ -666,7 +676,7 @@ public class S3DownloadPlugin extends BMCPlugin {
 
                     return resultData;
                 } else {
-                    throw new Exception("Http Error " + res.getStatusLine().getStatusCode() + " " + res.getStatusLine().getReasonPhrase());
+                    throw new HttpResponseException(res.getStatusLine().getStatusCode(), "Http Error " + res.getStatusLine().getStatusCode() + " " + res.getStatusLine().getReasonPhrase());
                 }
             }
         } catch (Exception e) {
@@ -702,7 +712,7 @@ public class S3DownloadPlugin extends BMCPlugin {
             }
         } finally {
             AbstractDownloadService.setDownloadPath(saved_download_path);
-            Logger.i(TAG, "Restore download path : " + saved_download_path);
+            AppLog.info(TAG, "Restore download path : " + saved_download_path);
         }
         return resultData;
     }

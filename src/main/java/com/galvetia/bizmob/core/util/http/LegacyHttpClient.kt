@@ -100,4 +100,10 @@ object LegacyHttpClient {
     fun getHttpClient(): HttpClient {
         return httpClient
     }
+
+    /** The read timeout of later requests, in ms; 0 or less keeps the current one. */
+    @JvmStatic
+    fun setReadTimeOut(timeout: Int) {
+        if (timeout > 0) HttpConnectionParams.setSoTimeout(httpClient.params, timeout)
+    }
 }
