@@ -39,4 +39,10 @@ object AppUrls {
 
     /** The main page, which is the start page. */
     fun getMainUrl(): String = getIndexUrl()
+
+    /** The update downloads under the server (S3_UPDATE: <server>/<CONTENT_UPGRADE_URI>/<app|content>?file_name=...). */
+    const val CONTENT_UPGRADE_URI = "upgrade"
+
+    /** The file name of a downloaded app package. */
+    const val INSTALL_APP_NAME = "update.apk"
 }

@@ -34,6 +34,7 @@ public class ServerTest {
     @Before
     public void start() throws Exception {
         Host.lines.clear();
+        com.galvetia.bizmob.core.download.AbstractDownloadService.setDownloadPath("");
         host = new Host().start();
         server = AppServer.start(0, Files.createTempDirectory("standin-server"), "/");
         // The server setting, saved as the settings screen saves it.
@@ -41,6 +42,9 @@ public class ServerTest {
         config.setServerIp("127.0.0.1");
         config.setServerPort(String.valueOf(server.port()));
         config.setServerContext("/");
+        config.setUpdateIp("127.0.0.1");
+        config.setUpdatePort(String.valueOf(server.port()));
+        config.setUpdateContext("/");
         config.saveConfig(config);
         config.commit();
     }
@@ -260,5 +264,33 @@ public class ServerTest {
         assertTrue(out, out.contains("responser({callback:'d2'}, {message:{\"list\":[{\"result\":true,"));
         assertTrue(out, out.contains("{\"result\":false,\"error_code\":\"HE0404\""));
         assertFalse(Files.exists(java.nio.file.Paths.get(base, "dl/none.txt")));
+    }
+
+    @Test
+    public void updateDownloadsTheNewerContentsIntoTheContentRootAndSavesTheVersion() throws Exception {
+        server.contentMajor = 2;
+        Files.createDirectories(server.root.resolve("files"));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(server.root.resolve("files/content_2.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("contents/index.html"));
+            zip.write("<html>v2</html>".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        String out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u1\"}}", "u1");
+        assertTrue(out, out.contains("responser({callback:'u1'}, {message:{\"header\":{\"result\":true"));
+        assertTrue(out, out.contains("\"download_type\":\"major\""));
+        assertEquals("<html>v2</html>", new String(Files.readAllBytes(java.nio.file.Paths.get(
+                content.ContentPaths.ROOT_PATH, "contents/index.html")), StandardCharsets.UTF_8));
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("2", config.getContentsMajorVersion());
+        config.setContentsMajorVersion("0");
+        config.resetPlugins(RuntimeEnvironment.getApplication());
+        assertEquals("2", config.getContentsMajorVersion()); // the saved value
+        com.galvetia.bizmob.view.SplashFragment splash = (com.galvetia.bizmob.view.SplashFragment) BMCInit.fragmentList.get(0);
+        assertEquals(100, splash.getProgressBar().getProgress());
+        assertEquals(" (1/1)", splash.getTvPerCount().getText().toString());
+
+        // Now up to date: the check answers with nothing to download.
+        out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u2\"}}", "u2");
+        assertTrue(out, out.contains("\"content_result\":false"));
     }
 }

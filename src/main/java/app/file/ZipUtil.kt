@@ -80,8 +80,8 @@ object ZipUtil {
                 val entry = entries.nextElement() as ZipEntry
                 val fileName = entry.getName()
 
-                // Entries with a dot after their first slash are skipped, e.g. "a.txt" and "a/b"
-                // are kept but "a/b.txt" is skipped.
+                // Hidden files (a name starting with a dot after the last slash) are skipped, e.g.
+                // "a/b.txt" is kept but "a/.b" is skipped.
                 if (!isValidEntryName(fileName)) {
                     AppLog.error(TAG, "File Name Error : " + entry.getName())
                     continue
@@ -145,11 +145,11 @@ object ZipUtil {
     }
 
     private fun isValidEntryName(fileName: String): Boolean {
-        val idx = fileName.indexOf("/")
+        val idx = fileName.lastIndexOf("/")
         if (idx == -1) return true
 
         val becomeFullPath = fileName.substring(idx + 1)
-        return !becomeFullPath.contains(".")
+        return !becomeFullPath.startsWith(".")
     }
 
 

@@ -13,8 +13,9 @@ public abstract class AbstractDownloadService extends Service implements IDownlo
 	/** The folder downloads are written to. */
 	static String path = "";
 
+	/** The folder set last, or else the app's download folder (StoragePaths). */
 	public static String getDownloadPath() {
-		return path;
+		return path.isEmpty() ? storage.StoragePaths.getBasePath() : path;
 	}
 
 	public static void setDownloadPath(String downloadPath) {

@@ -15,17 +15,18 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import com.galvetia.bizmob.core.application.BMCInit;
-import com.galvetia.bizmob.core.def.Def;
 import com.galvetia.bizmob.core.download.AbstractDownloadService;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.plugin.CompleteListener;
+import com.galvetia.bizmob.core.plugin.PluginCallback;
 import com.galvetia.bizmob.core.util.BMCUtil;
-import com.galvetia.bizmob.core.util.JsonUtil;
-import com.galvetia.bizmob.core.util.file.ZIPUtil;
-import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.ImageUtil;
+import com.galvetia.bizmob.core.util.PreferenceJson;
+import app.file.ZipUtil;
+import log.AppLog;
+import content.ContentPaths;
+import config.AppUrls;
 import resource.ResourceUtil;
-import com.galvetia.bizmob.view.LauncherFragment;
+import com.galvetia.bizmob.view.SplashFragment;
+import json.JsonObject2;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -49,11 +50,11 @@ public class S3UpdatePlugin extends BMCPlugin {
     private final String TAG = S3UpdatePlugin.class.toString( );
     private static final String APP_UPGRADE = "AppUpgrade";
     private static final String APP_LOCATION = "app Location :";
-    LauncherFragment launcherFragment;
+    SplashFragment launcherFragment;
 
     // App Root Path
-    private final String RESOURCE_ROOT = ImageUtil.ROOT_PATH; //리소스 root
-    private final String CONTENT_ROOT = ImageUtil.ROOT_PATH+ImageUtil.CONTENT_ROOT + "/"; // 컨텐츠 root
+    private final String RESOURCE_ROOT = ContentPaths.ROOT_PATH; //리소스 root
+    private final String CONTENT_ROOT = ContentPaths.ROOT_PATH+ContentPaths.CONTENT_ROOT + "/"; // 컨텐츠 root
     private final String DOWNLOAD_ROOT = AbstractDownloadService.getDownloadPath(); //컨텐츠 다운로드 받는 root
 	private final String META_ROOT = Environment.getExternalStorageDirectory() + "/meta/";
 
@@ -117,9 +118,23 @@ public class S3UpdatePlugin extends BMCPlugin {
      * executeWithParam
      */
     @Override
+    protected void handle(JsonObject2 json) {
+        executeWithParam(json);
+    }
+
+    /** The OLD CompleteListener form on the one PluginCallback. */
+    abstract static class CompleteListener implements PluginCallback {
+        public abstract void resultCallback(String type, String id, JSONObject data);
+
+        @Override
+        public void onResult(String type, String id, JsonObject2 data) {
+            resultCallback(type, id, data);
+        }
+    }
+
     public void executeWithParam(final JSONObject jsonData){
     	
-    	launcherFragment = (LauncherFragment) this.getFragment();
+    	launcherFragment = (SplashFragment) this.getFragment();
 			// 콜백 함수 이름 변수에 넣기
 			try {
 				JSONObject param = jsonData.getJSONObject("param");
@@ -153,10 +168,10 @@ public class S3UpdatePlugin extends BMCPlugin {
 		    	showProgress();
 		    	// 버전 체크 함수 호출
 		    	jsonObject.put("param", param2);
-		    	this.getManager().executeInterfaceFromID("RELOAD_WEB", jsonObject, new httpCallback());
+		    	this.getManager().execNativeCall("REQUEST_TR", new JsonObject2(jsonObject.toString()), new httpCallback());
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.e(TAG, "response::fail::" + e);
+				AppLog.error(TAG, "response::fail::" + e);
 				
 				//-- [] ip, port,ssl,Download RollBack
 				IPRollback();
@@ -206,7 +221,7 @@ public class S3UpdatePlugin extends BMCPlugin {
         	if(url_flag){	        		
     			str_path = url_path;
     		}else{
-    			str_path = Def.CONTENT_UPGRADE_URI + "/"
+    			str_path = AppUrls.CONTENT_UPGRADE_URI + "/"
                     + category
                     + "?file_name="  
                     + fileName
@@ -215,9 +230,9 @@ public class S3UpdatePlugin extends BMCPlugin {
             
             JSONObject mObject = makeDownloadFileObject(fileName, str_path, "direct",msg);
             
-            Logger.i(TAG, mObject.toString());
+            AppLog.info(TAG, mObject.toString());
                         	        
-            this.getManager().executeInterfaceFromID("S3_DOWNLOAD", mObject, listener);    
+            this.getManager().execNativeCall("S3_DOWNLOAD", new JsonObject2(mObject.toString()), listener);    
             
         } catch(Exception e){
             e.printStackTrace();
@@ -239,7 +254,7 @@ public class S3UpdatePlugin extends BMCPlugin {
         boolean cpFlag = false;
         
         try{
-        	cpFlag = ZIPUtil.decompress(zip_file, unzip_file);
+        	cpFlag = ZipUtil.unzip(zip_file, unzip_file);
 
         	DeleteDownloadFile(fileName);
 		
@@ -263,18 +278,18 @@ public class S3UpdatePlugin extends BMCPlugin {
             public void run() {
             	if(type.equals("progress"))
             	{
-            		if( getProgressDialog() != null ){
-            			getProgressDialog().setTitle(title);
-            			((ProgressDialog)getProgressDialog()).setMessage(message);
-                        getProgressDialog().show();
+            		if( getSecondaryDialog() != null ){
+            			getSecondaryDialog().setTitle(title);
+            			((ProgressDialog)getSecondaryDialog()).setMessage(message);
+                        getSecondaryDialog().show();
                     }
             	}
             	else if(type.equals("progress_bar"))
             	{
-            		if( getProgressBar() != null ){
-            			getProgressBar().setTitle(title);
-            			((ProgressDialog)getProgressBar()).setMessage(message);
-            			getProgressBar().show();
+            		if( getDialog() != null ){
+            			getDialog().setTitle(title);
+            			((ProgressDialog)getDialog()).setMessage(message);
+            			getDialog().show();
                     }
             	}
             }
@@ -291,15 +306,15 @@ public class S3UpdatePlugin extends BMCPlugin {
             public void run() {
             	if(type.equals("progress"))
             	{
-            		if( getProgressDialog() != null )
-            			getProgressDialog().dismiss();
+            		if( getSecondaryDialog() != null )
+            			getSecondaryDialog().dismiss();
             	}
             	else if(type.equals("progress_bar"))
             	{
-            		if( getProgressBar() != null )
+            		if( getDialog() != null )
             		{
-            			((ProgressDialog)getProgressBar()).setProgress(0);
-            			getProgressBar().dismiss();
+            			((ProgressDialog)getDialog()).setProgress(0);
+            			getDialog().dismiss();
                     }
             	}
             }
@@ -314,7 +329,7 @@ public class S3UpdatePlugin extends BMCPlugin {
             @Override
             public void run() {
             	try {
-            		listener.resultCallback("callback", "", data);
+            		getListener().onResult("callback", "", new JsonObject2(data.toString()));
             	} catch (Exception e) {
             		e.printStackTrace();
             	}
@@ -331,7 +346,7 @@ public class S3UpdatePlugin extends BMCPlugin {
      */
     public JSONObject makeVersionCheckObject(Context context){
         String deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);         
-		Logger.d(TAG, "device_id = "+deviceId);
+		AppLog.debug(TAG, "device_id = "+deviceId);
 
 		// 콘텐츠 버전 파일 확인
 		File file = new File(CONTENT_ROOT);
@@ -349,7 +364,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 		// 테스터 백도어
 		boolean appTester = getManager().getSetting().getAppTester();
 		
-		JSONObject jsonObj = null;
+		JsonObject2 jsonObj = null;
 		try {
 			String OSVersion = android.os.Build.VERSION.RELEASE;
 
@@ -388,23 +403,23 @@ public class S3UpdatePlugin extends BMCPlugin {
 			// 태블릿 / 폰 구분
 			display_type = (BMCUtil.isTablet(context))?"TABLET":"PHONE";
 			
-			jsonObj = JsonUtil.addRequestHeader(null, "ZZ0006", "");
+			jsonObj = PreferenceJson.putHeader(null, "ZZ0006", "");
 			
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "app_key",  			    this.getManager().getSetting().getAppKey());
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "device_id",			    deviceId );	
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "content_minor_version",	contentsMinorVersion);	
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "app_build_version",	appBuildVersion);
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "app_tester",				appTester);
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "app_minor_version",  	appMinorVersion);
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "os_version",			    OSVersion );	
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "content_major_version",	contentsMajorVersion);	
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "app_major_version",	appMajorVersion);
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "meta_minor_version",		metaMinorVersion);
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "os_type",	"Android");
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "display_type",				 display_type);	
+			jsonObj = PreferenceJson.putString(jsonObj, "app_key", this.getManager().getSetting().getAppKey());
+			jsonObj = PreferenceJson.putString(jsonObj, "device_id", deviceId);	
+			jsonObj = PreferenceJson.putInt(jsonObj, "content_minor_version", contentsMinorVersion);	
+			jsonObj = PreferenceJson.putInt(jsonObj, "app_build_version", appBuildVersion);
+			jsonObj = PreferenceJson.putBoolean(jsonObj, "app_tester", appTester);
+			jsonObj = PreferenceJson.putInt(jsonObj, "app_minor_version", appMinorVersion);
+			jsonObj = PreferenceJson.putString(jsonObj, "os_version", OSVersion);	
+			jsonObj = PreferenceJson.putInt(jsonObj, "content_major_version", contentsMajorVersion);	
+			jsonObj = PreferenceJson.putInt(jsonObj, "app_major_version", appMajorVersion);
+			jsonObj = PreferenceJson.putInt(jsonObj, "meta_minor_version", metaMinorVersion);
+			jsonObj = PreferenceJson.putString(jsonObj, "os_type", "Android");
+			jsonObj = PreferenceJson.putString(jsonObj, "display_type", display_type);	
 
 			// major, minor version
-			jsonObj = JsonUtil.addRequestBody(jsonObj, "meta_major_version",		metaMajorVersion);
+			jsonObj = PreferenceJson.putInt(jsonObj, "meta_major_version", metaMajorVersion);
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -417,7 +432,7 @@ public class S3UpdatePlugin extends BMCPlugin {
     	JSONObject jobj = null;
 
 		try {
-			jobj = JsonUtil.addRequestHeader(null, "", "sessionid1");
+			jobj = PreferenceJson.putHeader(null, "", "sessionid1");
 			JSONObject body = new JSONObject();
 			jobj.put("param", body);
 			body.put("display_name", file);
@@ -433,7 +448,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 
 			params5.put(params4);
 			body.put("uri_list", params5);
-			Logger.d(TAG, "makeDownloadFileObject() message = "+message);
+			AppLog.debug(TAG, "makeDownloadFileObject() message = "+message);
 			JSONObject params8 = new JSONObject();
 
 			params8.put("title", "");
@@ -480,7 +495,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 		}
 	}
 
-	final class minorDownloadCallback implements CompleteListener{
+	final class minorDownloadCallback extends CompleteListener{
 
 		@Override
 		public void resultCallback(String rtnTransID
@@ -490,11 +505,11 @@ public class S3UpdatePlugin extends BMCPlugin {
 					getManager().getSetting().setContentsMinorVersion(String.valueOf(contentMinor));
 					getManager().getSetting().save("contents_minor_version", String.valueOf(contentMinor));
 					
-					Logger.i(TAG, "App contentMinor update: true version - " + getManager().getSetting().getContentsMinorVersion());
+					AppLog.info(TAG, "App contentMinor update: true version - " + getManager().getSetting().getContentsMinorVersion());
 				} else{
 					// Decom 여부 실패
 					Restore(BACKUP_CONTENT);
-					Logger.i(TAG, "App contentMajor update: false");	
+					AppLog.info(TAG, "App contentMajor update: false");	
 				}
 				IPRollback();
 				
@@ -509,7 +524,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 	};
 	
 	private void dismissProgressAndCallback(String msg, JSONObject jobj){
-		listener.resultCallback("callback", msg, jobj);	
+		getListener().onResult("callback", resultCallback, new JsonObject2(jobj.toString()));
 	}
 	
 	private void IPRollback(){	
@@ -518,15 +533,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 		getManager().getSetting().setServerPort(root_url_port);
 		getManager().getSetting().setServerContext(root_url_dir);
 		getManager().getSetting().setServerSSL(is_ssl);
-		Def.SERVER_IP = root_url_ip;
-		Def.SERVER_PORT = root_url_port;
-		Def.SERVER_CONTEXT = root_url_dir;
-		Def.IS_SSL = is_ssl;
 		
-		Def.DOWNLOAD_URL_IP = root_download_url_ip;
-		Def.DOWNLOAD_URL_PORT = root_download_url_port;
-		Def.DOWNLOAD_URL_DIR = root_download_url_dir;
-		Def.IS_SSL_DOWNLOAD = is_ssl_download;
 	}
 				
 	private void ipBackup(){	
@@ -535,19 +542,11 @@ public class S3UpdatePlugin extends BMCPlugin {
 		getManager().getSetting().setServerPort(root_download_url_port);
 		getManager().getSetting().setServerContext(root_download_url_dir);
 		getManager().getSetting().setServerSSL(is_ssl_download);
-		Def.SERVER_IP = Def.UPDATE_URL_IP;
-		Def.SERVER_PORT = Def.UPDATE_URL_PORT;
-		Def.SERVER_CONTEXT = Def.UPDATE_URL_DIR;
-		Def.IS_SSL = Def.UPDATE_URL_SSL;
 		
 		//-- [] 다운로드, 메타 IP
-		Def.DOWNLOAD_URL_IP = Def.UPDATE_URL_IP;
-		Def.DOWNLOAD_URL_PORT = Def.UPDATE_URL_PORT;
-		Def.DOWNLOAD_URL_DIR = Def.UPDATE_URL_DIR;
-		Def.IS_SSL_DOWNLOAD = Def.UPDATE_URL_SSL;
 	}
 	
-	final class majorMinorDownloadCallback implements CompleteListener{
+	final class majorMinorDownloadCallback extends CompleteListener{
 
 		@Override
 		public void resultCallback(String type, String message, JSONObject object) {
@@ -557,7 +556,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 				DeleteDownloadFile(BACKUP_CONTENT);
 				
 				Backup(object, CONTENT_ROOT, DOWNLOAD_ROOT+BACKUP_CONTENT);
-				Logger.i(TAG, "App contentMajor update: start version - " + getManager().getSetting().getContentsMajorVersion() + contentMajorFilename);
+				AppLog.info(TAG, "App contentMajor update: start version - " + getManager().getSetting().getContentsMajorVersion() + contentMajorFilename);
 
 				// 아카이브 폴더의 이전 파일 삭제
 				File dir = new File(CONTENT_ROOT);
@@ -571,11 +570,11 @@ public class S3UpdatePlugin extends BMCPlugin {
                     getManager().getSetting().save("contents_major_version", String.valueOf(contentMajor));
                     getManager().getSetting().save("contents_minor_version", "0");
 
-                    Logger.i(TAG, "App contentMajor update: true version - " + getManager().getSetting().getContentsMajorVersion());
+                    AppLog.info(TAG, "App contentMajor update: true version - " + getManager().getSetting().getContentsMajorVersion());
                 } else {
 					// Decom 여부 실패
 					Restore(BACKUP_CONTENT);
-					Logger.i(TAG, "App contentMajor update: false");
+					AppLog.info(TAG, "App contentMajor update: false");
 				}
                 
             	if(contentMinor > Integer.parseInt( getManager().getSetting().getContentsMinorVersion()) && contentMajor >= Integer.parseInt( getManager().getSetting().getContentsMajorVersion()) && !contentMinorFilename.equals("")){
@@ -587,7 +586,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 						Backup(httpResult, CONTENT_ROOT, DOWNLOAD_ROOT+BACKUP_CONTENT);
 					}
 	
-					Logger.i(TAG, "App contentMinor update: start version - " + getManager().getSetting().getContentsMinorVersion() + contentMinorFilename);
+					AppLog.info(TAG, "App contentMinor update: start version - " + getManager().getSetting().getContentsMinorVersion() + contentMinorFilename);
 	
 					// 다운로드
 					boolean url_flag = false;
@@ -602,9 +601,9 @@ public class S3UpdatePlugin extends BMCPlugin {
 						
 						@Override
 						public void run() {
-							if(getFragment() instanceof LauncherFragment){	
-								if(((LauncherFragment)getFragment()).getProgressBar() != null && ((LauncherFragment)getFragment()).getTvPerCount() != null){
-									((LauncherFragment)getFragment()).getTvPerCount().setText(perCount);
+							if(getFragment() instanceof SplashFragment){	
+								if(((SplashFragment)getFragment()).getProgressBar() != null && ((SplashFragment)getFragment()).getTvPerCount() != null){
+									((SplashFragment)getFragment()).getTvPerCount().setText(perCount);
 								}
 							}
 						}
@@ -633,7 +632,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 		
 		//백업 버전 이전 기존 Old 파일이 있다면 삭제 한다.
         if(file.exists()){
-        	Logger.i(TAG, fileName +"  Exist File Delete" );
+        	AppLog.info(TAG, fileName +"  Exist File Delete" );
         	file.delete();
         }
 	}
@@ -654,11 +653,11 @@ public class S3UpdatePlugin extends BMCPlugin {
 	
 	public void delete(File file) {
 		
-		Logger.i("FileUtil", "file.getAbsolutePath()" + file.getAbsolutePath());
+		AppLog.info("FileUtil", "file.getAbsolutePath()" + file.getAbsolutePath());
 		
 		if(file.getAbsolutePath() == "")
 		{
-			Logger.i("FileUtil", "Error delete file" + file);
+			AppLog.info("FileUtil", "Error delete file" + file);
 			return;
 		}
 
@@ -668,7 +667,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 
 				delete(f);
 				
-				Logger.i("FileUtil", "delete directory" + f.getAbsolutePath() + ", name:" + f.getName());
+				AppLog.info("FileUtil", "delete directory" + f.getAbsolutePath() + ", name:" + f.getName());
 				try {
 					f.delete();
 				} catch (Exception e) {
@@ -678,7 +677,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 		} else {
 
 			try {
-				Logger.i("FileUtil", "delete file" + file.getAbsolutePath() + ", name:" + file.getName());
+				AppLog.info("FileUtil", "delete file" + file.getAbsolutePath() + ", name:" + file.getName());
 				file.delete();
 			} catch (Exception e) {
 			}
@@ -689,7 +688,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 	/**
      * 버전 체크 http call back
      */
-	final class httpCallback implements CompleteListener{
+	final class httpCallback extends CompleteListener{
 		
 		@Override
 		public void resultCallback(final String type,final String rtnMsg, final JSONObject jobj) {
@@ -704,11 +703,11 @@ public class S3UpdatePlugin extends BMCPlugin {
 					JSONObject header = null;
 					header = jobj.getJSONObject("header");
 					
-			   		Logger.i(TAG, "header::" + header);
+			   		AppLog.info(TAG, "header::" + header);
 			   		
 			   		if(header == null){
 			   			IPRollback();
-						Logger.i(TAG, "header::notFound");
+						AppLog.info(TAG, "header::notFound");
 						retData.put("result", false);
 						retData.put("error_text", "ZZ0006 response :: header is not found");
 						dismissProgressAndCallback("", retData);
@@ -717,7 +716,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 						boolean bResult = header.getBoolean("result");
 						if(!bResult) {
 				           	IPRollback();
-				            	Logger.i(TAG, "result::false");
+				            	AppLog.info(TAG, "result::false");
 				            	retData.put("result", false);
 				            	retData.put("error_text", header.getString("error_text"));
 				            	dismissProgressAndCallback("", retData);
@@ -726,7 +725,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 						}
 			    }
 		   			
-		   			Logger.i(TAG, "result:trCode:" + jobj.toString());
+		   			AppLog.info(TAG, "result:trCode:" + jobj.toString());
 		   			JSONObject params = jobj.getJSONObject("body");
 
 						if(params.has("s3_app_url")){
@@ -757,7 +756,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 						
 						if (!isInDownloadRoot(appFilename) || !isInDownloadRoot(contentMajorFilename) || !isInDownloadRoot(contentMinorFilename)) {
 							IPRollback();
-							Logger.i(TAG, "filename::invalid");
+							AppLog.info(TAG, "filename::invalid");
 							retData.put("result", false);
 							retData.put("error_text", "ZZ0006 response :: invalid file name");
 							dismissProgressAndCallback("", retData);
@@ -786,7 +785,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 						br.append("metaMinor: "+ metaMinor +" - "+ getManager().getSetting().getContentsMinorVersion() +"\n");
 						br.append("============== Version Result ==================\n");
 						
-						Logger.i(TAG, br.toString());
+						AppLog.info(TAG, br.toString());
 						
 						int currAppMajor = 1;
 						int currAppMinor = 0;
@@ -822,10 +821,10 @@ public class S3UpdatePlugin extends BMCPlugin {
 						// 변수에 체킹 조건 있다면 해당 메시지를 지운다.
 				   		if( appResult || contentResult ){
 				   			// 프로그래스 제거
-							((LauncherFragment)getFragment()).setSplash(1,true);							
-							((LauncherFragment)getFragment()).setUpdateView();
+							((SplashFragment)getFragment()).setSplash(1,true);							
+							((SplashFragment)getFragment()).setUpdateView();
 				   		} else {
-				   			((LauncherFragment)getFragment()).setSplash(1,false);
+				   			((SplashFragment)getFragment()).setSplash(1,false);
 				   		}
 
 				   		if( appUpdateFlag ){						
@@ -873,7 +872,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 						}
 
 						// 이전 버전 배포 파일 삭제
-						File file = getActivity().getBaseContext().getFileStreamPath(Def.INSTALL_APP_NAME);
+						File file = getActivity().getBaseContext().getFileStreamPath(AppUrls.INSTALL_APP_NAME);
 						if (file.exists())
 						{
 							file.delete();
@@ -900,9 +899,9 @@ public class S3UpdatePlugin extends BMCPlugin {
 								
 								@Override
 								public void run() {
-									if(getFragment() instanceof LauncherFragment){	
-										if(((LauncherFragment)getFragment()).getProgressBar() != null && ((LauncherFragment)getFragment()).getTvPerCount() != null){
-											((LauncherFragment)getFragment()).getTvPerCount().setText(perCount);
+									if(getFragment() instanceof SplashFragment){	
+										if(((SplashFragment)getFragment()).getProgressBar() != null && ((SplashFragment)getFragment()).getTvPerCount() != null){
+											((SplashFragment)getFragment()).getTvPerCount().setText(perCount);
 										}
 									}
 								}
@@ -919,7 +918,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 								
 								Backup(httpResult, CONTENT_ROOT, DOWNLOAD_ROOT+BACKUP_CONTENT);
 								
-								Logger.i(TAG, "App contentMinor update: start version - " + getManager().getSetting().getContentsMinorVersion() + contentMinorFilename);
+								AppLog.info(TAG, "App contentMinor update: start version - " + getManager().getSetting().getContentsMinorVersion() + contentMinorFilename);
 								
 								boolean url_flag = false;
 								String totalFilename = "";
@@ -933,9 +932,9 @@ public class S3UpdatePlugin extends BMCPlugin {
 									
 									@Override
 									public void run() {
-										if(getFragment() instanceof LauncherFragment){	
-											if(((LauncherFragment)getFragment()).getProgressBar() != null && ((LauncherFragment)getFragment()).getTvPerCount() != null){
-												((LauncherFragment)getFragment()).getTvPerCount().setText(perCount);
+										if(getFragment() instanceof SplashFragment){	
+											if(((SplashFragment)getFragment()).getProgressBar() != null && ((SplashFragment)getFragment()).getTvPerCount() != null){
+												((SplashFragment)getFragment()).getTvPerCount().setText(perCount);
 											}
 										}
 									}
@@ -959,7 +958,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 				try
 				{
 					IPRollback();
-					Logger.i(TAG, "resultNotFound");
+					AppLog.info(TAG, "resultNotFound");
 					retData.put("result", false);
 					retData.put("error_text", "ZZ0006 response :: result is not found");
 					dismissProgressAndCallback("", retData);
@@ -975,7 +974,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 	}
 	
 	private void AppUpgrade(Activity context, String fileName) throws Exception {
-		String APKName = Environment.getExternalStorageDirectory() + "/" + Def.INSTALL_APP_NAME;
+		String APKName = Environment.getExternalStorageDirectory() + "/" + AppUrls.INSTALL_APP_NAME;
 
 		File file = new File(DOWNLOAD_ROOT + fileName);
 		File apkFile = null;
@@ -988,7 +987,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 				apkFile = new File(APKName);
 				
 			} else {
-				out = new BufferedOutputStream(context.openFileOutput(Def.INSTALL_APP_NAME, Context.MODE_WORLD_READABLE), DEFAULT_BUFFER_SIZE); // 파일
+				out = new BufferedOutputStream(context.openFileOutput(AppUrls.INSTALL_APP_NAME, Context.MODE_WORLD_READABLE), DEFAULT_BUFFER_SIZE); // 파일
 				byte[] buffer = new byte[1024 * 10];
 				int length = 0;
 				while ((length = in.read(buffer)) != -1) {
@@ -997,7 +996,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 				out.flush();
 				out.close();
 				in.close();
-				apkFile = context.getBaseContext().getFileStreamPath(Def.INSTALL_APP_NAME);
+				apkFile = context.getBaseContext().getFileStreamPath(AppUrls.INSTALL_APP_NAME);
 			}
 
 		} catch (Exception e) {
@@ -1027,7 +1026,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 			return;
 		}
 
-		Logger.i(APP_UPGRADE, APP_LOCATION + apkFile);
+		AppLog.info(APP_UPGRADE, APP_LOCATION + apkFile);
 
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1047,7 +1046,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 	private boolean copyFile(String srcFilePath, String destFilePath) throws Exception {
 		final boolean result = false;
 		if (!new File(srcFilePath).exists()) {
-			Logger.i(TAG, "File not Found : " + srcFilePath);
+			AppLog.info(TAG, "File not Found : " + srcFilePath);
 			return result;
 		}
 
