@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import com.galvetia.bizmob.core.application.BMCInit;
 import config.AppConfig;
@@ -292,5 +293,32 @@ public class ServerTest {
         // Now up to date: the check answers with nothing to download.
         out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u2\"}}", "u2");
         assertTrue(out, out.contains("\"content_result\":false"));
+    }
+
+    @Test
+    public void deviceRegistrationSendsTheAuthNumberAndAWrongOneShowsTheServersError() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galvetia.bizmob.core.view.deviceregist.DeviceRegistActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        RuntimeEnvironment.getApplication().startActivity(intent);
+        host.settle(500);
+        host.step("open");
+        host.step("type et_auth_number 999999");
+        int from = Host.lines.size();
+        host.step("click bt_confirm");
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("dialog: ")) host.settle(300);
+        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(out, out.contains("dialog:  | The auth number is not valid. [OK]"));
+        assertTrue(server.devices.isEmpty());
+
+        host.step("type et_auth_number  123456 ");
+        host.step("click bt_confirm");
+        end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !host.top().getClass().getSimpleName().equals("SlideFragmentActivity")) host.settle(300);
+        assertEquals(1, server.devices.size());
+        assertEquals("123456", com.galvetia.bizmob.core.util.DeviceUtil.getAuthNo());
+        from = Host.lines.size();
+        host.step("result");
+        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {result=true}"));
     }
 }

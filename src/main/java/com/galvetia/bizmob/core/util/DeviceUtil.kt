@@ -75,4 +75,8 @@ object DeviceUtil {
         pref.edit().putString(DEVICE_TYPE, type).commit()
         pref.edit().putString(MANUAL_NUMBER, manualNumber).commit()
     }
+
+    /** Whether phoneNo is a phone number: digits only. */
+    @JvmStatic
+    fun checkPhone(phoneNo: String?): Boolean = !phoneNo.isNullOrEmpty() && phoneNo.all { it.isDigit() }
 }

@@ -62,8 +62,8 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
         setContentView(ResourceUtil.getLayoutId(this, "activity_main"))
 
         // WindowInsets 적용
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)) { v: View, insets: WindowInsetsCompat ->
-            val bars = insets.getInsets(WindowInsetsCompat.Type.h())
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(android.R.id.content)!!) { v: View, insets: WindowInsetsCompat ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
             insets
         }
@@ -279,9 +279,9 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
 
                     val authNumber = authText.subSequence(start, end + 1).toString()
                     val deviceMessage =
-                        DeviceUtil.buildDeviceMessage(mobile, authNumber, deviceId)
+                        DeviceUtil.makeRegistRequest(mobile, authNumber, deviceId)
                     // Stored before the server answers, so it stays even when registration fails.
-                    DeviceUtil.storeAuthNumber(authNumber)
+                    DeviceUtil.setAuthNo(authNumber)
 
                     // 장치등록 TR 호출
                     val pluginData = JsonObject2()
@@ -314,9 +314,8 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
         override fun onResult(aPluginName: String?, aCallbackType: String?, aData: JsonObject2?) {
             try {
                 val header = aData!!.getObject("header")
-                // The presence of a "result" key counts as success, whatever its value; otherwise
-                // error_text is shown.
-                if (header.has("result")) {
+                // A true "result" is success; otherwise the server's error_text is shown.
+                if (header.getBoolean("result")) {
                     val body = aData.getObject("body")
                     // The saved phone is the edit field text, which can differ from the number
                     // sent in the message.
