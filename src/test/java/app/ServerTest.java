@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import com.galvetia.bizmob.core.application.BMCInit;
 import config.AppConfig;
@@ -34,6 +35,7 @@ public class ServerTest {
     @Before
     public void start() throws Exception {
         Host.lines.clear();
+        com.galvetia.bizmob.core.download.AbstractDownloadService.setDownloadPath("");
         host = new Host().start();
         server = AppServer.start(0, Files.createTempDirectory("standin-server"), "/");
         // The server setting, saved as the settings screen saves it.
@@ -41,6 +43,9 @@ public class ServerTest {
         config.setServerIp("127.0.0.1");
         config.setServerPort(String.valueOf(server.port()));
         config.setServerContext("/");
+        config.setUpdateIp("127.0.0.1");
+        config.setUpdatePort(String.valueOf(server.port()));
+        config.setUpdateContext("/");
         config.saveConfig(config);
         config.commit();
     }
@@ -52,13 +57,18 @@ public class ServerTest {
 
     /** Sends a request and lets the app run until the page gets the callback's answer. */
     private String call(String request, String callback) {
+        return call(request, callback, 1);
+    }
+
+    /** Sends a request and lets the app run until the page gets the callback's answer count times. */
+    private String call(String request, String callback, int count) {
         int from = Host.lines.size();
         host.step(request);
         String needle = "responser({callback:'" + callback + "'}";
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             List<String> since = Host.lines.subList(from, Host.lines.size());
-            if (String.join("\n", since).contains(needle)) break;
+            if (String.join("\n", since).split(java.util.regex.Pattern.quote(needle), -1).length > count) break;
             host.settle(300);
         }
         host.settle(300);
@@ -114,15 +124,15 @@ public class ServerTest {
         String out = call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
         assertTrue(out, out.contains("responser({callback:'ks1'}, {message:{\"header\":{\"result\":true},\"body\":{}}"));
         String auth = tokens().getString("cryAuthToken", "");
-        assertTrue(auth, server.knowsCryptoToken(auth));
+        assertTrue(auth, server.isCurrentCryptoToken(auth));
         // The symmetric key, RSA-encrypted by the server for the device key, opens with the device's private key.
         assertEquals(44, BMCInit.Companion.decryptRsaToken().length());
 
         call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4002\",\"callback\":\"ks2\"}}", "ks2");
         String refreshed = tokens().getString("cryAuthToken", "");
         assertNotEquals(auth, refreshed);
-        assertTrue(server.knowsCryptoToken(refreshed));
-        assertFalse(server.knowsCryptoToken(auth));
+        assertTrue(server.isCurrentCryptoToken(refreshed));
+        assertFalse(server.isCurrentCryptoToken(auth));
     }
 
     @Test
@@ -130,9 +140,32 @@ public class ServerTest {
         tokens().edit().putString("cryAuthToken", "old").putString("cryRefreshToken", "unknown").commit();
         host.step("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4002\"}}");
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !server.knowsCryptoToken(tokens().getString("cryAuthToken", ""))) host.settle(300);
+        while (System.currentTimeMillis() < end && !server.isCurrentCryptoToken(tokens().getString("cryAuthToken", ""))) host.settle(300);
         assertEquals("[POST /BM4002.json, POST /BM4001.json]", server.log.toString());
-        assertTrue(server.knowsCryptoToken(tokens().getString("cryAuthToken", "")));
+        assertTrue(server.isCurrentCryptoToken(tokens().getString("cryAuthToken", "")));
+    }
+
+    @Test
+    public void encryptedTransactionUsesTheSharedKeyAndAnExpiredTokenIsRefreshed() {
+        // Tokens that live 3 minutes: within the app's 5-minute margin, so the app takes them as expired.
+        server.accessMinutes = 3;
+        call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
+        String before = tokens().getString("cryAuthToken", "");
+        config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(true);
+        String out;
+        try {
+            out = tr("NOTE_PUT", "{\"key\":\"secret\",\"text\":\"shh\"}", "cb1", "");
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end && before.equals(tokens().getString("cryAuthToken", ""))) host.settle(300);
+        } finally {
+            config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(false);
+        }
+        assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
+        assertTrue(out, out.contains("\"key\":\"secret\",\"count\":1"));
+        assertEquals("shh", server.notes.get("secret"));
+        assertTrue(server.log.toString(), server.log.contains("encrypted NOTE_PUT") && server.log.contains("POST /BM4002.json"));
+        assertTrue(server.isCurrentCryptoToken(tokens().getString("cryAuthToken", "")));
+        assertNotEquals(before, tokens().getString("cryAuthToken", ""));
     }
 
     private String login(String user, String password, String callback) {
@@ -209,5 +242,83 @@ public class ServerTest {
         server.stop();
         out = http("get", notes + "?key=n1", "", "h4");
         assertTrue(out, out.contains("responser({callback:'h4'}, {message:{\"result\":false,\"error\":{\"code\":\"HERR001\",\"message\":\"java.net.ConnectException"));
+    }
+
+    @Test
+    public void downloadListGoesIntoTheTargetPathsEachOrAllAtOnceAndAMissingFileGetsHe() throws Exception {
+        Files.createDirectories(server.root.resolve("files"));
+        Files.write(server.root.resolve("files/a.txt"), "alpha".getBytes(StandardCharsets.UTF_8));
+        Files.write(server.root.resolve("files/b.txt"), "bravo!".getBytes(StandardCharsets.UTF_8));
+        String external = "http://127.0.0.1:" + server.port() + "/files/b.txt";
+        String out = call("{\"id\":\"S3_DOWNLOAD\",\"param\":{\"callback\":\"d1\",\"type\":\"each_list\",\"uri_list\":["
+                + "{\"uri\":\"files/a.txt?v=1\",\"file_id\":1,\"overwrite\":true,\"target_path\":\"dl/a.txt\",\"target_path_type\":\"download\"},"
+                + "{\"uri\":\"" + external + "\",\"file_id\":2,\"overwrite\":true,\"target_path\":\"dl/b.txt\",\"target_path_type\":\"download\"}]}}", "d1", 2);
+        String base = storage.StoragePaths.getBasePath();
+        assertTrue(out, out.contains("responser({callback:'d1'}, {message:{\"result\":true,\"file_path\":\"" + base.replace("/", "\\/") + "dl\\/a.txt\",\"file_id\":1,\"total_count\":2,\"current_count\":1}"));
+        assertTrue(out, out.contains("\"file_id\":2,\"total_count\":2,\"current_count\":2}"));
+        assertEquals("alpha", new String(Files.readAllBytes(java.nio.file.Paths.get(base, "dl/a.txt")), StandardCharsets.UTF_8));
+        assertEquals("bravo!", new String(Files.readAllBytes(java.nio.file.Paths.get(base, "dl/b.txt")), StandardCharsets.UTF_8));
+
+        out = call("{\"id\":\"S3_DOWNLOAD\",\"param\":{\"callback\":\"d2\",\"type\":\"full_list\",\"uri_list\":["
+                + "{\"uri\":\"files/b.txt?v=2\",\"file_id\":3,\"overwrite\":true,\"target_path\":\"dl/c.txt\",\"target_path_type\":\"download\"},"
+                + "{\"uri\":\"files/none.txt?v=2\",\"file_id\":4,\"overwrite\":true,\"target_path\":\"dl/none.txt\",\"target_path_type\":\"download\"}]}}", "d2");
+        assertTrue(out, out.contains("responser({callback:'d2'}, {message:{\"list\":[{\"result\":true,"));
+        assertTrue(out, out.contains("{\"result\":false,\"error_code\":\"HE0404\""));
+        assertFalse(Files.exists(java.nio.file.Paths.get(base, "dl/none.txt")));
+    }
+
+    @Test
+    public void updateDownloadsTheNewerContentsIntoTheContentRootAndSavesTheVersion() throws Exception {
+        server.contentMajor = 2;
+        Files.createDirectories(server.root.resolve("files"));
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(server.root.resolve("files/content_2.zip")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("contents/index.html"));
+            zip.write("<html>v2</html>".getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        String out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u1\"}}", "u1");
+        assertTrue(out, out.contains("responser({callback:'u1'}, {message:{\"header\":{\"result\":true"));
+        assertTrue(out, out.contains("\"download_type\":\"major\""));
+        assertEquals("<html>v2</html>", new String(Files.readAllBytes(java.nio.file.Paths.get(
+                content.ContentPaths.ROOT_PATH, "contents/index.html")), StandardCharsets.UTF_8));
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        assertEquals("2", config.getContentsMajorVersion());
+        config.setContentsMajorVersion("0");
+        config.resetPlugins(RuntimeEnvironment.getApplication());
+        assertEquals("2", config.getContentsMajorVersion()); // the saved value
+        com.galvetia.bizmob.view.SplashFragment splash = (com.galvetia.bizmob.view.SplashFragment) BMCInit.fragmentList.get(0);
+        assertEquals(100, splash.getProgressBar().getProgress());
+        assertEquals(" (1/1)", splash.getTvPerCount().getText().toString());
+
+        // Now up to date: the check answers with nothing to download.
+        out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u2\"}}", "u2");
+        assertTrue(out, out.contains("\"content_result\":false"));
+    }
+
+    @Test
+    public void deviceRegistrationSendsTheAuthNumberAndAWrongOneShowsTheServersError() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.galvetia.bizmob.core.view.deviceregist.DeviceRegistActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        RuntimeEnvironment.getApplication().startActivity(intent);
+        host.settle(500);
+        host.step("open");
+        host.step("type et_auth_number 999999");
+        int from = Host.lines.size();
+        host.step("click bt_confirm");
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("dialog: ")) host.settle(300);
+        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(out, out.contains("dialog:  | The auth number is not valid. [OK]"));
+        assertTrue(server.devices.isEmpty());
+
+        host.step("type et_auth_number  123456 ");
+        host.step("click bt_confirm");
+        end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !host.top().getClass().getSimpleName().equals("SlideFragmentActivity")) host.settle(300);
+        assertEquals(1, server.devices.size());
+        assertEquals("123456", com.galvetia.bizmob.core.util.DeviceUtil.getAuthNo());
+        from = Host.lines.size();
+        host.step("result");
+        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {result=true}"));
     }
 }

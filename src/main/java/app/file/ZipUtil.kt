@@ -80,8 +80,8 @@ object ZipUtil {
                 val entry = entries.nextElement() as ZipEntry
                 val fileName = entry.getName()
 
-                // Entries whose last name starts with a dot (hidden files such as "a/.DS_Store")
-                // are skipped; "a.txt" and "a/b.txt" are kept.
+                // Hidden files (a name starting with a dot after the last slash) are skipped, e.g.
+                // "a/b.txt" is kept but "a/.b" is skipped.
                 if (!isValidEntryName(fileName)) {
                     AppLog.error(TAG, "File Name Error : " + entry.getName())
                     continue
@@ -148,7 +148,8 @@ object ZipUtil {
         val idx = fileName.lastIndexOf("/")
         if (idx == -1) return true
 
-        return !fileName.substring(idx + 1).startsWith(".")
+        val becomeFullPath = fileName.substring(idx + 1)
+        return !becomeFullPath.startsWith(".")
     }
 
 
