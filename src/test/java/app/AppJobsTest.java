@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import com.braze.Braze;
+import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.braze.enums.Channel;
 import com.braze.ui.BrazeDeeplinkHandler;
 import com.braze.ui.actions.UriAction;
@@ -146,5 +147,15 @@ public class AppJobsTest {
         assertTrue(out, out.contains("js: javascript:bkjh.deepLink({\"a\":\"b\"});"));
         assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {external_callback=bkjh.deepLink, external_data={\"a\":\"b\"}}"));
         assertTrue(out, out.contains("activity: android.intent.action.VIEW https://example.com/news"));
+    }
+
+    @Test
+    public void bkDeviceInfoGivesItsOwnIdAndTheStoredMemberFields() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BurgerkingStorage", Context.MODE_PRIVATE).edit()
+                .putString("apiAccessToken", "tok-1").putString("memberId", "m-1").commit();
+        String out = after("{\"id\":\"BK_DEVICE_INFO\",\"param\":{\"callback\":\"d1\"}}");
+        assertTrue(out, out.contains(answer("d1") + "{\"device_id\":\"andn_" + CryptoUtil.sha512Hex("a1b2c3d4e5f60718") + "\",\"os_type\":\"Android\""));
+        assertTrue(out, out.contains("\"app_key\":\"APP0000001\",\"release_flag\":true"));
+        assertTrue(out, out.contains("\"web_log_level\":\"0000\",\"plugin_version\":\"1.0\",\"asis_access_token\":\"tok-1\",\"asis_memberid\":\"m-1\"}"));
     }
 }

@@ -12,13 +12,14 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import com.galvetia.bizmob.core.application.BMCInit;
-import com.galvetia.bizmob.core.def.Def;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.util.BMCPermission;
+import com.galvetia.bizmob.core.util.PermissionRequester;
 import com.galvetia.bizmob.core.util.BMCUtil;
 import com.galvetia.bizmob.core.util.CryptoUtil;
-import com.galvetia.bizmob.core.util.log.Logger;
+import json.JsonObject2;
+import log.AppLog;
+import storage.StoragePaths;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 public class BKDeviceInfoPlugin extends BMCPlugin {
     private JSONObject param; // param객체
     private String callback;  // callback 처리
-    private BMCPermission bmcRequiredPermission;
+    private PermissionRequester bmcRequiredPermission;
     private static final int REQ_CODE_PERMISSION_REQUIRED = 132;
 
     /**
@@ -55,11 +56,11 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
                 os_version = tempArrays[0] + "." + tempArrays[1];
 
             // content major version
-            String content_major_version = getManager().getSetting().getContentsMajorVersion();
+            String content_major_version = getManager().getManager().getContentsMajorVersion();
             // content minor version
-            String content_minor_version = getManager().getSetting().getContentsMinorVersion();
+            String content_minor_version = getManager().getManager().getContentsMinorVersion();
             // app key
-            String app_key = getManager().getSetting().getAppKey();
+            String app_key = getManager().getManager().getAppKey();
 
             // screen
             int screenWidth = 0;
@@ -130,7 +131,7 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
             if(BMCInit.encryptDeviceId){
                 // Hashing happens before prefixing, so with both flags on the id is "andn_"
                 // followed by the hash.
-                device_id = CryptoUtil.encodeSHA512(device_id);
+                device_id = CryptoUtil.sha512Hex(device_id);
             }
 
             // useAndbzDeviceId 값에 따라 device id 접두어 추가
@@ -140,7 +141,7 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
 
             /* Result */
             result.put("device_id", device_id);
-            Logger.d("BKDeviceInfoPlugin", "device_id = " + device_id);
+            AppLog.debug("BKDeviceInfoPlugin", "device_id = " + device_id);
             result.put("os_type", "Android");
             result.put("device_os_type", "Android".toUpperCase());
             result.put("os_version", os_version);
@@ -162,7 +163,7 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
             result.put("device_type", BMCUtil.isTablet(getActivity()) ? "Tablet" : "Phone");
             result.put("app_key", app_key);
 
-            result.put("release_flag", Def.IS_RELEASE);
+            result.put("release_flag", StoragePaths.isRelease());
             result.put("language", Locale.getDefault().getLanguage());
             result.put("locale", Locale.getDefault().toString());
 
@@ -173,7 +174,7 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
             result.put("carrier_code", "00000");
 
             result.put("push_provider_type", "FCM");
-            result.put("web_log_level", BMCManager.getInstance().getSetting().getWebLogLevelLog() + BMCManager.getInstance().getSetting().getWebLogLevelDebug() + BMCManager.getInstance().getSetting().getWebLogLevelWarn() + BMCManager.getInstance().getSetting().getWebLogLevelError());
+            result.put("web_log_level", BMCManager.INSTANCE.getManager().getWebLogLevelLog() + BMCManager.INSTANCE.getManager().getWebLogLevelDebug() + BMCManager.INSTANCE.getManager().getWebLogLevelWarn() + BMCManager.INSTANCE.getManager().getWebLogLevelError());
             result.put("plugin_version", "1.0");
 
             // asis 연동에 필요한 정보(access token, member id) 취합
@@ -191,9 +192,9 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
             try {
                 // Any failure is reported on the "error" channel with an empty callback name, not
                 // on the caller's callback.
-                result = BMCUtil.exceptionMessageParser(param, e.getMessage());
+                result = BMCUtil.buildErrorData((JsonObject2) param, e.getMessage());
                 this.listener.resultCallback("error", "", result);
-            } catch (JSONException e1) {
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
         }
