@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import com.braze.Braze;
+import com.facebook.internal.FacebookInitProvider;
 import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.braze.enums.Channel;
 import com.braze.ui.BrazeDeeplinkHandler;
@@ -23,6 +24,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -36,6 +38,9 @@ public class AppJobsTest {
     @Before
     public void start() {
         Host.lines.clear();
+        // The system's part that Robolectric leaves out: it creates the content providers the
+        // manifest declares (the Facebook SDK initializes itself in its provider).
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "jp.co.burgerkingjapan.FacebookInitProvider");
         host = new Host().start();
     }
 
@@ -157,5 +162,23 @@ public class AppJobsTest {
         assertTrue(out, out.contains(answer("d1") + "{\"device_id\":\"andn_" + CryptoUtil.sha512Hex("a1b2c3d4e5f60718") + "\",\"os_type\":\"Android\""));
         assertTrue(out, out.contains("\"app_key\":\"APP0000001\",\"release_flag\":true"));
         assertTrue(out, out.contains("\"web_log_level\":\"0000\",\"plugin_version\":\"1.0\",\"asis_access_token\":\"tok-1\",\"asis_memberid\":\"m-1\"}"));
+    }
+
+    @Test
+    public void appTrackingLogsScreensAndEventsToGoogleAndFacebook() {
+        String out = after(
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t1\",\"type_param\":{\"event_type\":\"screen\",\"google_data\":{\"page_name\":\"menu\"}}}}",
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t2\",\"type_param\":{\"event_type\":\"log\",\"google_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\",\"count\":2}}}}}",
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t3\",\"type_param\":{\"event_type\":\"screen\",\"fb_data\":{\"page_name\":\"menu\"}}}}",
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t4\",\"type_param\":{\"event_type\":\"log\",\"fb_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\"}}}}}");
+        for (String cb : new String[] {"t1", "t2", "t3", "t4"}) {
+            assertTrue(cb + "\n" + out, out.contains(answer(cb) + "{\"result\":true,\"error_message\":\"\"}"));
+        }
+    }
+
+    @Test
+    public void appTrackingWithAnUnknownCallTypeAnswersItsError() {
+        String out = after("{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Other\",\"callback\":\"t5\",\"type_param\":{}}}");
+        assertTrue(out, out.contains(answer("t5") + "{\"result\":false,\"error_message\":\"call_type check!\"}"));
     }
 }

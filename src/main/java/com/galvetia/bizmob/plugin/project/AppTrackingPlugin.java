@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.util.log.Logger;
+import log.AppLog;
 
 import java.util.Iterator;
 
@@ -138,11 +138,11 @@ public class AppTrackingPlugin extends BMCPlugin {
 				} else if (value instanceof Double) {
 					res.putDouble(key, (Double) value);
 				} else {
-					Logger.d(TAG, "Value for key " + key + " not one of [String, Integer, Double]");
+					AppLog.debug(TAG, "Value for key " + key + " not one of [String, Integer, Double]");
 				}
 			}
 		} catch (JSONException e) {
-			Logger.d(TAG, "Failed to parse JSON, returning empty Bundle.");
+			AppLog.debug(TAG, "Failed to parse JSON, returning empty Bundle.");
 			res = new Bundle();
 		}
 
