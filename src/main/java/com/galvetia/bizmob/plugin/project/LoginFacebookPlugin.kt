@@ -10,7 +10,7 @@ import com.facebook.login.LoginBehavior
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.galvetia.bizmob.core.plugin.BMCPlugin
-import com.galvetia.bizmob.core.view.fragment.BMCFragment
+import app.web.BaseWebFragment
 import json.JsonObject2
 import log.AppLog
 
@@ -35,7 +35,7 @@ class LoginFacebookPlugin : BMCPlugin()  {
             callback = param.getString("callback")
 
             // 2. Facebook Login 활성화 (WebView 사용)
-            (this.fragment as BMCFragment).setRunningTask(this)
+            (this.fragment as BaseWebFragment).setRunningTask(this)
             callbackManager = CallbackManager.Factory.create()
 
             // 3. 로그인 시도
