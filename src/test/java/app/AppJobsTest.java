@@ -5,11 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import com.braze.Braze;
+import com.facebook.internal.FacebookInitProvider;
+import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.braze.enums.Channel;
 import com.braze.ui.BrazeDeeplinkHandler;
 import com.braze.ui.actions.UriAction;
@@ -22,6 +26,7 @@ import java.util.stream.Collectors;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,6 +40,9 @@ public class AppJobsTest {
     @Before
     public void start() {
         Host.lines.clear();
+        // The system's part that Robolectric leaves out: it creates the content providers the
+        // manifest declares (the Facebook SDK initializes itself in its provider).
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "jp.co.burgerkingjapan.FacebookInitProvider");
         host = new Host().start();
     }
 
@@ -146,5 +154,55 @@ public class AppJobsTest {
         assertTrue(out, out.contains("js: javascript:bkjh.deepLink({\"a\":\"b\"});"));
         assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {external_callback=bkjh.deepLink, external_data={\"a\":\"b\"}}"));
         assertTrue(out, out.contains("activity: android.intent.action.VIEW https://example.com/news"));
+    }
+
+    @Test
+    public void bkDeviceInfoGivesItsOwnIdAndTheStoredMemberFields() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("BurgerkingStorage", Context.MODE_PRIVATE).edit()
+                .putString("apiAccessToken", "tok-1").putString("memberId", "m-1").commit();
+        String out = after("{\"id\":\"BK_DEVICE_INFO\",\"param\":{\"callback\":\"d1\"}}");
+        assertTrue(out, out.contains(answer("d1") + "{\"device_id\":\"andn_" + CryptoUtil.sha512Hex("a1b2c3d4e5f60718") + "\",\"os_type\":\"Android\""));
+        assertTrue(out, out.contains("\"app_key\":\"APP0000001\",\"release_flag\":true"));
+        assertTrue(out, out.contains("\"web_log_level\":\"0000\",\"plugin_version\":\"1.0\",\"asis_access_token\":\"tok-1\",\"asis_memberid\":\"m-1\"}"));
+    }
+
+    @Test
+    public void appTrackingLogsScreensAndEventsToGoogleAndFacebook() {
+        String out = after(
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t1\",\"type_param\":{\"event_type\":\"screen\",\"google_data\":{\"page_name\":\"menu\"}}}}",
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t2\",\"type_param\":{\"event_type\":\"log\",\"google_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\",\"count\":2}}}}}",
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t3\",\"type_param\":{\"event_type\":\"screen\",\"fb_data\":{\"page_name\":\"menu\"}}}}",
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t4\",\"type_param\":{\"event_type\":\"log\",\"fb_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\"}}}}}");
+        for (String cb : new String[] {"t1", "t2", "t3", "t4"}) {
+            assertTrue(cb + "\n" + out, out.contains(answer(cb) + "{\"result\":true,\"error_message\":\"\"}"));
+        }
+    }
+
+    @Test
+    public void appTrackingWithAnUnknownCallTypeAnswersItsError() {
+        String out = after("{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Other\",\"callback\":\"t5\",\"type_param\":{}}}");
+        assertTrue(out, out.contains(answer("t5") + "{\"result\":false,\"error_message\":\"call_type check!\"}"));
+    }
+
+    /** The started screen's result handed back to the page's activity, as the system does. */
+    private String resultOfStartedScreen(int resultCode, Intent data) {
+        Activity page = host.top();
+        Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
+        int from = Host.lines.size();
+        shadowOf(page).receiveResult(started, resultCode, data);
+        host.settle(2000);
+        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+    }
+
+    @Test
+    public void facebookLoginStartsAndACancelledOrFailedLoginAnswersTheCodesError() {
+        String out = after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f1\"}}");
+        assertTrue(out, out.contains("activity: com.facebook.FacebookActivity"));
+        out = resultOfStartedScreen(Activity.RESULT_CANCELED, null);
+        assertTrue(out, out.contains(answer("f1") + "{\"result\":false,\"error_msg\":\"Login Cancel\"}"));
+        after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f2\"}}");
+        // A result with nothing in it: the SDK reports an error.
+        out = resultOfStartedScreen(Activity.RESULT_OK, null);
+        assertTrue(out, out.contains(answer("f2") + "{\"result\":false,\"error_msg\":\"Unexpected call to LoginManager.onActivityResult\"}"));
     }
 }
