@@ -38,7 +38,7 @@ object FunnelManager {
     private var port: Int? = null
     private var autoExitOnWait = false
     @Volatile private var admitted = false
-    private var watching = false
+    private var watching: Application? = null
     @Volatile private var current: WeakReference<Activity>? = null
     private val screens = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
     private val working = Collections.synchronizedSet(HashSet<String>())
@@ -93,9 +93,14 @@ object FunnelManager {
             QuaviFenLogger.log("No application yet: the waiting room stays off.", LogLevel.WARN)
             return
         }
-        if (!watching) {
+        if (watching !== application) {
+            // A start: no visitor is through yet and no flow of a former start goes on.
+            admitted = false
+            working.clear()
+            controllers.values.forEach { it.cancelAllJobs() }
+            controllers.clear()
             application.registerActivityLifecycleCallbacks(screenWatcher)
-            watching = true
+            watching = application
         }
         QuaviFenLogger.log("Initialized for $projectKey/$segmentKey at ${uri.host}.", LogLevel.DEBUG)
     }

@@ -48,4 +48,11 @@ public class RecordingWebView extends ShadowWebView {
         synchronized (pendingLoads) { pendingLoads.add(new Object[] {url, real}); }
     }
 
+    /** A page given as text (as the waiting room gives its page): played like a load of its base URL. */
+    @Implementation
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        Host.out("page: data " + baseUrl + " " + data.length() + " chars");
+        synchronized (pendingLoads) { pendingLoads.add(new Object[] {baseUrl, real}); }
+    }
 }
