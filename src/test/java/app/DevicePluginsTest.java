@@ -6,6 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import host.Host;
 import host.RecordingWebView;
@@ -15,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -85,5 +90,58 @@ public class DevicePluginsTest {
         assertTrue(out, out.contains("dialog:  | Please wait"));
         after("{\"id\":\"DISMISS_PROGRESS\",\"param\":{}}");
         assertTrue(!a.getProgressDialog().isShowing());
+    }
+
+    @Test
+    public void browserMapDialerSmsAndShareStartTheirIntents() {
+        assertEquals("activity: android.intent.action.VIEW https://example.com/ {}",
+                after("{\"id\":\"EXTERNAL_BROWSER\",\"param\":{\"url\":\"https://example.com/\"}}"));
+        assertEquals("activity: android.intent.action.VIEW geo:0,0?q=Tokyo Station {}",
+                after("{\"id\":\"SHOW_MAP\",\"param\":{\"location\":\"Tokyo Station\"}}"));
+        assertEquals("activity: android.intent.action.DIAL tel:0312345678 {}",
+                after("{\"id\":\"TEL\",\"param\":{\"number\":\"03-1234-5678\"}}"));
+        // The device has an SMS app.
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "com.example.sms";
+        sms.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        sms.activityInfo.applicationInfo.packageName = "com.example.sms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")), sms);
+        assertEquals("activity: android.intent.action.SENDTO smsto:0312345678 {sms_body=hello}",
+                after("{\"id\":\"SMS\",\"param\":{\"number\":\"03-1234-5678\",\"message\":\" hello \"}}"));
+        assertEquals("hi", shared("{\"type\":\"text\",\"text\":\"hi\",\"title\":\"Send\"}", "Send").getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("content://x/a.png"), shared("{\"type\":\"image\",\"image\":\"content://x/a.png\"}", "Share").getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("video/*", shared("{\"type\":\"video\",\"video\":\"content://x/a.mp4\"}", "Share").getType());
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "a.txt");
+        assertEquals(Uri.parse("content://jp.co.burgerkingjapan.fileprovider/files/a.txt"),
+                shared("{\"type\":\"file\",\"file\":\"" + f.getAbsolutePath() + "\"}", "Share").getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'s9'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR001\",\"message\":\"Parameter error\"}}}, {});",
+                after("{\"id\":\"SHARE_SNS\",\"param\":{\"callback\":\"s9\",\"type\":\"nope\"}}"));
+        String out = after("{\"id\":\"SHARE_URL\",\"param\":{\"url\":\"https://example.com/x\"}}");
+        assertTrue(out, out.startsWith("activity: android.intent.action.CHOOSER ") && out.endsWith("android.intent.extra.TITLE=https://example.com/x}"));
+        assertEquals("https://example.com/x", lastStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The intent the app started last (the host prints it; this reads its extras). The record is newest first. */
+    private Intent lastStarted() {
+        Intent last = shadowOf(host.top()).getNextStartedActivityForResult().intent;
+        while (shadowOf(host.top()).getNextStartedActivityForResult() != null) { }
+        return last;
+    }
+
+    /** A SHARE_SNS request with that param: the chooser it starts, titled title, and the SEND intent in it. */
+    private Intent shared(String param, String title) {
+        String out = after("{\"id\":\"SHARE_SNS\",\"param\":" + param + "}");
+        assertTrue(out, out.startsWith("activity: android.intent.action.CHOOSER ") && out.endsWith("android.intent.extra.TITLE=" + title + "}"));
+        Intent send = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void smsWithNoSmsAppAnswersItsError() {
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'m1'}, {message:{\"result\":false,\"error\":{\"code\":\"PLG001\",\"message\":\"Not available SMS.\"}}}, {});",
+                after("{\"id\":\"SMS\",\"param\":{\"callback\":\"m1\",\"number\":\"1\"}}"));
     }
 }

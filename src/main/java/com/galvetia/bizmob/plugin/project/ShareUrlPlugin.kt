@@ -18,7 +18,7 @@ class ShareUrlPlugin : BMCPlugin() {
             var url = ""
 
             if (param.has("callback")) {
-                callback = param.getString("callback")
+                setCallback(param.getString("callback"))
             }
             // Without "url", an empty text is shared.
             if (param.has("url")) url = param.getString("url")

@@ -75,7 +75,7 @@ class TelephonyPlugin : BMCPlugin() {
      * 지정된 플러그인 기능을 실행한다.
      * @see com.galvetia.bizmob.core.plugin.BMCPlugin#BMCPlugin()
      */
-    override fun execute(_params: JsonObject2?) {
+    override fun handle(_params: JsonObject2?) {
         try {
             // A null activity throws here and is reported through the catch below as ERR001.
             mActivity = getActivity()!!
@@ -123,7 +123,7 @@ class TelephonyPlugin : BMCPlugin() {
                     } catch (e1: JsonException) {
                         e1.printStackTrace()
                     }
-                    resultCallback(false, JsonObject2(), error)
+                    sendResultOrError(false, JsonObject2(), error)
                 }
             }
         } catch (e: Exception) {
@@ -133,7 +133,7 @@ class TelephonyPlugin : BMCPlugin() {
             error.put("code", "ERR001")
             error.put("message", "Parameter error")
 
-            resultCallback(false, JsonObject2(), error)
+            sendResultOrError(false, JsonObject2(), error)
         }
     }
 
@@ -144,7 +144,7 @@ class TelephonyPlugin : BMCPlugin() {
      * @param grantResults 권한 설정 결과
      * @return 없음
      */
-    override fun handlePermissionResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == permissionHelper!!.getRequestCode()) {
             // Only the first grant result is checked.
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
