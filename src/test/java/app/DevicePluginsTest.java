@@ -144,4 +144,12 @@ public class DevicePluginsTest {
         assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'m1'}, {message:{\"result\":false,\"error\":{\"code\":\"PLG001\",\"message\":\"Not available SMS.\"}}}, {});",
                 after("{\"id\":\"SMS\",\"param\":{\"callback\":\"m1\",\"number\":\"1\"}}"));
     }
+
+    @Test
+    public void checkPushAnswersWhetherNotificationsAreOnAndOpensTheirSettings() {
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'n1'}, {message:{\"result\":true}}, {});",
+                after("{\"id\":\"CHECK_PUSH\",\"param\":{\"callback\":\"n1\"}}"));
+        assertEquals("activity: android.settings.APP_NOTIFICATION_SETTINGS {android.provider.extra.APP_PACKAGE=jp.co.burgerkingjapan}",
+                after("{\"id\":\"CHECK_PUSH\",\"param\":{\"type\":\"setting\"}}"));
+    }
 }

@@ -7,7 +7,7 @@ import android.provider.Settings
 import androidx.core.app.NotificationManagerCompat
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import org.json.JSONException
-import org.json.JSONObject
+import json.JsonObject2 as JSONObject
 
 /**
  * Opens the app's notification settings when type is "setting"; otherwise, with "check" as
@@ -25,7 +25,7 @@ class CheckPushPlugin : BMCPlugin() {
             val type = if((param.has("type"))) param.getString("type") else "check"
 
             if ((param.has("callback"))) {
-                callback = param.getString("callback")
+                setCallback(param.getString("callback"))
             }
 
             if(type == "setting") {
