@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.WindowManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import host.Host;
 import host.RecordingWebView;
@@ -151,5 +152,17 @@ public class DevicePluginsTest {
                 after("{\"id\":\"CHECK_PUSH\",\"param\":{\"callback\":\"n1\"}}"));
         assertEquals("activity: android.settings.APP_NOTIFICATION_SETTINGS {android.provider.extra.APP_PACKAGE=jp.co.burgerkingjapan}",
                 after("{\"id\":\"CHECK_PUSH\",\"param\":{\"type\":\"setting\"}}"));
+    }
+
+    @Test
+    public void brightnessSetsTheWindowAndKeepsTheScreenOnThenResets() {
+        android.view.Window w = host.top().getWindow();
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'b1'}, {message:{\"result\":true}}, {});",
+                after("{\"id\":\"BRIGHTNESS\",\"param\":{\"callback\":\"b1\",\"type\":\"set\",\"brightness\":0.8,\"stopAutosleep\":true}}"));
+        assertEquals(0.8f, w.getAttributes().screenBrightness, 0.001f);
+        assertTrue((w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        after("{\"id\":\"BRIGHTNESS\",\"param\":{\"type\":\"reset\"}}");
+        assertEquals(-1f, w.getAttributes().screenBrightness, 0.001f);
+        assertEquals(0, w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 }

@@ -71,7 +71,7 @@ class BrightnessPlugin : BMCPlugin()  {
             }
             // This reports true for any type, including one that matched neither branch.
             resultData.putBoolean("result", true)
-            listener!!.onResult("callback", callback, resultData)
+            listener!!.onResult("callback", getCallback(), resultData)
         } catch (e: Exception) {
             e.printStackTrace()
         }
