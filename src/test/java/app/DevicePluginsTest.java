@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.WindowManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
@@ -22,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Dialogs, progress and the small device plugins: issue 4's jobs 3, 5, 6, 7, 9, 10 and 11. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +169,21 @@ public class DevicePluginsTest {
         after("{\"id\":\"BRIGHTNESS\",\"param\":{\"type\":\"reset\"}}");
         assertEquals(-1f, w.getAttributes().screenBrightness, 0.001f);
         assertEquals(0, w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void shakingTrueGivesThePageOnShakeDetectAndFalseStopsIt() {
+        // The device's accelerometer; a shake is what the host does through it.
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE));
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accel);
+        assertEquals("", after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":true}}"));
+        int from = Host.lines.size();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
+        host.settle(5000);
+        assertEquals("js: javascript:bizMOBCore.EventManager.responser({eventname:'onShakeDetect'}, {message:{\"type\":\"Shake\"}});",
+                String.join("\n", since(from)));
+        after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":false}}");
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }

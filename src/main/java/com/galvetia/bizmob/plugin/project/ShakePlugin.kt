@@ -7,7 +7,7 @@ import android.hardware.SensorManager
 import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.plugin.BMCPlugin
 import com.galvetia.bizmob.core.util.BMCUtil
-import com.galvetia.bizmob.core.view.fragment.BMCFragment
+import app.web.BaseWebFragment as BMCFragment
 import json.JsonObject2
 import shake.ShakeDetector
 
