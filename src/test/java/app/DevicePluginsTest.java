@@ -186,4 +186,23 @@ public class DevicePluginsTest {
         after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":false}}");
         assertTrue(sensors.getListeners().isEmpty());
     }
+
+    @Test
+    public void openSettingOpensTheSystemSettings() {
+        assertEquals("activity: android.settings.SETTINGS {}", after("{\"id\":\"OPEN_SETTING\",\"param\":{}}"));
+    }
+
+    @Test
+    public void checkProxyAnswersFromTheProxySetting() {
+        // The device's proxy setting, as Android hands it to the VM.
+        System.setProperty("http.proxyHost", "10.0.0.1");
+        System.setProperty("http.proxyPort", "8080");
+        try {
+            assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'x1'}, {message:{\"result\":true,\"isProxy\":true}}, {});",
+                    after("{\"id\":\"CHECK_PROXY\",\"param\":{\"callback\":\"x1\"}}"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
+    }
 }

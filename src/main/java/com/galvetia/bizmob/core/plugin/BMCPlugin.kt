@@ -142,4 +142,7 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
     protected fun getProgressDialog(): Dialog? = getSecondaryDialog()
 
     protected fun getProgressBar(): Dialog? = getDialog()
+
+    /** The OLD Java plugins' name for startActivityForResult. */
+    protected fun startActivityForResultFromPlugin(intent: Intent?, requestCode: Int) = startActivityForResult(intent, requestCode)
 }
