@@ -6,6 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.view.WindowManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import host.Host;
 import host.RecordingWebView;
@@ -15,8 +22,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 /** Dialogs, progress and the small device plugins: issue 4's jobs 3, 5, 6, 7, 9, 10 and 11. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +96,113 @@ public class DevicePluginsTest {
         assertTrue(out, out.contains("dialog:  | Please wait"));
         after("{\"id\":\"DISMISS_PROGRESS\",\"param\":{}}");
         assertTrue(!a.getProgressDialog().isShowing());
+    }
+
+    @Test
+    public void browserMapDialerSmsAndShareStartTheirIntents() {
+        assertEquals("activity: android.intent.action.VIEW https://example.com/ {}",
+                after("{\"id\":\"EXTERNAL_BROWSER\",\"param\":{\"url\":\"https://example.com/\"}}"));
+        assertEquals("activity: android.intent.action.VIEW geo:0,0?q=Tokyo Station {}",
+                after("{\"id\":\"SHOW_MAP\",\"param\":{\"location\":\"Tokyo Station\"}}"));
+        assertEquals("activity: android.intent.action.DIAL tel:0312345678 {}",
+                after("{\"id\":\"TEL\",\"param\":{\"number\":\"03-1234-5678\"}}"));
+        // The device has an SMS app.
+        ResolveInfo sms = new ResolveInfo();
+        sms.activityInfo = new ActivityInfo();
+        sms.activityInfo.packageName = "com.example.sms";
+        sms.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        sms.activityInfo.applicationInfo.packageName = "com.example.sms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")), sms);
+        assertEquals("activity: android.intent.action.SENDTO smsto:0312345678 {sms_body=hello}",
+                after("{\"id\":\"SMS\",\"param\":{\"number\":\"03-1234-5678\",\"message\":\" hello \"}}"));
+        assertEquals("hi", shared("{\"type\":\"text\",\"text\":\"hi\",\"title\":\"Send\"}", "Send").getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(Uri.parse("content://x/a.png"), shared("{\"type\":\"image\",\"image\":\"content://x/a.png\"}", "Share").getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("video/*", shared("{\"type\":\"video\",\"video\":\"content://x/a.mp4\"}", "Share").getType());
+        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "a.txt");
+        assertEquals(Uri.parse("content://jp.co.burgerkingjapan.fileprovider/files/a.txt"),
+                shared("{\"type\":\"file\",\"file\":\"" + f.getAbsolutePath() + "\"}", "Share").getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'s9'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR001\",\"message\":\"Parameter error\"}}}, {});",
+                after("{\"id\":\"SHARE_SNS\",\"param\":{\"callback\":\"s9\",\"type\":\"nope\"}}"));
+        String out = after("{\"id\":\"SHARE_URL\",\"param\":{\"url\":\"https://example.com/x\"}}");
+        assertTrue(out, out.startsWith("activity: android.intent.action.CHOOSER ") && out.endsWith("android.intent.extra.TITLE=https://example.com/x}"));
+        assertEquals("https://example.com/x", lastStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The intent the app started last (the host prints it; this reads its extras). The record is newest first. */
+    private Intent lastStarted() {
+        Intent last = shadowOf(host.top()).getNextStartedActivityForResult().intent;
+        while (shadowOf(host.top()).getNextStartedActivityForResult() != null) { }
+        return last;
+    }
+
+    /** A SHARE_SNS request with that param: the chooser it starts, titled title, and the SEND intent in it. */
+    private Intent shared(String param, String title) {
+        String out = after("{\"id\":\"SHARE_SNS\",\"param\":" + param + "}");
+        assertTrue(out, out.startsWith("activity: android.intent.action.CHOOSER ") && out.endsWith("android.intent.extra.TITLE=" + title + "}"));
+        Intent send = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send;
+    }
+
+    @Test
+    public void smsWithNoSmsAppAnswersItsError() {
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'m1'}, {message:{\"result\":false,\"error\":{\"code\":\"PLG001\",\"message\":\"Not available SMS.\"}}}, {});",
+                after("{\"id\":\"SMS\",\"param\":{\"callback\":\"m1\",\"number\":\"1\"}}"));
+    }
+
+    @Test
+    public void checkPushAnswersWhetherNotificationsAreOnAndOpensTheirSettings() {
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'n1'}, {message:{\"result\":true}}, {});",
+                after("{\"id\":\"CHECK_PUSH\",\"param\":{\"callback\":\"n1\"}}"));
+        assertEquals("activity: android.settings.APP_NOTIFICATION_SETTINGS {android.provider.extra.APP_PACKAGE=jp.co.burgerkingjapan}",
+                after("{\"id\":\"CHECK_PUSH\",\"param\":{\"type\":\"setting\"}}"));
+    }
+
+    @Test
+    public void brightnessSetsTheWindowAndKeepsTheScreenOnThenResets() {
+        android.view.Window w = host.top().getWindow();
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'b1'}, {message:{\"result\":true}}, {});",
+                after("{\"id\":\"BRIGHTNESS\",\"param\":{\"callback\":\"b1\",\"type\":\"set\",\"brightness\":0.8,\"stopAutosleep\":true}}"));
+        assertEquals(0.8f, w.getAttributes().screenBrightness, 0.001f);
+        assertTrue((w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        after("{\"id\":\"BRIGHTNESS\",\"param\":{\"type\":\"reset\"}}");
+        assertEquals(-1f, w.getAttributes().screenBrightness, 0.001f);
+        assertEquals(0, w.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Test
+    public void shakingTrueGivesThePageOnShakeDetectAndFalseStopsIt() {
+        // The device's accelerometer; a shake is what the host does through it.
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE));
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        sensors.addSensor(accel);
+        assertEquals("", after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":true}}"));
+        int from = Host.lines.size();
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
+        host.settle(5000);
+        assertEquals("js: javascript:bizMOBCore.EventManager.responser({eventname:'onShakeDetect'}, {message:{\"type\":\"Shake\"}});",
+                String.join("\n", since(from)));
+        after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":false}}");
+        assertTrue(sensors.getListeners().isEmpty());
+    }
+
+    @Test
+    public void openSettingOpensTheSystemSettings() {
+        assertEquals("activity: android.settings.SETTINGS {}", after("{\"id\":\"OPEN_SETTING\",\"param\":{}}"));
+    }
+
+    @Test
+    public void checkProxyAnswersFromTheProxySetting() {
+        // The device's proxy setting, as Android hands it to the VM.
+        System.setProperty("http.proxyHost", "10.0.0.1");
+        System.setProperty("http.proxyPort", "8080");
+        try {
+            assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'x1'}, {message:{\"result\":true,\"isProxy\":true}}, {});",
+                    after("{\"id\":\"CHECK_PROXY\",\"param\":{\"callback\":\"x1\"}}"));
+        } finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+        }
     }
 }
