@@ -144,6 +144,11 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
     /** The OLD Java plugins' entry: the request as org.json (a JsonObject2 is one). */
     protected open fun executeWithParam(json: org.json.JSONObject) {}
 
+    /** The OLD Java plugins read the handler and listener both as fields and through these. */
+    protected fun getHandler(): Handler = handler
+
+    protected fun getListener(): PluginCallback? = listener
+
     /** The OLD Java plugins' names for the activity's two progress dialogs. */
     protected fun getProgressDialog(): Dialog? = getSecondaryDialog()
 
