@@ -184,25 +184,15 @@ public class AppJobsTest {
         assertTrue(out, out.contains(answer("t5") + "{\"result\":false,\"error_message\":\"call_type check!\"}"));
     }
 
-    /** The started screen's result handed back to the page's activity, as the system does. */
-    private String resultOfStartedScreen(int resultCode, Intent data) {
-        Activity page = host.top();
-        Intent started = shadowOf(page).getNextStartedActivityForResult().intent;
-        int from = Host.lines.size();
-        shadowOf(page).receiveResult(started, resultCode, data);
-        host.settle(2000);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
-    }
-
     @Test
     public void facebookLoginStartsAndACancelledOrFailedLoginAnswersTheCodesError() {
         String out = after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f1\"}}");
         assertTrue(out, out.contains("activity: com.facebook.FacebookActivity"));
-        out = resultOfStartedScreen(Activity.RESULT_CANCELED, null);
+        out = after("result cancel");
         assertTrue(out, out.contains(answer("f1") + "{\"result\":false,\"error_msg\":\"Login Cancel\"}"));
         after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f2\"}}");
         // A result with nothing in it: the SDK reports an error.
-        out = resultOfStartedScreen(Activity.RESULT_OK, null);
+        out = after("result ok");
         assertTrue(out, out.contains(answer("f2") + "{\"result\":false,\"error_msg\":\"Unexpected call to LoginManager.onActivityResult\"}"));
     }
 }

@@ -214,16 +214,13 @@ public class DataDeviceTest {
         String setting = after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbs\",\"type\":\"setting\"}}");
         assertTrue(setting, setting.contains("activity: android.settings.LOCATION_SOURCE_SETTINGS"));
         // The person comes back from the settings screen.
-        Activity a = host.top();
-        int from = Host.lines.size();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        host.settle(500);
-        String back = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String back = after("result cancel");
         assertTrue(back, back.contains("{callback:'cbs'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
         // Without the permission: asked for, denied, the code's error answer.
         after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbd\"}}");
+        Activity a = host.top();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        from = Host.lines.size();
+        int from = Host.lines.size();
         a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         host.settle(500);
         String denied = String.join("\n", Host.lines.subList(from, Host.lines.size()));
@@ -265,11 +262,7 @@ public class DataDeviceTest {
         assertTrue(bk("c7", "stop", "").contains("{callback:'c7'}, {message:{\"result\":true,\"error_message\":\"\"}}"));
         assertTrue(bk("c8", "location", "").contains("{callback:'c8'}, {message:{\"result\":false,\"error_code\":\"ERR0004\""));
         assertTrue(bk("c9", "setting", "").contains("activity: android.settings.LOCATION_SOURCE_SETTINGS"));
-        Activity a = host.top();
-        from = Host.lines.size();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        host.settle(500);
-        String back = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String back = after("result cancel");
         assertTrue(back, back.contains("{callback:'c9'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
     }
 

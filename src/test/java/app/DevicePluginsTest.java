@@ -126,21 +126,14 @@ public class DevicePluginsTest {
                 after("{\"id\":\"SHARE_SNS\",\"param\":{\"callback\":\"s9\",\"type\":\"nope\"}}"));
         String out = after("{\"id\":\"SHARE_URL\",\"param\":{\"url\":\"https://example.com/x\"}}");
         assertTrue(out, out.startsWith("activity: android.intent.action.CHOOSER ") && out.endsWith("android.intent.extra.TITLE=https://example.com/x}"));
-        assertEquals("https://example.com/x", lastStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** The intent the app started last (the host prints it; this reads its extras). The record is newest first. */
-    private Intent lastStarted() {
-        Intent last = shadowOf(host.top()).getNextStartedActivityForResult().intent;
-        while (shadowOf(host.top()).getNextStartedActivityForResult() != null) { }
-        return last;
+        assertEquals("https://example.com/x", host.lastStarted().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** A SHARE_SNS request with that param: the chooser it starts, titled title, and the SEND intent in it. */
     private Intent shared(String param, String title) {
         String out = after("{\"id\":\"SHARE_SNS\",\"param\":" + param + "}");
         assertTrue(out, out.startsWith("activity: android.intent.action.CHOOSER ") && out.endsWith("android.intent.extra.TITLE=" + title + "}"));
-        Intent send = lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = host.lastStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         return send;
     }

@@ -97,6 +97,11 @@ public class Host {
         return null;
     }
 
+    /** The intent the app last asked to start. */
+    public Intent lastStarted() {
+        return lastStarted;
+    }
+
     /** The page's WebView: that of the top page of the stack. */
     public WebView page() {
         BaseWebFragment f = BMCInit.fragmentList.get(BMCInit.fragmentList.size() - 1);
