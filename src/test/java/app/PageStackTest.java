@@ -20,6 +20,9 @@ import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
 import com.galvetia.bizmob.view.SplashFragment;
 import java.io.File;
 import org.robolectric.util.ReflectionHelpers;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import com.galvetia.bizmob.core.util.session.SessionObserver;
 import host.Host;
 import json.JsonObject2;
 import host.RecordingWebView;
@@ -266,5 +269,40 @@ public class PageStackTest {
         exitApp("exit");
         deliverToLauncher(launcher);
         assertTrue(launcher.isFinishing() && BMCInit.fragmentList.isEmpty());
+    }
+
+    private void touch(Activity a) {
+        long now = SystemClock.uptimeMillis();
+        a.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    }
+
+    @Test
+    public void sessionTimeoutIsSetAndTouchesRestartTheCountUntilThePageGetsOnSessionTimeout() {
+        Activity launcher = host.top();
+        // As on a device, the window in front has the focus (the timeout only fires in a focused window).
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
+                launcher.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
+        try {
+            String out = after("{\"id\":\"SESSION_TIMEOUT\",\"param\":{\"callback\":\"cbSt\",\"session_timeout\":2}}");
+            assertTrue(out, out.contains("responser({callback:'cbSt'}, {message:{\"session_timeout\":2,\"result\":true}}"));
+            int from = Host.lines.size();
+            touch(launcher);
+            for (int i = 0; i < 3; i++) {
+                host.step("wait 1500");
+                touch(launcher);
+            }
+            assertTrue(String.join("\n", since(from)), !String.join("\n", since(from)).contains("session_timeout=true"));
+            host.step("wait 4000");
+            out = String.join("\n", since(from));
+            assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {session_timeout=true}"));
+            from = Host.lines.size();
+            ReflectionHelpers.callInstanceMethod(launcher, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class,
+                    new Intent(launcher, launcher.getClass()).putExtra("session_timeout", true)));
+            host.settle(2000);
+            out = String.join("\n", since(from));
+            assertTrue(out, out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onSessionTimeout'}, {message:{\"sec\":2}});"));
+        } finally {
+            SessionObserver.setTime(7200);
+        }
     }
 }
