@@ -305,4 +305,21 @@ public class PageStackTest {
             SessionObserver.setTime(7200);
         }
     }
+
+    @Test
+    public void aPageShownAgainGetsFStorageAndOnResume() {
+        BMCManager.INSTANCE.setPreference("k", "v");
+        host.step(SHOW_PAGE2);
+        String out = after("{\"id\":\"POP_VIEW\",\"param\":{}}");
+        int storage = out.indexOf("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}");
+        assertTrue(out, storage >= 0 && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
+
+        // The person leaves the app and comes back: the activity pauses and resumes.
+        List<org.robolectric.android.controller.ActivityController<?>> screens = ReflectionHelpers.getField(host, "screens");
+        int from = Host.lines.size();
+        screens.get(0).pause().resume();
+        host.settle(2000);
+        out = String.join("\n", since(from));
+        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}\njs: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
+    }
 }

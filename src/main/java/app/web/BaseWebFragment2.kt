@@ -15,6 +15,7 @@ import android.view.inputmethod.InputMethodManager
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
+import com.galvetia.bizmob.core.application.BMCInit
 import com.galvetia.bizmob.core.manager.BMCManager
 import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.util.PreferenceJson
@@ -485,6 +486,9 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
       manager?.setAWebView(null)
       manager?.setFragment(this)
       manager?.setFWebView(fWebView)
+      // The top page, shown again when the activity resumes, gets FStorage and onResume (a page
+      // not yet loaded gets nothing).
+      if (BMCInit.fragmentList.lastOrNull() === this) resumeWeb()
     }
   }
 
