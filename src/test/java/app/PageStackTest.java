@@ -24,7 +24,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.galvetia.bizmob.core.util.session.SessionObserver;
 import host.Host;
-import json.JsonObject2;
 import host.RecordingWebView;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -83,8 +82,10 @@ public class PageStackTest {
         assertTrue(top() == first && !first.isHidden());
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbBack'}, {message:{\"b\":2}});"));
 
+        // A native back button whose action is POP_VIEW pops too.
         host.step(SHOW_PAGE2);
-        BMCManager.INSTANCE.sendResponse("POP_VIEW", "nativeButtonClick", new JsonObject2());
+        host.step(SET_APP.replace("cbLeft", "POP_VIEW"));
+        nativeButton(header(), "POP_VIEW").performClick();
         host.settle(2000);
         assertEquals(1, BMCInit.fragmentList.size());
     }
