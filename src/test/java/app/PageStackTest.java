@@ -49,9 +49,11 @@ public class PageStackTest {
         return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
     }
 
+    /** One step; a bridge request runs on the plugin's own thread, so the page is given a moment more to answer. */
     private String after(String request) {
         int from = Host.lines.size();
         host.step(request);
+        if (request.startsWith("{")) host.step("wait 300");
         return String.join("\n", since(from));
     }
 
@@ -76,15 +78,15 @@ public class PageStackTest {
     @Test
     public void popViewShowsThePageBeneathWithItsCallbackAndNativeButtonPops() {
         BaseWebFragment first = top();
-        host.step(SHOW_PAGE2);
+        after(SHOW_PAGE2);
         String out = after("{\"id\":\"POP_VIEW\",\"param\":{\"callback\":\"cbBack\",\"message\":{\"b\":2}}}");
         assertEquals(1, BMCInit.fragmentList.size());
         assertTrue(top() == first && !first.isHidden());
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbBack'}, {message:{\"b\":2}});"));
 
         // A native back button whose action is POP_VIEW pops too.
-        host.step(SHOW_PAGE2);
-        host.step(SET_APP.replace("cbLeft", "POP_VIEW"));
+        after(SHOW_PAGE2);
+        after(SET_APP.replace("cbLeft", "POP_VIEW"));
         nativeButton(header(), "POP_VIEW").performClick();
         host.settle(2000);
         assertEquals(1, BMCInit.fragmentList.size());
@@ -105,20 +107,20 @@ public class PageStackTest {
         BMCSlideFragmentActivity a = (BMCSlideFragmentActivity) host.top();
         String out = after("{\"id\":\"CREATE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"target_page\":\"menu.html\"}}");
         assertTrue(out, out.contains("page: http://localhost/menu.html") && a.leftWebView != null);
-        host.step("{\"id\":\"SHOW_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
+        after("{\"id\":\"SHOW_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
         assertTrue(a.isLeftWebViewOpened && a.getDrawerLayout().isDrawerOpen(a.leftWebView));
         out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"callback\":\"cbMenu\",\"message\":{\"x\":1}}}");
         assertTrue(out, out.contains("responser({callback:'cbMenu'}, {message:{\"x\":1}});"));
         out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"right\",\"callback\":\"cbMenu\",\"message\":{}}}");
         assertTrue(out, out.contains("responser({eventname:'error'}") && out.contains("view is null"));
-        host.step("{\"id\":\"CLOSE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
+        after("{\"id\":\"CLOSE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
         assertTrue(!a.isLeftWebViewOpened && !a.getDrawerLayout().isDrawerOpen(a.leftWebView));
     }
 
     @Test
     public void navigationOpensAPageByNameOrByIndexWithItsCallback() {
-        host.step(SHOW_PAGE2);
-        host.step("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"page3.html\",\"page_name\":\"page3\"}}");
+        after(SHOW_PAGE2);
+        after("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"page3.html\",\"page_name\":\"page3\"}}");
         assertEquals(3, BMCInit.fragmentList.size());
         String out = after("{\"id\":\"NAVIGATION\",\"param\":{\"type\":\"page\",\"page_name\":\"page2\",\"callback\":\"cbNav\",\"message\":{\"n\":1}}}");
         assertEquals(2, BMCInit.fragmentList.size());
@@ -187,7 +189,7 @@ public class PageStackTest {
 
     @Test
     public void badgeButtonShowsTheCountOnThatButtonAndAnUnknownIdIsAnswered() {
-        host.step(SET_APP);
+        after(SET_APP);
         int key = header().getResources().getIdentifier("badge", "id", header().getContext().getPackageName());
         TextView badge = nativeButton(header(), "cbLeft").findViewById(key);
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -220,14 +222,14 @@ public class PageStackTest {
         assertTrue(out, out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onBackButton'}, {message:{}});"));
         assertEquals(1, BMCInit.fragmentList.size());
 
-        host.step(SHOW_PAGE2);
-        host.step("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
+        after(SHOW_PAGE2);
+        after("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
         assertTrue(!top().backAction);
         out = after("back");
         assertEquals(1, BMCInit.fragmentList.size());
         assertTrue(out, out.contains("responser({eventname:'onResume'}") && !out.contains("onBackButton"));
 
-        host.step("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
+        after("{\"id\":\"ADD_EVENT_BACKBUTTON\",\"param\":{\"useBackEvent\":false}}");
         host.step("back");
         assertEquals(0, BMCInit.fragmentList.size());
         assertTrue(a.isFinishing());
@@ -244,7 +246,7 @@ public class PageStackTest {
 
     private String exitApp(String killType) {
         int from = Host.lines.size();
-        host.step("{\"id\":\"EXIT_APP\",\"param\":{\"kill_type\":\"" + killType + "\"}}");
+        after("{\"id\":\"EXIT_APP\",\"param\":{\"kill_type\":\"" + killType + "\"}}");
         lastLauncherIntent = new Intent(host.top(), host.top().getClass()).putExtra("kill_type", killType)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         return String.join("\n", since(from));
@@ -256,7 +258,7 @@ public class PageStackTest {
         download.getParentFile().mkdirs();
         assertTrue(download.createNewFile() || download.exists());
         Activity launcher = host.top();
-        host.step(SHOW_PAGE2);
+        after(SHOW_PAGE2);
 
         String out = exitApp("restart");
         assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {kill_type=restart}"));
@@ -310,7 +312,7 @@ public class PageStackTest {
     @Test
     public void aPageShownAgainGetsFStorageAndOnResume() {
         BMCManager.INSTANCE.setPreference("k", "v");
-        host.step(SHOW_PAGE2);
+        after(SHOW_PAGE2);
         String out = after("{\"id\":\"POP_VIEW\",\"param\":{}}");
         int storage = out.indexOf("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}");
         assertTrue(out, storage >= 0 && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
