@@ -66,9 +66,22 @@ public class FilesTest {
         app = RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Plays the steps; after a request or a result it lets the app run until the page is answered
+     * or a screen is started (the plugins work on background threads), at most 10 s.
+     */
     private String after(String... steps) {
         int from = Host.lines.size();
-        for (String step : steps) host.step(step);
+        for (String step : steps) {
+            int mark = Host.lines.size();
+            host.step(step);
+            long end = System.currentTimeMillis() + 10000;
+            while ((step.startsWith("{") || step.startsWith("result")) && System.currentTimeMillis() < end
+                    && Host.lines.subList(mark, Host.lines.size()).stream().noneMatch(
+                            l -> l.startsWith("activity:") || l.startsWith("js: javascript:bizMOBCore.CallbackManager"))) {
+                host.settle(200);
+            }
+        }
         return String.join("\n", Host.lines.subList(from, Host.lines.size()));
     }
 
