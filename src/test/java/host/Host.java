@@ -112,8 +112,8 @@ public class Host {
             String[] p = line.substring(5).split(" ", 2);
             ((TextView) view(p[0])).setText(p.length > 1 ? p[1] : "");
         } else if (line.equals("back")) top().onBackPressed();
-        else if (line.equals("result") && pending == null) finishTop();
-        else if (line.startsWith("result")) answerPending(line.substring(6).trim());
+        else if ((line.equals("result") || line.startsWith("result ")) && pending == null) finishTop();
+        else if (line.equals("result") || line.startsWith("result ")) answerPending(line.substring(6).trim());
         else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
         else if (line.startsWith("shot ")) shot(line.substring(5).trim());
         else throw new IllegalArgumentException("unknown step: " + line);
