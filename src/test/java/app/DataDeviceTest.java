@@ -287,4 +287,50 @@ public class DataDeviceTest {
         assertTrue(report, report.contains("##2. Package Name##\njp.co.burgerkingjapan\n"));
         assertTrue(report, report.contains("java.lang.IllegalStateException: crash for the log"));
     }
+
+    private static String rows(android.app.ListActivity list) {
+        StringBuilder b = new StringBuilder();
+        android.widget.ListAdapter a = list.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            android.view.View row = a.getView(i, null, list.getListView());
+            b.append(((android.widget.TextView) row.findViewById(list.getResources().getIdentifier("txt_name", "id", list.getPackageName()))).getText())
+             .append('|')
+             .append(((android.widget.TextView) row.findViewById(list.getResources().getIdentifier("txt_data", "id", list.getPackageName()))).getText())
+             .append(';');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void crashLogViewerListsFoldersThenFilesOpensAFileAndMailsIt() throws Exception {
+        java.io.File root = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "crash_logs");
+        new java.io.File(root, "older").mkdirs();
+        java.nio.file.Files.write(new java.io.File(root, "older/errorlog_20250101.txt").toPath(), "old report\n".getBytes());
+        java.nio.file.Files.write(new java.io.File(root, "errorlog_20260101.txt").toPath(), "##1. Crash Occurred Time##\nboom\n".getBytes());
+        String opened = after("{\"id\":\"CRASH_LOG_VIEWER\",\"param\":{\"callback\":\"cl\"}}");
+        assertTrue(opened, opened.contains("activity: com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity {logFilePath=" + root + "/}"));
+        host.step("open");
+        android.app.ListActivity list = (android.app.ListActivity) host.top();
+        assertTrue(list.getTitle().toString(), list.getTitle().toString().equals("Crash Log Viewer"));
+        assertTrue(rows(list), rows(list).equals("older|Folder;errorlog_20260101.txt|32;"));
+        // Into the folder (opened at the crash-log root, the viewer shows no parent row), then back.
+        shadowOf(list.getListView()).performItemClick(0);
+        assertTrue(rows(list), rows(list).equals("errorlog_20250101.txt|11;"));
+        host.step("back");
+        assertTrue(rows(list), rows(list).startsWith("older|Folder;"));
+        int from = Host.lines.size();
+        shadowOf(list.getListView()).performItemClick(1);
+        host.settle(500);
+        String tapped = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(tapped, tapped.contains("activity: com.galvetia.bizmob.core.view.crash.CrashLogViewerActivity {logFileName=errorlog_20260101.txt, logFilePath=" + root + "/errorlog_20260101.txt}"));
+        String shown = after("open");
+        assertTrue(shown, shown.contains("toast: File Opened : " + root + "/errorlog_20260101.txt"));
+        Activity viewer = host.top();
+        android.widget.TextView log = viewer.findViewById(viewer.getResources().getIdentifier("txt_log", "id", viewer.getPackageName()));
+        android.widget.TextView title = viewer.findViewById(viewer.getResources().getIdentifier("txt_title", "id", viewer.getPackageName()));
+        assertTrue(log.getText().toString(), log.getText().toString().equals("##1. Crash Occurred Time##\nboom\n") && title.getText().toString().equals("errorlog_20260101.txt"));
+        String mail = after("click btn_mailto");
+        assertTrue(mail, mail.contains("activity: android.intent.action.CHOOSER"));
+        assertTrue(mail, mail.contains("android.intent.extra.INTENT=Intent { act=android.intent.action.SEND typ=text/plain clip={text/plain {T(32)}} (has extras) }"));
+    }
 }

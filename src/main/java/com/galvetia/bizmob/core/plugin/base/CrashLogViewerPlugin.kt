@@ -11,11 +11,9 @@ import com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity
 @Suppress("UNUSED")
 class CrashLogViewerPlugin : BMCPlugin() {
 
-    private lateinit var activity: Activity
-
-    override fun execute(json: JsonObject2?) {
+    override fun handle(json: JsonObject2?) {
         try {
-            activity = hostActivity()!!
+            val activity: Activity = getActivity()!!
 
             val intent: Intent
 
