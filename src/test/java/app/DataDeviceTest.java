@@ -333,4 +333,17 @@ public class DataDeviceTest {
         assertTrue(mail, mail.contains("activity: android.intent.action.CHOOSER"));
         assertTrue(mail, mail.contains("android.intent.extra.INTENT=Intent { act=android.intent.action.SEND typ=text/plain clip={text/plain {T(32)}} (has extras) }"));
     }
+
+    @Test
+    public void logViewerShowsTheInMemoryLogBufferAndCloses() {
+        // The buffer is kept while in-memory logging is on (the start leaves it off).
+        log.AppLog.logging = true;
+        log.AppLog.error("DataDeviceTest", "a line for the viewer");
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), com.galvetia.bizmob.view.log.LogViewerActivity.class);
+        Activity viewer = Robolectric.buildActivity(com.galvetia.bizmob.view.log.LogViewerActivity.class, intent).setup().get();
+        android.widget.TextView log = viewer.findViewById(viewer.getResources().getIdentifier("tv_log", "id", viewer.getPackageName()));
+        assertTrue(log.getText().toString(), log.getText().toString().contains(" E/DataDeviceTest: a line for the viewer"));
+        viewer.findViewById(viewer.getResources().getIdentifier("bt_close", "id", viewer.getPackageName())).performClick();
+        assertTrue(viewer.isFinishing());
+    }
 }

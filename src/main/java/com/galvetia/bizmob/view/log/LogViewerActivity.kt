@@ -9,7 +9,7 @@ import android.view.Window
 import android.widget.Button
 import android.widget.TextView
 
-import q6.LogBuffer
+import log.AppLog
 
 import resource.ResourceUtil
 
@@ -33,7 +33,7 @@ class LogViewerActivity : Activity() {
 
         (findViewById<View>(ResourceUtil.getId(this, "bt_close")) as Button).setOnClickListener { view -> onCloseClicked(view) }
 
-        (findViewById<View>(ResourceUtil.getId(this, "tv_log")) as TextView).text = LogBuffer.buffer.toString()
+        (findViewById<View>(ResourceUtil.getId(this, "tv_log")) as TextView).text = AppLog.logBuffer.toString()
     }
 
     /**
