@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -9,34 +10,33 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
-import android.location.Address;
+import android.provider.ContactsContract;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Tasks;
 import host.Host;
+import host.RecordingWebView;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Locale;
-import host.RecordingWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class DataDeviceTest {
         assertTrue(call("EXECUTE_SQL", "\"query\":\"CREATE TABLE t(id INTEGER, name TEXT)\"").contains("\"result\":true"));
         assertTrue(call("EXECUTE_SQL", "\"query\":\"INSERT INTO t VALUES(?,?)\",\"bind_array\":[1,\"one\"]").contains("\"affected_number\":1"));
         assertTrue(call("EXECUTE_BATCH_SQL", "\"query\":\"INSERT INTO t VALUES(?,?)\",\"bind_array\":[[2,\"two\"],[3,\"three\"]]").contains("\"affected_number\":2"));
-        // given and committed
+        // Marked successful and ended, then committed: both kept.
         assertTrue(call("BEGIN_TRANSACTION", "").contains("\"result\":true"));
         call("EXECUTE_SQL", "\"query\":\"INSERT INTO t VALUES(?,?)\",\"bind_array\":[4,\"four\"]");
         assertTrue(call("SET_TRANSACTION_SUCCESSFUL", "").contains("\"result\":true"));
