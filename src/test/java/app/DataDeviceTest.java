@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
@@ -9,34 +10,33 @@ import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
-import android.location.Address;
+import android.provider.ContactsContract;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.Tasks;
 import host.Host;
+import host.RecordingWebView;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Locale;
-import host.RecordingWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import static org.robolectric.Shadows.shadowOf;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 /** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +72,7 @@ public class DataDeviceTest {
         assertTrue(call("EXECUTE_SQL", "\"query\":\"CREATE TABLE t(id INTEGER, name TEXT)\"").contains("\"result\":true"));
         assertTrue(call("EXECUTE_SQL", "\"query\":\"INSERT INTO t VALUES(?,?)\",\"bind_array\":[1,\"one\"]").contains("\"affected_number\":1"));
         assertTrue(call("EXECUTE_BATCH_SQL", "\"query\":\"INSERT INTO t VALUES(?,?)\",\"bind_array\":[[2,\"two\"],[3,\"three\"]]").contains("\"affected_number\":2"));
-        // given and committed
+        // Marked successful and ended, then committed: both kept.
         assertTrue(call("BEGIN_TRANSACTION", "").contains("\"result\":true"));
         call("EXECUTE_SQL", "\"query\":\"INSERT INTO t VALUES(?,?)\",\"bind_array\":[4,\"four\"]");
         assertTrue(call("SET_TRANSACTION_SUCCESSFUL", "").contains("\"result\":true"));
@@ -279,5 +279,64 @@ public class DataDeviceTest {
         assertTrue(report, report.contains("##################Crash Report Start################\n##1. Crash Occurred Time##"));
         assertTrue(report, report.contains("##2. Package Name##\njp.co.burgerkingjapan\n"));
         assertTrue(report, report.contains("java.lang.IllegalStateException: crash for the log"));
+    }
+
+    private static String rows(android.app.ListActivity list) {
+        StringBuilder b = new StringBuilder();
+        android.widget.ListAdapter a = list.getListAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            android.view.View row = a.getView(i, null, list.getListView());
+            b.append(((android.widget.TextView) row.findViewById(list.getResources().getIdentifier("txt_name", "id", list.getPackageName()))).getText())
+             .append('|')
+             .append(((android.widget.TextView) row.findViewById(list.getResources().getIdentifier("txt_data", "id", list.getPackageName()))).getText())
+             .append(';');
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void crashLogViewerListsFoldersThenFilesOpensAFileAndMailsIt() throws Exception {
+        java.io.File root = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "crash_logs");
+        new java.io.File(root, "older").mkdirs();
+        java.nio.file.Files.write(new java.io.File(root, "older/errorlog_20250101.txt").toPath(), "old report\n".getBytes());
+        java.nio.file.Files.write(new java.io.File(root, "errorlog_20260101.txt").toPath(), "##1. Crash Occurred Time##\nboom\n".getBytes());
+        String opened = after("{\"id\":\"CRASH_LOG_VIEWER\",\"param\":{\"callback\":\"cl\"}}");
+        assertTrue(opened, opened.contains("activity: com.galvetia.bizmob.core.view.crash.CrashLogListViewerActivity {logFilePath=" + root + "/}"));
+        host.step("open");
+        android.app.ListActivity list = (android.app.ListActivity) host.top();
+        assertTrue(list.getTitle().toString(), list.getTitle().toString().equals("Crash Log Viewer"));
+        assertTrue(rows(list), rows(list).equals("older|Folder;errorlog_20260101.txt|32;"));
+        // Into the folder (opened at the crash-log root, the viewer shows no parent row), then back.
+        shadowOf(list.getListView()).performItemClick(0);
+        assertTrue(rows(list), rows(list).equals("errorlog_20250101.txt|11;"));
+        host.step("back");
+        assertTrue(rows(list), rows(list).startsWith("older|Folder;"));
+        int from = Host.lines.size();
+        shadowOf(list.getListView()).performItemClick(1);
+        host.settle(500);
+        String tapped = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(tapped, tapped.contains("activity: com.galvetia.bizmob.core.view.crash.CrashLogViewerActivity {logFileName=errorlog_20260101.txt, logFilePath=" + root + "/errorlog_20260101.txt}"));
+        String shown = after("open");
+        assertTrue(shown, shown.contains("toast: File Opened : " + root + "/errorlog_20260101.txt"));
+        Activity viewer = host.top();
+        android.widget.TextView log = viewer.findViewById(viewer.getResources().getIdentifier("txt_log", "id", viewer.getPackageName()));
+        android.widget.TextView title = viewer.findViewById(viewer.getResources().getIdentifier("txt_title", "id", viewer.getPackageName()));
+        assertTrue(log.getText().toString(), log.getText().toString().equals("##1. Crash Occurred Time##\nboom\n") && title.getText().toString().equals("errorlog_20260101.txt"));
+        String mail = after("click btn_mailto");
+        assertTrue(mail, mail.contains("activity: android.intent.action.CHOOSER"));
+        assertTrue(mail, mail.contains("android.intent.extra.INTENT=Intent { act=android.intent.action.SEND typ=text/plain clip={text/plain {T(32)}} (has extras) }"));
+    }
+
+    @Test
+    public void logViewerShowsTheInMemoryLogBufferAndCloses() {
+        // The buffer is kept while in-memory logging is on (the start leaves it off).
+        log.AppLog.logging = true;
+        log.AppLog.error("DataDeviceTest", "a line for the viewer");
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), com.galvetia.bizmob.view.log.LogViewerActivity.class);
+        Activity viewer = Robolectric.buildActivity(com.galvetia.bizmob.view.log.LogViewerActivity.class, intent).setup().get();
+        android.widget.TextView log = viewer.findViewById(viewer.getResources().getIdentifier("tv_log", "id", viewer.getPackageName()));
+        assertTrue(log.getText().toString(), log.getText().toString().contains(" E/DataDeviceTest: a line for the viewer"));
+        viewer.findViewById(viewer.getResources().getIdentifier("bt_close", "id", viewer.getPackageName())).performClick();
+        assertTrue(viewer.isFinishing());
     }
 }
