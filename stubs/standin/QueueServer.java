@@ -65,6 +65,11 @@ public class QueueServer {
         return this;
     }
 
+    /** The port listened on (the one given, or the free one taken for 0). */
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
     public void stop() {
         if (server != null) server.stop(0);
     }
