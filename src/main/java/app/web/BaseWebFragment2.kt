@@ -116,6 +116,14 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   // Hook called once the web view has been set up.
   fun onInitialized() {}
 
+  /** REPLACE_WEB: takes up the arguments it rewrote; ViewManagerPlugin then loads the new target_page. */
+  fun reload() {
+    val args = arguments ?: return
+    targetPage = args.getString("target_page") ?: targetPage
+    pageName = args.getString("page_name") ?: pageName
+    orientation = args.getString("orientation") ?: orientation
+  }
+
   protected fun isBlockingLogic() : Boolean {
     return this.needToBlockLogic
   }
@@ -338,13 +346,22 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   }
 
   companion object {
-    private fun evalCallbackScript(fragment: BaseWebFragment2, callback: String?, message: String?, error: String?) {
+    private fun evalCallbackScript(fragment: BaseWebFragment2, callback: String?, messageIn: String?, error: String?) {
+      // A callback handed on with no message (POP_VIEW, NAVIGATION without one) gets {}: an
+      // empty one would make the script "{message:}", which no page can run.
+      val message = if (messageIn.isNullOrEmpty()) "{}" else messageIn
       // The host activity must be a BMCSlideFragmentActivity, or this cast throws.
       val activity = fragment.mActivity as BMCSlideFragmentActivity
       var webView: BmcWebView? = null
       // A null or empty callback evaluates nothing.
       if (!TextUtils.isEmpty(callback)) {
-        if (fragment.fWebView != null) {
+        // Target: an opened left side web view, then an opened right one, then this fragment's own
+        // web view.
+        if (activity.leftWebView != null && activity.isLeftWebViewOpened) {
+          webView = activity.leftWebView
+        } else if (activity.rightWebView != null && activity.isRightWebViewOpened) {
+          webView = activity.rightWebView
+        } else if (fragment.fWebView != null) {
           webView = fragment.fWebView
         }
 

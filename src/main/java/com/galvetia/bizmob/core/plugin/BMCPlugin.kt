@@ -27,7 +27,9 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         private set
     @JvmField protected var handler = Handler(Looper.getMainLooper())
     @JvmField protected var listener: PluginCallback? = null
-    private var callback = ""
+    protected var callback = ""
+        @JvmName("callbackProperty") get
+        @JvmName("callbackProperty") set
     private var progressMessageText: String? = null
     private var progressPer = 0
 
@@ -134,6 +136,10 @@ abstract class BMCPlugin : AsyncTask<JsonObject2, Void, Void?>() {
         // Without a fragment it does nothing.
         fragment?.startActivityForPlugin(this, intent, requestCode)
     }
+
+    protected val dialog: Dialog? @JvmName("dialogProperty") get() = getDialog()
+
+    protected val secondaryDialog: Dialog? @JvmName("secondaryDialogProperty") get() = getSecondaryDialog()
 
     /** The OLD Java plugins' entry: the request as org.json (a JsonObject2 is one). */
     protected open fun executeWithParam(json: org.json.JSONObject) {}
