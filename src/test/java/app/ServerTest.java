@@ -75,6 +75,13 @@ public class ServerTest {
         return String.join("\n", Host.lines.subList(from, Host.lines.size()));
     }
 
+    /** Lets the app run until a line since from holds needle (at most 15 s); all lines since from. */
+    private String until(int from, String needle) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end && !String.join("\n", Host.lines.subList(from, Host.lines.size())).contains(needle)) host.settle(300);
+        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+    }
+
     private String tr(String trcode, String body, String callback, String more) {
         return call("{\"id\":\"REQUEST_TR\",\"param\":{\"trcode\":\"" + trcode + "\",\"read_timeout\":10,\"progress\":false,"
                 + "\"callback\":\"" + callback + "\",\"message\":{\"header\":{\"trcode\":\"" + trcode + "\"},\"body\":" + body + "}"
@@ -320,5 +327,41 @@ public class ServerTest {
         from = Host.lines.size();
         host.step("result");
         assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {result=true}"));
+    }
+
+    @Test
+    public void settingsScreenShowsTheAppsSettingsAndTheSavedServerIsTheOneTheNextTransactionUses() {
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.setServerPort("1");
+        config.saveConfig(config);
+        config.commit();
+        int from = Host.lines.size();
+        host.step("{\"id\":\"SETTING_VIEW\",\"isDev\":true,\"param\":{\"callback\":\"s1\"}}");
+        until(from, "activity: com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity {isDev=true}");
+        host.step("open");
+        android.app.Activity screen = host.top();
+        assertEquals("NetworkSettingActivity", screen.getClass().getSimpleName());
+        assertEquals("1", ((android.widget.TextView) screen.findViewById(screen.getResources()
+                .getIdentifier("et_server_port", "id", screen.getPackageName()))).getText().toString());
+
+        from = Host.lines.size();
+        host.step("type et_server_ip");
+        host.step("click btn_save");
+        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("toast: 빈 항목이 존재합니다."));
+
+        host.step("type et_server_ip 127.0.0.1");
+        host.step("type et_server_port " + server.port());
+        host.step("type et_absolute_resource_url http://127.0.0.1/");
+        host.step("click btn_save");
+        // The menu's first item, Refresh.
+        android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
+        from = Host.lines.size();
+        host.step("result");
+        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {type=refresh}"));
+
+        String out = tr("NOTE_PUT", "{\"key\":\"after-settings\",\"text\":\"x\"}", "cb1", "");
+        assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
+        assertEquals("x", server.notes.get("after-settings"));
     }
 }

@@ -9,11 +9,9 @@ import com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity
 @Suppress("UNUSED")
 class SettingViewPlugin : BMCPlugin() {
 
-    private lateinit var activity: Activity
-
-    override fun execute(json: JsonObject2?) {
+    override fun handle(json: JsonObject2?) {
         try {
-            activity = hostActivity()!!
+            val activity: Activity = getActivity()!!
 
             val isDev: Boolean = json!!.getBoolean("isDev")
 

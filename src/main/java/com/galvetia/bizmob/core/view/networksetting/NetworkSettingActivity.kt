@@ -206,7 +206,8 @@ class NetworkSettingActivity : AppCompatActivity() {
         model.webLogLevelWarn = if (binding.checkboxLogLevelWarn.isChecked()) binding.checkboxLogLevelWarn.tag.toString() else "0"
         model.webLogLevelError = if (binding.checkboxLogLevelError.isChecked()) binding.checkboxLogLevelError.tag.toString() else "0"
 
-        model.resourceMode = binding.spinnerContentMode.selectedItem.toString()
+        // The mode is stored as its number, "1".."5" in the order of the spinner (R.array.resource_mode).
+        model.resourceMode = (binding.spinnerContentMode.selectedItemPosition + 1).toString()
 
         val resourceMode = model.resourceMode
         AssetDrawables.setResourceMode(Integer.parseInt(resourceMode!!))
