@@ -364,4 +364,48 @@ public class ServerTest {
         assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
         assertEquals("x", server.notes.get("after-settings"));
     }
+
+    @Test
+    public void viewerSwitchedOnInTheSettingsGetsARoomThenTheAppJoinsSendsItsLogsAndRunsTheViewersPluginCall() throws Exception {
+        standin.viewer.ViewerServer viewer = standin.viewer.ViewerServer.start(3000);
+        try {
+            // This package is a release build, whose Init attaches no log sender; attach it as Init does in dev and qa builds.
+            log.AppLog.INSTANCE.setLogUtil(new com.galvetia.bizmob.core.util.ViewerSocketClient(RuntimeEnvironment.getApplication()));
+            log.AppLog.INSTANCE.getLogUtil().setResultListener(new com.galvetia.bizmob.burgerking_jp.ViewerResultListener());
+            int from = Host.lines.size();
+            host.step("{\"id\":\"SETTING_VIEW\",\"isDev\":true,\"param\":{}}");
+            until(from, "activity: com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity");
+            host.step("open");
+            android.app.Activity screen = host.top();
+            android.widget.TextView room = screen.findViewById(screen.getResources().getIdentifier("et_bizmob_viewer_room", "id", screen.getPackageName()));
+            host.step("click switch_bizmob_viewer");
+            long end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && room.getText().length() == 0) host.settle(300);
+            assertEquals("1000", room.getText().toString());
+            host.step("type et_absolute_resource_url http://127.0.0.1/");
+            host.step("click btn_save");
+            android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+            menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
+            from = Host.lines.size();
+            host.step("result");
+            assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {type=restart}"));
+            AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+            assertEquals(1000, config.getBizMOBViewerRoom());
+
+            // The restarted app attaches its log sender as Init does at start, and joins the saved room.
+            log.AppLog.INSTANCE.setLogUtil(new com.galvetia.bizmob.core.util.ViewerSocketClient(RuntimeEnvironment.getApplication()));
+            log.AppLog.INSTANCE.getLogUtil().setResultListener(new com.galvetia.bizmob.burgerking_jp.ViewerResultListener());
+            standin.viewer.ViewerServer.Room joined = viewer.rooms.get(1000);
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && joined.welcome == null) host.settle(300);
+            assertTrue(String.valueOf(joined.welcome), joined.welcome.getJSONArray("plugins").toString().contains("{\"id\":\"REQUEST_TR\""));
+
+            viewer.callPlugin(1000, new org.json.JSONObject("{\"id\":\"GET_DEVICEINFO\",\"param\":{\"callback\":\"v1\"}}"));
+            end = System.currentTimeMillis() + 15000;
+            while (System.currentTimeMillis() < end && !joined.logs.toString().contains("resultCallback id : GET_DEVICEINFO")) host.settle(300);
+            assertTrue(joined.logs.toString(), joined.logs.toString().contains("resultCallback id : GET_DEVICEINFO, data : {"));
+        } finally {
+            viewer.stop();
+        }
+    }
 }

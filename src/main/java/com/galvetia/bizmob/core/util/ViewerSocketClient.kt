@@ -32,7 +32,7 @@ class ViewerSocketClient(context: Context) : LogSender {
     private val SOCKET_EVENT_NAME_WELCOME   = "welcome"
     private val SOCKET_EVENT_NAME_CALLPLUGIN = "callPlugin"
 
-    private val serverUrl =  "http://viewer-server.example:3000"
+    private val serverUrl =  "http://127.0.0.1:3000"
 
     private var mContext: Context? = null
     private val manager: BMCManager = BMCManager
@@ -212,7 +212,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         }
 
         private fun onRoomCreated(client: ViewerSocketClient, it: Array<Any>) {
-            val data = it[0] as? JsonObject2 ?: return
+            val data = (it[0] as? org.json.JSONObject)?.let { o -> JsonObject2(o.toString()) } ?: return
 
             AppLog.debug(client.TAG, "eventName : ${client.SOCKET_EVENT_NAME_CREATE}, data : $data")
 
@@ -242,7 +242,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         }
 
         private fun onJoinFail(client: ViewerSocketClient, it: Array<Any>) {
-            val data = it[0] as? JsonObject2 ?: return
+            val data = (it[0] as? org.json.JSONObject)?.let { o -> JsonObject2(o.toString()) } ?: return
 
             AppLog.debug(client.TAG, "eventName : ${client.SOCKET_EVENT_NAME_FAIL}, data : $data")
 
@@ -250,7 +250,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         }
 
         private fun onCallPlugin(client: ViewerSocketClient, it: Array<Any>) {
-            val data = it[0] as? JsonObject2 ?: return
+            val data = (it[0] as? org.json.JSONObject)?.let { o -> JsonObject2(o.toString()) } ?: return
 
             AppLog.debug(client.TAG, "eventName : ${client.SOCKET_EVENT_NAME_CALLPLUGIN}, data : $data")
 
@@ -279,7 +279,7 @@ class ViewerSocketClient(context: Context) : LogSender {
         }
 
         private fun onWelcome(client: ViewerSocketClient, it: Array<Any>) {
-            val data = it[0] as? JsonObject2
+            val data = (it[0] as? org.json.JSONObject)?.let { o -> JsonObject2(o.toString()) }
 
             AppLog.debug(client.TAG, "eventName : ${client.SOCKET_EVENT_NAME_WELCOME}, data : $data")
 
