@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import com.braze.Braze;
+import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.braze.enums.Channel;
@@ -204,5 +205,19 @@ public class AppJobsTest {
         // A result with nothing in it: the SDK reports an error.
         out = resultOfStartedScreen(Activity.RESULT_OK, null);
         assertTrue(out, out.contains(answer("f2") + "{\"result\":false,\"error_msg\":\"Unexpected call to LoginManager.onActivityResult\"}"));
+    }
+
+    @Test
+    public void pinpointGivesTheLocalEndpointAndTriesItsUpdates() {
+        String out = after(
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"get_endpointId\",\"callback\":\"a1\"}}",
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"get\",\"callback\":\"a2\"}}",
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"set\",\"subType\":\"login\",\"callback\":\"a3\",\"data\":{\"userId\":\"u-9\"}}}",
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"set\",\"subType\":\"push\",\"callback\":\"a4\",\"data\":{\"ReceivePush\":true}}}");
+        String id = SlideFragmentActivity.getPinpointManager(RuntimeEnvironment.getApplication()).getTargetingClient().currentEndpoint().getEndpointId();
+        assertTrue(out, out.contains(answer("a1") + "{\"result\":true,\"endpointId\":\"" + id + "\"}"));
+        assertTrue(out, out.contains(answer("a2") + "{\"result\":{") && out.contains("\"EndpointId\":\"" + id + "\""));
+        // The service can't be reached: the update throws and, as the code says, no answer is sent.
+        assertTrue(out, !out.contains(answer("a3")) && !out.contains(answer("a4")));
     }
 }

@@ -12,7 +12,7 @@ import com.amazonaws.services.pinpoint.model.GetEndpointRequest;
 import com.amazonaws.services.pinpoint.model.GetEndpointResult;
 import com.amazonaws.services.pinpoint.model.GetUserEndpointsResult;
 import com.amazonaws.services.pinpoint.model.UpdateEndpointRequest;
-import com.galvetia.bizmob.base.SlideFragmentActivity;
+import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
 
 import java.util.Collections;
