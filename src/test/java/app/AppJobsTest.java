@@ -220,4 +220,20 @@ public class AppJobsTest {
         // The service can't be reached: the update throws and, as the code says, no answer is sent.
         assertTrue(out, !out.contains(answer("a3")) && !out.contains(answer("a4")));
     }
+
+    private static Intent cardAuthResult(String code, String msg, String data) {
+        return new Intent().putExtra("scardrtcode", code).putExtra("scardrtmsg", msg).putExtra("scardrtdata", data);
+    }
+
+    @Test
+    public void cardLoginOpensTheAuthScreenAndItsResultReachesThePage() {
+        String out = after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c1\"}}");
+        assertTrue(out, out.contains("activity: scardauth.SCardAuthActivity {clientid=YOUR_CLIENT_ID, redirecturl=http://127.0.0.1:8080/oauth, serviceid=1T2E3S4T}"));
+        out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("0000", "OK", "code-123"));
+        assertTrue(out, out.contains(answer("c1") + "{\"auth_code\":\"code-123\",\"result_msg\":\"OK\",\"result_code\":\"0000\",\"result\":true}"));
+        // A sign-in that gives no code: the page hears the SDK's code and message, and result false.
+        after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c2\"}}");
+        out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("9001", "denied", ""));
+        assertTrue(out, out.contains(answer("c2") + "{\"auth_code\":\"\",\"result_msg\":\"denied\",\"result_code\":\"9001\",\"result\":false}"));
+    }
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import log.AppLog;
+import app.web.BaseWebFragment;
 
 import jp.co.burgerkingjapan.R;
 
@@ -37,7 +37,7 @@ public class BelreLorPlugin extends BMCPlugin implements SCardAuthResponseListen
      * Registers this plugin as the fragment's running task before the auth screen starts.
      */
     private void logIn() {
-        ((BMCFragment) getFragment()).setRunningTask(this);
+        ((BaseWebFragment) getFragment()).setRunningTask(this);
         sCardManager.requestAuth(getActivity());
     }
 
@@ -46,8 +46,8 @@ public class BelreLorPlugin extends BMCPlugin implements SCardAuthResponseListen
      */
     @Override
     public void SCardAuthResFail(int reqCd, Object res, int errCd, String errMsg) {
-        Logger.d(TAG, "SCardAuthResFail");
-        Logger.d(TAG, "reqCd : " + reqCd);
+        AppLog.debug(TAG, "SCardAuthResFail");
+        AppLog.debug(TAG, "reqCd : " + reqCd);
     }
 
     @Override
@@ -56,7 +56,7 @@ public class BelreLorPlugin extends BMCPlugin implements SCardAuthResponseListen
         if (reqCd == 1) {
             AccessTokenResult mAccessTokenResult = (AccessTokenResult) res;
             String accessToken = mAccessTokenResult.getAccessToken();
-            Logger.d(TAG, "accessToken : " + accessToken);
+            AppLog.debug(TAG, "accessToken : " + accessToken);
         }
     }
 
@@ -102,7 +102,7 @@ public class BelreLorPlugin extends BMCPlugin implements SCardAuthResponseListen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.d(TAG, "onActivityResult");
+        AppLog.debug(TAG, "onActivityResult");
         // Only request code 900 is answered. A result other than RESULT_OK, or RESULT_OK with null
         // data, sends nothing to the page.
         if (requestCode == 900) {

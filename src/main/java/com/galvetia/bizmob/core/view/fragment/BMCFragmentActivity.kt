@@ -463,4 +463,16 @@ open class BMCFragmentActivity : FragmentActivity() {
             e.printStackTrace()
         }
     }
+
+    /**
+     * From the OLD BMCActivity: the result of a screen that a plugin started from the activity (an
+     * SDK given only the Activity) goes to the running plugin of the top page, once.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val top = BMCInit.fragmentList.lastOrNull() ?: return
+        top.getRunningTask()?.onActivityResult(requestCode, resultCode, data)
+        top.setRunningTask(null)
+    }
 }
