@@ -11,6 +11,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
 import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
 import com.facebook.internal.FacebookInitProvider;
@@ -235,5 +236,16 @@ public class AppJobsTest {
         after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c2\"}}");
         out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("9001", "denied", ""));
         assertTrue(out, out.contains(answer("c2") + "{\"auth_code\":\"\",\"result_msg\":\"denied\",\"result_code\":\"9001\",\"result\":false}"));
+    }
+
+    @Test
+    public void cardSdkScreenSignsInThroughTheSameAuthScreen() {
+        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.findViewById(jp.co.burgerkingjapan.R.id.btn_login).performClick();
+        Intent auth = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("scardauth.SCardAuthActivity", auth.getComponent().getClassName());
+        shadowOf(screen).receiveResult(auth, Activity.RESULT_OK, cardAuthResult("0000", "OK", "code-9"));
+        assertEquals("received authcode >> code-9\n\nrequest accesstoken",
+                shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 }

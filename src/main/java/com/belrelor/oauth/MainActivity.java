@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.facebook.login.R;
+import jp.co.burgerkingjapan.R;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -279,29 +279,29 @@ public class MainActivity extends Activity implements View.OnClickListener, OAut
 	@Override
 	public void onClick(View view) {
 
-		if (view.getId() == R.dimen.abc_action_bar_default_height_material) {
+		if (view.getId() == R.id.btn_default) {
 			// no action
-		} else if (view.getId() == R.dimen.abc_action_bar_default_padding_end_material) {
+		} else if (view.getId() == R.id.btn_login) {
 			OAuthManager.getInstance().requestLogin(this, OAuthManager.getInstance().refreshToken);
 
-		} else if (view.getId() == R.dimen.abc_action_bar_elevation_material) {
+		} else if (view.getId() == R.id.btn_logout) {
 
 			OAuthManager.getInstance().requestLogout(this);
 
-		} else if (view.getId() == R.dimen.abc_action_bar_icon_vertical_padding_material) {
+		} else if (view.getId() == R.id.btn_refresh) {
 			OAuthManager.getInstance().refreshAccessToken(this);
 
-		} else if (view.getId() == R.dimen.abc_action_bar_content_inset_with_nav) {
+		} else if (view.getId() == R.id.btn_user_info) {
 			OAuthManager.getInstance().requestUserInfo(this);
 
-		} else if (view.getId() == R.dimen.abc_action_bar_overflow_padding_start_material) {
+		} else if (view.getId() == R.id.btn_return) {
 			returnResultToCaller();
 
-		} else if (view.getId() == R.dimen.abc_action_bar_default_padding_start_material) {
+		} else if (view.getId() == R.id.btn_access_token) {
 
 			OAuthManager.getInstance().checkAccessToken(this, OAuthManager.getInstance().accessToken);
 
-		} else if (view.getId() == R.dimen.abc_action_bar_overflow_padding_end_material) {
+		} else if (view.getId() == R.id.btn_revoke) {
 			OAuthManager.getInstance().requestRevoke(MainActivity.this, OAuthManager.getInstance().accessToken);
 
 		}
@@ -312,34 +312,34 @@ public class MainActivity extends Activity implements View.OnClickListener, OAut
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(com.galvetia.bizmob.core.R.array.log_level);
+		setContentView(R.layout.oauth_main);
 
-		btnDefault = (Button) findViewById(R.dimen.abc_action_bar_default_height_material);
+		btnDefault = (Button) findViewById(R.id.btn_default);
 		btnDefault.setOnClickListener(this);
 
-		btnLogin = (Button) findViewById(R.dimen.abc_action_bar_default_padding_end_material);
+		btnLogin = (Button) findViewById(R.id.btn_login);
 		btnLogin.setOnClickListener(this);
 
-		btnLogout = (Button) findViewById(R.dimen.abc_action_bar_elevation_material);
+		btnLogout = (Button) findViewById(R.id.btn_logout);
 		btnLogout.setOnClickListener(this);
 
 		// access token 갱신을 위한 refresh 테스트
-		btnRefresh = (Button) findViewById(R.dimen.abc_action_bar_icon_vertical_padding_material);
+		btnRefresh = (Button) findViewById(R.id.btn_refresh);
 		btnRefresh.setOnClickListener(this);
 
-		btnUserInfo = (Button) findViewById(R.dimen.abc_action_bar_content_inset_with_nav);
+		btnUserInfo = (Button) findViewById(R.id.btn_user_info);
 		btnUserInfo.setOnClickListener(this);
 
-		btnAccessToken = (Button) findViewById(R.dimen.abc_action_bar_default_padding_start_material);
+		btnAccessToken = (Button) findViewById(R.id.btn_access_token);
 		btnAccessToken.setOnClickListener(this);
 
-		btnRevoke = (Button) findViewById(R.dimen.abc_action_bar_overflow_padding_end_material);
+		btnRevoke = (Button) findViewById(R.id.btn_revoke);
 		btnRevoke.setOnClickListener(this);
 
-		resultView = (TextView) findViewById(R.dimen.abc_action_bar_stacked_tab_max_width);
-		tokenView = (TextView) findViewById(R.dimen.abc_action_bar_stacked_max_height);
+		resultView = (TextView) findViewById(R.id.tv_result);
+		tokenView = (TextView) findViewById(R.id.tv_token);
 
-		autoLoginToggle = (ToggleButton) findViewById(R.dimen.abc_action_bar_content_inset_material);
+		autoLoginToggle = (ToggleButton) findViewById(R.id.tg_auto_login);
 
 		OAuthManager.getInstance().init(this, true, clientId, clientSecret, serviceKey, redirectUrl);
 		OAuthManager.getInstance().setLoggingEnabled(true);
