@@ -13,6 +13,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
+import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.view.SplashFragment;
 import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.galvetia.bizmob.core.util.CryptoUtil;
@@ -247,5 +249,20 @@ public class AppJobsTest {
         shadowOf(screen).receiveResult(auth, Activity.RESULT_OK, cardAuthResult("0000", "OK", "code-9"));
         assertEquals("received authcode >> code-9\n\nrequest accesstoken",
                 shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void splashPageGetsTheAppInfoAndOnTheErrorCodeItsText() {
+        String start = String.join("\n", Host.lines);
+        assertTrue(start, start.contains("js: javascript:appInfo('{\"osVer\":\"15\",\"model\":\"robolectric\",\"appKey\":\"APP0000001\",\"appName\":"));
+        assertTrue(start, start.contains("\"appVer\":\"1.0.1\",\"contentsVer\":\"0.0\"}')"));
+        SplashFragment splash = (SplashFragment) BMCInit.fragmentList.get(0);
+        splash.getErrorCode().element = "BSVP0001";
+        splash.getErrorText().element = "maintenance";
+        int from = Host.lines.size();
+        host.page().loadUrl("http://localhost/index.html");
+        host.settle(2000);
+        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(out, out.contains("js: javascript:updateErrorText('maintenance')"));
     }
 }

@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.galvetia.bizmob.core.manager.BMCManager
 import json.JsonObject2
-import o.PackageInfoUtils
+import androidx.core.content.pm.PackageInfoCompat
 import config.AppUrls
 import java.util.StringTokenizer
 
@@ -43,7 +43,7 @@ internal class AppInfoPageClient
                 // throws, the catch below logs it, and appInfo is not sent.
                 val major = if(st.hasMoreTokens()) st.nextToken().trim { it <= ' ' }.toInt() else 1
                 val minor = if(st.hasMoreTokens()) st.nextToken().trim { it <= ' ' }.toInt() else 0
-                val revision = if(st.hasMoreTokens()) st.nextToken().trim { it <= ' ' }.toInt() else PackageInfoUtils.getVersionCode(splash.mActivity.packageManager.getPackageInfo(splash.mActivity.packageName, 0)).toInt()
+                val revision = if(st.hasMoreTokens()) st.nextToken().trim { it <= ' ' }.toInt() else PackageInfoCompat.getLongVersionCode(splash.mActivity.packageManager.getPackageInfo(splash.mActivity.packageName, 0)).toInt()
                 val appVer = "$major.$minor.$revision"
                 val appName = splash.mActivity.getString(resource.ResourceUtil.getResourceId(splash.mActivity, "string", "app_name"))
                 val appKey = BMCManager.getManager()!!.appKey
