@@ -13,6 +13,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
+import com.galvetia.bizmob.progress.CustomProgress;
+import com.galvetia.bizmob.util.CustomAppConfig;
+import com.galvetia.bizmob.util.CustomAppConfigReader;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.SplashFragment;
 import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
@@ -264,5 +267,19 @@ public class AppJobsTest {
         host.settle(2000);
         String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
         assertTrue(out, out.contains("js: javascript:updateErrorText('maintenance')"));
+    }
+
+    @Test
+    public void customProgressShowsTheAppsImageAndTextAndTheCustomConfigIsRead() {
+        CustomProgress progress = new CustomProgress(host.top(), false);
+        progress.show("Loading");
+        host.settle(500);
+        assertTrue(progress.isShowing());
+        assertEquals("Loading", progress.textView.getText().toString());
+        assertTrue(progress.imageView.getDrawable() != null);
+        // The shipped settings file has no title or status bar entries: the defaults stay and the
+        // navigation bar takes the status bar's.
+        assertTrue(!CustomAppConfigReader.LoadCustomAppConfig(RuntimeEnvironment.getApplication(), "app_config.json"));
+        assertEquals("F4EBDC", CustomAppConfig.DEFAULT_NAVIGATION_BAR_COLOR);
     }
 }

@@ -1,12 +1,10 @@
 package com.galvetia.bizmob.util;
 
-import com.galvetia.bizmob.core.util.config.AppConfig;
-
 /**
  * Defaults used until the config reader overwrites them; navigation values end up copied from
  * status bar.
  */
-public class CustomAppConfig extends AppConfig {
+public class CustomAppConfig {
 
 	public static String  	    DEFAULT_TITLEBAR_COLOR				= "";
 

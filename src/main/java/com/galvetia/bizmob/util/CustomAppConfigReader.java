@@ -2,11 +2,11 @@ package com.galvetia.bizmob.util;
 
 import android.content.Context;
 
-import com.galvetia.bizmob.core.util.config.AppConfigReader;
+import config.AppConfig;
 
 import org.json.JSONObject;
 
-public class CustomAppConfigReader extends AppConfigReader {
+public class CustomAppConfigReader {
 
 
     /**
@@ -18,7 +18,7 @@ public class CustomAppConfigReader extends AppConfigReader {
 
         JSONObject jo;
         try {
-            jo = AppConfigReader.getFileToJson(context,configFileName);
+            jo = AppConfig.getFileToJson(context,configFileName);
             if(jo.has("TITLEBAR")){
                 JSONObject jo2 = jo.getJSONObject("TITLEBAR");
                 if(jo2.has("BACKGROUNDCOLOR")){
