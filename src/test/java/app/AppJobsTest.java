@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
+import com.facebook.AccessToken;
 import com.galvetia.bizmob.progress.CustomProgress;
 import com.galvetia.bizmob.util.CustomAppConfig;
 import com.galvetia.bizmob.util.CustomAppConfigReader;
@@ -203,11 +204,11 @@ public class AppJobsTest {
 
     @Test
     public void facebookLoginStartsAndACancelledOrFailedLoginAnswersTheCodesError() {
-        String out = after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f1\"}}");
+        String out = until("activity: com.facebook.FacebookActivity", "{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f1\"}}");
         assertTrue(out, out.contains("activity: com.facebook.FacebookActivity"));
         out = resultOfStartedScreen(Activity.RESULT_CANCELED, null);
         assertTrue(out, out.contains(answer("f1") + "{\"result\":false,\"error_msg\":\"Login Cancel\"}"));
-        after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f2\"}}");
+        until("activity: com.facebook.FacebookActivity", "{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f2\"}}");
         // A result with nothing in it: the SDK reports an error.
         out = resultOfStartedScreen(Activity.RESULT_OK, null);
         assertTrue(out, out.contains(answer("f2") + "{\"result\":false,\"error_msg\":\"Unexpected call to LoginManager.onActivityResult\"}"));
@@ -281,5 +282,13 @@ public class AppJobsTest {
         // navigation bar takes the status bar's.
         assertTrue(!CustomAppConfigReader.LoadCustomAppConfig(RuntimeEnvironment.getApplication(), "app_config.json"));
         assertEquals("F4EBDC", CustomAppConfig.DEFAULT_NAVIGATION_BAR_COLOR);
+    }
+
+    @Test
+    public void facebookLogoutSignsOutWithNoAnswer() {
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", "0000000000000000", "user-1", null, null, null, null, null, null, null));
+        String out = after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"type\":\"logout\",\"callback\":\"f3\"}}");
+        assertTrue(AccessToken.getCurrentAccessToken() == null);
+        assertTrue(out, !out.contains("FacebookActivity") && !out.contains(answer("f3")));
     }
 }

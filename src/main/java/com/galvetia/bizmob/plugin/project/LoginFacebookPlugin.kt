@@ -34,6 +34,12 @@ class LoginFacebookPlugin : BMCPlugin()  {
             // callback is the inherited field that every response below is sent to.
             callback = param.getString("callback")
 
+            // Moved from FacebookLoginPlugin.java: "logout" signs out, with no answer.
+            if (param.has("type") && param.getString("type") == "logout") {
+                LoginManager.getInstance().logOut()
+                return
+            }
+
             // 2. Facebook Login 활성화 (WebView 사용)
             (this.fragment as BaseWebFragment).setRunningTask(this)
             callbackManager = CallbackManager.Factory.create()
@@ -74,6 +80,7 @@ class LoginFacebookPlugin : BMCPlugin()  {
                             // result is still reported as true.
                             val id = `object`?.getString("id")
                             val email = `object`?.getString("email")
+                            val name = `object`?.optString("name")
 
                             resultData.put("result", true)
 
@@ -81,13 +88,14 @@ class LoginFacebookPlugin : BMCPlugin()  {
                             userData.put("id", id)
                             userData.put("access_token", token)
                             userData.put("email", email)
+                            userData.put("name", name)
                             resultData.put("user", userData)
                             listener!!.onResult("callback", callback, resultData)
                         }
 
                         val parameters = Bundle()
-                        // Limits the Graph response to the two fields read above.
-                        parameters.putString("fields", "id,email")
+                        // Limits the Graph response to the fields read above.
+                        parameters.putString("fields", "id,name,email")
                         request.parameters = parameters
                         request.executeAsync()
                     }
