@@ -11,7 +11,15 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
+import com.facebook.AccessToken;
+import com.galvetia.bizmob.progress.CustomProgress;
+import com.galvetia.bizmob.util.CustomAppConfig;
+import com.galvetia.bizmob.util.CustomAppConfigReader;
+import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.view.SplashFragment;
+import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.braze.enums.Channel;
@@ -186,13 +194,91 @@ public class AppJobsTest {
 
     @Test
     public void facebookLoginStartsAndACancelledOrFailedLoginAnswersTheCodesError() {
-        String out = after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f1\"}}");
+        String out = until("activity: com.facebook.FacebookActivity", "{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f1\"}}");
         assertTrue(out, out.contains("activity: com.facebook.FacebookActivity"));
         out = after("result cancel");
         assertTrue(out, out.contains(answer("f1") + "{\"result\":false,\"error_msg\":\"Login Cancel\"}"));
-        after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f2\"}}");
+        until("activity: com.facebook.FacebookActivity", "{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"callback\":\"f2\"}}");
         // A result with nothing in it: the SDK reports an error.
         out = after("result ok");
         assertTrue(out, out.contains(answer("f2") + "{\"result\":false,\"error_msg\":\"Unexpected call to LoginManager.onActivityResult\"}"));
+    }
+
+    @Test
+    public void pinpointGivesTheLocalEndpointAndTriesItsUpdates() {
+        String out = after(
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"get_endpointId\",\"callback\":\"a1\"}}",
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"get\",\"callback\":\"a2\"}}",
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"set\",\"subType\":\"login\",\"callback\":\"a3\",\"data\":{\"userId\":\"u-9\"}}}",
+                "{\"id\":\"AWS_PINPOINT\",\"param\":{\"type\":\"set\",\"subType\":\"push\",\"callback\":\"a4\",\"data\":{\"ReceivePush\":true}}}");
+        String id = SlideFragmentActivity.getPinpointManager(RuntimeEnvironment.getApplication()).getTargetingClient().currentEndpoint().getEndpointId();
+        assertTrue(out, out.contains(answer("a1") + "{\"result\":true,\"endpointId\":\"" + id + "\"}"));
+        assertTrue(out, out.contains(answer("a2") + "{\"result\":{") && out.contains("\"EndpointId\":\"" + id + "\""));
+        // The service can't be reached: the update throws and, as the code says, no answer is sent.
+        assertTrue(out, !out.contains(answer("a3")) && !out.contains(answer("a4")));
+    }
+
+    private static Intent cardAuthResult(String code, String msg, String data) {
+        return new Intent().putExtra("scardrtcode", code).putExtra("scardrtmsg", msg).putExtra("scardrtdata", data);
+    }
+
+    @Test
+    public void cardLoginOpensTheAuthScreenAndItsResultReachesThePage() {
+        String out = after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c1\"}}");
+        assertTrue(out, out.contains("activity: scardauth.SCardAuthActivity {clientid=YOUR_CLIENT_ID, redirecturl=http://127.0.0.1:8080/oauth, serviceid=1T2E3S4T}"));
+        out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("0000", "OK", "code-123"));
+        assertTrue(out, out.contains(answer("c1") + "{\"auth_code\":\"code-123\",\"result_msg\":\"OK\",\"result_code\":\"0000\",\"result\":true}"));
+        // A sign-in that gives no code: the page hears the SDK's code and message, and result false.
+        after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c2\"}}");
+        out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("9001", "denied", ""));
+        assertTrue(out, out.contains(answer("c2") + "{\"auth_code\":\"\",\"result_msg\":\"denied\",\"result_code\":\"9001\",\"result\":false}"));
+    }
+
+    @Test
+    public void cardSdkScreenSignsInThroughTheSameAuthScreen() {
+        Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen.findViewById(jp.co.burgerkingjapan.R.id.btn_login).performClick();
+        Intent auth = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals("scardauth.SCardAuthActivity", auth.getComponent().getClassName());
+        shadowOf(screen).receiveResult(auth, Activity.RESULT_OK, cardAuthResult("0000", "OK", "code-9"));
+        assertEquals("received authcode >> code-9\n\nrequest accesstoken",
+                shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void splashPageGetsTheAppInfoAndOnTheErrorCodeItsText() {
+        String start = String.join("\n", Host.lines);
+        assertTrue(start, start.contains("js: javascript:appInfo('{\"osVer\":\"15\",\"model\":\"robolectric\",\"appKey\":\"APP0000001\",\"appName\":"));
+        assertTrue(start, start.contains("\"appVer\":\"1.0.1\",\"contentsVer\":\"0.0\"}')"));
+        SplashFragment splash = (SplashFragment) BMCInit.fragmentList.get(0);
+        splash.getErrorCode().element = "BSVP0001";
+        splash.getErrorText().element = "maintenance";
+        int from = Host.lines.size();
+        host.page().loadUrl("http://localhost/index.html");
+        host.settle(2000);
+        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(out, out.contains("js: javascript:updateErrorText('maintenance')"));
+    }
+
+    @Test
+    public void customProgressShowsTheAppsImageAndTextAndTheCustomConfigIsRead() {
+        CustomProgress progress = new CustomProgress(host.top(), false);
+        progress.show("Loading");
+        host.settle(500);
+        assertTrue(progress.isShowing());
+        assertEquals("Loading", progress.textView.getText().toString());
+        assertTrue(progress.imageView.getDrawable() != null);
+        // The shipped settings file has no title or status bar entries: the defaults stay and the
+        // navigation bar takes the status bar's.
+        assertTrue(!CustomAppConfigReader.LoadCustomAppConfig(RuntimeEnvironment.getApplication(), "app_config.json"));
+        assertEquals("F4EBDC", CustomAppConfig.DEFAULT_NAVIGATION_BAR_COLOR);
+    }
+
+    @Test
+    public void facebookLogoutSignsOutWithNoAnswer() {
+        AccessToken.setCurrentAccessToken(new AccessToken("tok", "0000000000000000", "user-1", null, null, null, null, null, null, null));
+        String out = after("{\"id\":\"LOGIN_FACEBOOK\",\"param\":{\"type\":\"logout\",\"callback\":\"f3\"}}");
+        assertTrue(AccessToken.getCurrentAccessToken() == null);
+        assertTrue(out, !out.contains("FacebookActivity") && !out.contains(answer("f3")));
     }
 }

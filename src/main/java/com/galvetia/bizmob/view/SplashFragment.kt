@@ -1,11 +1,13 @@
 package com.galvetia.bizmob.view
 
+import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.webkit.WebView
 import android.widget.TextView
 import config.AppUrls
 
@@ -20,6 +22,7 @@ class SplashFragment : MainFragment() {
     private val main = Handler(Looper.getMainLooper())
 
     override fun initialize() {
+        assetWebView = fWebView
         fWebView?.loadUrl(AppUrls.getIndexUrl())
     }
 
@@ -49,5 +52,20 @@ class SplashFragment : MainFragment() {
             tvPerCount = count
             updateView = box
         }
+    }
+
+    // What AppInfoPageClient reads: the splash's web view, whether the page gets the app info, the
+    // activity, and the error code and text the page shows.
+    var assetWebView: WebView? = null
+    var isShowConfig = true
+    val mActivity: Activity get() = requireActivity()
+    val errorCode = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
+    val errorText = kotlin.jvm.internal.Ref.ObjectRef<String>().apply { element = "" }
+    private val appInfoPageClient by lazy { AppInfoPageClient(errorCode, this, errorText) }
+
+    /** A finished page load (the app's web view client calls this) also goes to AppInfoPageClient. */
+    override fun handleUrlLoading(view: WebView?, url: String?) {
+        super.handleUrlLoading(view, url)
+        appInfoPageClient.onPageFinished(view, url)
     }
 }
