@@ -451,4 +451,13 @@ object BMCManager {
     fun getInstance(): BMCManager = this
 
     fun getSetting(): AppConfig? = getManager()
+
+    /** MStorage: the pages' store in memory (SET_MSTORAGE, REMOVE_MSTORAGE), kept while the app runs. */
+    private val mStorage = HashMap<String, String>()
+
+    fun getMStorage(): HashMap<String, String> = mStorage
+
+    fun setMStorage(key: String, value: String) { mStorage[key] = value }
+
+    fun removeMStorage(key: String) { mStorage.remove(key) }
 }

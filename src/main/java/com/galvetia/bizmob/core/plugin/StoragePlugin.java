@@ -19,7 +19,7 @@ public class StoragePlugin extends BMCPlugin{
             param = json.getJSONObject(PARAM);
             JSONArray arrayObj = param.getJSONArray(DATA);
             for (int i = 0; i < arrayObj.length(); i++) {
-                getManager().removeFStoage((arrayObj.get(i)).toString());
+                getManager().removeSetting((arrayObj.get(i)).toString());
             }
         }
     }
@@ -39,7 +39,7 @@ public class StoragePlugin extends BMCPlugin{
             param = json.getJSONObject(PARAM);
             JSONArray arrayObj = param.getJSONArray(DATA);
             for (int i = 0; i < arrayObj.length(); i++) {
-                getManager().setFStorage((arrayObj.getJSONObject(i)).get(KEY).toString(), (arrayObj.getJSONObject(i)).get(VALUE).toString());
+                getManager().setPreference((arrayObj.getJSONObject(i)).get(KEY).toString(), (arrayObj.getJSONObject(i)).get(VALUE).toString());
             }
         }
     }

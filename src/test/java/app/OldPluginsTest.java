@@ -1,0 +1,47 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.galvetia.bizmob.core.manager.BMCManager;
+import host.Host;
+import host.RecordingWebView;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** OLD Java plugins built on the one BMCPlugin: issue 10's jobs. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class OldPluginsTest {
+    private Host host;
+
+    @Before
+    public void start() {
+        Host.lines.clear();
+        host = new Host().start();
+    }
+
+    /** Plays a step, then waits (at most 10 s) until the plugin, which answers nothing, has done its part. */
+    private void stepUntil(String line, BooleanSupplier done) {
+        host.step(line);
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) host.settle(100);
+    }
+
+    @Test
+    public void mstorageKeepsWhatIsSetAndRemoveRemovesIt() {
+        Map<String, String> m = BMCManager.INSTANCE.getMStorage();
+        stepUntil("{\"id\":\"SET_MSTORAGE\",\"param\":{\"data\":[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\",\"value\":\"2\"}]}}",
+                () -> m.containsKey("b"));
+        assertEquals("1", m.get("a"));
+        assertEquals("2", m.get("b"));
+        stepUntil("{\"id\":\"REMOVE_MSTORAGE\",\"param\":{\"data\":[\"a\"]}}", () -> !m.containsKey("a"));
+        assertFalse(m.containsKey("a"));
+        assertEquals("2", m.get("b"));
+    }
+}
