@@ -60,6 +60,8 @@ class AppConfig private constructor(context: Context) {
     var bizMOBViewerOn = false
     /** The log viewer room, -1 for none. */
     var bizMOBViewerRoom = -1
+    /** The push server's base URL (BizPushManager). */
+    var pushUrl: String? = null
 
     init {
         load()
@@ -108,6 +110,7 @@ class AppConfig private constructor(context: Context) {
         appTester = flag(KEY_APP_TESTER, false)
         bizMOBViewerOn = flag(KEY_VIEWER_ON, false)
         bizMOBViewerRoom = settings.getInt(KEY_VIEWER_ROOM, defaults.optInt(KEY_VIEWER_ROOM, -1))
+        pushUrl = text(KEY_PUSH_URL)
     }
 
     fun getOrientation(): String? = orientation
@@ -296,6 +299,7 @@ class AppConfig private constructor(context: Context) {
         private const val KEY_APP_TESTER = "app_tester"
         private const val KEY_VIEWER_ON = "viewer_on"
         private const val KEY_VIEWER_ROOM = "viewer_room"
+        private const val KEY_PUSH_URL = "push_url"
 
         private var instance: AppConfig? = null
 

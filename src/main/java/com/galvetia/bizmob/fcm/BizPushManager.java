@@ -4,10 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.galvetia.bizmob.core.util.config.AppConfig;
-import com.galvetia.bizmob.core.util.config.AppConfigReader;
-import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import app.web.BaseWebFragment;
+import config.AppConfig;
+import log.AppLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -37,7 +36,7 @@ public class BizPushManager {
     public static String pushKeyCallback = "";
 
     public static Activity activity;
-    public static BMCFragment fragment;
+    public static BaseWebFragment fragment;
 
     public static final int TIME_OUT_NETWORK = 20 * 1000; //소켓으로 연결 한 뒤 응답을 기다리는 시간
 
@@ -86,7 +85,7 @@ public class BizPushManager {
             else
                 url = new URL(pushUrl + "messages/getMessages");
 
-            Logger.i("pushManager", url.toString());
+            AppLog.info("pushManager", url.toString());
             HttpURLConnection http = (HttpURLConnection) url.openConnection();
             http.setDoOutput(true);
             http.setUseCaches(false);
@@ -111,7 +110,7 @@ public class BizPushManager {
             os.close();
 
             int responseCode = http.getResponseCode();
-            Logger.i("PushManager", "ResponseCode : " + responseCode);
+            AppLog.info("PushManager", "ResponseCode : " + responseCode);
 
             // Only 200 counts as success. Any other status, including other 2xx codes, is turned
             // into the local error object below.
@@ -136,7 +135,7 @@ public class BizPushManager {
                 // unchanged. A body that is not a JSON object throws, and the catch block reports
                 // "org.json.JSONException".
                 jsonRes = new JSONObject(result);
-                Logger.i("PushManager", "response data : " + jsonRes.toString());
+                AppLog.info("PushManager", "response data : " + jsonRes.toString());
             }
             else {
                 // This is the same result/resultCode/resultMessage shape as the "not valid"
@@ -144,7 +143,7 @@ public class BizPushManager {
                 jsonRes.put("result", false);
                 jsonRes.put("resultCode", "9999");
                 jsonRes.put("resultMessage", "http response error (" + responseCode + ")");
-                Logger.i("PushManager", "response data : " + jsonRes.toString());
+                AppLog.info("PushManager", "response data : " + jsonRes.toString());
             }
 
         } catch (Exception e) {
@@ -264,10 +263,9 @@ public class BizPushManager {
      * @return PUSH URL
      */
     public static String getPushUrl(Context context) {
-        // app.config is loaded again on every call. The URL is then read from the static
-        // AppConfig.PUSH_URL, not from the pushPref preferences.
-        AppConfigReader.LoadAppConfig(context, "bizMOB/config/app.config");
-        return AppConfig.PUSH_URL;
+        // The URL is read from the app's settings (push_url of app_config.json, or its stored
+        // value), not from the pushPref preferences.
+        return AppConfig.getModel(context).getPushUrl();
     }
 
     /**
@@ -386,7 +384,7 @@ public class BizPushManager {
         rData.addKeyValueData(new KeyValueDataDTO("push_key", pushKey));
         jsonParam.put("RData", toRDataJSONObject(rData));
         jsonParam.put("UserID", userId);
-        Logger.i("json Data ---------------- ", jsonParam.toString());
+        AppLog.info("json Data ---------------- ", jsonParam.toString());
         byte[] params = jsonParam.toString().getBytes();
 
         try {
