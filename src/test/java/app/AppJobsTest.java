@@ -218,6 +218,13 @@ public class AppJobsTest {
         assertTrue(out, !out.contains(answer("a3")) && !out.contains(answer("a4")));
     }
 
+    /** The started screen's answer handed back to the page's activity, as the system does. */
+    private String resultOfStartedScreen(int resultCode, Intent data) {
+        int from = Host.lines.size();
+        host.answer(resultCode, data);
+        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+    }
+
     private static Intent cardAuthResult(String code, String msg, String data) {
         return new Intent().putExtra("scardrtcode", code).putExtra("scardrtmsg", msg).putExtra("scardrtdata", data);
     }

@@ -165,13 +165,18 @@ public class Host {
      * RESULT_CANCELED, as when the person backs out.
      */
     private void answerPending(String how) {
-        Intent request = pending;
-        pending = null;
         String[] p = how.split(" ", 2);
         int code = p[0].equalsIgnoreCase("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        Intent data = p.length > 1 ? new Intent().setData(Uri.parse(p[1].trim())) : null;
+        answer(code, p.length > 1 ? new Intent().setData(Uri.parse(p[1].trim())) : null);
+    }
+
+    /** The other app's answer, with its code and data, to the intent the app started for a result. */
+    public void answer(int code, Intent data) {
+        Intent request = pending;
+        pending = null;
         out("result: " + code + " " + (data == null ? "{}" : data.getData() + " " + extras(data)));
         shadowOf(lastCaller).receiveResult(request, code, data);
+        settle(5000);
     }
 
     /** Finishes the top activity and hands its result to the activity below it. */
