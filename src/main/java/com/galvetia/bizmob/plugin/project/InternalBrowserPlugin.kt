@@ -67,7 +67,7 @@ class InternalBrowserPlugin : BMCPlugin() {
                     data.put("message", data.getJsonObject("message"))
                 }
             }
-            (mActivity as BMCFragmentActivity).pop(data)
+            (mActivity as BMCFragmentActivity).popFragment(data)
         }
     }
 
@@ -138,7 +138,7 @@ class InternalBrowserPlugin : BMCPlugin() {
 
             listener.arguments = mBundle
 
-            (mActivity as BMCFragmentActivity).push(listener, data)
+            (mActivity as BMCFragmentActivity).pushFragment(listener, data)
         } catch (e: InstantiationException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {

@@ -60,7 +60,7 @@ import log.AppLog
 import json.JsonException
 import json.JsonObject2
 
-import ui.R
+import jp.co.burgerkingjapan.R
 
 import config.AppConfig
 
@@ -159,7 +159,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
         var titleBgColor = bundle.getString("titleBgColor", "161718")
         var leftBtnImagePath = bundle.getString("leftBtnImage", "")
         var rightBtnImagePath = bundle.getString("rightBtnImage", "")
-        val titleBar = wrapper!!.findViewById<LinearLayout>(R.id.titlebar)
+        val titleBar = wrapper!!.findViewById<LinearLayout>(R.id.titlebar)!!
 
         if (titleBar.getVisibility() == View.GONE) {
             titleBar.setVisibility(View.VISIBLE)
@@ -176,7 +176,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
         titleBar.setBackgroundColor(Color.parseColor(titleBgColor))
 
         if (!TextUtils.isEmpty(title)) {
-            val ll_title_center = wrapper!!.findViewById<LinearLayout>(R.id.ll_title_center)
+            val ll_title_center = wrapper!!.findViewById<LinearLayout>(R.id.ll_title_center)!!
             if (ll_title_center.getVisibility() == View.INVISIBLE) {
                 ll_title_center.setVisibility(View.VISIBLE)
             }
@@ -191,7 +191,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
         manager!!.manager!!.versionCode!!.toInt()
 
         if (!TextUtils.isEmpty(leftBtnImagePath)) {
-            val ll_title_left = wrapper!!.findViewById<LinearLayout>(R.id.ll_title_left)
+            val ll_title_left = wrapper!!.findViewById<LinearLayout>(R.id.ll_title_left)!!
             if (ll_title_left.getVisibility() == View.INVISIBLE) {
                 ll_title_left.setVisibility(View.VISIBLE)
             }
@@ -369,7 +369,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
         savedInstanceState: Bundle?
     ): View? {
         wrapper = inflater.inflate(ResourceUtil.getLayoutId(requireActivity(), "internal_browser"), null)
-        val parent: LinearLayout = wrapper!!.findViewById(R.id.parent)
+        val parent: LinearLayout = wrapper!!.findViewById(R.id.parent)!!
 
         if (AppConfig.STATUS_BAR_MODE == "EXTEND") {
             val params = parent.getLayoutParams() as FrameLayout.LayoutParams
@@ -432,7 +432,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
         // Nothing to handle in this fragment
     }
 
-    override fun dispatchTouchEvent(cb: Window.Callback?, ev: MotionEvent?): Boolean {
+    override fun dispatchTouchEvent(cb: Window.Callback, ev: MotionEvent): Boolean {
         return cb!!.dispatchTouchEvent(ev)
     }
 

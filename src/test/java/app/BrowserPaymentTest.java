@@ -1,0 +1,70 @@
+package app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+import app.web.BaseWebFragment;
+import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.view.internal.CustomInternalBrowserFragment;
+import host.Host;
+import host.RecordingWebView;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The in-app browser and the payment page: issue 8's jobs 9 and 10, through the app as the host runs it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordingWebView.class)
+public class BrowserPaymentTest {
+    private Host host;
+
+    @Before
+    public void start() {
+        Host.lines.clear();
+        host = new Host().start();
+    }
+
+    /** One step; a bridge request runs on the plugin's own thread, so the page is given a moment more to answer. */
+    private String after(String request) {
+        int from = Host.lines.size();
+        host.step(request);
+        if (request.startsWith("{")) host.step("wait 300");
+        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+
+        return out;
+    }
+
+    private BaseWebFragment top() {
+        return BMCInit.fragmentList.get(BMCInit.fragmentList.size() - 1);
+    }
+
+    private View view(String name) {
+        View root = top().getView();
+        return root.findViewById(root.getResources().getIdentifier(name, "id", root.getContext().getPackageName()));
+    }
+
+    @Test
+    public void internalBrowserOpensWithTitleBarAndClosesWithCallbackBeneath() {
+        BaseWebFragment first = top();
+        String out = after("{\"id\":\"OPEN_INTERNAL_BROWSER\",\"param\":{\"target_page\":\"shop.html\",\"use_title\":true,\"title\":\"Shop\",\"close_callback\":\"cbClosed\"}}");
+        assertTrue(top() instanceof CustomInternalBrowserFragment);
+        assertTrue(out, out.contains("page: http://localhost/shop.html"));
+        assertEquals(View.VISIBLE, view("titlebar").getVisibility());
+        assertEquals("Shop", ((TextView) view("tv_title")).getText().toString());
+
+        out = after("{\"id\":\"CLOSE_INTERNAL_BROWSER\",\"param\":{\"callback\":\"cbDone\",\"message\":\"{\\\"k\\\":1}\"}}");
+        assertTrue(top() == first && BMCInit.fragmentList.size() == 1);
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbDone'}, {message:{\"k\":1}});"));
+
+        // POST, then back: no history, so the browser closes with its close_callback.
+        out = after("{\"id\":\"OPEN_INTERNAL_BROWSER\",\"param\":{\"target_page\":\"form.html\",\"method\":\"post\",\"target_page_param\":{\"a\":\"1 2\"},\"close_callback\":\"cbClosed\"}}");
+        assertTrue(out, out.contains("page: POST http://localhost/form.html a=1+2"));
+        out = after("back");
+        assertTrue(top() == first);
+        assertTrue(out, out.contains("responser({callback:'cbClosed'}, {message:{}});"));
+    }
+}
