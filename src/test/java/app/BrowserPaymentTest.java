@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
+import com.galvetia.bizmob.view.PaymentFragment;
 import com.galvetia.bizmob.view.internal.CustomInternalBrowserFragment;
 import host.Host;
 import host.RecordingWebView;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The in-app browser and the payment page: issue 8's jobs 9 and 10, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +68,32 @@ public class BrowserPaymentTest {
         out = after("back");
         assertTrue(top() == first);
         assertTrue(out, out.contains("responser({callback:'cbClosed'}, {message:{}});"));
+    }
+
+    @Test
+    public void paymentPageOpensByPostHandsAnAppLinkToItsAppAndClosesByRequestOrButton() {
+        BaseWebFragment first = top();
+        String out = after("{\"id\":\"SHOW_WEB_PAYMENT\",\"param\":{\"target_page\":\"pay.html\",\"target_page_param\":{\"order\":\"7\"}}}");
+        assertTrue(top() instanceof PaymentFragment);
+        assertTrue(out, out.contains("page: POST http://localhost/pay.html order=7"));
+
+        // The page navigates to a payment app's link: the WebView engine asks the page's client.
+        android.webkit.WebView page = host.page();
+        int from = Host.lines.size();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "lguthepay://pay?order=7"));
+        host.settle(2000);
+        out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        assertTrue(out, out.contains("activity: android.intent.action.VIEW lguthepay://pay?order=7"));
+
+        out = after("{\"id\":\"CLOSE_WEB_PAYMENT\",\"param\":{\"callback\":\"cbPaid\",\"message\":\"ok\"}}");
+        assertTrue(top() == first && BMCInit.fragmentList.size() == 1);
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbPaid'}, {message:{\"message\":\"ok\"}});"));
+
+        // By GET, then the title bar's close button.
+        out = after("{\"id\":\"SHOW_WEB_PAYMENT\",\"param\":{\"target_page\":\"pay2.html\",\"method\":\"get\"}}");
+        assertTrue(out, out.contains("page: http://localhost/pay2.html"));
+        out = after("click closeBtn");
+        assertTrue(top() == first);
+        assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'callback'}"));
     }
 }

@@ -50,15 +50,13 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
 import com.galvetia.bizmob.core.manager.BMCManager;
-import com.galvetia.bizmob.core.plugin.CompleteListener;
-import com.galvetia.bizmob.core.util.JsonUtil;
-import com.galvetia.bizmob.core.util.config.AppConfig;
-import com.galvetia.bizmob.core.util.log.Logger;
-import com.galvetia.bizmob.core.util.res.ImageWrapper;
+import com.galvetia.bizmob.core.plugin.PluginCallback;
+import com.galvetia.bizmob.core.util.PreferenceJson;
+import log.AppLog;
+import resource.AssetDrawables;
 import resource.ResourceUtil;
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.view.webview.BmcWebView;
-import com.galvetia.bizmob.util.CustomAppConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -75,8 +73,9 @@ import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
+import json.JsonObject2;
 
-public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
+public class PaymentFragment extends BaseWebFragment implements View.OnKeyListener {
 
     public static boolean useHistoryClear;
     public ValueCallback<Uri> mUploadMessage;
@@ -120,7 +119,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
     private boolean setBackgroundImage(View view, String originalValue) {
         boolean ret = true;
         try {
-            Drawable dr = ImageWrapper.getDrawable(originalValue, getActivity());
+            Drawable dr = AssetDrawables.getDrawable(originalValue, getActivity());
             view.setBackground(dr);
 
         } catch (Exception e) {
@@ -132,7 +131,6 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
 
     // 뒤로가기 버튼 처리
-    @Override
     public void backPressed() {
         // STACK처리, 팝업처리
         if (popupCount > 0) {
@@ -150,38 +148,12 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
     }
 
     @Override
-    public void closePopupview(final String callback, final JSONObject data) {
-        super.closePopupview(callback, data);
-        getActivity().runOnUiThread(new Runnable() {
-            public void run() {
-                showingPopupView = false;
-                LinearLayout tmpWrapper = (LinearLayout) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "main_view"));
-                tmpWrapper.setClickable(true);
-                ScrollView pop_scroll = (ScrollView) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "pop_scroll"));
-                LinearLayout popupLayout = (LinearLayout) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "popup"));
-                popupLayout.setVisibility(View.GONE);
-                popupWebView = null;
-                popupLayout.removeAllViews();
-                pop_scroll.setVisibility(View.GONE);
-                InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(pop_scroll.getWindowToken(), 0);
-
-                if (fWebView != null && !callback.equals("")) {
-                    final String strCallbackFunction = "javascript:bizMOBCore.CallbackManager.responser({callback:'" + callback + "'}, {message:" + data.toString() + "});";
-                    Logger.d("event call", strCallbackFunction);
-                    fWebView.loadUrl(strCallbackFunction);
-                }
-            }
-        });
-    }
-
-    @Override
     public boolean dispatchTouchEvent(Window.Callback callback, MotionEvent ev) {
         return callback.dispatchTouchEvent(ev);
     }
 
     @Override
-    public void event(String eventName, String params) {
+    public void sendMessage(String eventName, String params) {
     }
 
     @Override
@@ -236,7 +208,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
                 @Override
                 public void onClick(View v) {
                     try {
-                        JSONObject jsonData = new JSONObject();
+                        JsonObject2 jsonData = new JsonObject2();
                         JSONObject jsonEventParam = new JSONObject();
 
                         //콜백함수명
@@ -244,7 +216,11 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
 
                         jsonData.put("id", "CLOSE_WEB_PAYMENT");
                         jsonData.put("param", jsonEventParam);
-                        manager.executeInterfaceFromID("CLOSE_WEB_PAYMENT", jsonData, new CompleteListener() {
+                        BMCManager.INSTANCE.execNativeCall("CLOSE_WEB_PAYMENT", jsonData, new PluginCallback() {
+                            @Override
+                            public void onResult(String result, String message, JsonObject2 data) {
+                            }
+                            // The OLD form; the manager answers through onResult.
                             @Override
                             public void resultCallback(String result, String message, JSONObject data) {
                             }
@@ -291,8 +267,8 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         fWebView.getSettings().setJavaScriptEnabled(true);
 
         ProgressBar progress = (ProgressBar) wrapper.findViewById(ResourceUtil.getIdR(getActivity(), "progress"));
-        fWebView.setWebViewClient(new CertificationWebViewClient((BMCFragment) this, fWebView, progress));
-        certificationWebChromeClient = new CertificationWebChromeClient((BMCFragment) this, getActivity(), fWebView, progress);
+        fWebView.setWebViewClient(new CertificationWebViewClient(this, fWebView, progress));
+        certificationWebChromeClient = new CertificationWebChromeClient(this, getActivity(), fWebView, progress);
         fWebView.setWebChromeClient(
                 certificationWebChromeClient);
 
@@ -302,7 +278,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mainView.addView(fWebView, params);
 
-        String fileRootPath = ImageWrapper.getUri(extras.getString("targetPage"));
+        String fileRootPath = AssetDrawables.getPageUrl(extras.getString("targetPage"));
 
         method = extras.getString("method");
         if (method.equalsIgnoreCase("post")) {
@@ -363,7 +339,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
     }
 
     @Override
-    public void onCreateContents() {
+    public void initialize() {
     }
 
     @Override
@@ -409,50 +385,24 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
     public void onResume() {
         super.onResume();
 
-        manager = BMCManager.getInstance();
-        manager.setActivity(null);
-        manager.setWebView(null);
-        manager.setFragment((BMCFragment) this);
+        manager = BMCManager.INSTANCE;
+        manager.setAWebView(null);
+        manager.setFragment(this);
         manager.setFWebView(fWebView);
     }
 
     @Override
-    public void pageFinished(WebView view, String url) {
+    public void handleUrlLoading(WebView view, String url) {
     }
 
-    @Override
-    public void resume() {
-        if (isFirst) {
-            manager = BMCManager.getInstance();
-            manager.setActivity(null);
-            manager.setWebView(null);
-            manager.setFragment((BMCFragment) this);
-            manager.setFWebView(fWebView);
-            isFirst = false;
-        } else {
-            manager = BMCManager.getInstance();
-            manager.setActivity(null);
-            manager.setWebView(null);
-            manager.setFragment((BMCFragment) this);
-            manager.setFWebView(fWebView);
-        }
-    }
-
-    @Override
     public void setApp(JSONObject param) {
     }
 
-    @Override
     public void setBadge(String type, int count, String wcaFifoScrnId) throws JSONException {
     }
 
     @Override
-    public void showFragment() {
-        super.showFragment();
-    }
-
-    @Override
-    public void callback(String callback, String params, String targetPage) {
+    public void dispatchEvent(String callback, String params, String targetPage) {
     }
 
     public class CertificationWebViewClient extends WebViewClient {
@@ -460,22 +410,22 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         private static final String TAG = "EtudeProgressWebViewClient";
         private String errorURL = "";
         private BmcWebView webView;
-        private BMCFragment fragment;
+        private BaseWebFragment fragment;
         private ProgressBar progressBar;
 
 
-        public CertificationWebViewClient(BMCFragment fragment) {
+        public CertificationWebViewClient(BaseWebFragment fragment) {
             this.fragment = fragment;
         }
 
-        public CertificationWebViewClient(BMCFragment fragment, BmcWebView webView) {
+        public CertificationWebViewClient(BaseWebFragment fragment, BmcWebView webView) {
             super();
 
             this.fragment = fragment;
             this.webView = webView;
         }
 
-        public CertificationWebViewClient(BMCFragment fragment, BmcWebView webView, ProgressBar progressBar) {
+        public CertificationWebViewClient(BaseWebFragment fragment, BmcWebView webView, ProgressBar progressBar) {
             this.fragment = fragment;
             this.webView = webView;
             this.progressBar = progressBar;
@@ -580,15 +530,20 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
             BmcWebView webview = (BmcWebView) view;
             webview.setLoaded(true);
             if (view != null) {
-                fragment.pageFinished(view, url);
+                fragment.handleUrlLoading(view, url);
                 try {
 
-                    final BMCManager manager = BMCManager.getInstance();
+                    final BMCManager manager = BMCManager.INSTANCE;
 
-                    manager.executeInterfaceFromID("GET_DEVICEINFO", new JSONObject(), new CompleteListener() {
+                    manager.execNativeCall("GET_DEVICEINFO", new JsonObject2(), new PluginCallback() {
+                        // The OLD form; the manager answers through onResult.
+                        @Override
+                        public void resultCallback(String name, String result, JSONObject param) {
+                        }
+
 
                         @Override
-                        final public void resultCallback(final String name, final String result, final JSONObject param) {
+                        final public void onResult(final String name, final String result, final JsonObject2 param) {
                             /* 디바이스 정보를 웹뷰에 삽입하기 위한 Asynchronous 핸들러 생성 */
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
@@ -596,19 +551,17 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
                                     try {
                                         /* 디바이스 정보 등록 */
                                         view.loadUrl("javascript:bizMOB.Device.Info = " + param.toString());
-                                        Logger.i("BMCWebViewClient", "================================== javascript:bizMOB.Device.Info = " + param.toString());
+                                        AppLog.info("BMCWebViewClient", "================================== javascript:bizMOB.Device.Info = " + param.toString());
 
-                                        view.loadUrl("javascript:bizMOB.MStorage = " + JsonUtil.getMapToJson(manager.getMStorage()).toString());
-                                        view.loadUrl("javascript:bizMOB.FStorage = " + JsonUtil.getPreferencesToJson(manager.getFStorage()));
-                                        Logger.i("BMCWebViewClient", "================================== javascript:bizMOB.MStorage = " + JsonUtil.getMapToJson(manager.getMStorage()).toString());
-                                        Logger.i("BMCWebViewClient", "================================== javascript:bizMOB.FStorage = " + JsonUtil.getPreferencesToJson(manager.getFStorage()));
+                                        view.loadUrl("javascript:bizMOB.FStorage = " + PreferenceJson.toJson(manager.getPreferences()));
+                                        AppLog.info("BMCWebViewClient", "================================== javascript:bizMOB.FStorage = " + PreferenceJson.toJson(manager.getPreferences()));
 
                                         Bundle extras = fragment.getArguments();
 
                                         if (extras.getInt("frameCount") > 0) {
-                                            fragment.frameCount = extras.getInt("frameCount");
+                                            fragment.setFrameCount(extras.getInt("frameCount"));
                                         } else {
-                                            fragment.frameCount = 0;
+                                            fragment.setFrameCount(0);
                                         }
 
                                         String strTempData = "";
@@ -640,12 +593,12 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
                                         if (strTempData != null)
                                             strExternalData = extras.getString("external_data");
 
-                                        if (fragment.pageCount == 0) {
+                                        if (fragment.getPageCount() == 0) {
                                             if (strData != null) {
                                                 if (strData.length() <= 0)
                                                     strData = "{}";
                                                 final String strCallbackFunction = "javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:" + strData + "});";
-                                                Logger.d("BMCWebViewClient", strCallbackFunction);
+                                                AppLog.debug("BMCWebViewClient", strCallbackFunction);
                                                 view.loadUrl(strCallbackFunction);
                                             }
 
@@ -653,13 +606,13 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
                                                 if (strExternalData.length() <= 0)
                                                     strExternalData = "{}";
                                                 final String strCallbackFunction = "javascript:bizMOBCore.EventManager.responser({eventname:'onPush'}, {message:" + strExternalData + "});";
-                                                Logger.d("BMCWebViewClient", strCallbackFunction);
+                                                AppLog.debug("BMCWebViewClient", strCallbackFunction);
                                                 view.loadUrl(strCallbackFunction);
                                             } else {
                                                 if (strExternalData.length() <= 0)
                                                     strExternalData = "{}";
                                                 final String strCallbackFunction = "javascript:bizMOBCore.CallbackManager.responser({callback:'" + strExternalCallback + "'}, {message:" + strExternalData + "});";
-                                                Logger.d("BMCWebViewClient", strCallbackFunction);
+                                                AppLog.debug("BMCWebViewClient", strCallbackFunction);
                                                 view.loadUrl(strCallbackFunction);
                                             }
                                         }
@@ -670,7 +623,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
                             });
                         }
                     });
-                } catch (JSONException e) {
+                } catch (Exception e) { // the NEW manager throws its JsonException undeclared
                     e.printStackTrace();
                 }
             }
@@ -724,7 +677,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
             if (!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
 
                 if (url.toLowerCase().startsWith("mcnc://")) {
-                    fragment.overrideUrlLoading(view, url);
+                    fragment.loadUrl(view, url);
                     return true;
                 } else if (url.startsWith("ispmobile")) {
                     // ISP 앱이 설치되어 있지 않으면 설치 페이지로 이동.
@@ -817,7 +770,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
     class CertificationWebChromeClient extends WebChromeClient {
 
         private BmcWebView webView;
-        private BMCFragment fragment;
+        private BaseWebFragment fragment;
         private ProgressBar progressBar;
 
         private View mCustomView;
@@ -828,13 +781,13 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         private int mOriginalOrientation;
         private long MAX_QUOTA = 100 * 1024 * 1024;
 
-        public CertificationWebChromeClient(BMCFragment fragment, BmcWebView webView) {
+        public CertificationWebChromeClient(BaseWebFragment fragment, BmcWebView webView) {
             super();
             this.fragment = fragment;
             this.webView = webView;
         }
 
-        public CertificationWebChromeClient(BMCFragment fragment, Context context, BmcWebView webView, ProgressBar progressBar) {
+        public CertificationWebChromeClient(BaseWebFragment fragment, Context context, BmcWebView webView, ProgressBar progressBar) {
             super();
             this.context = context;
             this.fragment = fragment;
@@ -1029,7 +982,7 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
             fragment.getActivity().setRequestedOrientation(mOriginalOrientation);
         }
 
-        public void setWebView(BMCFragment fragment, BmcWebView webView) {
+        public void setWebView(BaseWebFragment fragment, BmcWebView webView) {
             this.fragment = fragment;
             this.webView = webView;
         }
@@ -1045,5 +998,15 @@ public class PaymentFragment extends BMCFragment implements View.OnKeyListener {
         public boolean onTouchEvent(MotionEvent evt) {
             return true;
         }
+    }
+
+    // The OLD settings names the lines above use, given their OLD values.
+    private static class AppConfig {
+        static int DEFAULT_TITLEBAR_HEIGHT = 44;
+        static String DEFAULT_TITLEBAR_IMAGE = "";
+    }
+
+    private static class CustomAppConfig {
+        static String DEFAULT_TITLEBAR_COLOR = "";
     }
 }

@@ -3,12 +3,13 @@ package com.galvetia.bizmob.plugin.project;
 import android.os.Bundle;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
-import com.galvetia.bizmob.core.view.fragment.BMCFragment;
+import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import com.galvetia.bizmob.view.PaymentFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import json.JsonObject2;
 
 /**
  * Opens PaymentFragment when id is SHOW_WEB_PAYMENT. Any other id closes the current view with
@@ -36,7 +37,7 @@ public class ShowWebPaymentPlugin extends BMCPlugin {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				((BMCFragmentActivity) getActivity()).closeView(param);
+				((BMCFragmentActivity) getActivity()).popFragment(new JsonObject2(param));
 			}
 		});
 	}
@@ -106,13 +107,13 @@ public class ShowWebPaymentPlugin extends BMCPlugin {
 		mBundle.putString("back_image", back_image);
 		mBundle.putBoolean("zoom", zoom);
 
-		BMCFragment f;
+		BaseWebFragment f;
 		try {
 			// If instantiation fails the error is only printed, so no view opens and the page gets
 			// no callback.
-			f = (BMCFragment) PaymentFragment.class.newInstance();
+			f = (BaseWebFragment) PaymentFragment.class.newInstance();
 			f.setArguments(mBundle);
-			((BMCFragmentActivity) this.getActivity()).openView(f, param);
+			((BMCFragmentActivity) this.getActivity()).pushFragment(f, new JsonObject2(param));
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {

@@ -42,11 +42,12 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         }
     }
 
-    /** The back key goes to the top page first (BaseWebFragment2.backPressed, the in-app browser's handleBackPress), which may come back to backPressed(). */
+    /** The back key goes to the top page first (BaseWebFragment2.backPressed, the in-app browser's handleBackPress, the payment page's backPressed), which may come back to backPressed(). */
     override fun onBackPressed() {
         val top = BMCInit.fragmentList.lastOrNull()
         if (top is BaseWebFragment2) top.backPressed()
         else if (top is com.galvetia.bizmob.view.internal.CustomInternalBrowserFragment) top.handleBackPress()
+        else if (top is com.galvetia.bizmob.view.PaymentFragment) top.backPressed()
         else backPressed()
     }
 
