@@ -42,10 +42,13 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
         }
     }
 
-    /** The back key goes to the top page first (BaseWebFragment2.backPressed), which may come back to backPressed(). */
+    /** The back key goes to the top page first (BaseWebFragment2.backPressed, the in-app browser's handleBackPress, the payment page's backPressed), which may come back to backPressed(). */
     override fun onBackPressed() {
         val top = BMCInit.fragmentList.lastOrNull()
-        if (top is BaseWebFragment2) top.backPressed() else backPressed()
+        if (top is BaseWebFragment2) top.backPressed()
+        else if (top is com.galvetia.bizmob.view.internal.CustomInternalBrowserFragment) top.handleBackPress()
+        else if (top is com.galvetia.bizmob.view.PaymentFragment) top.backPressed()
+        else backPressed()
     }
 
     fun backPressed() {
