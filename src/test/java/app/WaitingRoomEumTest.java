@@ -171,15 +171,15 @@ public class WaitingRoomEumTest {
 
     @Test
     public void waitingRoomCountsDownShowsTheQueueAndClosesWhenLetIn() throws Exception {
-        // Closed for 10 s from the first request, then 3 others ahead, let in at 1 a second.
-        queue = new QueueServer(0).opensAfter(10000).ahead(3).tps(1).start();
+        // Closed for 20 s from the first request, then 3 others ahead, let in at 1 a second.
+        queue = new QueueServer(0).opensAfter(20000).ahead(3).tps(1).start();
         start(queue.port(), deadPort());
         assertTrue(all(), until(() -> all().contains("activity: com.quavifen.QuavifenWebView {projectKey=project1"), 10000));
         assertTrue(all(), all().contains("status=PRE_WAIT}"));
         host.step("open");
         Activity room = host.top();
         assertTrue(room instanceof QuavifenWebView);
-        assertTrue(all(), until(room::isFinishing, 25000));
+        assertTrue(all(), until(room::isFinishing, 40000));
         String out = all();
         assertTrue(out, out.matches("(?s).*js: javascript:setCountdown\\('00', '00', '00', '0[1-9]'\\).*"));
         assertTrue(out, out.contains("js: javascript:setCountdown('00', '00', '00', '00')"));
