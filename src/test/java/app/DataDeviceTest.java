@@ -324,7 +324,7 @@ public class DataDeviceTest {
         assertTrue(log.getText().toString(), log.getText().toString().equals("##1. Crash Occurred Time##\nboom\n") && title.getText().toString().equals("errorlog_20260101.txt"));
         String mail = after("click btn_mailto");
         assertTrue(mail, mail.contains("activity: android.intent.action.CHOOSER"));
-        assertTrue(mail, mail.contains("android.intent.extra.INTENT=Intent { act=android.intent.action.SEND typ=text/plain clip={text/plain {T(32)}} (has extras) }"));
+        assertTrue(mail, mail.contains("android.intent.extra.INTENT=Intent(android.intent.action.SEND text/plain {android.intent.extra.EMAIL=[support@example.com]"));
     }
 
     @Test
