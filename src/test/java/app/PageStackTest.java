@@ -280,7 +280,7 @@ public class PageStackTest {
     }
 
     @Test
-    public void sessionTimeoutIsSetAndTouchesRestartTheCountUntilThePageGetsOnSessionTimeout() {
+    public void sessionTimeoutIsSetAndTouchesRestartTheCountUntilThePageGetsOnSessionTimeout() throws InterruptedException {
         Activity launcher = host.top();
         // As on a device, the window in front has the focus (the timeout only fires in a focused window).
         ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
@@ -290,8 +290,9 @@ public class PageStackTest {
             assertTrue(out, out.contains("responser({callback:'cbSt'}, {message:{\"session_timeout\":2,\"result\":true}}"));
             int from = Host.lines.size();
             touch(launcher);
+            // The person touches the screen every 1.5 s (real time: the session clock is a timer).
             for (int i = 0; i < 3; i++) {
-                host.step("wait 1500");
+                Thread.sleep(1500);
                 touch(launcher);
             }
             assertTrue(String.join("\n", since(from)), !String.join("\n", since(from)).contains("session_timeout=true"));
