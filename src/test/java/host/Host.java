@@ -223,10 +223,38 @@ public class Host {
         }
     }
 
-    /** Whether the app's background tasks (AsyncTask's pool, where plugins run) are done. */
+    /** The packages of the app's own code (src/main/java's top folders, com's one level down). */
+    private static final List<String> OWN = new ArrayList<>();
+    static {
+        java.io.File[] top = new java.io.File("src/main/java").listFiles(java.io.File::isDirectory);
+        for (java.io.File d : top == null ? new java.io.File[0] : top) {
+            java.io.File[] sub = d.getName().equals("com") ? d.listFiles(java.io.File::isDirectory) : null;
+            if (sub == null) OWN.add(d.getName() + ".");
+            else for (java.io.File c : sub) OWN.add("com." + c.getName() + ".");
+        }
+    }
+
+    /**
+     * Whether the app's background work is done: no other thread (AsyncTask's pool, where plugins run,
+     * or the app's own executors) is in the app's own code. The SDKs' tasks (Facebook's, in AsyncTask's
+     * pool) don't hold the run.
+     */
     private static boolean backgroundIdle() {
-        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == Thread.currentThread()) continue;
+            for (StackTraceElement e : t.getValue()) {
+                if (own(e.getClassName())) {
+                    if (System.getProperty("host.debug") != null) System.err.println("busy: " + t.getKey().getName() + " " + e);
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    private static boolean own(String className) {
+        for (String p : OWN) if (className.startsWith(p)) return true;
+        return false;
     }
 
     private static void sleep(long ms) {
