@@ -111,7 +111,9 @@ public class PageStackTest {
         assertTrue(a.isLeftWebViewOpened && a.getDrawerLayout().isDrawerOpen(a.leftWebView));
         out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"callback\":\"cbMenu\",\"message\":{\"x\":1}}}");
         assertTrue(out, out.contains("responser({callback:'cbMenu'}, {message:{\"x\":1}});"));
-        out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"right\",\"callback\":\"cbMenu\",\"message\":{}}}");
+        // A side that is not a menu, with a right menu there: the plugin's own error answer.
+        after("{\"id\":\"CREATE_MENU_VIEW\",\"param\":{\"target_view\":\"right\",\"target_page\":\"menu.html\"}}");
+        out = after("{\"id\":\"SEND_DATA_MENU_VIEW\",\"param\":{\"target_view\":\"top\",\"callback\":\"cbMenu\",\"message\":{}}}");
         assertTrue(out, out.contains("responser({eventname:'error'}") && out.contains("view is null"));
         after("{\"id\":\"CLOSE_MENU_VIEW\",\"param\":{\"target_view\":\"left\",\"message\":{}}}");
         assertTrue(!a.isLeftWebViewOpened && !a.getDrawerLayout().isDrawerOpen(a.leftWebView));
@@ -145,7 +147,9 @@ public class PageStackTest {
 
     static final String SET_APP = "{\"id\":\"SET_APP\",\"param\":{\"callback\":\"cbSet\",\"titlebar\":{\"title\":\"Menu\",\"visible\":true,"
             + "\"left\":[{\"id\":\"btnL\",\"image_name\":\"\",\"button_text\":\"Back\",\"action\":\"cbLeft\","
-            + "\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}}]}}}";
+            + "\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}}],"
+            + "\"right\":[{\"image_name\":\"native/imageview_close.png\",\"action\":\"cbRight\"}]},"
+            + "\"toolbar\":{\"buttons\":[{\"image_name\":\"\",\"button_text\":\"A\",\"action\":\"cbA\"},{\"image_name\":\"\",\"button_text\":\"B\",\"action\":\"cbB\"}]}}}";
 
     /** The view in the page's layout that carries the tag under id "action" with this value. */
     private View nativeButton(View v, String action) {
@@ -161,16 +165,30 @@ public class PageStackTest {
     }
 
     private View header() {
-        View root = ((BaseWebFragment2) top()).wrapper;
-        return root.findViewById(root.getResources().getIdentifier("header_view", "id", root.getContext().getPackageName()));
+        return bar("header_view");
     }
 
-    private boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return true;
+    private View bar(String id) {
+        View root = ((BaseWebFragment2) top()).wrapper;
+        return root.findViewById(root.getResources().getIdentifier(id, "id", root.getContext().getPackageName()));
+    }
+
+    private View shown(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = shown(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
         }
-        return false;
+        return null;
+    }
+
+    /** Where a view is in its window. */
+    private static int[] at(View v) {
+        int[] p = new int[2];
+        v.getLocationInWindow(p);
+        return p;
     }
 
     @Test
@@ -178,10 +196,14 @@ public class PageStackTest {
         String out = after(SET_APP);
         assertTrue(out, out.contains("responser({eventname:'onSetLayout'}, {message:{}});"));
         assertEquals(View.VISIBLE, header().getVisibility());
-        assertTrue(shows(header(), "Menu"));
-        assertTrue(nativeButton(header(), "cbLeft") != null);
+        // Left, title and right side by side in the bar's height; the toolbar's buttons side by side.
+        View left = nativeButton(header(), "cbLeft"), title = shown(header(), "Menu"), right = nativeButton(header(), "cbRight");
+        assertTrue(title.getHeight() > 0 && at(left)[0] < at(title)[0] && at(title)[0] < at(right)[0]
+                && at(right)[1] + right.getHeight() <= at(header())[1] + header().getHeight());
+        int[] a = at(nativeButton(bar("bottom_view"), "cbA")), b = at(nativeButton(bar("bottom_view"), "cbB"));
+        assertTrue(a[1] == b[1] && a[0] < b[0]);
         int from = Host.lines.size();
-        nativeButton(header(), "cbLeft").performClick();
+        left.performClick();
         host.settle(2000);
         out = String.join("\n", since(from));
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbLeft'}, {message:{}});"));
