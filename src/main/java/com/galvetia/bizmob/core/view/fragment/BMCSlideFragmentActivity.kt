@@ -109,7 +109,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
     var slideMode = "push"
         private set
 
-    private fun menuView(target: String): BmcWebView? = if (target == "left") leftWebView else rightWebView
+    private fun menuView(target: String): BmcWebView? = when (target) { "left" -> leftWebView; "right" -> rightWebView; else -> null }
 
     /** param: target_view, target_page (a contents page, as SHOW_WEB's). */
     fun createMenuView(param: JsonObject2) {
