@@ -1,8 +1,9 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.core.manager.BMCManager;
 import host.Host;
 import host.RecordingWebView;
@@ -39,9 +40,18 @@ public class OldPluginsTest {
         stepUntil("{\"id\":\"SET_MSTORAGE\",\"param\":{\"data\":[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\",\"value\":\"2\"}]}}",
                 () -> m.containsKey("b"));
         assertEquals("1", m.get("a"));
-        assertEquals("2", m.get("b"));
+        String out = shownAgain();
+        assertTrue(out, out.contains("js: javascript:bizMOB.MStorage = {\"a\":\"1\",\"b\":\"2\"}"));
         stepUntil("{\"id\":\"REMOVE_MSTORAGE\",\"param\":{\"data\":[\"a\"]}}", () -> !m.containsKey("a"));
-        assertFalse(m.containsKey("a"));
-        assertEquals("2", m.get("b"));
+        out = shownAgain();
+        assertTrue(out, out.contains("js: javascript:bizMOB.MStorage = {\"b\":\"2\"}"));
+    }
+
+    /** What the page gets when it is shown again, after another page is shown above it and popped. */
+    private String shownAgain() {
+        int from = Host.lines.size();
+        stepUntil("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"page2.html\",\"page_name\":\"page2\"}}", () -> BMCInit.fragmentList.size() == 2);
+        stepUntil("{\"id\":\"POP_VIEW\",\"param\":{}}", () -> BMCInit.fragmentList.size() == 1);
+        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
     }
 }

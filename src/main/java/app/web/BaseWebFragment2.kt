@@ -84,14 +84,16 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   open fun resumeWeb() {
     try {
       if (fWebView != null) {
-        // The first resume only pushes FStorage. Later resumes also fire the page's onResume
-        // event.
+        // The first resume only pushes MStorage and FStorage. Later resumes also fire the page's
+        // onResume event.
         if (isFirst) {
           manager = BMCManager
           manager?.setAWebView(null)
           manager?.setFragment(this)
           manager?.setFWebView(fWebView)
           if (fWebView!!.isLoaded) {
+            AppLog.info(TAG, "================================== javascript:bizMOB.MStorage = " + org.json.JSONObject(manager!!.getMStorage()))
+            BMCUtil.evaluateScript(fWebView, "javascript:bizMOB.MStorage = " + org.json.JSONObject(manager!!.getMStorage()))
             // If preferences is null, the let yields null and the script becomes "bizMOB.FStorage
             // = null".
             AppLog.info(TAG, "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
@@ -104,6 +106,8 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
           manager?.setFragment(this)
           manager?.setFWebView(fWebView)
           if (fWebView!!.isLoaded) {
+            AppLog.info(TAG, "================================== javascript:bizMOB.MStorage = " + org.json.JSONObject(manager!!.getMStorage()))
+            BMCUtil.evaluateScript(fWebView, "javascript:bizMOB.MStorage = " + org.json.JSONObject(manager!!.getMStorage()))
             AppLog.info(TAG, "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
             BMCUtil.evaluateScript(fWebView, "javascript:bizMOB.FStorage = " + manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
             BMCUtil.evaluateScript(fWebView, "javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});")
@@ -462,6 +466,8 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
           try {
             // manager must already be assigned, normally by onResume. Only JsonException is caught
             // here.
+            AppLog.info(TAG, "================================== javascript:bizMOB.MStorage = " + org.json.JSONObject(manager!!.getMStorage()))
+            BMCUtil.evaluateScript(fWebView, "javascript:bizMOB.MStorage = " + org.json.JSONObject(manager!!.getMStorage()))
             AppLog.info(TAG, "================================== javascript:bizMOB.FStorage = " + manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
             BMCUtil.evaluateScript(fWebView, "javascript:bizMOB.FStorage = " + manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
           } catch (e: JsonException) {
@@ -486,8 +492,8 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
       manager?.setAWebView(null)
       manager?.setFragment(this)
       manager?.setFWebView(fWebView)
-      // The top page, shown again when the activity resumes, gets FStorage and onResume (a page
-      // not yet loaded gets nothing).
+      // The top page, shown again when the activity resumes, gets MStorage, FStorage and onResume (a
+      // page not yet loaded gets nothing).
       if (BMCInit.fragmentList.lastOrNull() === this) resumeWeb()
     }
   }
@@ -498,6 +504,8 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
       // The keyboard is hidden before storage is pushed after an orientation change.
       inputMethodManager.hideSoftInputFromWindow(fragment.fWebView!!.windowToken, 0)
 
+      AppLog.info("BMCWebFragment", "================================== javascript:bizMOB.MStorage = " + org.json.JSONObject(fragment.manager!!.getMStorage()))
+      BMCUtil.evaluateScript(fragment.fWebView, "javascript:bizMOB.MStorage = " + org.json.JSONObject(fragment.manager!!.getMStorage()))
       AppLog.info("BMCWebFragment", "================================== javascript:bizMOB.FStorage = " + fragment.manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
       BMCUtil.evaluateScript(fragment.fWebView, "javascript:bizMOB.FStorage = " + fragment.manager!!.preferences?.let { PreferenceJson.toJsonString(it) })
     } catch (e: JsonException) {
