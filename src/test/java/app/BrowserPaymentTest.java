@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
@@ -92,6 +93,7 @@ public class BrowserPaymentTest {
         // By GET, then the title bar's close button.
         out = after("{\"id\":\"SHOW_WEB_PAYMENT\",\"param\":{\"target_page\":\"pay2.html\",\"method\":\"get\"}}");
         assertTrue(out, out.contains("page: http://localhost/pay2.html"));
+        assertTrue(view("closeBtn").isShown() && ((ImageView) view("closeBtn")).getDrawable() != null);
         out = after("click closeBtn");
         assertTrue(top() == first);
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'callback'}"));

@@ -57,6 +57,7 @@ import resource.AssetDrawables;
 import resource.ResourceUtil;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.view.webview.BmcWebView;
+import com.galvetia.bizmob.util.CustomAppConfig;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -176,6 +177,7 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
 
             LinearLayout.LayoutParams titlebar_layout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, titlebar_height);
             titlebar.setLayoutParams(titlebar_layout);
+            titlebar.setVisibility(View.VISIBLE);
             int titlebar_color = 0x00000000;
 
             try {
@@ -196,6 +198,7 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
 
             // 닫는 버튼
             closeBtn = (ImageView) wrapper.findViewById(R.id.closeBtn);
+            closeBtn.setVisibility(View.VISIBLE);
 
             String back_image = extras.getString("back_image", "");
 
@@ -1004,9 +1007,5 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
     private static class AppConfig {
         static int DEFAULT_TITLEBAR_HEIGHT = 44;
         static String DEFAULT_TITLEBAR_IMAGE = "";
-    }
-
-    private static class CustomAppConfig {
-        static String DEFAULT_TITLEBAR_COLOR = "";
     }
 }
