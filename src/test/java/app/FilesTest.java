@@ -113,7 +113,8 @@ public class FilesTest {
                 "{\"id\":\"EXISTS_FILE\",\"param\":{\"callback\":\"c3\",\"source_path\":\"moved/a2.txt\",\"source_path_type\":\"external\"}}",
                 "{\"id\":\"GET_DIRECTORY\",\"param\":{\"callback\":\"c4\",\"source_directory\":\"docs\",\"source_directory_type\":\"external\"}}",
                 "{\"id\":\"REMOVE_FILES\",\"param\":{\"callback\":\"c5\",\"list\":[{\"source_path\":\"moved/a2.txt\",\"source_path_type\":\"external\"}]}}",
-                "{\"id\":\"COPY_FILE\",\"param\":{\"callback\":\"c6\",\"source_path\":\"docs/none.txt\",\"source_path_type\":\"external\",\"target_path\":\"copy/none.txt\",\"target_path_type\":\"external\"}}");
+                "{\"id\":\"COPY_FILE\",\"param\":{\"callback\":\"c6\",\"source_path\":\"docs/none.txt\",\"source_path_type\":\"external\",\"target_path\":\"copy/none.txt\",\"target_path_type\":\"external\"}}",
+                "{\"id\":\"COPY_FILE\",\"param\":{\"callback\":\"c7\",\"source_path\":\"docs\",\"source_path_type\":\"external\",\"target_path\":\"docs2\",\"target_path_type\":\"internal\"}}");
         File moved = new File(app.getExternalFilesDir(null), "moved/a2.txt");
         assertTrue(out, out.contains("responser({callback:'c1'}, {message:{\"result\":true,\"file_path\":\"" + esc(app.getDataDir() + "/copy/a.txt")));
         assertTrue(out, out.contains("responser({callback:'c2'}, {message:{\"result\":true,\"file_path\":\"" + esc(moved.getPath())));
@@ -125,6 +126,9 @@ public class FilesTest {
         assertEquals("hello", read(src));
         // A missing source: the copy's own answer, result false.
         assertTrue(out, out.contains("responser({callback:'c6'}, {message:{\"result\":false,\"file_path\":"));
+        // A folder: copied whole, and answered true.
+        assertTrue(out, out.contains("responser({callback:'c7'}, {message:{\"result\":true,"));
+        assertEquals("world", read(new File(app.getDataDir(), "docs2/sub/b.txt")));
     }
 
     // job 2

@@ -96,6 +96,7 @@ object FileUtils {
 						copyPath(fullname_source, fullname_target)
 					}
 				}
+				result = true
 			}
 			else { // 파일 복사
 				createParentDirectory(target_file_name)
