@@ -29,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The host's part of a run: starts the manifest's launcher activity, plays the WebView engine's
@@ -68,6 +67,7 @@ public class Host {
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // And its AndroidKeyStore provider (a stand-in from stubs/).
         standin.keystore.AndroidKeyStoreProvider.install();
+        createProviders();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
@@ -76,11 +76,24 @@ public class Host {
         return this;
     }
 
+    /** The content providers the manifest declares, created as the system creates them at a process's start. */
+    private static void createProviders() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (android.content.pm.ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    android.content.pm.PackageManager.GET_PROVIDERS | android.content.pm.PackageManager.GET_META_DATA).providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(android.content.ContentProvider.class)).create(p);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void open(Intent intent, int requestCode) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity caller = top();
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             screens.add(c);
             requestCodes.put(c.get(), requestCode);
             startedBy.put(c.get(), intent);
@@ -113,18 +126,47 @@ public class Host {
         line = line.trim();
         if (line.isEmpty() || line.startsWith("#")) return;
         if (line.startsWith("{")) request(line);
-        else if (line.equals("open")) { pending = null; open(lastStarted, lastRequestCode); }
+        else if (line.equals("open")) openStarted();
         else if (line.startsWith("click ")) view(line.substring(6)).performClick();
         else if (line.startsWith("type ")) {
             String[] p = line.substring(5).split(" ", 2);
             ((TextView) view(p[0])).setText(p.length > 1 ? p[1] : "");
         } else if (line.equals("back")) top().onBackPressed();
-        else if ((line.equals("result") || line.startsWith("result ")) && pending == null) finishTop();
+        else if ((line.equals("result") || line.startsWith("result ")) && pending == null) { resultOk(line.substring(6).trim()); finishTop(); }
         else if (line.equals("result") || line.startsWith("result ")) answerPending(line.substring(6).trim());
         else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
         else if (line.startsWith("shot ")) shot(line.substring(5).trim());
+        else if (line.equals("pause")) screen(top()).windowFocusChanged(false).pause().stop();
+        else if (line.equals("resume")) screen(top()).restart().resume().windowFocusChanged(true);
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
+    }
+
+    /**
+     * The start of the intent the app last asked to start. One for a running screen of the same class
+     * with SINGLE_TOP (and CLEAR_TOP, or that screen on top) reaches that screen's onNewIntent, the
+     * screens above it finished, as the system hands it.
+     */
+    private void openStarted() {
+        pending = null;
+        if (lastStarted == null || lastStarted.getComponent() == null) {
+            out("error: open: the app asked to start no screen of its own");
+            return;
+        }
+        int f = lastStarted.getFlags();
+        for (ActivityController<? extends Activity> c : screens) {
+            if (c.get().isFinishing() || !c.get().getClass().getName().equals(lastStarted.getComponent().getClassName())
+                    || (f & Intent.FLAG_ACTIVITY_SINGLE_TOP) == 0 || ((f & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0 && c.get() != top())) continue;
+            while (top() != c.get()) finishTop();
+            c.newIntent(lastStarted);
+            return;
+        }
+        open(lastStarted, lastRequestCode);
+    }
+
+    private ActivityController<? extends Activity> screen(Activity a) {
+        for (ActivityController<? extends Activity> c : screens) if (c.get() == a) return c;
+        throw new IllegalStateException("no screen");
     }
 
     /** What the page's JavaScript does: hands the request to the WebView's JavaScript interface. */
@@ -155,8 +197,22 @@ public class Host {
                 }
             }
         }
+        if (v == null) v = byText(a.getWindow().getDecorView(), name);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    /** The view a person taps to hit the shown text: the nearest clickable view that holds it. */
+    private static View byText(View v, String text) {
+        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText())) {
+            while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+            return v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            View found = byText(((android.view.ViewGroup) v).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /**
@@ -167,6 +223,16 @@ public class Host {
     private void answerPending(String how) {
         String[] p = how.split(" ", 2);
         int code = p[0].equalsIgnoreCase("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pending.getAction())) {
+            // The permission prompt: "ok" allows every permission asked, anything else denies them.
+            String[] asked = pending.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[asked.length];
+            if (code == Activity.RESULT_OK) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+            answer(code, new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return;
+        }
         answer(code, p.length > 1 ? new Intent().setData(Uri.parse(p[1].trim())) : null);
     }
 
@@ -177,6 +243,21 @@ public class Host {
         out("result: " + code + " " + (data == null ? "{}" : data.getData() + " " + extras(data)));
         shadowOf(lastCaller).receiveResult(request, code, data);
         settle(5000);
+    }
+
+    /**
+     * The person's "ok [URI]" on a screen of the app's that set no result (a stand-in SDK screen):
+     * RESULT_OK, with the URI as data and its query parameters as string extras.
+     */
+    private void resultOk(String how) {
+        Activity a = top();
+        String[] p = how.split(" ", 2);
+        if (!p[0].equalsIgnoreCase("ok") || shadowOf(a).getResultCode() != Activity.RESULT_CANCELED || shadowOf(a).getResultIntent() != null) return;
+        Intent data = p.length > 1 ? new Intent().setData(Uri.parse(p[1].trim())) : null;
+        for (String k : data == null ? java.util.Collections.<String>emptySet() : data.getData().getQueryParameterNames()) {
+            data.putExtra(k, data.getData().getQueryParameter(k));
+        }
+        a.setResult(Activity.RESULT_OK, data);
     }
 
     /** Finishes the top activity and hands its result to the activity below it. */
@@ -300,7 +381,7 @@ public class Host {
     /** Prints the toasts, dialogs and started activities that came since the last look. */
     private void report() {
         List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
-        for (; toasts < shown.size(); toasts++) out("toast: " + ShadowToast.getTextOfLatestToast());
+        for (; toasts < shown.size(); toasts++) out("toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         List<Dialog> ds = ShadowDialog.getShownDialogs();
         for (; dialogs < ds.size(); dialogs++) out("dialog: " + describe(ds.get(dialogs)));
         Intent started;
@@ -339,7 +420,8 @@ public class Host {
             if (s.length() > 1) s.append(", ");
             Object v = b.get(k);
             s.append(k).append('=').append(v instanceof Intent ? describe((Intent) v)
-                    : v instanceof String[] ? java.util.Arrays.toString((String[]) v) : v);
+                    : v instanceof String[] ? java.util.Arrays.toString((String[]) v)
+                    : v instanceof int[] ? java.util.Arrays.toString((int[]) v) : v);
         }
         return s.append('}').toString();
     }
