@@ -5,10 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -176,11 +172,15 @@ public class FilesTest {
     // job 3
     @Test
     public void imageInfoResizeAndRotate() throws Exception {
-        shadowOf((Application) app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
         File png = image("pics/p.png", 40, 20, Bitmap.CompressFormat.PNG, 0);
         File jpg = image("pics/j.jpg", 40, 20, Bitmap.CompressFormat.JPEG, ExifInterface.ORIENTATION_ROTATE_90);
-        String out = after(
-                "{\"id\":\"GET_IMAGE_INFO\",\"param\":{\"callback\":\"i1\",\"file_path\":[{\"source_path\":\"pics/p.png\",\"source_path_type\":\"external\",\"index\":\"0\"}]}}",
+        String info = "{\"id\":\"GET_IMAGE_INFO\",\"param\":{\"callback\":\"i1\",\"file_path\":[{\"source_path\":\"pics/p.png\",\"source_path_type\":\"external\",\"index\":\"0\"}]}}";
+        // The person denies the permission prompt, then closes the denied dialog.
+        after(info.replace("i1", "i0"));
+        host.step("result");
+        String out = after("click Close");
+        assertTrue(out, out.contains("responser({callback:'i0'}, {message:{\"result\":false,\"error_message\":\"permission denied\"}}"));
+        out = after(info, "result ok",
                 "{\"id\":\"GET_FILE_INFO\",\"param\":{\"callback\":\"i2\",\"file_path\":[{\"source_path\":\"pics/j.jpg\",\"source_path_type\":\"external\",\"index\":\"1\"}]}}",
                 "{\"id\":\"RESIZE_IMAGE\",\"param\":{\"callback\":\"i3\",\"copy_flag\":true,\"image_paths\":[{\"source_path\":\"pics/p.png\",\"source_path_type\":\"external\"},{\"source_path\":\"pics/j.jpg\",\"source_path_type\":\"external\"}],\"width\":20,\"height\":10,\"compress_rate\":0.8,\"target_path\":\"small\",\"target_path_type\":\"external\"}}",
                 "{\"id\":\"ROTATE_IMAGE\",\"param\":{\"callback\":\"i4\",\"source_path\":\"pics/j.jpg\",\"source_path_type\":\"external\",\"target_path\":\"pics/j_up.jpg\",\"target_path_type\":\"external\",\"orientation\":\"1\"}}");
@@ -234,8 +234,7 @@ public class FilesTest {
     // job 6
     @Test
     public void cameraCaptureIsTurnedUprightAndItsPathAnswered() throws Exception {
-        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        String out = after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k1\",\"picture_name\":\"shot.jpg\"}}");
+        String out = after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k1\",\"picture_name\":\"shot.jpg\"}}", "result ok");
         assertTrue(out, out.contains("activity: android.media.action.IMAGE_CAPTURE {output=content://jp.co.burgerkingjapan.fileprovider/"));
         // The camera app writes its photo (stored sideways, EXIF "turned 90 degrees") to the target file.
         File shot = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES), "shot.jpg");
@@ -348,12 +347,12 @@ public class FilesTest {
     // job 10
     @Test
     public void codeReaderScansACode() throws Exception {
-        shadowOf((Application) app).grantPermissions(Manifest.permission.CAMERA);
         // The device plays the scanner's beep.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String out = after("{\"id\":\"CODE_READER\",\"param\":{\"callback\":\"q1\",\"type\":\"portrait\"}}");
         assertTrue(out, out.contains("activity: com.galvetia.bizmob.view.barcode.CaptureActivity {SCAN_ORIENTATION_LOCKED=true, orientation=1}"));
         host.step("open");
+        host.step("result ok");
         // The camera sees a QR code (drawn here with ZXing); ZXing decodes it and the scanner has its result.
         BitMatrix m = new QRCodeWriter().encode("https://example.com/menu?id=42", BarcodeFormat.QR_CODE, 120, 120);
         int[] px = new int[m.getWidth() * m.getHeight()];

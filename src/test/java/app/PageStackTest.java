@@ -15,11 +15,9 @@ import android.widget.TextView;
 import android.app.Activity;
 import android.graphics.Color;
 import androidx.core.view.WindowCompat;
-import android.content.Intent;
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
 import com.galvetia.bizmob.view.SplashFragment;
 import java.io.File;
-import org.robolectric.util.ReflectionHelpers;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import com.galvetia.bizmob.core.util.session.SessionObserver;
@@ -87,8 +85,7 @@ public class PageStackTest {
         // A native back button whose action is POP_VIEW pops too.
         after(SHOW_PAGE2);
         after(SET_APP.replace("cbLeft", "POP_VIEW"));
-        nativeButton(header(), "POP_VIEW").performClick();
-        host.settle(2000);
+        host.step("click Back");
         assertEquals(1, BMCInit.fragmentList.size());
     }
 
@@ -144,8 +141,7 @@ public class PageStackTest {
     }
 
     static final String SET_APP = "{\"id\":\"SET_APP\",\"param\":{\"callback\":\"cbSet\",\"titlebar\":{\"title\":\"Menu\",\"visible\":true,"
-            + "\"left\":[{\"id\":\"btnL\",\"image_name\":\"\",\"button_text\":\"Back\",\"action\":\"cbLeft\","
-            + "\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}}]}}}";
+            + "\"left\":[{\"id\":\"btnL\",\"image_name\":\"\",\"button_text\":\"Back\",\"action\":\"cbLeft\"}]}}}";
 
     /** The view in the page's layout that carries the tag under id "action" with this value. */
     private View nativeButton(View v, String action) {
@@ -180,16 +176,13 @@ public class PageStackTest {
         assertEquals(View.VISIBLE, header().getVisibility());
         assertTrue(shows(header(), "Menu"));
         assertTrue(nativeButton(header(), "cbLeft") != null);
-        int from = Host.lines.size();
-        nativeButton(header(), "cbLeft").performClick();
-        host.settle(2000);
-        out = String.join("\n", since(from));
+        out = after("click Back");
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbLeft'}, {message:{}});"));
     }
 
     @Test
     public void badgeButtonShowsTheCountOnThatButtonAndAnUnknownIdIsAnswered() {
-        after(SET_APP);
+        after(SET_APP.replace("\"cbLeft\"", "\"cbLeft\",\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}"));
         int key = header().getResources().getIdentifier("badge", "id", header().getContext().getPackageName());
         TextView badge = nativeButton(header(), "cbLeft").findViewById(key);
         assertEquals(View.INVISIBLE, badge.getVisibility());
@@ -235,21 +228,8 @@ public class PageStackTest {
         assertTrue(a.isFinishing());
     }
 
-    /** What the system does with the launcher's CLEAR_TOP|SINGLE_TOP intent: hands it to the running launcher. */
-    private void deliverToLauncher(Activity launcher) {
-        ReflectionHelpers.callInstanceMethod(launcher, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class, lastLauncherIntent));
-        host.settle(2000);
-    }
-
-    /** The intent EXIT_APP started, as the host printed it (the launcher with kill_type). */
-    private Intent lastLauncherIntent;
-
     private String exitApp(String killType) {
-        int from = Host.lines.size();
-        after("{\"id\":\"EXIT_APP\",\"param\":{\"kill_type\":\"" + killType + "\"}}");
-        lastLauncherIntent = new Intent(host.top(), host.top().getClass()).putExtra("kill_type", killType)
-                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return String.join("\n", since(from));
+        return after("{\"id\":\"EXIT_APP\",\"param\":{\"kill_type\":\"" + killType + "\"}}");
     }
 
     @Test
@@ -258,19 +238,18 @@ public class PageStackTest {
         download.getParentFile().mkdirs();
         assertTrue(download.createNewFile() || download.exists());
         Activity launcher = host.top();
-        after(SHOW_PAGE2);
-
-        String out = exitApp("restart");
-        assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {kill_type=restart}"));
-        assertTrue(!download.exists());
-        int from = Host.lines.size();
-        deliverToLauncher(launcher);
-        assertEquals(1, BMCInit.fragmentList.size());
-        assertTrue(top() instanceof SplashFragment);
-        assertTrue(since(from).contains("page: http://localhost/index.html"));
-
-        exitApp("exit");
-        deliverToLauncher(launcher);
+        for (String kill : new String[] {"restart", "logout"}) {
+            after(SHOW_PAGE2);
+            String out = exitApp(kill);
+            assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {kill_type=" + kill + "}"));
+            assertTrue(!download.exists());
+            // The system hands the launcher's CLEAR_TOP|SINGLE_TOP intent to the running launcher.
+            out = after("open");
+            assertTrue(host.top() == launcher && BMCInit.fragmentList.size() == 1 && top() instanceof SplashFragment);
+            assertTrue(out, out.contains("page: http://localhost/index.html"));
+        }
+        exitApp("kill");
+        after("open");
         assertTrue(launcher.isFinishing() && BMCInit.fragmentList.isEmpty());
     }
 
@@ -282,9 +261,6 @@ public class PageStackTest {
     @Test
     public void sessionTimeoutIsSetAndTouchesRestartTheCountUntilThePageGetsOnSessionTimeout() throws InterruptedException {
         Activity launcher = host.top();
-        // As on a device, the window in front has the focus (the timeout only fires in a focused window).
-        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(
-                launcher.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
         try {
             String out = after("{\"id\":\"SESSION_TIMEOUT\",\"param\":{\"callback\":\"cbSt\",\"session_timeout\":2}}");
             assertTrue(out, out.contains("responser({callback:'cbSt'}, {message:{\"session_timeout\":2,\"result\":true}}"));
@@ -299,12 +275,8 @@ public class PageStackTest {
             host.step("wait 4000");
             out = String.join("\n", since(from));
             assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {session_timeout=true}"));
-            from = Host.lines.size();
-            ReflectionHelpers.callInstanceMethod(launcher, "onNewIntent", ReflectionHelpers.ClassParameter.from(Intent.class,
-                    new Intent(launcher, launcher.getClass()).putExtra("session_timeout", true)));
-            host.settle(2000);
-            out = String.join("\n", since(from));
-            assertTrue(out, out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onSessionTimeout'}, {message:{\"sec\":2}});"));
+            out = after("open");
+            assertTrue(out, host.top() == launcher && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onSessionTimeout'}, {message:{\"sec\":2}});"));
         } finally {
             SessionObserver.setTime(7200);
         }
@@ -318,12 +290,9 @@ public class PageStackTest {
         int storage = out.indexOf("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}");
         assertTrue(out, storage >= 0 && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
 
-        // The person leaves the app and comes back: the activity pauses and resumes.
-        List<org.robolectric.android.controller.ActivityController<?>> screens = ReflectionHelpers.getField(host, "screens");
-        int from = Host.lines.size();
-        screens.get(0).pause().resume();
-        host.settle(2000);
-        out = String.join("\n", since(from));
+        // The person leaves the app and comes back.
+        after("pause");
+        out = after("resume");
         assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}\njs: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
     }
 }
