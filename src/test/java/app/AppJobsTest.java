@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
@@ -20,7 +19,6 @@ import com.galvetia.bizmob.util.CustomAppConfigReader;
 import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.SplashFragment;
 import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
-import com.facebook.internal.FacebookInitProvider;
 import com.galvetia.bizmob.core.util.CryptoUtil;
 import com.braze.enums.Channel;
 import com.braze.ui.BrazeDeeplinkHandler;
@@ -48,9 +46,6 @@ public class AppJobsTest {
     @Before
     public void start() {
         Host.lines.clear();
-        // The system's part that Robolectric leaves out: it creates the content providers the
-        // manifest declares (the Facebook SDK initializes itself in its provider).
-        Robolectric.setupContentProvider(FacebookInitProvider.class, "jp.co.burgerkingjapan.FacebookInitProvider");
         host = new Host().start();
     }
 
@@ -115,8 +110,8 @@ public class AppJobsTest {
                 "{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"get_allow_flag\",\"callback\":\"l2\"}}");
         assertTrue(out, out.contains(answer("l1") + "{\"result\":true}"));
         assertTrue(out, out.contains(answer("l2") + "{\"result\":true,\"allow_flag\":1,\"os_allow_flag\":2}"));
-        // The person allows location; the device has both providers on and then gets a fix.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The person allows location on the prompt; the device has both providers on and then gets a fix.
+        host.step("result ok");
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -218,13 +213,6 @@ public class AppJobsTest {
         assertTrue(out, !out.contains(answer("a3")) && !out.contains(answer("a4")));
     }
 
-    /** The started screen's answer handed back to the page's activity, as the system does. */
-    private String resultOfStartedScreen(int resultCode, Intent data) {
-        int from = Host.lines.size();
-        host.answer(resultCode, data);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
-    }
-
     private static Intent cardAuthResult(String code, String msg, String data) {
         return new Intent().putExtra("scardrtcode", code).putExtra("scardrtmsg", msg).putExtra("scardrtdata", data);
     }
@@ -233,12 +221,17 @@ public class AppJobsTest {
     public void cardLoginOpensTheAuthScreenAndItsResultReachesThePage() {
         String out = after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c1\"}}");
         assertTrue(out, out.contains("activity: scardauth.SCardAuthActivity {clientid=YOUR_CLIENT_ID, redirecturl=http://127.0.0.1:8080/oauth, serviceid=1T2E3S4T}"));
-        out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("0000", "OK", "code-123"));
+        // The person signs in: the auth screen comes back to the redirect URL with the SDK's result.
+        String back = "result ok http://127.0.0.1:8080/oauth?scardrtcode=0000&scardrtmsg=OK&scardrtdata=code-123";
+        out = after("open", back);
         assertTrue(out, out.contains(answer("c1") + "{\"auth_code\":\"code-123\",\"result_msg\":\"OK\",\"result_code\":\"0000\",\"result\":true}"));
         // A sign-in that gives no code: the page hears the SDK's code and message, and result false.
-        after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c2\"}}");
-        out = resultOfStartedScreen(Activity.RESULT_OK, cardAuthResult("9001", "denied", ""));
+        out = after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c2\"}}", "open",
+                back.replace("0000", "9001").replace("OK", "denied").replace("code-123", ""));
         assertTrue(out, out.contains(answer("c2") + "{\"auth_code\":\"\",\"result_msg\":\"denied\",\"result_code\":\"9001\",\"result\":false}"));
+        // Backing out of the auth screen: canceled, and the page hears nothing.
+        out = after("{\"id\":\"BELRE_LOR\",\"param\":{\"type\":\"login\",\"callback\":\"c3\"}}", "open", "result");
+        assertTrue(out, out.contains("result: 0 {}") && !out.contains(answer("c3")));
     }
 
     @Test

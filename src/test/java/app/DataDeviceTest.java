@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Address;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 /** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +124,9 @@ public class DataDeviceTest {
     @Test
     public void contactsAreSearchedByTypeOnTheDevicesContacts() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        // The person allows contacts on the prompt of a first search.
+        after("{\"id\":\"GET_CONTACT\",\"param\":{\"callback\":\"cb0\",\"search_type\":\"name\",\"search_text\":\"\"}}");
+        after("result ok");
         contactRow(1, "Hanako Sato", Phone.CONTENT_ITEM_TYPE, "090-1111-2222", Phone.TYPE_MOBILE, null);
         contactRow(1, "Hanako Sato", Email.CONTENT_ITEM_TYPE, "hanako@example.com", null, null);
         contactRow(1, "Hanako Sato", Organization.CONTENT_ITEM_TYPE, "Acme", null, "Sales");
@@ -142,13 +142,10 @@ public class DataDeviceTest {
     @Test
     public void contactsWithoutThePermissionGetTheDeniedDialogAndAnEmptyList() {
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        after("{\"id\":\"GET_CONTACT\",\"param\":{\"callback\":\"cb1\",\"search_type\":\"name\",\"search_text\":\"\"}}");
-        Activity a = host.top();
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.READ_CONTACTS));
+        String asked = after("{\"id\":\"GET_CONTACT\",\"param\":{\"callback\":\"cb1\",\"search_type\":\"name\",\"search_text\":\"\"}}");
+        assertTrue(asked, asked.contains("activity: android.content.pm.action.REQUEST_PERMISSIONS {") && asked.contains("[" + Manifest.permission.READ_CONTACTS + "]"));
         // The person denies it.
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
-        String dialog = after("wait 100");
+        String dialog = after("result");
         assertTrue(dialog, dialog.contains("dialog: A permission this feature needs was denied. Allow it in Settings. | Reading contacts needs the contacts permission. Allow it in Settings. [Close] [Settings]"));
         String out = after("click Close");
         assertTrue(out, out.contains("{message:{\"total_count\":0,\"contact_count\":0,\"list\":[],\"result\":false}}"));
@@ -218,15 +215,11 @@ public class DataDeviceTest {
         assertTrue(back, back.contains("{callback:'cbs'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
         // Without the permission: asked for, denied, the code's error answer.
         after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbd\"}}");
-        Activity a = host.top();
-        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
-        int from = Host.lines.size();
-        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        host.settle(500);
-        String denied = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String denied = after("result");
         assertTrue(denied, denied.contains("{callback:'cbd'}, {message:{\"result\":false,\"error_code\":\"ERR0001\",\"error_message\":\"Gps permission denied, cannot proceed.\"}}"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        String fix = call("GMS_LOCATION", "");
+        // Asked again, the person allows it.
+        after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbf\"}}");
+        String fix = after("result ok");
         assertTrue(fix, fix.contains("{message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6812,\"longitude\":139.7671,"
                 + "\"address\":\"1 Marunouchi, Chiyoda, Tokyo\",\"gps_enabled\":true}}"));
     }
@@ -240,8 +233,8 @@ public class DataDeviceTest {
     public void bkLocationStartsAnswersTimesOutAndStopsOnTheFrameworkLocationManager() {
         deviceAt(35.6812, 139.7671);
         assertTrue(bk("c1", "check", "").contains("{callback:'c1'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        String notStarted = bk("c2", "location", "");
+        bk("c2", "location", "");
+        String notStarted = after("result ok");
         assertTrue(notStarted, notStarted.contains("{callback:'c2'}, {message:{\"result\":false,\"error_code\":\"ERR0004\",\"err_message\":\"start please\"}}"));
         assertTrue(bk("c3", "start", ",\"min_time\":1").contains("{callback:'c3'}, {message:{\"result\":true,\"error_message\":\"\"}}"));
         // No fix within wait_time: the timeout answer.
