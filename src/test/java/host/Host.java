@@ -254,9 +254,7 @@ public class Host {
         String[] p = how.split(" ", 2);
         if (!p[0].equalsIgnoreCase("ok") || shadowOf(a).getResultCode() != Activity.RESULT_CANCELED || shadowOf(a).getResultIntent() != null) return;
         Intent data = p.length > 1 ? new Intent().setData(Uri.parse(p[1].trim())) : null;
-        for (String k : data == null ? java.util.Collections.<String>emptySet() : data.getData().getQueryParameterNames()) {
-            data.putExtra(k, data.getData().getQueryParameter(k));
-        }
+        if (data != null) for (String k : data.getData().getQueryParameterNames()) data.putExtra(k, data.getData().getQueryParameter(k));
         a.setResult(Activity.RESULT_OK, data);
     }
 
