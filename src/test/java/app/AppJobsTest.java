@@ -170,7 +170,7 @@ public class AppJobsTest {
                 .putString("apiAccessToken", "tok-1").putString("memberId", "m-1").commit();
         String out = after("{\"id\":\"BK_DEVICE_INFO\",\"param\":{\"callback\":\"d1\"}}");
         assertTrue(out, out.contains(answer("d1") + "{\"device_id\":\"andn_" + CryptoUtil.sha512Hex("a1b2c3d4e5f60718") + "\",\"os_type\":\"Android\""));
-        assertTrue(out, out.contains("\"app_key\":\"APP0000001\",\"release_flag\":true"));
+        assertTrue(out, out.contains("\"app_key\":\"APP0000000000001\",\"release_flag\":true"));
         assertTrue(out, out.contains("\"web_log_level\":\"0000\",\"plugin_version\":\"1.0\",\"asis_access_token\":\"tok-1\",\"asis_memberid\":\"m-1\"}"));
     }
 
@@ -255,7 +255,7 @@ public class AppJobsTest {
     @Test
     public void splashPageGetsTheAppInfoAndOnTheErrorCodeItsText() {
         String start = String.join("\n", Host.lines);
-        assertTrue(start, start.contains("js: javascript:appInfo('{\"osVer\":\"15\",\"model\":\"robolectric\",\"appKey\":\"APP0000001\",\"appName\":"));
+        assertTrue(start, start.contains("js: javascript:appInfo('{\"osVer\":\"15\",\"model\":\"robolectric\",\"appKey\":\"APP0000000000001\",\"appName\":"));
         assertTrue(start, start.contains("\"appVer\":\"1.0.1\",\"contentsVer\":\"0.0\"}')"));
         SplashFragment splash = (SplashFragment) BMCInit.fragmentList.get(0);
         splash.getErrorCode().element = "BSVP0001";

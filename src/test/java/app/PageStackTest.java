@@ -315,7 +315,7 @@ public class PageStackTest {
         BMCManager.INSTANCE.setPreference("k", "v");
         after(SHOW_PAGE2);
         String out = after("{\"id\":\"POP_VIEW\",\"param\":{}}");
-        int storage = out.indexOf("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}");
+        int storage = out.indexOf("js: javascript:bizMOB.FStorage = {\"k\":\"3k6eQUqhi8c5BVZcYOP+fg==\"}");
         assertTrue(out, storage >= 0 && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
 
         // The person leaves the app and comes back: the activity pauses and resumes.
@@ -324,6 +324,6 @@ public class PageStackTest {
         screens.get(0).pause().resume();
         host.settle(2000);
         out = String.join("\n", since(from));
-        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"k\":\"v\"}\njs: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
+        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"k\":\"3k6eQUqhi8c5BVZcYOP+fg==\"}\njs: javascript:bizMOBCore.EventManager.responser({eventname:'onResume'}, {message:{}});"));
     }
 }

@@ -44,21 +44,31 @@ public class StorageMessageTest {
         return m.group(1);
     }
 
-    @Test
-    public void fstorageSetThenRemoveIsWhatThePageGets() {
-        String out = after("{\"id\":\"SET_FSTORAGE\",\"param\":{\"data\":[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\",\"value\":\"2\"}]}}");
-        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"a\":\"1\",\"b\":\"2\"}"));
-        assertEquals("", after("{\"id\":\"REMOVE_FSTORAGE\",\"param\":{\"data\":[\"a\"]}}"));
-        out = after("{\"id\":\"SET_FSTORAGE\",\"param\":{\"data\":[{\"key\":\"c\",\"value\":\"3\"}]}}");
-        assertTrue(out, out.contains("js: javascript:bizMOB.FStorage = {\"b\":\"2\",\"c\":\"3\"}"));
+    /** The last bizMOB.NAME the page got, each value decrypted with the app key twice over (the 32-byte AES key). */
+    private static String storage(String out, String name) throws Exception {
+        String json = out.substring(out.lastIndexOf("js: javascript:bizMOB." + name + " = ")).split(" = ", 2)[1].split("\n")[0];
+        org.json.JSONObject o = new org.json.JSONObject(json);
+        String key = config.AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getAppKey();
+        java.util.Map<String, String> plain = new java.util.TreeMap<>();
+        for (String k : o.keySet()) plain.put(k, com.galvetia.bizmob.core.util.CryptoUtil.decrypt(key + key, o.getString(k)));
+        return plain.toString();
     }
 
     @Test
-    public void pstorageSetGetRemove() {
+    public void fstorageSetThenRemoveIsWhatThePageGets() throws Exception {
+        String out = after("{\"id\":\"SET_FSTORAGE\",\"param\":{\"data\":[{\"key\":\"a\",\"value\":\"1\"},{\"key\":\"b\",\"value\":\"2\"}]}}");
+        assertEquals("{a=1, b=2}", storage(out, "FStorage"));
+        assertEquals("", after("{\"id\":\"REMOVE_FSTORAGE\",\"param\":{\"data\":[\"a\"]}}"));
+        out = after("{\"id\":\"SET_FSTORAGE\",\"param\":{\"data\":[{\"key\":\"c\",\"value\":\"3\"}]}}");
+        assertEquals("{b=2, c=3}", storage(out, "FStorage"));
+    }
+
+    @Test
+    public void pstorageSetGetRemove() throws Exception {
         String out = after("{\"id\":\"SET_PSTORAGE\",\"param\":{\"data\":[{\"key\":\"p\",\"value\":\"1\"}]}}");
-        assertTrue(out, out.contains("js: javascript:bizMOB.PStorage = {\"p\":\"1\"}"));
+        assertEquals("{p=1}", storage(out, "PStorage"));
         out = after("{\"id\":\"GET_PSTORAGE\",\"param\":{}}");
-        assertTrue(out, out.contains("js: javascript:bizMOB.PStorage = {\"p\":\"1\"}"));
+        assertEquals("{p=1}", storage(out, "PStorage"));
         after("{\"id\":\"REMOVE_PSTORAGE\",\"param\":{\"data\":[\"p\"]}}");
         out = after("{\"id\":\"GET_PSTORAGE\",\"param\":{}}");
         assertTrue(out, out.contains("js: javascript:bizMOB.PStorage = {}"));
