@@ -111,6 +111,7 @@ class AppConfig private constructor(context: Context) {
         bizMOBViewerOn = flag(KEY_VIEWER_ON, false)
         bizMOBViewerRoom = settings.getInt(KEY_VIEWER_ROOM, defaults.optInt(KEY_VIEWER_ROOM, -1))
         pushUrl = text(KEY_PUSH_URL)
+        AppUrls.USE_ENCRYPTED_COMM = flag(KEY_USE_ENCRYPTED_COMM, AppUrls.USE_ENCRYPTED_COMM)
     }
 
     fun getOrientation(): String? = orientation
@@ -203,6 +204,7 @@ class AppConfig private constructor(context: Context) {
             .putBoolean(KEY_APP_TESTER, model.appTester)
             .putBoolean(KEY_VIEWER_ON, model.bizMOBViewerOn)
             .putInt(KEY_VIEWER_ROOM, model.bizMOBViewerRoom)
+            .putBoolean(KEY_USE_ENCRYPTED_COMM, AppUrls.USE_ENCRYPTED_COMM)
     }
 
     fun save(model: AppConfig) = saveConfig(model)
@@ -300,6 +302,7 @@ class AppConfig private constructor(context: Context) {
         private const val KEY_VIEWER_ON = "viewer_on"
         private const val KEY_VIEWER_ROOM = "viewer_room"
         private const val KEY_PUSH_URL = "push_url"
+        private const val KEY_USE_ENCRYPTED_COMM = "USE_ENCRYPTED_COMM"
 
         private var instance: AppConfig? = null
 

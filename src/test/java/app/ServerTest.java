@@ -158,14 +158,17 @@ public class ServerTest {
         server.accessMinutes = 3;
         call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
         String before = tokens().getString("cryAuthToken", "");
-        config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(true);
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.putBoolean("USE_ENCRYPTED_COMM", true);
+        config.resetPlugins(RuntimeEnvironment.getApplication());
         String out;
         try {
             out = tr("NOTE_PUT", "{\"key\":\"secret\",\"text\":\"shh\"}", "cb1", "");
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end && before.equals(tokens().getString("cryAuthToken", ""))) host.settle(300);
         } finally {
-            config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(false);
+            config.putBoolean("USE_ENCRYPTED_COMM", false);
+            config.resetPlugins(RuntimeEnvironment.getApplication());
         }
         assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
         assertTrue(out, out.contains("\"key\":\"secret\",\"count\":1"));
