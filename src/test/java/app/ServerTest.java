@@ -354,7 +354,6 @@ public class ServerTest {
 
         host.step("type et_server_ip 127.0.0.1");
         host.step("type et_server_port " + server.port());
-        host.step("type et_absolute_resource_url http://127.0.0.1/");
         host.step("click btn_save");
         // The menu's first item, Refresh.
         android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
@@ -385,7 +384,6 @@ public class ServerTest {
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && room.getText().length() == 0) host.settle(300);
             assertEquals("1000", room.getText().toString());
-            host.step("type et_absolute_resource_url http://127.0.0.1/");
             host.step("click btn_save");
             android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
             menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
