@@ -184,6 +184,12 @@ public class AppJobsTest {
         for (String cb : new String[] {"t1", "t2", "t3", "t4"}) {
             assertTrue(cb + "\n" + out, out.contains(answer(cb) + "{\"result\":true,\"error_message\":\"\"}"));
         }
+        // Analytics finds the receiver and services its library declares (it says so before "Tag Manager").
+        String fa = "";
+        for (int i = 0; i < 100 && !fa.contains("Tag Manager"); i++, host.step("wait 100")) {
+            fa = org.robolectric.shadows.ShadowLog.getLogsForTag("FA").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+        }
+        assertTrue(fa, fa.contains("Tag Manager") && !fa.contains("not registered/enabled"));
     }
 
     @Test
