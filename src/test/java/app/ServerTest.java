@@ -158,14 +158,17 @@ public class ServerTest {
         server.accessMinutes = 3;
         call("{\"id\":\"CRYPTO_KEY_SHARE\",\"param\":{\"trcode\":\"BM4001\",\"callback\":\"ks1\"}}", "ks1");
         String before = tokens().getString("cryAuthToken", "");
-        config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(true);
+        AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
+        config.putBoolean("USE_ENCRYPTED_COMM", true);
+        config.resetPlugins(RuntimeEnvironment.getApplication());
         String out;
         try {
             out = tr("NOTE_PUT", "{\"key\":\"secret\",\"text\":\"shh\"}", "cb1", "");
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end && before.equals(tokens().getString("cryAuthToken", ""))) host.settle(300);
         } finally {
-            config.AppUrls.INSTANCE.setUSE_ENCRYPTED_COMM(false);
+            config.putBoolean("USE_ENCRYPTED_COMM", false);
+            config.resetPlugins(RuntimeEnvironment.getApplication());
         }
         assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
         assertTrue(out, out.contains("\"key\":\"secret\",\"count\":1"));
@@ -351,7 +354,6 @@ public class ServerTest {
 
         host.step("type et_server_ip 127.0.0.1");
         host.step("type et_server_port " + server.port());
-        host.step("type et_absolute_resource_url http://127.0.0.1/");
         host.step("click btn_save");
         // The menu's first item, Refresh.
         android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
@@ -382,7 +384,6 @@ public class ServerTest {
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && room.getText().length() == 0) host.settle(300);
             assertEquals("1000", room.getText().toString());
-            host.step("type et_absolute_resource_url http://127.0.0.1/");
             host.step("click btn_save");
             android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
             menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
