@@ -2,8 +2,9 @@
 # Starts the app under Robolectric and plays SCRIPT (one step a line, see README); prints what the host sees.
 set -euo pipefail
 cd "$(dirname "$0")"
+variant=; [ "${1:-}" = --dev ] && { variant=dev; shift; }
 script=${1:+$(realpath "$1")}
 mvn -B -q -Dstyle.color=never test-compile -DskipTests
 mvn -B -q -Dstyle.color=never exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
-  -Dhost.script="${script}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
+  -Dhost.script="${script}" -Dvariant="${variant}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
   | grep -E '^(activity|page|served|js|toast|dialog|result|shot|error|failed):' || true

@@ -6,11 +6,10 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /** The start command: the app under Robolectric, then the steps of the script given as its argument. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(VariantRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class StartRun {
 
