@@ -20,13 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.server.AppServer;
 
 /** The app's server (issue 7): each job through the app as the host runs it, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(host.VariantRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerTest {
     private Host host;
@@ -367,11 +366,10 @@ public class ServerTest {
 
     @Test
     public void viewerSwitchedOnInTheSettingsGetsARoomThenTheAppJoinsSendsItsLogsAndRunsTheViewersPluginCall() throws Exception {
+        // Init attaches the log sender in dev builds only: mvn test runs this in the dev build (-Dvariant=dev).
+        org.junit.Assume.assumeTrue("dev".equals(System.getProperty("variant")));
         standin.viewer.ViewerServer viewer = standin.viewer.ViewerServer.start(3000);
         try {
-            // This package is a release build, whose Init attaches no log sender; attach it as Init does in dev and qa builds.
-            log.AppLog.INSTANCE.setLogUtil(new com.galvetia.bizmob.core.util.ViewerSocketClient(RuntimeEnvironment.getApplication()));
-            log.AppLog.INSTANCE.getLogUtil().setResultListener(new com.galvetia.bizmob.burgerking_jp.ViewerResultListener());
             int from = Host.lines.size();
             host.step("{\"id\":\"SETTING_VIEW\",\"isDev\":true,\"param\":{}}");
             until(from, "activity: com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity");
@@ -392,9 +390,8 @@ public class ServerTest {
             AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
             assertEquals(1000, config.getBizMOBViewerRoom());
 
-            // The restarted app attaches its log sender as Init does at start, and joins the saved room.
-            log.AppLog.INSTANCE.setLogUtil(new com.galvetia.bizmob.core.util.ViewerSocketClient(RuntimeEnvironment.getApplication()));
-            log.AppLog.INSTANCE.getLogUtil().setResultListener(new com.galvetia.bizmob.burgerking_jp.ViewerResultListener());
+            // The app started again joins the saved room.
+            host.step("restart");
             standin.viewer.ViewerServer.Room joined = viewer.rooms.get(1000);
             end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && joined.welcome == null) host.settle(300);

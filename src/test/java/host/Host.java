@@ -123,6 +123,7 @@ public class Host {
         else if (line.equals("result") || line.startsWith("result ")) answerPending(line.substring(6).trim());
         else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
         else if (line.startsWith("shot ")) shot(line.substring(5).trim());
+        else if (line.equals("restart")) restart();
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
     }
@@ -194,6 +195,13 @@ public class Host {
         if (caller != null && req != null && req >= 0) {
             shadowOf(caller).receiveResult(request, code, data);
         }
+    }
+
+    /** What the person does who closes the app and opens it again: a new process, whose Application starts with what was saved. */
+    private void restart() {
+        screens.clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        start();
     }
 
     private void shot(String file) {
