@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * device info and plugin ids) and its "log" lines, which the room keeps. {@link #callPlugin} sends a
  * plugin call to the devices of a room, as the viewer's page does.
  *
- * <p>Start: {@code java ... standin.viewer.ViewerServer [PORT]} (default 3000), on 127.0.0.1.
+ * <p>Start: {@code java ... standin.viewer.ViewerServer [PORT]} (default 3000), on 127.0.0.1; it prints what
+ * the rooms get, and a line {@code ROOM JSON} on its input is a plugin call to that room's device.
  */
 public class ViewerServer {
     /** One Engine.IO session: the packets waiting for the client's next poll. */
@@ -49,6 +50,8 @@ public class ViewerServer {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final AtomicInteger nextRoom = new AtomicInteger(1000);
     private final HttpServer http;
+    /** Set by main: what each room gets is printed, as the viewer's page shows it. */
+    private volatile boolean print;
 
     private ViewerServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -76,7 +79,14 @@ public class ViewerServer {
 
     public static void main(String[] args) throws Exception {
         ViewerServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 3000);
+        s.print = true;
         System.out.println("stand-in viewer server on http://127.0.0.1:" + s.port() + "/socket.io/");
+        // The viewer's page: a line "ROOM {\"id\":...,\"param\":{...}}" sends that plugin call to the room's device.
+        java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] p = line.trim().split(" ", 2);
+            if (p.length == 2) s.callPlugin(Integer.parseInt(p[0]), new JSONObject(p[1]));
+        }
         Thread.currentThread().join();
     }
 
@@ -166,6 +176,7 @@ public class ViewerServer {
                 int room = nextRoom.getAndIncrement();
                 rooms.put(room, new Room());
                 emit(s, "create", new JSONObject().put("roomName", room));
+                if (print) System.out.println("room " + room + " created");
                 break;
             }
             case "join": {
@@ -183,6 +194,7 @@ public class ViewerServer {
                 if (r == null) break;
                 if (event.equals("welcome")) r.welcome = in;
                 else r.logs.add(new JSONObject().put("event", event).put("data", in));
+                if (print) System.out.println("room " + s.room + " " + event + ": " + in);
             }
         }
     }
