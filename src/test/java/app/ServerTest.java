@@ -275,13 +275,10 @@ public class ServerTest {
 
     @Test
     public void updateDownloadsTheNewerContentsIntoTheContentRootAndSavesTheVersion() throws Exception {
-        server.contentMajor = 2;
-        Files.createDirectories(server.root.resolve("files"));
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(server.root.resolve("files/content_2.zip")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("contents/index.html"));
-            zip.write("<html>v2</html>".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
+        // As started with --contents 2: the files under its root's contents/.
+        Files.createDirectories(server.root.resolve("contents"));
+        Files.write(server.root.resolve("contents/index.html"), "<html>v2</html>".getBytes(StandardCharsets.UTF_8));
+        server.offerContents("2");
         String out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u1\"}}", "u1");
         assertTrue(out, out.contains("responser({callback:'u1'}, {message:{\"header\":{\"result\":true"));
         assertTrue(out, out.contains("\"download_type\":\"major\""));
