@@ -20,13 +20,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.server.AppServer;
 
 /** The app's server (issue 7): each job through the app as the host runs it, against the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(host.VariantRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerTest {
     private Host host;
@@ -279,13 +278,10 @@ public class ServerTest {
 
     @Test
     public void updateDownloadsTheNewerContentsIntoTheContentRootAndSavesTheVersion() throws Exception {
-        server.contentMajor = 2;
-        Files.createDirectories(server.root.resolve("files"));
-        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(Files.newOutputStream(server.root.resolve("files/content_2.zip")))) {
-            zip.putNextEntry(new java.util.zip.ZipEntry("contents/index.html"));
-            zip.write("<html>v2</html>".getBytes(StandardCharsets.UTF_8));
-            zip.closeEntry();
-        }
+        // As started with --contents 2: the files under its root's contents/.
+        Files.createDirectories(server.root.resolve("contents"));
+        Files.write(server.root.resolve("contents/index.html"), "<html>v2</html>".getBytes(StandardCharsets.UTF_8));
+        server.offerContents("2");
         String out = call("{\"id\":\"S3_UPDATE\",\"param\":{\"callback\":\"u1\"}}", "u1");
         assertTrue(out, out.contains("responser({callback:'u1'}, {message:{\"header\":{\"result\":true"));
         assertTrue(out, out.contains("\"download_type\":\"major\""));
@@ -369,11 +365,10 @@ public class ServerTest {
 
     @Test
     public void viewerSwitchedOnInTheSettingsGetsARoomThenTheAppJoinsSendsItsLogsAndRunsTheViewersPluginCall() throws Exception {
+        // Init attaches the log sender in dev builds only: mvn test runs this in the dev build (-Dvariant=dev).
+        org.junit.Assume.assumeTrue("dev".equals(System.getProperty("variant")));
         standin.viewer.ViewerServer viewer = standin.viewer.ViewerServer.start(3000);
         try {
-            // This package is a release build, whose Init attaches no log sender; attach it as Init does in dev and qa builds.
-            log.AppLog.INSTANCE.setLogUtil(new com.galvetia.bizmob.core.util.ViewerSocketClient(RuntimeEnvironment.getApplication()));
-            log.AppLog.INSTANCE.getLogUtil().setResultListener(new com.galvetia.bizmob.burgerking_jp.ViewerResultListener());
             int from = Host.lines.size();
             host.step("{\"id\":\"SETTING_VIEW\",\"isDev\":true,\"param\":{}}");
             until(from, "activity: com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity");
@@ -393,9 +388,8 @@ public class ServerTest {
             AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
             assertEquals(1000, config.getBizMOBViewerRoom());
 
-            // The restarted app attaches its log sender as Init does at start, and joins the saved room.
-            log.AppLog.INSTANCE.setLogUtil(new com.galvetia.bizmob.core.util.ViewerSocketClient(RuntimeEnvironment.getApplication()));
-            log.AppLog.INSTANCE.getLogUtil().setResultListener(new com.galvetia.bizmob.burgerking_jp.ViewerResultListener());
+            // The app started again joins the saved room.
+            host.step("restart");
             standin.viewer.ViewerServer.Room joined = viewer.rooms.get(1000);
             end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && joined.welcome == null) host.settle(300);
