@@ -6,4 +6,4 @@ script=${1:+$(realpath "$1")}
 mvn -B -q -Dstyle.color=never test-compile -DskipTests
 mvn -B -q -Dstyle.color=never exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
   -Dhost.script="${script}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
-  | grep -E '^(activity|page|served|js|toast|dialog|result|shot|error|failed):' || true
+  | grep -E '^(activity|page|served|js|toast|dialog|result|shot|media|error|failed):' || true

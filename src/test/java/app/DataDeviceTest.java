@@ -5,28 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.location.Address;
-import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Organization;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract;
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Tasks;
 import host.Host;
 import host.RecordingWebView;
-import java.lang.reflect.Proxy;
-import java.util.List;
-import java.util.Locale;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
@@ -92,56 +71,25 @@ public class DataDeviceTest {
         assertTrue(closed, closed.contains("\"result\":false") && closed.contains("Database open required."));
     }
 
-    /** The device's contacts provider as far as the app reads it: its data rows, held in memory. */
-    public static class DeviceContacts extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, mimetype TEXT, data1 TEXT, data2 TEXT, data5 TEXT)");
-            return true;
-        }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            return db.query("data", projection, selection, args, null, null, sort);
-        }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, String.valueOf(db.insert("data", null, values)));
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    private static void contactRow(long id, String name, String mimetype, String data1, Object data2, String data5) {
-        ContentValues v = new ContentValues();
-        v.put(Data.CONTACT_ID, id);
-        v.put(Data.DISPLAY_NAME, name);
-        v.put(Data.MIMETYPE, mimetype);
-        v.put(Data.DATA1, data1);
-        v.put(Data.DATA2, data2 == null ? null : data2.toString());
-        v.put(Data.DATA5, data5);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, v);
-    }
-
     @Test
     public void contactsAreSearchedByTypeOnTheDevicesContacts() {
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        contactRow(1, "Hanako Sato", Phone.CONTENT_ITEM_TYPE, "090-1111-2222", Phone.TYPE_MOBILE, null);
-        contactRow(1, "Hanako Sato", Email.CONTENT_ITEM_TYPE, "hanako@example.com", null, null);
-        contactRow(1, "Hanako Sato", Organization.CONTENT_ITEM_TYPE, "Acme", null, "Sales");
-        contactRow(2, "Taro Suzuki", Phone.CONTENT_ITEM_TYPE, "03-3333-4444", Phone.TYPE_WORK, null);
-        String byName = call("GET_CONTACT", "\"search_type\":\"name\",\"search_text\":\"sato\"");
-        assertTrue(byName, byName.contains("\"total_count\":1,\"contact_count\":1,\"list\":[{\"fax_number\":\"\",\"department\":\"Sales\","
-                + "\"concurrent\":\"\",\"company_telphone\":\"\",\"title\":\"\",\"full_name\":\"Hanako Sato\",\"email\":\"hanako@example.com\","
+        host.step("contact Hanako 090-1111-2222 hanako@example.com Acme");
+        host.step("contact Taro 03-3333-4444 taro@example.com Bksoft");
+        String byName = call("GET_CONTACT", "\"search_type\":\"name\",\"search_text\":\"hana\"");
+        assertTrue(byName, byName.contains("\"total_count\":1,\"contact_count\":1,\"list\":[{\"fax_number\":\"\",\"department\":\"\","
+                + "\"concurrent\":\"\",\"company_telphone\":\"\",\"title\":\"\",\"full_name\":\"Hanako\",\"email\":\"hanako@example.com\","
                 + "\"mobile_number\":\"090-1111-2222\",\"company_name\":\"Acme\",\"contact_uid\":\"1\",\"contact_box_id\":\"\"}],\"result\":true"));
         String byPhone = call("GET_CONTACT", "\"search_type\":\"phone\",\"search_text\":\"03-3333\"");
-        assertTrue(byPhone, byPhone.contains("\"total_count\":1") && byPhone.contains("\"full_name\":\"Taro Suzuki\""));
+        assertTrue(byPhone, byPhone.contains("\"total_count\":1") && byPhone.contains("\"full_name\":\"Taro\""));
+        String byMail = call("GET_CONTACT", "\"search_type\":\"email\",\"search_text\":\"taro@\"");
+        assertTrue(byMail, byMail.contains("\"total_count\":1") && byMail.contains("\"full_name\":\"Taro\""));
+        String byCompany = call("GET_CONTACT", "\"search_type\":\"company\",\"search_text\":\"acme\"");
+        assertTrue(byCompany, byCompany.contains("\"total_count\":1") && byCompany.contains("\"full_name\":\"Hanako\""));
     }
 
     @Test
     public void contactsWithoutThePermissionGetTheDeniedDialogAndAnEmptyList() {
-        Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
         after("{\"id\":\"GET_CONTACT\",\"param\":{\"callback\":\"cb1\",\"search_type\":\"name\",\"search_text\":\"\"}}");
         Activity a = host.top();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
@@ -154,61 +102,9 @@ public class DataDeviceTest {
         assertTrue(out, out.contains("{message:{\"total_count\":0,\"contact_count\":0,\"list\":[],\"result\":false}}"));
     }
 
-    private static void deviceAt(double latitude, double longitude) {
-        android.location.LocationManager lm = (android.location.LocationManager)
-                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-        shadowOf(lm).setLocationEnabled(true);
-        shadowOf(lm).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
-        android.location.Location at = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        at.setLatitude(latitude);
-        at.setLongitude(longitude);
-        at.setTime(System.currentTimeMillis());
-        at.setAccuracy(5);
-        at.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(at);
-    }
-
-    /**
-     * What a device with Google Play services has and Robolectric lacks: the Play services app
-     * behind the fused location client. Its stand-in answers from the device's location manager.
-     */
-    @Implements(LocationServices.class)
-    public static class PlayServicesOnTheDevice {
-        @Implementation
-        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-            android.location.LocationManager lm = (android.location.LocationManager) activity.getApplicationContext().getSystemService(android.content.Context.LOCATION_SERVICE);
-            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
-                    new Class<?>[] {FusedLocationProviderClient.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("requestLocationUpdates") && args.length == 3 && args[1] instanceof LocationCallback) {
-                            android.location.Location at = lm.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
-                            new android.os.Handler((android.os.Looper) args[2]).post(() ->
-                                    ((LocationCallback) args[1]).onLocationResult(LocationResult.create(java.util.Collections.singletonList(at))));
-                            return Tasks.forResult(null);
-                        }
-                        if (method.getName().equals("removeLocationUpdates")) return Tasks.forResult(null);
-                        throw new UnsupportedOperationException(method.getName());
-                    });
-        }
-    }
-
-    /** The device's geocoder (a network service there): one known address. */
-    @Implements(android.location.Geocoder.class)
-    public static class DeviceGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address a = new Address(Locale.JAPAN);
-            a.setAddressLine(0, "1 Marunouchi, Chiyoda, Tokyo");
-            a.setLatitude(latitude);
-            a.setLongitude(longitude);
-            return java.util.Collections.singletonList(a);
-        }
-    }
-
     @Test
-    @Config(shadows = {RecordingWebView.class, PlayServicesOnTheDevice.class, DeviceGeocoder.class},
-            instrumentedPackages = "com.google.android.gms.location")
     public void gmsLocationChecksOpensSettingsAndTakesOneFix() {
-        deviceAt(35.6812, 139.7671);
+        host.step("location 35.6812 139.7671");
         String check = call("GMS_LOCATION", "\"type\":\"check\"");
         assertTrue(check, check.contains("{message:{\"result\":true,\"gps_enabled\":true}}"));
         String setting = after("{\"id\":\"GMS_LOCATION\",\"param\":{\"callback\":\"cbs\",\"type\":\"setting\"}}");
@@ -228,7 +124,7 @@ public class DataDeviceTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String fix = call("GMS_LOCATION", "");
         assertTrue(fix, fix.contains("{message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6812,\"longitude\":139.7671,"
-                + "\"address\":\"1 Marunouchi, Chiyoda, Tokyo\",\"gps_enabled\":true}}"));
+                + "\"address\":\"Lat 35.6812, Lng 139.7671\",\"gps_enabled\":true}}"));
     }
 
     private String bk(String cb, String type, String more) {
@@ -236,9 +132,8 @@ public class DataDeviceTest {
     }
 
     @Test
-    @Config(shadows = {RecordingWebView.class, DeviceGeocoder.class})
     public void bkLocationStartsAnswersTimesOutAndStopsOnTheFrameworkLocationManager() {
-        deviceAt(35.6812, 139.7671);
+        host.step("location 35.6812 139.7671");
         assertTrue(bk("c1", "check", "").contains("{callback:'c1'}, {message:{\"result\":true,\"gps_enabled\":true}}"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         String notStarted = bk("c2", "location", "");
@@ -254,10 +149,9 @@ public class DataDeviceTest {
         // A waiting request gets the next fix.
         bk("c5", "location", ",\"wait_time\":30");
         from = Host.lines.size();
-        deviceAt(35.6586, 139.7454);
-        host.settle(500);
+        host.step("location 35.6586 139.7454");
         String fix = String.join("\n", Host.lines.subList(from, Host.lines.size()));
-        assertTrue(fix, fix.contains("{callback:'c5'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586,\"longitude\":139.7454,\"address\":\"1 Marunouchi, Chiyoda, Tokyo\"}}"));
+        assertTrue(fix, fix.contains("{callback:'c5'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586,\"longitude\":139.7454,\"address\":\"Lat 35.6586, Lng 139.7454\"}}"));
         assertTrue(bk("c6", "location", "").contains("{callback:'c6'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586"));
         assertTrue(bk("c7", "stop", "").contains("{callback:'c7'}, {message:{\"result\":true,\"error_message\":\"\"}}"));
         assertTrue(bk("c8", "location", "").contains("{callback:'c8'}, {message:{\"result\":false,\"error_code\":\"ERR0004\""));

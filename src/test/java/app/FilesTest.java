@@ -9,13 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -44,7 +38,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.journeyapps.barcodescanner.BarcodeCallback;
 import com.journeyapps.barcodescanner.BarcodeResult;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -314,35 +307,17 @@ public class FilesTest {
         assertTrue(out, out.contains("responser({callback:'f2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled.\"}}"));
     }
 
-    /** The device's media store, which Robolectric lacks: one picked image, the file the test made. */
-    public static class MediaStoreStandIn extends ContentProvider {
-        static File picked;
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.SIZE});
-            c.addRow(new Object[] {picked.getPath(), picked.length()});
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     // job 9
     @Test
     public void mediaPickAnswersThePickedImages() throws Exception {
-        MediaStoreStandIn.picked = image("DCIM/photo.jpg", 40, 20, Bitmap.CompressFormat.JPEG, 0);
-        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-        String out = after("{\"id\":\"MEDIA_PICK\",\"param\":{\"callback\":\"m1\",\"type_list\":[\"image\",\"video\"]}}");
+        File photo = image("DCIM/photo.jpg", 40, 20, Bitmap.CompressFormat.JPEG, 0);
+        String out = after("media " + photo, "{\"id\":\"MEDIA_PICK\",\"param\":{\"callback\":\"m1\",\"type_list\":[\"image\",\"video\"]}}");
+        assertTrue(out, out.contains("media: content://media/external/images/media/1"));
         // (The plugin puts its callback into the intent after starting it, so whether the host sees it is chance.)
         assertTrue(out, out.contains("activity: android.intent.action.PICK */* {android.intent.extra.MIME_TYPES=[image/*, video/*]"));
-        out = after("result ok content://media/external/images/media/7");
-        assertTrue(out, out.contains("responser({callback:'m1'}, {message:{\"result\":true,\"images\":[{\"uri\":\"" + esc(MediaStoreStandIn.picked.getPath())
-                + "\",\"filename\":\"photo.jpg\",\"size\":\"" + MediaStoreStandIn.picked.length() + "\"}]}}"));
+        out = after("result ok content://media/external/images/media/1");
+        assertTrue(out, out.contains("responser({callback:'m1'}, {message:{\"result\":true,\"images\":[{\"uri\":\"" + esc(photo.getPath())
+                + "\",\"filename\":\"photo.jpg\",\"size\":\"" + photo.length() + "\"}]}}"));
     }
 
     // job 10

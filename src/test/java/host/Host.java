@@ -4,12 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -68,6 +77,9 @@ public class Host {
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // And its AndroidKeyStore provider (a stand-in from stubs/).
         standin.keystore.AndroidKeyStoreProvider.install();
+        // And its contacts and media store (stand-ins from stubs/), which the device data steps fill.
+        Robolectric.setupContentProvider(standin.device.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(standin.device.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
@@ -123,6 +135,9 @@ public class Host {
         else if (line.equals("result") || line.startsWith("result ")) answerPending(line.substring(6).trim());
         else if (line.startsWith("wait ")) sleep(Long.parseLong(line.substring(5).trim()));
         else if (line.startsWith("shot ")) shot(line.substring(5).trim());
+        else if (line.startsWith("location ")) location(line.substring(9).trim().split(" +"));
+        else if (line.startsWith("contact ")) contact(line.substring(8).trim().split(" +"));
+        else if (line.startsWith("media ")) media(new java.io.File(line.substring(6).trim()));
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
     }
@@ -206,6 +221,49 @@ public class Host {
             throw new IllegalStateException(e);
         }
         out("shot: " + file);
+    }
+
+    /** The device's position: its location manager (GPS, on) has a fix at LAT LNG. */
+    private void location(String[] p) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(Double.parseDouble(p[0]));
+        at.setLongitude(Double.parseDouble(p[1]));
+        at.setTime(System.currentTimeMillis());
+        at.setAccuracy(5);
+        at.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(at);
+    }
+
+    private int contacts;
+
+    /** A contact in the device's contacts: NAME PHONE EMAIL COMPANY, one word each. */
+    private void contact(String[] p) {
+        long id = ++contacts;
+        contactRow(id, p[0], Phone.CONTENT_ITEM_TYPE, p[1], Phone.TYPE_MOBILE);
+        contactRow(id, p[0], Email.CONTENT_ITEM_TYPE, p[2], null);
+        contactRow(id, p[0], Organization.CONTENT_ITEM_TYPE, p[3], null);
+    }
+
+    private static void contactRow(long id, String name, String mimetype, String data1, Integer data2) {
+        ContentValues v = new ContentValues();
+        v.put(Data.CONTACT_ID, id);
+        v.put(Data.DISPLAY_NAME, name);
+        v.put(Data.MIMETYPE, mimetype);
+        v.put(Data.DATA1, data1);
+        v.put(Data.DATA2, data2 == null ? null : data2.toString());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, v);
+    }
+
+    /** A file put into the device's media store; prints the content URI it has there. */
+    private void media(java.io.File file) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        Uri into = type != null && type.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        out("media: " + RuntimeEnvironment.getApplication().getContentResolver().insert(into, v));
     }
 
     /** Lets the app's threads and main looper run until nothing more comes, at most maxMs. */
