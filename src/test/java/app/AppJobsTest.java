@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
 import com.facebook.AccessToken;
@@ -22,9 +21,6 @@ import com.galvetia.bizmob.view.SplashFragment;
 import com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.galvetia.bizmob.core.util.CryptoUtil;
-import com.braze.enums.Channel;
-import com.braze.ui.BrazeDeeplinkHandler;
-import com.braze.ui.actions.UriAction;
 
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
 import com.galvetia.bizmob.burgerking_jp.InAppMessageListener;
@@ -151,14 +147,10 @@ public class AppJobsTest {
 
     @Test
     public void brazeDeepLinkReachesThePageAndTheLauncherAndWebLinksGoBrazesWay() {
-        int from = Host.lines.size();
-        // What Braze does when a push or in-app message with a link is opened.
-        BrazeDeeplinkHandler.getInstance().gotoUri(RuntimeEnvironment.getApplication(),
-                new UriAction(Uri.parse("burgerkingjp://coupon?a=b"), null, false, Channel.PUSH));
-        BrazeDeeplinkHandler.getInstance().gotoUri(RuntimeEnvironment.getApplication(),
-                new UriAction(Uri.parse("https://example.com/news"), null, false, Channel.PUSH));
-        host.settle(1000);
-        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        // Braze pushes with a link, posted by the app and tapped by the person.
+        String out = after("push {\"_ab\":\"true\",\"t\":\"Coupon\",\"a\":\"A coupon\",\"uri\":\"burgerkingjp://coupon?a=b\"}", "notification", "open",
+                "push {\"_ab\":\"true\",\"t\":\"News\",\"a\":\"News\",\"uri\":\"https://example.com/news\"}", "notification", "open");
+        assertTrue(out, out.contains("activity: com.braze.push.NotificationTrampolineActivity"));
         assertTrue(out, out.contains("js: javascript:bkjh.deepLink({\"a\":\"b\"});"));
         assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {external_callback=bkjh.deepLink, external_data={\"a\":\"b\"}}"));
         assertTrue(out, out.contains("activity: android.intent.action.VIEW https://example.com/news"));

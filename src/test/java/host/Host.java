@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +30,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,6 +143,8 @@ public class Host {
         else if (line.startsWith("location ")) location(line.substring(9).trim().split(" +"));
         else if (line.startsWith("contact ")) contact(line.substring(8).trim().split(" +"));
         else if (line.startsWith("media ")) media(new java.io.File(line.substring(6).trim()));
+        else if (line.startsWith("push ")) push(line.substring(5).trim());
+        else if (line.equals("notification")) notification();
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
     }
@@ -266,6 +273,48 @@ public class Host {
         out("media: " + RuntimeEnvironment.getApplication().getContentResolver().insert(into, v));
     }
 
+    /** What FCM does with a message for the app: hands its data to the app's messaging service. */
+    private void push(String json) {
+        Bundle data = new Bundle();
+        try {
+            org.json.JSONObject o = new org.json.JSONObject(json);
+            for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                String key = k.next();
+                data.putString(key, o.getString(key));
+            }
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name;
+            int before = shadowOf(notifications()).getAllNotifications().size();
+            Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class), event).create().get()
+                    .onMessageReceived(new RemoteMessage(data));
+            // An SDK may post its notification from its own thread: wait for it a while.
+            for (int i = 0; i < 100 && shadowOf(notifications()).getAllNotifications().size() == before; i++) sleep(20);
+        } catch (org.json.JSONException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The person taps the last notification the app posted: what it holds is started or sent. */
+    private void notification() {
+        if (notified.isEmpty()) throw new IllegalStateException("no notification");
+        PendingIntent tap = notified.get(notified.size() - 1).contentIntent;
+        // The system hands it only to a component that the manifest declares.
+        Intent target = shadowOf(tap).getSavedIntent();
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (pm.queryIntentActivities(target, 0).isEmpty() && pm.queryBroadcastReceivers(target, 0).isEmpty()) {
+            throw new IllegalStateException("no declared component takes " + target);
+        }
+        try {
+            tap.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     /** Lets the app's threads and main looper run until nothing more comes, at most maxMs. */
     public void settle(long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
@@ -355,8 +404,12 @@ public class Host {
         };
     }
 
+    /** The app's notifications in the order the host saw them posted. */
+    private final List<Notification> notified = new ArrayList<>();
+
     /** Prints the toasts, dialogs and started activities that came since the last look. */
     private void report() {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) if (!notified.contains(n)) notified.add(n);
         List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++) out("toast: " + ShadowToast.getTextOfLatestToast());
         List<Dialog> ds = ShadowDialog.getShownDialogs();
