@@ -4,12 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -18,6 +30,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +82,9 @@ public class Host {
         // And its AndroidKeyStore provider (a stand-in from stubs/).
         standin.keystore.AndroidKeyStoreProvider.install();
         createProviders();
+        // And its contacts and media store (stand-ins from stubs/), which the device data steps fill.
+        Robolectric.setupContentProvider(standin.device.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(standin.device.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
@@ -139,6 +156,11 @@ public class Host {
         else if (line.equals("pause")) screen(top()).windowFocusChanged(false).pause().stop();
         else if (line.equals("resume")) screen(top()).restart().resume().windowFocusChanged(true);
         else if (line.equals("restart")) restart();
+        else if (line.startsWith("location ")) location(line.substring(9).trim().split(" +"));
+        else if (line.startsWith("contact ")) contact(line.substring(8).trim().split(" +"));
+        else if (line.startsWith("media ")) media(new java.io.File(line.substring(6).trim()));
+        else if (line.startsWith("push ")) push(line.substring(5).trim());
+        else if (line.equals("notification")) notification();
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
     }
@@ -295,6 +317,91 @@ public class Host {
         out("shot: " + file);
     }
 
+    /** The device's position: its location manager (GPS, on) has a fix at LAT LNG. */
+    private void location(String[] p) {
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location at = new Location(LocationManager.GPS_PROVIDER);
+        at.setLatitude(Double.parseDouble(p[0]));
+        at.setLongitude(Double.parseDouble(p[1]));
+        at.setTime(System.currentTimeMillis());
+        at.setAccuracy(5);
+        at.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(at);
+    }
+
+    private int contacts;
+
+    /** A contact in the device's contacts: NAME PHONE EMAIL COMPANY, one word each. */
+    private void contact(String[] p) {
+        long id = ++contacts;
+        contactRow(id, p[0], Phone.CONTENT_ITEM_TYPE, p[1], Phone.TYPE_MOBILE);
+        contactRow(id, p[0], Email.CONTENT_ITEM_TYPE, p[2], null);
+        contactRow(id, p[0], Organization.CONTENT_ITEM_TYPE, p[3], null);
+    }
+
+    private static void contactRow(long id, String name, String mimetype, String data1, Integer data2) {
+        ContentValues v = new ContentValues();
+        v.put(Data.CONTACT_ID, id);
+        v.put(Data.DISPLAY_NAME, name);
+        v.put(Data.MIMETYPE, mimetype);
+        v.put(Data.DATA1, data1);
+        v.put(Data.DATA2, data2 == null ? null : data2.toString());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, v);
+    }
+
+    /** A file put into the device's media store; prints the content URI it has there. */
+    private void media(java.io.File file) {
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+        Uri into = type != null && type.startsWith("video/") ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        out("media: " + RuntimeEnvironment.getApplication().getContentResolver().insert(into, v));
+    }
+
+    /** What FCM does with a message for the app: hands its data to the app's messaging service. */
+    private void push(String json) {
+        Bundle data = new Bundle();
+        try {
+            org.json.JSONObject o = new org.json.JSONObject(json);
+            for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                String key = k.next();
+                data.putString(key, o.getString(key));
+            }
+            Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            String name = RuntimeEnvironment.getApplication().getPackageManager().resolveService(event, 0).serviceInfo.name;
+            int before = shadowOf(notifications()).getAllNotifications().size();
+            Robolectric.buildService(Class.forName(name).asSubclass(FirebaseMessagingService.class), event).create().get()
+                    .onMessageReceived(new RemoteMessage(data));
+            // An SDK may post its notification from its own thread: wait for it a while.
+            for (int i = 0; i < 100 && shadowOf(notifications()).getAllNotifications().size() == before; i++) sleep(20);
+        } catch (org.json.JSONException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The person taps the last notification the app posted: what it holds is started or sent. */
+    private void notification() {
+        if (notified.isEmpty()) throw new IllegalStateException("no notification");
+        PendingIntent tap = notified.get(notified.size() - 1).contentIntent;
+        // The system hands it only to a component that the manifest declares.
+        Intent target = shadowOf(tap).getSavedIntent();
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        if (pm.queryIntentActivities(target, 0).isEmpty() && pm.queryBroadcastReceivers(target, 0).isEmpty()) {
+            throw new IllegalStateException("no declared component takes " + target);
+        }
+        try {
+            tap.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     /** Lets the app's threads and main looper run until nothing more comes, at most maxMs. */
     public void settle(long maxMs) {
         long end = System.currentTimeMillis() + maxMs;
@@ -384,8 +491,12 @@ public class Host {
         };
     }
 
+    /** The app's notifications in the order the host saw them posted. */
+    private final List<Notification> notified = new ArrayList<>();
+
     /** Prints the toasts, dialogs and started activities that came since the last look. */
     private void report() {
+        for (Notification n : shadowOf(notifications()).getAllNotifications()) if (!notified.contains(n)) notified.add(n);
         List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (; toasts < shown.size(); toasts++) out("toast: " + org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(toasts)), "text"));
         List<Dialog> ds = ShadowDialog.getShownDialogs();
