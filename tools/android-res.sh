@@ -47,11 +47,11 @@ aapt_args=(--auto-add-overlay --no-version-vectors -S src/main/res "${res_args[@
 aapt package -f -m "${aapt_args[@]}" -M src/main/AndroidManifest.xml \
   -J "$T/generated-sources/r" -F "$T/resources.ap_" ${extra:+--extra-packages "$extra"}
 # The dev build: the same app as jp.co.burgerkingjapan.dev. Its manifest's package is renamed before aapt, as
-# Android's manifest merger writes the application id, so the resource table has that package too (aapt's
+# Android's manifest merger writes the application id (the providers' authorities too), so the resource table has that package too (aapt's
 # --rename-manifest-package keeps the old one there, and the app's getIdentifier(..., packageName) finds
 # nothing). R stays in jp.co.burgerkingjapan, with the same ids.
 mkdir -p "$T/dev"
-sed 's/package="jp.co.burgerkingjapan"/package="jp.co.burgerkingjapan.dev"/' src/main/AndroidManifest.xml > "$T/dev/AndroidManifest.xml"
+sed 's/"jp\.co\.burgerkingjapan\([."]\)/"jp.co.burgerkingjapan.dev\1/g' src/main/AndroidManifest.xml > "$T/dev/AndroidManifest.xml"
 aapt package -f "${aapt_args[@]}" -M "$T/dev/AndroidManifest.xml" -F "$T/resources-dev.ap_"
 # core >= 1.7 reads ColorStateListItem_android_lStar, which aapt 1 can't make.
 grep -rl 'ColorStateListItem_lStar' "$T/generated-sources/r" | while read -r f; do

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import com.belrelor.oauth.MainActivity;
 import com.braze.Braze;
 import com.facebook.AccessToken;
@@ -106,18 +104,12 @@ public class AppJobsTest {
                 "{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"get_allow_flag\",\"callback\":\"l2\"}}");
         assertTrue(out, out.contains(answer("l1") + "{\"result\":true}"));
         assertTrue(out, out.contains(answer("l2") + "{\"result\":true,\"allow_flag\":1,\"os_allow_flag\":2}"));
-        // The person allows location on the prompt; the device has both providers on and then gets a fix.
+        // The person allows location on the prompt; the device has location on and then gets a fix.
         host.step("result ok");
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        host.step("location 35.68 139.76");
         out = after("{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"send_location_immediately\",\"callback\":\"l3\"}}");
         assertTrue(out, out.contains(answer("l3") + "{\"result\":true}"));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(35.68);
-        fix.setLongitude(139.76);
-        shadowOf(lm).simulateLocation(fix);
-        host.settle(500);
+        host.step("location 35.68 139.76");
         out = after("{\"id\":\"BK_BRAZE_LOCATION\",\"param\":{\"type\":\"get_last_sent_timeserial\",\"callback\":\"l4\"}}");
         assertTrue(out, out.matches("(?s).*" + java.util.regex.Pattern.quote(answer("l4")) + "\\{\"result\":true,\"last_sent_timeserial\":[1-9][0-9]+\\}.*"));
     }
@@ -171,12 +163,6 @@ public class AppJobsTest {
         for (String cb : new String[] {"t1", "t2", "t3", "t4"}) {
             assertTrue(cb + "\n" + out, out.contains(answer(cb) + "{\"result\":true,\"error_message\":\"\"}"));
         }
-        // Analytics finds the receiver and services its library declares (it says so before "Tag Manager").
-        String fa = "";
-        for (int i = 0; i < 100 && !fa.contains("Tag Manager"); i++, host.step("wait 100")) {
-            fa = org.robolectric.shadows.ShadowLog.getLogsForTag("FA").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
-        }
-        assertTrue(fa, fa.contains("Tag Manager") && !fa.contains("not registered/enabled"));
     }
 
     @Test

@@ -365,8 +365,7 @@ public class ServerTest {
 
     @Test
     public void viewerSwitchedOnInTheSettingsGetsARoomThenTheAppJoinsSendsItsLogsAndRunsTheViewersPluginCall() throws Exception {
-        // Init attaches the log sender in dev builds only: mvn test runs this in the dev build (-Dvariant=dev).
-        org.junit.Assume.assumeTrue("dev".equals(System.getProperty("variant")));
+        // Init attaches the log sender in dev builds only: mvn test runs this in the dev build alone (-Dvariant=dev).
         standin.viewer.ViewerServer viewer = standin.viewer.ViewerServer.start(3000);
         try {
             int from = Host.lines.size();

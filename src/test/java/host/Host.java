@@ -81,6 +81,7 @@ public class Host {
                 android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         // And its AndroidKeyStore provider (a stand-in from stubs/).
         standin.keystore.AndroidKeyStoreProvider.install();
+        grantInstallPermissions();
         createProviders();
         // And its contacts and media store (stand-ins from stubs/), which the device data steps fill.
         Robolectric.setupContentProvider(standin.device.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
@@ -91,6 +92,21 @@ public class Host {
         open(launch, -1);
         settle(10000);
         return this;
+    }
+
+    /** What the system grants at install, asking no one: the manifest's permissions of normal protection. */
+    private static final List<String> NORMAL = java.util.Arrays.asList(android.Manifest.permission.INTERNET,
+            android.Manifest.permission.ACCESS_NETWORK_STATE, android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.WAKE_LOCK);
+
+    private static void grantInstallPermissions() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        try {
+            for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (NORMAL.contains(p)) shadowOf(app).grantPermissions(p);
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The content providers the manifest declares, created as the system creates them at a process's start. */
@@ -322,6 +338,7 @@ public class Host {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(Double.parseDouble(p[0]));
         at.setLongitude(Double.parseDouble(p[1]));
