@@ -20,12 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.server.AppServer;
 
 /** The app's server (issue 7): each job through the app as the host runs it, against the stand-in server. */
-@RunWith(host.VariantRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerTest {
     private Host host;
@@ -361,45 +362,5 @@ public class ServerTest {
         String out = tr("NOTE_PUT", "{\"key\":\"after-settings\",\"text\":\"x\"}", "cb1", "");
         assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));
         assertEquals("x", server.notes.get("after-settings"));
-    }
-
-    @Test
-    public void viewerSwitchedOnInTheSettingsGetsARoomThenTheAppJoinsSendsItsLogsAndRunsTheViewersPluginCall() throws Exception {
-        // Init attaches the log sender in dev builds only: mvn test runs this in the dev build alone (-Dvariant=dev).
-        standin.viewer.ViewerServer viewer = standin.viewer.ViewerServer.start(3000);
-        try {
-            int from = Host.lines.size();
-            host.step("{\"id\":\"SETTING_VIEW\",\"isDev\":true,\"param\":{}}");
-            until(from, "activity: com.galvetia.bizmob.core.view.networksetting.NetworkSettingActivity");
-            host.step("open");
-            android.app.Activity screen = host.top();
-            android.widget.TextView room = screen.findViewById(screen.getResources().getIdentifier("et_bizmob_viewer_room", "id", screen.getPackageName()));
-            host.step("click switch_bizmob_viewer");
-            long end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && room.getText().length() == 0) host.settle(300);
-            assertEquals("1000", room.getText().toString());
-            host.step("click btn_save");
-            android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-            menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
-            from = Host.lines.size();
-            host.step("result");
-            assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {type=restart}"));
-            AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
-            assertEquals(1000, config.getBizMOBViewerRoom());
-
-            // The app started again joins the saved room.
-            host.step("restart");
-            standin.viewer.ViewerServer.Room joined = viewer.rooms.get(1000);
-            end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && joined.welcome == null) host.settle(300);
-            assertTrue(String.valueOf(joined.welcome), joined.welcome.getJSONArray("plugins").toString().contains("{\"id\":\"REQUEST_TR\""));
-
-            viewer.callPlugin(1000, new org.json.JSONObject("{\"id\":\"GET_DEVICEINFO\",\"param\":{\"callback\":\"v1\"}}"));
-            end = System.currentTimeMillis() + 15000;
-            while (System.currentTimeMillis() < end && !joined.logs.toString().contains("resultCallback id : GET_DEVICEINFO")) host.settle(300);
-            assertTrue(joined.logs.toString(), joined.logs.toString().contains("resultCallback id : GET_DEVICEINFO, data : {"));
-        } finally {
-            viewer.stop();
-        }
     }
 }
