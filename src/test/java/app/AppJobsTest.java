@@ -23,7 +23,6 @@ import com.galvetia.bizmob.burgerking_jp.InAppMessageListener;
 import host.Host;
 import host.RecordingWebView;
 import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +33,9 @@ import org.robolectric.annotation.Config;
 /** The app's own jobs (issue 8), through the app as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class AppJobsTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private String after(String... steps) {
+public class AppJobsTest extends HostTest {
+    @Override
+    protected String after(String... steps) {
         int from = Host.lines.size();
         for (String s : steps) host.step(s);
         // The device info script is long and said on every page load: left out of what is compared.
@@ -57,7 +49,7 @@ public class AppJobsTest {
         String out = after(steps);
         for (int i = 0; i < 100 && !out.contains(text); i++) {
             host.step("wait 100");
-            out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+            out = since(from);
         }
         return out;
     }
@@ -240,7 +232,7 @@ public class AppJobsTest {
         int from = Host.lines.size();
         host.page().loadUrl("http://localhost/index.html");
         host.settle(2000);
-        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String out = since(from);
         assertTrue(out, out.contains("js: javascript:updateErrorText('maintenance')"));
     }
 

@@ -12,7 +12,6 @@ import com.galvetia.bizmob.view.PaymentFragment;
 import com.galvetia.bizmob.view.internal.CustomInternalBrowserFragment;
 import host.Host;
 import host.RecordingWebView;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +21,16 @@ import static org.robolectric.Shadows.shadowOf;
 /** The in-app browser and the payment page: issue 8's jobs 9 and 10, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class BrowserPaymentTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    /** One step; a bridge request runs on the plugin's own thread, so the page is given a moment more to answer. */
-    private String after(String request) {
+public class BrowserPaymentTest extends HostTest {
+    /** Each step; a bridge request runs on the plugin's own thread, so the page is given a moment more to answer. */
+    @Override
+    protected String after(String... steps) {
         int from = Host.lines.size();
-        host.step(request);
-        if (request.startsWith("{")) host.step("wait 300");
-        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
-
-        return out;
+        for (String step : steps) {
+            host.step(step);
+            if (step.startsWith("{")) host.step("wait 300");
+        }
+        return since(from);
     }
 
     private BaseWebFragment top() {
@@ -83,7 +75,7 @@ public class BrowserPaymentTest {
         int from = Host.lines.size();
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "lguthepay://pay?order=7"));
         host.settle(2000);
-        out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        out = since(from);
         assertTrue(out, out.contains("activity: android.intent.action.VIEW lguthepay://pay?order=7"));
 
         out = after("{\"id\":\"CLOSE_WEB_PAYMENT\",\"param\":{\"callback\":\"cbPaid\",\"message\":\"ok\"}}");

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import host.Host;
 import host.RecordingWebView;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,21 +17,7 @@ import org.robolectric.annotation.Config;
 /** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class DataDeviceTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private String after(String request) {
-        int from = Host.lines.size();
-        host.step(request);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
-    }
-
+public class DataDeviceTest extends HostTest {
     private int calls;
 
     /** Sends a request and lets the app run until the page got its answer (at most 5 s). */
@@ -137,13 +122,13 @@ public class DataDeviceTest {
         int from = Host.lines.size();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         host.settle(500);
-        String timedOut = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String timedOut = since(from);
         assertTrue(timedOut, timedOut.contains("{callback:'c4'}, {message:{\"result\":false,\"error_code\":\"ERR0003\",\"err_message\":\"get info failed\"}}"));
         // A waiting request gets the next fix.
         bk("c5", "location", ",\"wait_time\":30");
         from = Host.lines.size();
         host.step("location 35.6586 139.7454");
-        String fix = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String fix = since(from);
         assertTrue(fix, fix.contains("{callback:'c5'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586,\"longitude\":139.7454,\"address\":\"Lat 35.6586, Lng 139.7454\"}}"));
         assertTrue(bk("c6", "location", "").contains("{callback:'c6'}, {message:{\"result\":true,\"provider\":\"gps\",\"latitude\":35.6586"));
         assertTrue(bk("c7", "stop", "").contains("{callback:'c7'}, {message:{\"result\":true,\"error_message\":\"\"}}"));
@@ -201,7 +186,7 @@ public class DataDeviceTest {
         int from = Host.lines.size();
         shadowOf(list.getListView()).performItemClick(1);
         host.settle(500);
-        String tapped = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        String tapped = since(from);
         assertTrue(tapped, tapped.contains("activity: com.galvetia.bizmob.core.view.crash.CrashLogViewerActivity {logFileName=errorlog_20260101.txt, logFilePath=" + root + "/errorlog_20260101.txt}"));
         String shown = after("open");
         assertTrue(shown, shown.contains("toast: File Opened : " + root + "/errorlog_20260101.txt"));

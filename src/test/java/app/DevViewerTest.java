@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import config.AppConfig;
 import host.Host;
 import host.RecordingWebView;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
@@ -17,21 +16,7 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(host.VariantRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class DevViewerTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private String until(int from, String needle) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !String.join("\n", Host.lines.subList(from, Host.lines.size())).contains(needle)) host.settle(300);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
-    }
-
+public class DevViewerTest extends HostTest {
     @Test
     public void viewerSwitchedOnInTheSettingsGetsARoomThenTheAppJoinsSendsItsLogsAndRunsTheViewersPluginCall() throws Exception {
         standin.viewer.ViewerServer viewer = standin.viewer.ViewerServer.start(3000);
@@ -51,7 +36,7 @@ public class DevViewerTest {
             menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
             from = Host.lines.size();
             host.step("result");
-            assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {type=restart}"));
+            assertTrue(since(from).contains("result: -1 {type=restart}"));
             AppConfig config = AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
             assertEquals(1000, config.getBizMOBViewerRoom());
 

@@ -16,9 +16,6 @@ import android.view.WindowManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
 import host.Host;
 import host.RecordingWebView;
-import java.util.List;
-import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,25 +29,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 /** Dialogs, progress and the small device plugins: issue 4's jobs 3, 5, 6, 7, 9, 10 and 11. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class DevicePluginsTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private List<String> since(int from) {
-        return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
-    }
-
-    private String after(String request) {
-        int from = Host.lines.size();
-        host.step(request);
-        return String.join("\n", since(from));
-    }
-
+public class DevicePluginsTest extends HostTest {
     private static String answer(String callback) {
         return "js: javascript:bizMOBCore.CallbackManager.responser({callback:'" + callback + "'}, {message:{}}, {});";
     }
@@ -69,7 +48,7 @@ public class DevicePluginsTest {
         int from = Host.lines.size();
         shadowOf(list).clickOnItem(2);
         host.settle(5000);
-        assertEquals(answer("c3"), String.join("\n", since(from)));
+        assertEquals(answer("c3"), since(from));
     }
 
     @Test
@@ -175,7 +154,7 @@ public class DevicePluginsTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
         host.settle(5000);
         assertEquals("js: javascript:bizMOBCore.EventManager.responser({eventname:'onShakeDetect'}, {message:{\"type\":\"Shake\"}});",
-                String.join("\n", since(from)));
+                since(from));
         after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":false}}");
         assertTrue(sensors.getListeners().isEmpty());
     }

@@ -44,14 +44,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class FilesTest {
-    private Host host;
+public class FilesTest extends HostTest {
     private Context app;
 
     @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
+    @Override
+    public void start() throws Exception {
+        super.start();
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -59,7 +58,8 @@ public class FilesTest {
      * Plays the steps; after a request or a result it lets the app run until the page is answered
      * or a screen is started (the plugins work on background threads), at most 10 s.
      */
-    private String after(String... steps) {
+    @Override
+    protected String after(String... steps) {
         int from = Host.lines.size();
         for (String step : steps) {
             int mark = Host.lines.size();
@@ -71,7 +71,7 @@ public class FilesTest {
                 host.settle(200);
             }
         }
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        return since(from);
     }
 
     /** A file on the app's external storage (the "external" type), made here. */

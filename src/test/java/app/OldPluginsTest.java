@@ -9,7 +9,6 @@ import host.Host;
 import host.RecordingWebView;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,15 +17,7 @@ import org.robolectric.annotation.Config;
 /** OLD Java plugins built on the one BMCPlugin: issue 10's jobs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class OldPluginsTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
+public class OldPluginsTest extends HostTest {
     /** Plays a step, then waits (at most 10 s) until the plugin, which answers nothing, has done its part. */
     private void stepUntil(String line, BooleanSupplier done) {
         host.step(line);
@@ -52,6 +43,6 @@ public class OldPluginsTest {
         int from = Host.lines.size();
         stepUntil("{\"id\":\"SHOW_WEB\",\"param\":{\"target_page\":\"page2.html\",\"page_name\":\"page2\"}}", () -> BMCInit.fragmentList.size() == 2);
         stepUntil("{\"id\":\"POP_VIEW\",\"param\":{}}", () -> BMCInit.fragmentList.size() == 1);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        return since(from);
     }
 }

@@ -23,9 +23,6 @@ import android.view.MotionEvent;
 import com.galvetia.bizmob.core.util.session.SessionObserver;
 import host.Host;
 import host.RecordingWebView;
-import java.util.List;
-import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,25 +31,16 @@ import org.robolectric.annotation.Config;
 /** Page stack, popups, title bar and the app's life cycle: issue 3's jobs, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class PageStackTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private List<String> since(int from) {
-        return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
-    }
-
-    /** One step; a bridge request runs on the plugin's own thread, so the page is given a moment more to answer. */
-    private String after(String request) {
+public class PageStackTest extends HostTest {
+    /** Each step; a bridge request runs on the plugin's own thread, so the page is given a moment more to answer. */
+    @Override
+    protected String after(String... steps) {
         int from = Host.lines.size();
-        host.step(request);
-        if (request.startsWith("{")) host.step("wait 300");
-        return String.join("\n", since(from));
+        for (String step : steps) {
+            host.step(step);
+            if (step.startsWith("{")) host.step("wait 300");
+        }
+        return since(from);
     }
 
     private BaseWebFragment top() {
@@ -293,9 +281,9 @@ public class PageStackTest {
                 Thread.sleep(1500);
                 touch(launcher);
             }
-            assertTrue(String.join("\n", since(from)), !String.join("\n", since(from)).contains("session_timeout=true"));
+            assertTrue(since(from), !since(from).contains("session_timeout=true"));
             host.step("wait 4000");
-            out = String.join("\n", since(from));
+            out = since(from);
             assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {session_timeout=true}"));
             out = after("open");
             assertTrue(out, host.top() == launcher && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onSessionTimeout'}, {message:{\"sec\":2}});"));

@@ -28,15 +28,14 @@ import standin.server.AppServer;
 /** The app's server (issue 7): each job through the app as the host runs it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class ServerTest {
-    private Host host;
+public class ServerTest extends HostTest {
     private AppServer server;
 
     @Before
+    @Override
     public void start() throws Exception {
-        Host.lines.clear();
         com.galvetia.bizmob.core.download.AbstractDownloadService.setDownloadPath("");
-        host = new Host().start();
+        super.start();
         server = AppServer.start(0, Files.createTempDirectory("standin-server"), "/");
         // The server setting, saved as the settings screen saves it.
         AppConfig config = AppConfig.getInstance(RuntimeEnvironment.getApplication());
@@ -72,16 +71,10 @@ public class ServerTest {
             host.settle(300);
         }
         host.settle(300);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        return since(from);
     }
 
     /** Lets the app run until a line since from holds needle (at most 15 s); all lines since from. */
-    private String until(int from, String needle) {
-        long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !String.join("\n", Host.lines.subList(from, Host.lines.size())).contains(needle)) host.settle(300);
-        return String.join("\n", Host.lines.subList(from, Host.lines.size()));
-    }
-
     private String tr(String trcode, String body, String callback, String more) {
         return call("{\"id\":\"REQUEST_TR\",\"param\":{\"trcode\":\"" + trcode + "\",\"read_timeout\":10,\"progress\":false,"
                 + "\"callback\":\"" + callback + "\",\"message\":{\"header\":{\"trcode\":\"" + trcode + "\"},\"body\":" + body + "}"
@@ -313,8 +306,8 @@ public class ServerTest {
         int from = Host.lines.size();
         host.step("click bt_confirm");
         long end = System.currentTimeMillis() + 15000;
-        while (System.currentTimeMillis() < end && !String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("dialog: ")) host.settle(300);
-        String out = String.join("\n", Host.lines.subList(from, Host.lines.size()));
+        while (System.currentTimeMillis() < end && !since(from).contains("dialog: ")) host.settle(300);
+        String out = since(from);
         assertTrue(out, out.contains("dialog:  | The auth number is not valid. [OK]"));
         assertTrue(server.devices.isEmpty());
 
@@ -326,7 +319,7 @@ public class ServerTest {
         assertEquals("123456", com.galvetia.bizmob.core.util.DeviceUtil.getAuthNo());
         from = Host.lines.size();
         host.step("result");
-        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {result=true}"));
+        assertTrue(since(from).contains("result: -1 {result=true}"));
     }
 
     @Test
@@ -347,7 +340,7 @@ public class ServerTest {
         from = Host.lines.size();
         host.step("type et_server_ip");
         host.step("click btn_save");
-        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("toast: 빈 항목이 존재합니다."));
+        assertTrue(since(from).contains("toast: 빈 항목이 존재합니다."));
 
         host.step("type et_server_ip 127.0.0.1");
         host.step("type et_server_port " + server.port());
@@ -357,7 +350,7 @@ public class ServerTest {
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         from = Host.lines.size();
         host.step("result");
-        assertTrue(String.join("\n", Host.lines.subList(from, Host.lines.size())).contains("result: -1 {type=refresh}"));
+        assertTrue(since(from).contains("result: -1 {type=refresh}"));
 
         String out = tr("NOTE_PUT", "{\"key\":\"after-settings\",\"text\":\"x\"}", "cb1", "");
         assertTrue(out, out.contains("responser({callback:'cb1'}, {message:{\"header\":{\"result\":true"));

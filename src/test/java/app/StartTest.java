@@ -9,9 +9,6 @@ import com.galvetia.bizmob.core.application.BMCInit;
 import com.galvetia.bizmob.view.SplashFragment;
 import host.Host;
 import host.RecordingWebView;
-import java.util.List;
-import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,25 +17,7 @@ import org.robolectric.annotation.Config;
 /** The start and the bridge: issue 2's jobs, through the app as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class StartTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private List<String> since(int from) {
-        return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
-    }
-
-    private String after(String request) {
-        int from = Host.lines.size();
-        host.step(request);
-        return String.join("\n", since(from));
-    }
-
+public class StartTest extends HostTest {
     @Test
     public void startOpensTheLauncherAndLoadsTheStartPage() {
         assertEquals(Log.VERBOSE, BrazeLogger.getLogLevel());

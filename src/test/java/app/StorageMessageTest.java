@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.Toast;
-import host.Host;
 import host.RecordingWebView;
-import java.util.List;
-import java.util.stream.Collectors;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,25 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Storage, toast, encryption and sample plugins: issue 4's jobs 1, 2, 4, 8 and 12. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
-public class StorageMessageTest {
-    private Host host;
-
-    @Before
-    public void start() {
-        Host.lines.clear();
-        host = new Host().start();
-    }
-
-    private List<String> since(int from) {
-        return Host.lines.subList(from, Host.lines.size()).stream().collect(Collectors.toList());
-    }
-
-    private String after(String request) {
-        int from = Host.lines.size();
-        host.step(request);
-        return String.join("\n", since(from));
-    }
-
+public class StorageMessageTest extends HostTest {
     /** The result_value of an EncDec answer, as the page gets it (JSON-escaped). */
     private static String value(String out) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"result_value\":\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(out);
