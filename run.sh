@@ -6,5 +6,5 @@ variant=; [ "${1:-}" = --dev ] && { variant=dev; shift; }
 script=${1:+$(realpath "$1")}
 mvn -B -q -Dstyle.color=never test-compile -DskipTests
 mvn -B -q -Dstyle.color=never exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
-  -Dhost.script="${script}" -Dvariant="${variant}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
+  -Dhost.script="${script}" -Dvariant="${variant}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false -Drobolectric.graphicsMode=NATIVE 2>&1 \
   | grep -E '^(activity|page|served|js|toast|dialog|result|shot|media|error|failed):' || true

@@ -179,14 +179,11 @@ public class DataDeviceTest extends HostTest {
         assertTrue(list.getTitle().toString(), list.getTitle().toString().equals("Crash Log Viewer"));
         assertTrue(rows(list), rows(list).equals("older|Folder;errorlog_20260101.txt|32;"));
         // Into the folder (opened at the crash-log root, the viewer shows no parent row), then back.
-        shadowOf(list.getListView()).performItemClick(0);
+        host.step("click older");
         assertTrue(rows(list), rows(list).equals("errorlog_20250101.txt|11;"));
         host.step("back");
         assertTrue(rows(list), rows(list).startsWith("older|Folder;"));
-        int from = Host.lines.size();
-        shadowOf(list.getListView()).performItemClick(1);
-        host.settle(500);
-        String tapped = since(from);
+        String tapped = after("click errorlog_20260101.txt");
         assertTrue(tapped, tapped.contains("activity: com.galvetia.bizmob.core.view.crash.CrashLogViewerActivity {logFileName=errorlog_20260101.txt, logFilePath=" + root + "/errorlog_20260101.txt}"));
         String shown = after("open");
         assertTrue(shown, shown.contains("toast: File Opened : " + root + "/errorlog_20260101.txt"));

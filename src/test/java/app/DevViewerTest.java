@@ -31,10 +31,9 @@ public class DevViewerTest extends HostTest {
             long end = System.currentTimeMillis() + 15000;
             while (System.currentTimeMillis() < end && room.getText().length() == 0) host.settle(300);
             assertEquals("1000", room.getText().toString());
-            host.step("click btn_save");
-            android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-            menu.performItemClick(menu.getAdapter().getView(1, null, menu), 1, 1);
             from = Host.lines.size();
+            host.step("click btn_save");
+            host.step("click Restart");
             host.step("result");
             assertTrue(since(from).contains("result: -1 {type=restart}"));
             AppConfig config = AppConfig.getInstance(org.robolectric.RuntimeEnvironment.getApplication());

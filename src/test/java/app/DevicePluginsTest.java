@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.WindowManager;
 import com.galvetia.bizmob.core.view.fragment.BMCFragmentActivity;
@@ -21,10 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 /** Dialogs, progress and the small device plugins: issue 4's jobs 3, 5, 6, 7, 9, 10 and 11. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +33,9 @@ public class DevicePluginsTest extends HostTest {
         out = after("{\"id\":\"POPUP_MESSAGE_BOX\",\"param\":{\"title\":\"T\",\"message\":\"M\",\"buttons\":[{\"text\":\"No\",\"callback\":\"no2\"},{\"text\":\"Yes\",\"callback\":\"yes2\"}]}}");
         assertEquals("dialog: T | M [Yes] [No]", out);
         assertEquals(answer("no2"), after("click No"));
-        after("{\"id\":\"POPUP_MESSAGE_BOX\",\"param\":{\"title\":\"T\",\"message\":\"M\",\"buttons\":[{\"text\":\"a\",\"callback\":\"a3\"},{\"text\":\"b\",\"callback\":\"b3\"},{\"text\":\"c\",\"callback\":\"c3\"}]}}");
-        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("TM", shadowOf(list).getTitle().toString());
-        int from = Host.lines.size();
-        shadowOf(list).clickOnItem(2);
-        host.settle(5000);
-        assertEquals(answer("c3"), since(from));
+        out = after("{\"id\":\"POPUP_MESSAGE_BOX\",\"param\":{\"title\":\"T\",\"message\":\"M\",\"buttons\":[{\"text\":\"a\",\"callback\":\"a3\"},{\"text\":\"b\",\"callback\":\"b3\"},{\"text\":\"c\",\"callback\":\"c3\"}]}}");
+        assertEquals("dialog: TM |  [a] [b] [c]", out);
+        assertEquals(answer("c3"), after("click c"));
     }
 
     @Test
@@ -85,14 +72,6 @@ public class DevicePluginsTest extends HostTest {
                 after("{\"id\":\"SHOW_MAP\",\"param\":{\"location\":\"Tokyo Station\"}}"));
         assertEquals("activity: android.intent.action.DIAL tel:0312345678 {}",
                 after("{\"id\":\"TEL\",\"param\":{\"number\":\"03-1234-5678\"}}"));
-        // The device has an SMS app.
-        ResolveInfo sms = new ResolveInfo();
-        sms.activityInfo = new ActivityInfo();
-        sms.activityInfo.packageName = "com.example.sms";
-        sms.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-        sms.activityInfo.applicationInfo.packageName = "com.example.sms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .addResolveInfoForIntent(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:")), sms);
         assertEquals("activity: android.intent.action.SENDTO smsto:0312345678 {sms_body=hello}",
                 after("{\"id\":\"SMS\",\"param\":{\"number\":\"03-1234-5678\",\"message\":\" hello \"}}"));
         assertEquals("hi", shared("{\"type\":\"text\",\"text\":\"hi\",\"title\":\"Send\"}", "Send").getStringExtra(Intent.EXTRA_TEXT));
@@ -119,14 +98,18 @@ public class DevicePluginsTest extends HostTest {
 
     @Test
     public void smsWithNoSmsAppAnswersItsError() {
+        // A device without the SMS app.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(Host.SMS_APP);
         assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'m1'}, {message:{\"result\":false,\"error\":{\"code\":\"PLG001\",\"message\":\"Not available SMS.\"}}}, {});",
                 after("{\"id\":\"SMS\",\"param\":{\"callback\":\"m1\",\"number\":\"1\"}}"));
     }
 
     @Test
     public void checkPushAnswersWhetherNotificationsAreOnAndOpensTheirSettings() {
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'n1'}, {message:{\"result\":false}}, {});",
+                after("notifications off", "{\"id\":\"CHECK_PUSH\",\"param\":{\"callback\":\"n1\"}}"));
         assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'n1'}, {message:{\"result\":true}}, {});",
-                after("{\"id\":\"CHECK_PUSH\",\"param\":{\"callback\":\"n1\"}}"));
+                after("notifications on", "{\"id\":\"CHECK_PUSH\",\"param\":{\"callback\":\"n1\"}}"));
         assertEquals("activity: android.settings.APP_NOTIFICATION_SETTINGS {android.provider.extra.APP_PACKAGE=jp.co.burgerkingjapan}",
                 after("{\"id\":\"CHECK_PUSH\",\"param\":{\"type\":\"setting\"}}"));
     }
@@ -145,18 +128,11 @@ public class DevicePluginsTest extends HostTest {
 
     @Test
     public void shakingTrueGivesThePageOnShakeDetectAndFalseStopsIt() {
-        // The device's accelerometer; a shake is what the host does through it.
-        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.SENSOR_SERVICE));
-        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        sensors.addSensor(accel);
         assertEquals("", after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":true}}"));
-        int from = Host.lines.size();
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
-        host.settle(5000);
         assertEquals("js: javascript:bizMOBCore.EventManager.responser({eventname:'onShakeDetect'}, {message:{\"type\":\"Shake\"}});",
-                since(from));
-        after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":false}}");
-        assertTrue(sensors.getListeners().isEmpty());
+                after("shake"));
+        after("{\"id\":\"SHAKE\",\"param\":{\"shaking\":false}}", "wait 600");
+        assertEquals("", after("shake"));
     }
 
     @Test
@@ -166,15 +142,9 @@ public class DevicePluginsTest extends HostTest {
 
     @Test
     public void checkProxyAnswersFromTheProxySetting() {
-        // The device's proxy setting, as Android hands it to the VM.
-        System.setProperty("http.proxyHost", "10.0.0.1");
-        System.setProperty("http.proxyPort", "8080");
-        try {
-            assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'x1'}, {message:{\"result\":true,\"isProxy\":true}}, {});",
-                    after("{\"id\":\"CHECK_PROXY\",\"param\":{\"callback\":\"x1\"}}"));
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'x1'}, {message:{\"result\":true,\"isProxy\":true}}, {});",
+                after("proxy 10.0.0.1 8080", "{\"id\":\"CHECK_PROXY\",\"param\":{\"callback\":\"x1\"}}"));
+        assertEquals("js: javascript:bizMOBCore.CallbackManager.responser({callback:'x1'}, {message:{\"result\":true,\"isProxy\":false}}, {});",
+                after("proxy", "{\"id\":\"CHECK_PROXY\",\"param\":{\"callback\":\"x1\"}}"));
     }
 }

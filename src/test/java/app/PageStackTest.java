@@ -13,13 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import androidx.core.view.WindowCompat;
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
 import com.galvetia.bizmob.view.SplashFragment;
 import java.io.File;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import com.galvetia.bizmob.core.util.session.SessionObserver;
 import host.Host;
 import host.RecordingWebView;
@@ -191,6 +191,33 @@ public class PageStackTest extends HostTest {
     }
 
     @Test
+    public void shotShowsTheBarsTextsAndImageAndAMessageBoxOverThePage() throws Exception {
+        File page = File.createTempFile("page", ".png"), box = File.createTempFile("box", ".png");
+        after(SET_APP, "shot " + page);
+        Bitmap shot = BitmapFactory.decodeFile(page.getPath());
+        // Each text and the image button is drawn: more than one color where it is.
+        for (View shown : new View[] {shown(header(), "Menu"), nativeButton(header(), "cbRight"), shown(bar("bottom_view"), "A"), shown(bar("bottom_view"), "B")}) {
+            assertTrue(shown.toString(), colors(shot, shown, 0, 0).size() > 1);
+        }
+
+        after("{\"id\":\"POPUP_MESSAGE_BOX\",\"param\":{\"title\":\"T\",\"message\":\"Sure?\",\"buttons\":[{\"text\":\"OK\",\"callback\":\"ok1\"}]}}", "shot " + box);
+        shot = BitmapFactory.decodeFile(box.getPath());
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View window = dialog.getWindow().getDecorView();
+        assertTrue(colors(shot, dialog.findViewById(android.R.id.message), (shot.getWidth() - window.getWidth()) / 2, (shot.getHeight() - window.getHeight()) / 2).size() > 1);
+    }
+
+    /** The colors the shot has where the view is in its window (moved by dx, dy). */
+    private static java.util.Set<Integer> colors(Bitmap shot, View v, int dx, int dy) {
+        java.util.Set<Integer> found = new java.util.HashSet<>();
+        int[] p = at(v);
+        for (int x = Math.max(p[0] + dx, 0); x < Math.min(p[0] + dx + v.getWidth(), shot.getWidth()); x++) {
+            for (int y = Math.max(p[1] + dy, 0); y < Math.min(p[1] + dy + v.getHeight(), shot.getHeight()); y++) found.add(shot.getPixel(x, y));
+        }
+        return found;
+    }
+
+    @Test
     public void badgeButtonShowsTheCountOnThatButtonAndAnUnknownIdIsAnswered() {
         after(SET_APP.replace("\"cbLeft\"", "\"cbLeft\",\"badge\":{\"count\":0,\"count_color\":\"FFFF0000\",\"background_image\":\"badge.png\"}"));
         int key = header().getResources().getIdentifier("badge", "id", header().getContext().getPackageName());
@@ -263,30 +290,21 @@ public class PageStackTest extends HostTest {
         assertTrue(launcher.isFinishing() && BMCInit.fragmentList.isEmpty());
     }
 
-    private void touch(Activity a) {
-        long now = SystemClock.uptimeMillis();
-        a.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-    }
-
     @Test
-    public void sessionTimeoutIsSetAndTouchesRestartTheCountUntilThePageGetsOnSessionTimeout() throws InterruptedException {
+    public void sessionTimeoutIsSetAndTouchesRestartTheCountUntilThePageGetsOnSessionTimeout() {
         Activity launcher = host.top();
         try {
-            String out = after("{\"id\":\"SESSION_TIMEOUT\",\"param\":{\"callback\":\"cbSt\",\"session_timeout\":2}}");
-            assertTrue(out, out.contains("responser({callback:'cbSt'}, {message:{\"session_timeout\":2,\"result\":true}}"));
+            String out = after("{\"id\":\"SESSION_TIMEOUT\",\"param\":{\"callback\":\"cbSt\",\"session_timeout\":3}}");
+            assertTrue(out, out.contains("responser({callback:'cbSt'}, {message:{\"session_timeout\":3,\"result\":true}}"));
             int from = Host.lines.size();
-            touch(launcher);
-            // The person touches the screen every 1.5 s (real time: the session clock is a timer).
-            for (int i = 0; i < 3; i++) {
-                Thread.sleep(1500);
-                touch(launcher);
-            }
+            // The person touches the screen about every 1.5 s (real time: the session clock is a timer).
+            after("touch", "wait 1200", "touch", "wait 1200", "touch", "wait 1200", "touch");
             assertTrue(since(from), !since(from).contains("session_timeout=true"));
-            host.step("wait 4000");
+            host.step("wait 5000");
             out = since(from);
             assertTrue(out, out.contains("activity: com.galvetia.bizmob.burgerking_jp.SlideFragmentActivity {session_timeout=true}"));
             out = after("open");
-            assertTrue(out, host.top() == launcher && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onSessionTimeout'}, {message:{\"sec\":2}});"));
+            assertTrue(out, host.top() == launcher && out.contains("js: javascript:bizMOBCore.EventManager.responser({eventname:'onSessionTimeout'}, {message:{\"sec\":3}});"));
         } finally {
             SessionObserver.setTime(7200);
         }

@@ -344,11 +344,10 @@ public class ServerTest extends HostTest {
 
         host.step("type et_server_ip 127.0.0.1");
         host.step("type et_server_port " + server.port());
-        host.step("click btn_save");
-        // The menu's first item, Refresh.
-        android.widget.ListView menu = ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
-        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         from = Host.lines.size();
+        host.step("click btn_save");
+        assertTrue(since(from), since(from).contains("dialog: AlertDialog [Refresh] [Restart] [Exit]"));
+        host.step("click Refresh");
         host.step("result");
         assertTrue(since(from).contains("result: -1 {type=refresh}"));
 

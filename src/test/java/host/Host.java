@@ -7,11 +7,15 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -22,11 +26,13 @@ import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 import app.web.BaseWebFragment;
 import com.galvetia.bizmob.core.application.BMCInit;
@@ -43,6 +49,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The host's part of a run: starts the manifest's launcher activity, plays the WebView engine's
@@ -86,6 +94,10 @@ public class Host {
         // And its contacts and media store (stand-ins from stubs/), which the device data steps fill.
         Robolectric.setupContentProvider(standin.device.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(standin.device.MediaStoreStandIn.class, MediaStore.AUTHORITY);
+        installSmsApp();
+        // And its accelerometer, which the shake step moves.
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
@@ -120,6 +132,19 @@ public class Host {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device's SMS app, which takes SENDTO sms: and smsto: as a phone's does. */
+    public static final ComponentName SMS_APP = new ComponentName("com.example.sms", "com.example.sms.Compose");
+
+    private static void installSmsApp() {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        IntentFilter takes = new IntentFilter(Intent.ACTION_SENDTO);
+        takes.addCategory(Intent.CATEGORY_DEFAULT);
+        takes.addDataScheme("sms");
+        takes.addDataScheme("smsto");
+        shadowOf(pm).addActivityIfNotPresent(SMS_APP);
+        shadowOf(pm).addIntentFilterForActivity(SMS_APP, takes);
     }
 
     private void open(Intent intent, int requestCode) {
@@ -160,7 +185,7 @@ public class Host {
         if (line.isEmpty() || line.startsWith("#")) return;
         if (line.startsWith("{")) request(line);
         else if (line.equals("open")) openStarted();
-        else if (line.startsWith("click ")) view(line.substring(6)).performClick();
+        else if (line.startsWith("click ")) click(line.substring(6));
         else if (line.startsWith("type ")) {
             String[] p = line.substring(5).split(" ", 2);
             ((TextView) view(p[0])).setText(p.length > 1 ? p[1] : "");
@@ -177,6 +202,10 @@ public class Host {
         else if (line.startsWith("media ")) media(new java.io.File(line.substring(6).trim()));
         else if (line.startsWith("push ")) push(line.substring(5).trim());
         else if (line.equals("notification")) notification();
+        else if (line.equals("shake")) shake();
+        else if (line.equals("proxy") || line.startsWith("proxy ")) proxy(line.substring(5).trim().split(" +"));
+        else if (line.equals("notifications off") || line.equals("notifications on")) shadowOf(notifications()).setNotificationsEnabled(line.endsWith("on"));
+        else if (line.equals("touch")) touch();
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
     }
@@ -222,7 +251,28 @@ public class Host {
         try { t.join(10000); } catch (InterruptedException ignored) { }
     }
 
+    /** The person's tap on NAME: the view whose id is NAME, else the shown list row whose text is NAME (through the list's item click), else the shown text NAME. */
+    private void click(String name) {
+        View v = byId(name);
+        if (v != null) { v.performClick(); return; }
+        for (ListView list : shownLists()) {
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (texts(row).contains(name)) { list.performItemClick(row, i, list.getItemIdAtPosition(i)); return; }
+            }
+        }
+        view(name).performClick();
+    }
+
     private View view(String name) {
+        View v = byId(name);
+        if (v == null) v = byText(top().getWindow().getDecorView(), name);
+        if (v == null) throw new IllegalArgumentException("no view " + name);
+        return v;
+    }
+
+    /** The view whose id is NAME, on the top activity or its latest dialog, or that dialog's button with the text NAME. */
+    private View byId(String name) {
         Activity a = top();
         int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
         View v = id == 0 ? null : a.getWindow().getDecorView().findViewById(id);
@@ -236,9 +286,36 @@ public class Host {
                 }
             }
         }
-        if (v == null) v = byText(a.getWindow().getDecorView(), name);
-        if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    /** The lists a person sees: a shown list dialog's, else the top activity's shown lists. */
+    private List<ListView> shownLists() {
+        List<ListView> found = new ArrayList<>();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && listOf(d) != null) found.add(listOf(d));
+        else lists(top().getWindow().getDecorView(), found);
+        return found;
+    }
+
+    private static void lists(View v, List<ListView> found) {
+        if (v instanceof ListView && v.isShown()) found.add((ListView) v);
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) lists(((android.view.ViewGroup) v).getChildAt(i), found);
+    }
+
+    /** A list dialog's list. */
+    private static ListView listOf(Dialog d) {
+        if (d instanceof android.app.AlertDialog) return ((android.app.AlertDialog) d).getListView();
+        if (d instanceof androidx.appcompat.app.AlertDialog) return ((androidx.appcompat.app.AlertDialog) d).getListView();
+        return null;
+    }
+
+    /** The texts a view shows, its own and its children's. */
+    private static List<String> texts(View v) {
+        List<String> found = new ArrayList<>();
+        if (v instanceof TextView) found.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) found.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return found;
     }
 
     /** The view a person taps to hit the shown text: the nearest clickable view that holds it. */
@@ -324,7 +401,20 @@ public class Host {
     private void shot(String file) {
         View root = top().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(b));
+        Canvas canvas = new Canvas(b);
+        root.draw(canvas);
+        // A dialog shown over it, where the window manager puts it: in the middle, the activity dimmed behind.
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!d.isShowing()) continue;
+            View w = d.getWindow().getDecorView();
+            if ((d.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(android.graphics.Color.argb(Math.round(d.getWindow().getAttributes().dimAmount * 255), 0, 0, 0));
+            }
+            canvas.save();
+            canvas.translate((b.getWidth() - w.getWidth()) / 2f, (b.getHeight() - w.getHeight()) / 2f);
+            w.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream o = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.PNG, 100, o);
         } catch (Exception e) {
@@ -417,6 +507,35 @@ public class Host {
 
     private static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** The person shakes the device: its accelerometer reads a shake (about 3 g) for its listeners. */
+    private static void shake() {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
+    }
+
+    /** The device's proxy setting, as Android hands it to the VM: HOST PORT, or none. */
+    private static void proxy(String[] p) {
+        for (String scheme : new String[] {"http", "https"}) {
+            if (p.length == 2) {
+                System.setProperty(scheme + ".proxyHost", p[0]);
+                System.setProperty(scheme + ".proxyPort", p[1]);
+            } else {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+        }
+    }
+
+    /** The person touches the screen: a touch (down, then up) in the middle of the top activity's window. */
+    private void touch() {
+        android.view.Window w = top().getWindow();
+        float x = w.getDecorView().getWidth() / 2f, y = w.getDecorView().getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        w.getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        w.getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** Lets the app's threads and main looper run until nothing more comes, at most maxMs. */
@@ -533,17 +652,22 @@ public class Host {
         }
     }
 
+    /** A dialog as "title | message [buttons]", a list dialog's rows among its buttons. */
     private static String describe(Dialog d) {
+        StringBuilder b = new StringBuilder(d.getClass().getSimpleName());
         if (d instanceof android.app.AlertDialog) {
             org.robolectric.shadows.ShadowAlertDialog s = shadowOf((android.app.AlertDialog) d);
-            StringBuilder b = new StringBuilder(String.valueOf(s.getTitle())).append(" | ").append(s.getMessage());
+            b = new StringBuilder(String.valueOf(s.getTitle())).append(" | ").append(s.getMessage());
             for (int which : new int[] {-1, -3, -2}) {
                 Button button = ((android.app.AlertDialog) d).getButton(which);
                 if (button != null && button.getText().length() > 0) b.append(" [").append(button.getText()).append("]");
             }
-            return b.toString();
         }
-        return d.getClass().getSimpleName();
+        ListView list = listOf(d);
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getCount(); i++) {
+            b.append(" [").append(String.join(" ", texts(list.getAdapter().getView(i, null, list)))).append("]");
+        }
+        return b.toString();
     }
 
     static String extras(Intent i) {
