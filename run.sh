@@ -5,6 +5,8 @@ cd "$(dirname "$0")"
 variant=; [ "${1:-}" = --dev ] && { variant=dev; shift; }
 script=${1:+$(realpath "$1")}
 mvn -B -q -Dstyle.color=never test-compile -DskipTests
-mvn -B -q -Dstyle.color=never exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
+# The run's JVM opens java.io as the tests' does (the media player reads a FileDescriptor's fd, as for the scanner's beep).
+MAVEN_OPTS="${MAVEN_OPTS:-} --add-opens java.base/java.io=ALL-UNNAMED" \
+  mvn -B -q -Dstyle.color=never exec:java -Dexec.mainClass=host.StartRun -Dexec.classpathScope=test \
   -Dhost.script="${script}" -Dvariant="${variant}" -Dexec.cleanupDaemonThreads=false -Drobolectric.usePreinstrumentedJars=false 2>&1 \
   | grep -E '^(activity|page|served|js|toast|dialog|result|shot|media|error|failed):' || true

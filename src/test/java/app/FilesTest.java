@@ -24,21 +24,10 @@ import java.nio.file.Files;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.RGBLuminanceSource;
-import com.google.zxing.Result;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeWriter;
-import com.journeyapps.barcodescanner.BarcodeCallback;
-import com.journeyapps.barcodescanner.BarcodeResult;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Files, images, camera, signature and the screens they open: issue 5's jobs, as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -326,31 +315,12 @@ public class FilesTest extends HostTest {
     // job 10
     @Test
     public void codeReaderScansACode() throws Exception {
-        // The device plays the scanner's beep.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String out = after("{\"id\":\"CODE_READER\",\"param\":{\"callback\":\"q1\",\"type\":\"portrait\"}}");
         assertTrue(out, out.contains("activity: com.galvetia.bizmob.view.barcode.CaptureActivity {SCAN_ORIENTATION_LOCKED=true, orientation=1}"));
         host.step("open");
         host.step("result ok");
-        // The camera sees a QR code (drawn here with ZXing); ZXing decodes it and the scanner has its result.
-        BitMatrix m = new QRCodeWriter().encode("https://example.com/menu?id=42", BarcodeFormat.QR_CODE, 120, 120);
-        int[] px = new int[m.getWidth() * m.getHeight()];
-        for (int y = 0; y < m.getHeight(); y++) for (int x = 0; x < m.getWidth(); x++) px[y * m.getWidth() + x] = m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
-        Result seen = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(m.getWidth(), m.getHeight(), px))));
-        Object capture = field(host.top(), "capture");
-        ((BarcodeCallback) field(capture, "callback")).barcodeResult(new BarcodeResult(seen, null));
-        out = after("wait 100", "result");
+        // The camera sees a QR code; the scanner decodes it, beeps and has its result.
+        out = after("scan https://example.com/menu?id=42", "wait 100", "result");
         assertTrue(out, out.contains("responser({callback:'q1'}, {message:{\"result\":true,\"result_value\":\"https:\\/\\/example.com\\/menu?id=42\"}}"));
-    }
-
-    private static Object field(Object o, String name) throws Exception {
-        for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                java.lang.reflect.Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(o);
-            } catch (NoSuchFieldException ignored) { }
-        }
-        throw new NoSuchFieldException(name);
     }
 }

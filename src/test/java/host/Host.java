@@ -83,6 +83,7 @@ public class Host {
         standin.keystore.AndroidKeyStoreProvider.install();
         grantInstallPermissions();
         createProviders();
+        camera();
         // And its contacts and media store (stand-ins from stubs/), which the device data steps fill.
         Robolectric.setupContentProvider(standin.device.DeviceContacts.class, android.provider.ContactsContract.AUTHORITY);
         Robolectric.setupContentProvider(standin.device.MediaStoreStandIn.class, MediaStore.AUTHORITY);
@@ -177,6 +178,7 @@ public class Host {
         else if (line.startsWith("media ")) media(new java.io.File(line.substring(6).trim()));
         else if (line.startsWith("push ")) push(line.substring(5).trim());
         else if (line.equals("notification")) notification();
+        else if (line.startsWith("scan ")) scan(line.substring(5).trim());
         else throw new IllegalArgumentException("unknown step: " + line);
         settle(5000);
     }
@@ -413,6 +415,70 @@ public class Host {
         } catch (PendingIntent.CanceledException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The device's camera at the back, which a code reader opens, and its speaker, which plays any sound. */
+    private static void camera() {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo());
+    }
+
+    /**
+     * The camera of the open code-reader screen sees a QR code holding TEXT: the display shows the
+     * preview's surface (its holder's callbacks hear it, at the view's size), and each preview frame the
+     * camera hands the scanner (NV21 at its preview size: the code, drawn with ZXing, in the luminance
+     * plane) shows the code, until the screen has its result, at most 5 s.
+     */
+    private void scan(String text) {
+        Activity a = top();
+        com.journeyapps.barcodescanner.CameraPreview preview = find(a.getWindow().getDecorView(), com.journeyapps.barcodescanner.CameraPreview.class);
+        if (preview == null) throw new IllegalStateException("no code reader open");
+        android.view.SurfaceView surface = find(preview, android.view.SurfaceView.class);
+        if (!preview.isPreviewActive() && surface != null) {
+            android.view.SurfaceHolder holder = surface.getHolder();
+            for (android.view.SurfaceHolder.Callback c : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks())) {
+                c.surfaceCreated(holder);
+                c.surfaceChanged(holder, android.graphics.PixelFormat.RGBX_8888, surface.getWidth(), surface.getHeight());
+            }
+            settle(2000);
+        }
+        if (preview.getCameraInstance() == null) throw new IllegalStateException("the code reader has no camera open");
+        // The library keeps its camera to itself (CameraInstance.getCameraManager is protected).
+        android.hardware.Camera camera = ((com.journeyapps.barcodescanner.camera.CameraManager) org.robolectric.util.ReflectionHelpers
+                .callInstanceMethod(preview.getCameraInstance(), "getCameraManager")).getCamera();
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        int side = Math.min(size.width, size.height) / 2;
+        try {
+            com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, side, side);
+            int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+            for (int y = 0; y < code.getHeight(); y++) for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+            }
+        } catch (com.google.zxing.WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
+        long end = System.currentTimeMillis() + 5000;
+        while (!a.isFinishing() && shadowOf(a).getResultIntent() == null && System.currentTimeMillis() < end) {
+            shadowOf(camera).invokePreviewCallback(frame);
+            settle(200);
+        }
+        if (!a.isFinishing() && shadowOf(a).getResultIntent() == null) out("error: scan: the scanner read no code");
+    }
+
+    /** The first view of class [type] in [v]'s tree. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static NotificationManager notifications() {
