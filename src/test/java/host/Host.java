@@ -97,8 +97,7 @@ public class Host {
         Robolectric.setupContentProvider(standin.device.MediaStoreStandIn.class, MediaStore.AUTHORITY);
         installSmsApp();
         // And its accelerometer, which the shake step moves.
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        if (sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        if (sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER) == null) shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         out("activity: " + launch.getComponent().getClassName() + " " + extras(launch));
@@ -296,13 +295,8 @@ public class Host {
         List<ListView> found = new ArrayList<>();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing() && listOf(d) != null) found.add(listOf(d));
-        else lists(top().getWindow().getDecorView(), found);
+        else for (ListView list : all(top().getWindow().getDecorView(), ListView.class)) if (list.isShown()) found.add(list);
         return found;
-    }
-
-    private static void lists(View v, List<ListView> found) {
-        if (v instanceof ListView && v.isShown()) found.add((ListView) v);
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) lists(((android.view.ViewGroup) v).getChildAt(i), found);
     }
 
     /** A list dialog's list. */
@@ -315,8 +309,7 @@ public class Host {
     /** The texts a view shows, its own and its children's. */
     private static List<String> texts(View v) {
         List<String> found = new ArrayList<>();
-        if (v instanceof TextView) found.add(((TextView) v).getText().toString());
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) found.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        for (TextView t : all(v, TextView.class)) found.add(t.getText().toString());
         return found;
     }
 
@@ -563,12 +556,16 @@ public class Host {
 
     /** The first view of class [type] in [v]'s tree. */
     private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
+        List<T> found = all(v, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The views of class [type] in [v]'s tree, [v] first, then its children's trees in order. */
+    private static <T extends View> List<T> all(View v, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(v)) found.add(type.cast(v));
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) found.addAll(all(((android.view.ViewGroup) v).getChildAt(i), type));
+        return found;
     }
 
     private static NotificationManager notifications() {
@@ -577,9 +574,12 @@ public class Host {
 
     /** The person shakes the device: its accelerometer reads a shake (about 3 g) for its listeners. */
     private static void shake() {
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accel = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
+        Sensor accel = sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0f, 30f, 5f}).build());
+    }
+
+    private static SensorManager sensors() {
+        return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
     }
 
     /** The device's proxy setting, as Android hands it to the VM: HOST PORT, or none. */
