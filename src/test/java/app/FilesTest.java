@@ -105,6 +105,11 @@ public class FilesTest extends HostTest {
         // A folder: copied whole, and answered true.
         assertTrue(out, out.contains("responser({callback:'c7'}, {message:{\"result\":true,"));
         assertEquals("world", read(new File(app.getDataDir(), "docs2/sub/b.txt")));
+        // A move whose copy fails (a file stands where the target's folder would be): false, and the source stays.
+        assertTrue(new File(app.getDataDir(), "blocker").createNewFile());
+        out = after("{\"id\":\"MOVE_FILE\",\"param\":{\"callback\":\"c8\",\"source_path\":\"docs/a.txt\",\"source_path_type\":\"external\",\"target_path\":\"blocker/a.txt\",\"target_path_type\":\"internal\"}}");
+        assertTrue(out, out.contains("responser({callback:'c8'}, {message:{\"result\":false,"));
+        assertEquals("hello", read(src));
     }
 
     // job 2

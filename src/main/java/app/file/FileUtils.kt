@@ -51,11 +51,14 @@ object FileUtils {
 					break
 				}
 			}
+			if ( !file.delete() ) {
+				result = false
+			}
 		}
 		else {
 			try {
 				AppLog.info(TAG, "delete file" + file.absolutePath + ", name:" + file.name)
-				file.delete()
+				result = file.delete()
 			}
 			catch (e : Exception) {
 				e.printStackTrace()
@@ -91,9 +94,9 @@ object FileUtils {
 
 					val f1 = File(fullname_source)
 					if (!f1.isDirectory()) {
-						copyFile(fullname_source, fullname_target)
+						if (!copyFile(fullname_source, fullname_target)) return false
 					} else {
-						copyPath(fullname_source, fullname_target)
+						if (!copyPath(fullname_source, fullname_target)) return false
 					}
 				}
 				result = true
@@ -123,7 +126,7 @@ object FileUtils {
 			val assetManager: AssetManager = BMCInit.context!!.getAssets()
 			val assetFilePath: String = filePath.replace( ContentPaths.getAssetRoot(), "")
 			try {
-				assetManager.open(assetFilePath)
+				assetManager.open(assetFilePath).close()
 				result = true
 			}
 			catch(e: IOException ) {
@@ -172,7 +175,10 @@ object FileUtils {
 				}
 				else {
 					// 해당폴더에 없으면 카피, 삭제.
-					copyPath(source_file_name, target_file_name)
+					if (!copyPath(source_file_name, target_file_name)) {
+						AppLog.info(TAG, "fail copy : " + source_file_name)
+						return result
+					}
 					deleteRecursively(sourceFile)
 					sourceFile.delete()
 				}
@@ -392,8 +398,10 @@ object FileUtils {
 				val assetFilePath = sourcePath.replace( ContentPaths.getAssetRoot(), "")
 				// 자산 폴더에 접근하기 위해 InputStream 생성
 				val `in` = assetManager.open(assetFilePath)
+				`in`.use {
 
 				val out: FileOutputStream = FileOutputStream( targetPath )
+				out.use {
 
 				val buf = ByteArray(1024)
 				var len: Int
@@ -404,6 +412,8 @@ object FileUtils {
 				`in`.close()
 				out.flush()
 				out.close()
+				}
+				}
 			}
 			catch (e : Exception) {
 				AppLog.error(TAG, e.message)
@@ -429,7 +439,9 @@ object FileUtils {
 			try {
 				// 스트림, 채널 생성
 				val inputStream: FileInputStream = FileInputStream(file)
+				inputStream.use {
 				val outputStream: FileOutputStream = FileOutputStream(file_target)
+				outputStream.use {
 				val fcin: FileChannel = inputStream.channel
 				val fcout: FileChannel = outputStream.channel
 
@@ -442,6 +454,8 @@ object FileUtils {
 				fcin.close()
 				outputStream.close()
 				inputStream.close()
+				}
+				}
 			} catch (e: Exception) {
 				e.printStackTrace()
 				throw e
