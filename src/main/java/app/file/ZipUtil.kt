@@ -39,8 +39,11 @@ object ZipUtil {
     fun compress(sourceFile: File, destZipFile: File?): Boolean {
         val fileOutputStream = FileOutputStream(destZipFile)
         val zos = ZipOutputStream(fileOutputStream)
-        addToZip(sourceFile.absolutePath, zos, "")
-        zos.close()
+        try {
+            addToZip(sourceFile.absolutePath, zos, "")
+        } finally {
+            zos.close()
+        }
         return true
     }
 
@@ -119,11 +122,19 @@ object ZipUtil {
                     if (`in` == null) {
                         AppLog.info("", "")
                     }
-                    val out = BufferedOutputStream(FileOutputStream(entryDestination), 8 * 1024)
-                    copyStream(`in`, out)
-                    `in`!!.close()
+                    try {
+                        val out = BufferedOutputStream(FileOutputStream(entryDestination), 8 * 1024)
+                        try {
+                            copyStream(`in`, out)
+                        } finally {
+                            out.close()
+                        }
+                    } finally {
+                        `in`?.close()
+                    }
                 }
             }
+            zipFile!!.close()
 
         } catch (e: Exception) {
             if (zipFile != null) zipFile.close()
@@ -146,7 +157,6 @@ object ZipUtil {
 
     private fun isValidEntryName(fileName: String): Boolean {
         val idx = fileName.lastIndexOf("/")
-        if (idx == -1) return true
 
         val becomeFullPath = fileName.substring(idx + 1)
         return !becomeFullPath.startsWith(".")
@@ -182,9 +192,9 @@ object ZipUtil {
                 }
 
             } catch (e: Throwable) {
-                // failures are dropped after closing the stream
+                // failures are passed on after closing the stream
                 fis.close()
-                return
+                throw e
             }
             // close the stream
             fis.close()
