@@ -9,6 +9,7 @@ abstract class StableAwareComparable : Comparable<StableAwareComparable> {
         return when {
             result != 0 -> result
             !this.isPrerelease && other.isPrerelease -> 1 // stable (this) ranks above prerelease (other)
+            this.isPrerelease && !other.isPrerelease -> -1 // prerelease (this) ranks below stable (other)
             else -> result
         }
     }
