@@ -37,7 +37,7 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
   @JvmField
   var wrapper: View? = null
   private var targetPage: String? = null
-  private var isFirst = false
+  private var isFirst = true
   private var manager: BMCManager? = null
   private lateinit var mActivity: Activity
   private var needToBlockLogic = false
@@ -381,7 +381,7 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
               }
 
               try {
-                val paramEntity = UrlEncodedFormEntity(paramArray)
+                val paramEntity = UrlEncodedFormEntity(paramArray, "UTF-8")
 
                 if (webview_target_page != null)
                   fWebView!!.postUrl(webview_target_page, EntityUtils.toByteArray(paramEntity))
