@@ -188,6 +188,9 @@ public class PageStackTest extends HostTest {
         assertTrue(a[1] == b[1] && a[0] < b[0]);
         out = after("click Back");
         assertTrue(out, out.contains("js: javascript:bizMOBCore.CallbackManager.responser({callback:'cbLeft'}, {message:{}});"));
+        // A left list whose first entry is not a button: the button after it is shown and answers.
+        out = after("{\"id\":\"SET_APP\",\"param\":{\"callback\":\"cbSet\",\"titlebar\":{\"title\":\"T\",\"visible\":true,\"left\":[\"x\",{\"image_name\":\"\",\"button_text\":\"Next\",\"action\":\"cbNext\"}]}}}", "click Next");
+        assertTrue(out, out.contains("responser({callback:'cbNext'}, {message:{}});"));
     }
 
     @Test

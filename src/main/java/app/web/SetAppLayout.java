@@ -201,8 +201,8 @@ public class SetAppLayout implements View.OnClickListener {
     					ImageView imageView = null;
     					
     					try {
-							Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
 							imageView = new ImageView(getActivity());
+							Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
 							imageView.setImageDrawable(dr); 
     					} 
     					catch (Exception e)
@@ -333,8 +333,8 @@ public class SetAppLayout implements View.OnClickListener {
     					ImageView imageView = null;
     					
     					try { 
-							Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
 							imageView = new ImageView(getActivity());
+							Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
 							imageView.setImageDrawable(dr); 
     					} 
     					catch (Exception e)
@@ -583,6 +583,7 @@ public class SetAppLayout implements View.OnClickListener {
     						LinearLayout llLayout = new LinearLayout(getActivity());
     						llLayout.setLayoutParams(params_margin);
     						JSONObject object2 = arrayButtons.getJSONObject(i);
+    						button_text = ""; button_id = ""; action = ""; image_name = "";
     						
     						if(object2.has("id"))
     							button_id = object2.getString("id");
@@ -600,7 +601,7 @@ public class SetAppLayout implements View.OnClickListener {
     						View view = new AspectRatioImageView(getActivity());
     						View badgeView = null;
     		
-    						int buttonWidth = viewWidth;
+    						int buttonWidth = viewWidth > 0 ? viewWidth : LinearLayout.LayoutParams.WRAP_CONTENT;
     						int buttonHeight = realsize;
     						if(useBadge){
     							
@@ -689,13 +690,13 @@ public class SetAppLayout implements View.OnClickListener {
     							badgeView.setLayoutParams(buttonParams);
     							badgeView.setOnClickListener(SetAppLayout.this);
         						badgeView.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-    							headerLeftLayout.addView(badgeView, i);
+    							headerLeftLayout.addView(badgeView);
     						}
     						else{
     							view.setLayoutParams(buttonParams);
     							view.setOnClickListener(SetAppLayout.this);
     	    					view.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-        						headerLeftLayout.addView(view, i);
+        						headerLeftLayout.addView(view);
     						}
     					}
     					
@@ -776,6 +777,7 @@ public class SetAppLayout implements View.OnClickListener {
 	    					
 							llLayout.setLayoutParams(params_margin);
 							JSONObject object2 = arrayButtons.getJSONObject(i);
+							button_text = ""; button_id = ""; action = ""; image_name = "";
 								    						
 							if(object2.has("id"))
 								button_id = object2.getString("id");
@@ -793,7 +795,7 @@ public class SetAppLayout implements View.OnClickListener {
 							View view = new ImageView(getActivity());
 							View badgeView = null;
 															            
-							int buttonWidth = viewWidth;
+							int buttonWidth = viewWidth > 0 ? viewWidth : LinearLayout.LayoutParams.WRAP_CONTENT;
 							int buttonHeight = realsize;
 							
 							if(useBadge){
@@ -872,14 +874,14 @@ public class SetAppLayout implements View.OnClickListener {
 								badgeView.setLayoutParams(buttonParams);
 								badgeView.setOnClickListener(SetAppLayout.this);
 								badgeView.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-								headerRightLayout.addView(badgeView, i);
+								headerRightLayout.addView(badgeView);
 	    						
 							}
 							else{
 								view.setLayoutParams(buttonParams);
 								view.setOnClickListener(SetAppLayout.this);
 								view.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-								headerRightLayout.addView(view, i);
+								headerRightLayout.addView(view);
 							}
 							
 							headerRightLayout.setGravity(Gravity.RIGHT);
@@ -964,6 +966,7 @@ public class SetAppLayout implements View.OnClickListener {
 	    					else
 	    					{
 	    						JSONObject btnObject = (JSONObject) arrayButtons.get(i);
+	    						image_name = ""; button_text = ""; action = "";
 	    						
 	    						if(btnObject.has("button_text"))
 	    							button_text = btnObject.getString("button_text");
@@ -989,7 +992,7 @@ public class SetAppLayout implements View.OnClickListener {
 	    						
 	    						//Image
 	    						if(!image_name.equals("")) {
-	    							AspectRatioImageView imageView = null;
+	    							AspectRatioImageView imageView = new AspectRatioImageView(getActivity());
 	    							try {
 	    								Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
 	    								Bitmap bitmap = drawableToBitmap(dr);
