@@ -190,15 +190,15 @@ public class MainActivity extends Activity implements View.OnClickListener, OAut
 
 				UserInfoResult userInfoResult = (UserInfoResult) resultVo;
 
-				Log.e(TAG, "getBirthDay >> " + userInfoResult.getBirthDay());
-				Log.e(TAG, "getCiNumber >> " + userInfoResult.getCiNumber());
-				Log.e(TAG, "getEmail >> " + userInfoResult.getEmail());
+				Log.e(TAG, "getBirthDay >> " + maskSecret(userInfoResult.getBirthDay()));
+				Log.e(TAG, "getCiNumber >> " + maskSecret(userInfoResult.getCiNumber()));
+				Log.e(TAG, "getEmail >> " + maskSecret(userInfoResult.getEmail()));
 
-				Log.e(TAG, "getHomeAddress >> " + userInfoResult.getHomeAddress());
+				Log.e(TAG, "getHomeAddress >> " + maskSecret(userInfoResult.getHomeAddress()));
 
-				Log.e(TAG, "getName >> " + userInfoResult.getName());
-				Log.e(TAG, "getPhoneNumber >> " + userInfoResult.getPhoneNumber());
-				Log.e(TAG, "getSex >> " + userInfoResult.getSex());
+				Log.e(TAG, "getName >> " + maskSecret(userInfoResult.getName()));
+				Log.e(TAG, "getPhoneNumber >> " + maskSecret(userInfoResult.getPhoneNumber()));
+				Log.e(TAG, "getSex >> " + maskSecret(userInfoResult.getSex()));
 				break;
 
 			case 4:
