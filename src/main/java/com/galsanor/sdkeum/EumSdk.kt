@@ -4,6 +4,7 @@ import android.app.Application
 import com.galsanor.sdkeum.send.EventSender
 import java.net.ConnectException
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import k4.LogLevel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -33,8 +34,11 @@ object EumSdk {
    * Set only at the end of setup, so a fetch that returns false or throws leaves this unset and a
    * later initialize call fetches the settings again.
    */
+  @Volatile
   private var alreadyInitialized = false // 중복 초기화 방지
+  private val initInProgress = AtomicBoolean(false)
   private var isSuccess = false
+  @Volatile
   private var eumEnable = false
 
   private lateinit var defaultData: DefaultData
@@ -93,10 +97,16 @@ object EumSdk {
     trackResource: Boolean
   ) {
 
+    if (!initInProgress.compareAndSet(false, true)) {
+      Logger.log("[INI] EUM initialization is in progress.", LogLevel.DEBUG)
+      return
+    }
+
     if (alreadyInitialized) {
+      initInProgress.set(false)
       Logger.log("[INI] EUM is already initialized.", LogLevel.DEBUG)
-      // Repeated calls log a config with isEMUEnabled false whatever the first call produced.
-      logInitConfig(isEMUEnabled = false)
+      // Repeated calls log a config with the EUM state produced by the first call.
+      logInitConfig(isEMUEnabled = eumEnable)
       return
     }
 
@@ -119,6 +129,8 @@ object EumSdk {
       } catch (e: Exception) {
         Logger.log("[INI] Initialization failed. ${e.message}", LogLevel.ERROR)
         logInitConfig(isEMUEnabled = false) // 실패 시 false
+      } finally {
+        initInProgress.set(false)
       }
     }
 
