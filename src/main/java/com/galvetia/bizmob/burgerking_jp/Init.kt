@@ -243,14 +243,14 @@ class Init : BMCInit() {
 
                         // 1. 앱 프로토콜 호출
                         if (_url.split("?").size > 1) {
-                            val param = URLDecoder.decode(uriAction.uri.toString().split("?")[1], "UTF-8")
+                            val param = uriAction.uri.toString().split("?")[1]
 
                             val paramArray = param.split("&")
 
                             for (keyValue in paramArray) {
-                                val kV = keyValue.split("=")
+                                val kV = keyValue.split("=", limit = 2)
                                 if (kV.size == 2) {
-                                    jsonObject.put(kV[0], kV[1])
+                                    jsonObject.put(URLDecoder.decode(kV[0], "UTF-8"), URLDecoder.decode(kV[1], "UTF-8"))
                                 }
                             }
                         }
