@@ -132,8 +132,8 @@ public class DownloadServiceImpl extends BaseDownloadService {
 
 						// The server reports errors through an error_code header, with a
 						// URL-encoded message in info_text. A status other than 200 also fails.
-						// Both reach the generic catch below, which only prints them. Only
-						// ParseException is rethrown.
+						// Both reach the generic catch below, which rethrows them as an
+						// IOException. ParseException is rethrown as is.
 						if (response.containsHeader("error_code")) {
 
 							throw new Exception(URLDecoder.decode(response.getFirstHeader("info_text").getValue(), "utf-8"));
@@ -174,6 +174,8 @@ public class DownloadServiceImpl extends BaseDownloadService {
 					} catch (Exception e4) {
 
 						e4.printStackTrace();
+
+						throw new IOException(e4);
 
 					}
 
@@ -266,7 +268,7 @@ public class DownloadServiceImpl extends BaseDownloadService {
         intent.setAction("com.galvetia.bizmob.downloadBroadcast");
         // 전송할 데이터 저장
         intent.putExtra("complete", true);
-        intent.putExtra("fileName", "fileName");
+        intent.putExtra("fileName", param.optString("file_name"));
         // 브로드캐스트 전송
         getApplicationContext().sendBroadcast(intent);
         notificationManager.notify(notificationID, notification);
