@@ -580,7 +580,7 @@ public class BMCManager {
     private Class<?> getExistModel(String className) {
         List<Class<?>> values = new ArrayList<>(objs.values());
         for (Class<?> cls : values) {
-            if (cls.getClass().getName().equals(className)) {
+            if (cls != null && cls.getName().equals(className)) {
                 return cls;
             }
         }
@@ -593,7 +593,7 @@ public class BMCManager {
         boolean result = false;
 
         for (int i = 0; i < values.size(); i++) {
-            if (values.getClass().getName().equals(className)) {
+            if (values.get(i) != null && values.get(i).getName().equals(className)) {
                 result = true;
                 break;
             }
@@ -636,11 +636,13 @@ public class BMCManager {
      * className differs.
      */
     public void registKeyAndBindingClass(String key, String className) {
-        if (!isKeyAlreadyRegisted(key)) {
-            if (isValueAlreadyRegisted(className)) {
-                addKeyAlreadyBindingClass(key, className);
-            } else {
-                insertNewKeyAndModel(key, className);
+        synchronized (BMCManager.class) {
+            if (!isKeyAlreadyRegisted(key)) {
+                if (isValueAlreadyRegisted(className)) {
+                    addKeyAlreadyBindingClass(key, className);
+                } else {
+                    insertNewKeyAndModel(key, className);
+                }
             }
         }
     }
@@ -685,7 +687,9 @@ public class BMCManager {
     }
 
     public Class<?> getModel(String key) {
-        return objs.get(key);
+        synchronized (BMCManager.class) {
+            return objs.get(key);
+        }
     }
 
     public AppConfig getSetting() {
