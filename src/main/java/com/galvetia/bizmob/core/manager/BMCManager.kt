@@ -13,6 +13,7 @@ import com.galvetia.bizmob.core.plugin.PluginCallback
 import com.galvetia.bizmob.core.util.BMCUtil
 import com.galvetia.bizmob.core.view.webview.BmcWebView
 import java.io.IOException
+import java.util.Collections
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import log.AppLog
@@ -39,7 +40,7 @@ object BMCManager {
      * A key whose class failed to load stays here mapped to null. isRegistered then reports it as
      * present, so loading is not tried again and runPlugin answers "plugin not found".
      */
-    private val objs = HashMap<String, Class<*>?>()
+    private val objs: MutableMap<String, Class<*>?> = Collections.synchronizedMap(HashMap<String, Class<*>?>())
     private var fragment : BaseWebFragment? = null
     private var pluginList: JsonArrayWrapper? = null
 
@@ -287,7 +288,7 @@ object BMCManager {
         val classes = ArrayList<Class<*>?>(objs.values)
         for (i in classes.indices) {
             val cls = classes[i]
-            if (cls!!.name == name) return cls
+            if (cls?.name == name) return cls
         }
         return null
     }
@@ -299,7 +300,7 @@ object BMCManager {
             val classes = ArrayList<Class<*>?>(objs.values)
             for (i in classes.indices) {
                 val cls = classes[i]
-                if (cls!!.name == name) return true
+                if (cls?.name == name) return true
             }
         }
         return false
