@@ -143,12 +143,19 @@ public class AuthPlugin extends BMCPlugin {
 
 			} catch (Exception e) {
 				e.printStackTrace();
-
+				JSONObject errData = new JSONObject();
+				try {
+					errData.put("result", false);
+					errData.put("message", e.getMessage());
+				} catch (JSONException ex) {
+					ex.printStackTrace();
+				}
+				listener.resultCallback("callback", returnCallback, errData);
 			} finally {
 				long elapsedTime = System.currentTimeMillis() - loadingTime;
 				// 플러그인 시작부터 finally 핸들러에서 종료시까지의 시간을 측정하여,
 				// 0.2초 이내라면 0.2초가 충족될때 까지 sleep
-				if (elapsedTime < presentationTime && elapsedTime > 0) {
+				if (elapsedTime < presentationTime && elapsedTime >= 0) {
 					long timeToWait = presentationTime - elapsedTime;
 					try {
 						Thread.sleep(timeToWait);
