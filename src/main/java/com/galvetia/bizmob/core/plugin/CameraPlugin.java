@@ -1,6 +1,7 @@
 package com.galvetia.bizmob.core.plugin;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -184,6 +185,17 @@ public class CameraPlugin extends BMCPlugin {
     	
     	switch (requestCode) {
 		case 23251:
+			if(resultCode != Activity.RESULT_OK){
+				try {
+					JSONObject result = new JSONObject();
+					result.put("result", false);
+					result.put("error_message", "cancelled");
+					listener.resultCallback("callback", callback, result);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				break;
+			}
 			try {
 				if(root != null && root instanceof JSONObject){
 					if(root.has(DIRECTORY)
