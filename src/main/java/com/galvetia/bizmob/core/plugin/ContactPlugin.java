@@ -80,9 +80,24 @@ public class ContactPlugin extends BMCPlugin {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			sendEmptyContactResult();
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendEmptyContactResult();
 		}
+	}
+
+	private void sendEmptyContactResult() {
+		JSONObject object = new JSONObject();
+		try {
+			object.put("total_count", 0);
+			object.put("contact_count", 0);
+			object.put("result", false);
+			object.put("list", new JSONArray());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		listener.resultCallback("callback", callback, object);
 	}
 
 	@Override
@@ -132,7 +147,7 @@ public class ContactPlugin extends BMCPlugin {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == requiredPermissions.getRequestCode()) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				afterPermissionCheck(data);
 			} else {
 				 requiredPermissions.showDeniedDialog();
