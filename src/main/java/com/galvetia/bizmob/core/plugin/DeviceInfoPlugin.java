@@ -233,7 +233,7 @@ public class DeviceInfoPlugin extends BMCPlugin {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(requestCode == REQ_CODE_PERMISSION_REQUIRED) {
-			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				afterPermissionCheck();
 			} else {
 				bmcRequiredPermission.showDeniedDialog();
