@@ -92,11 +92,17 @@ public class FilePlugin extends BMCPlugin {
 									String path = uriMediaPack.getPath();
 									ContentResolver cr = getActivity().getContentResolver();
 									Cursor cursor = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[]{path}, null);
-									cursor.moveToNext();
-									int colIdx = cursor.getInt(0);
+									try {
+										cursor.moveToNext();
+										int colIdx = cursor.getInt(0);
 
-									Uri uri3 = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, colIdx);
-									cr.delete(uri3, null, null);
+										Uri uri3 = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, colIdx);
+										cr.delete(uri3, null, null);
+									} finally {
+										if (cursor != null) {
+											cursor.close();
+										}
+									}
 
 								}
 							}
