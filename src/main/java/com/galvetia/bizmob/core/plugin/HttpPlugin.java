@@ -334,7 +334,7 @@ public class HttpPlugin extends BMCPlugin {
 										try {
 											// If decryption fails, decBody stays empty and the
 											// JSONObject parse below throws. That is caught at the
-											// end and no callback is sent.
+											// end and sent to the manager's "error" callback.
 											decBody = CryptoUtil.decodeAES256(BMCInit.AES_KEY, strBody);							
 										} catch (NoSuchAlgorithmException e) {
 											e.printStackTrace();
@@ -372,6 +372,8 @@ public class HttpPlugin extends BMCPlugin {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();
+								
+								getManager().sendCallback("error", "", new JSONObject());
 							}
 						}
 					});
