@@ -54,6 +54,8 @@ public class ImagePlugin extends BMCPlugin
 		    opts.inScaled = false;
 		    
 		    Bitmap bitmap = BitmapFactory.decodeFile(srcFile, opts);
+		    if (bitmap == null)
+		    	return false;
 		    FileOutputStream fos = new FileOutputStream(destFile);
 			isSuccess = bitmap.compress(format, quality, fos);
 			
@@ -479,6 +481,8 @@ public class ImagePlugin extends BMCPlugin
 		String targetPath = FileUtil.getAbsolutePath(targetTyp, targetPth);
 		
 		showProgress();
+		try
+		{
 		for (int i = 0; i < pathList.length(); i++)
 		{
 			JSONObject pathInfo = pathList.getJSONObject(i);
@@ -504,8 +508,11 @@ public class ImagePlugin extends BMCPlugin
 			object.put("target_path", tarPath);
 			resultList.put(object);
 		}
-		
-		dismissProgress();
+		}
+		finally
+		{
+			dismissProgress();
+		}
 		
 		// return results.
 		return resultList;
@@ -701,9 +708,15 @@ public class ImagePlugin extends BMCPlugin
 			if( !path.exists()) path.mkdirs();
 			// 파일에 쓴다.
 			FileOutputStream fos = new FileOutputStream(dstFile);
-			dstImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-			dstImage.recycle();
-			fos.close();
+			try
+			{
+				dstImage.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+				dstImage.recycle();
+			}
+			finally
+			{
+				fos.close();
+			}
 			// EXIF 정보를 기록한다.
 			ExifInterface dstExif = new ExifInterface(dstFile);
 			copyExifInfomaiton(srcExif, dstExif);
@@ -907,8 +920,14 @@ public class ImagePlugin extends BMCPlugin
 				else if (id.equals("ROTATE_IMAGE"))
 				{
 					showProgress();
-					resultObj = rotateImage(param);
-					dismissProgress();
+					try
+					{
+						resultObj = rotateImage(param);
+					}
+					finally
+					{
+						dismissProgress();
+					}
 				}
 			}
 			
