@@ -144,6 +144,14 @@ public class OpenFilePlugin extends BMCPlugin {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				JSONObject result = new JSONObject();
+				result.put("result", false);
+				result.put("error_message", String.valueOf(e.getMessage()));
+				listener.resultCallback("callback", callback, result);
+			} catch (JSONException e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 
