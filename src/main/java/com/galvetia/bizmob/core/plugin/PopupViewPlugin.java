@@ -153,12 +153,14 @@ public class PopupViewPlugin extends BMCPlugin {
 
 			// popup 의 기준 orientation 전달
 			if (param.has("base_size_orientation")) {
+				if (message == null) message = new JSONObject();
 				message.put("base_size_orientation",
 						param.getString("base_size_orientation"));
 			}
 
 			// popup view 의 hardware 가속 여부 전달
 			if (param.has("hardware_accelator")) {
+				if (message == null) message = new JSONObject();
 				message.put("hardware_accelator",
 						param.getBoolean("hardware_accelator"));
 			}
