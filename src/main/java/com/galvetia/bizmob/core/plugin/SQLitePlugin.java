@@ -122,6 +122,15 @@ public class SQLitePlugin extends BMCPlugin {
                         listener.resultCallback("callback", callback, data);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        try {
+                            JSONObject errParam = json.optJSONObject("param");
+                            JSONObject errData = new JSONObject();
+                            errData.put("result", false);
+                            errData.put("exception_msg", e.getMessage());
+                            listener.resultCallback("callback", errParam != null ? errParam.optString("callback") : "", errData);
+                        } catch (JSONException e2) {
+                            e2.printStackTrace();
+                        }
                     }
                 }
 
