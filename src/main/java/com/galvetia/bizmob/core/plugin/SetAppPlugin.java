@@ -15,7 +15,7 @@ public class SetAppPlugin extends BMCPlugin {
     private void setApp() throws JSONException {
         handler.post(new Runnable() {
             public void run() {
-                if (getView() != null) {
+                if (getView() instanceof Fragment) {
                     if (getView() instanceof Fragment) {
                         if (getFragment() != null) {
                             ((BMCFragment) getFragment()).setApp(param);
