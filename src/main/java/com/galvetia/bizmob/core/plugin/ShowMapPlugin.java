@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -17,11 +18,13 @@ public class ShowMapPlugin extends BMCPlugin {
         try {
             JSONObject param = json.getJSONObject(PARAM);
             String location = param.getString(LOCATION);
-            Uri geoLocation = Uri.parse("geo:" + "0,0" + "?q=" + location);
+            Uri geoLocation = Uri.parse("geo:" + "0,0" + "?q=" + Uri.encode(location));
             Intent intent = new Intent(Intent.ACTION_VIEW, geoLocation);
             getActivity().startActivity(intent);
 
         } catch (JSONException e) {
+            e.printStackTrace();
+        } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
     }
