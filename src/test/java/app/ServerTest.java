@@ -186,6 +186,9 @@ public class ServerTest extends HostTest {
 
         out = login("user01", "wrong", "lg2");
         assertTrue(out, out.contains("responser({callback:'lg2'}, {message:{\"header\":{\"result\":false,\"error_code\":\"LOGIN0001\""));
+        // No auth_info: the page hears result false.
+        out = call("{\"id\":\"REQUEST_LOGIN\",\"param\":{\"callback\":\"lg3\",\"read_timeout\":10,\"progress\":false}}", "lg3");
+        assertTrue(out, out.contains("responser({callback:'lg3'}, {message:{\"result\":false,\"message\":"));
     }
 
     @Test

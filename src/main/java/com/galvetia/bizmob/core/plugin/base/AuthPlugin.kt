@@ -166,13 +166,21 @@ class AuthPlugin : BMCPlugin() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                val errData = JsonObject2()
+                try {
+                    errData.put("result", false)
+                    errData.put("message", e.message)
+                } catch (e2: JsonException) {
+                    e2.printStackTrace()
+                }
+                listener!!.onResult("callback", returnCallback, errData)
             } finally {
                 // keep this step from finishing in under 200 ms
                 val elapsedTime = System.currentTimeMillis() - startTime
 
                 // This pads the step to 200 ms. For example, 60 ms elapsed means a 140 ms sleep. A
-                // zero or negative reading skips the sleep.
-                if (elapsedTime < 200 && elapsedTime > 0) {
+                // negative reading skips the sleep.
+                if (elapsedTime < 200 && elapsedTime >= 0) {
                     try {
                         Thread.sleep(200 - elapsedTime)
                     } catch (e: InterruptedException) {
