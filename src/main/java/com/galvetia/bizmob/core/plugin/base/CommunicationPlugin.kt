@@ -154,6 +154,11 @@ class CommunicationPlugin : BMCPlugin() {
                     }
                 }catch (e: JsonException){
                     e.printStackTrace()
+                    try {
+                        listener!!.onResult("callback", callback, errorResult("CE0001", e.message))
+                    } catch (e1: JsonException) {
+                        e1.printStackTrace()
+                    }
                     return
                 }
                 try {
@@ -165,6 +170,12 @@ class CommunicationPlugin : BMCPlugin() {
                 }catch (e: Exception){
                     resultJson = responseJson
                     e.printStackTrace()
+                    try {
+                        listener!!.onResult("callback", callback, errorResult("CE0001", e.message))
+                    } catch (e1: JsonException) {
+                        e1.printStackTrace()
+                    }
+                    return
                 }
 
                 try {
@@ -198,6 +209,17 @@ class CommunicationPlugin : BMCPlugin() {
             }
         }
 
+    }
+
+    private fun errorResult(code: String, text: String?): JsonObject2 {
+        val errResultJson = JsonObject2()
+        val errHeader = JsonObject2()
+        errResultJson.put("header", errHeader)
+        errResultJson.put("body", JsonObject2())
+        errHeader.put("result", false)
+        errHeader.put("error_code", code)
+        errHeader.put("error_text", text)
+        return errResultJson
     }
 
     private fun hideProgress() {
