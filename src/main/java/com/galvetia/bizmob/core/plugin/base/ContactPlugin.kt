@@ -133,7 +133,7 @@ class ContactPlugin : BMCPlugin() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == requiredPermissions!!.getRequestCode()) {
             // Only READ_CONTACTS is requested, so the first grant result decides.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 dispatchRequest(data)
             } else {
                 //권한 획득 여부 확인 문구
