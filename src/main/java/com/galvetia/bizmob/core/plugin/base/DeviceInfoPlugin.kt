@@ -128,12 +128,7 @@ class DeviceInfoPlugin : BMCPlugin() {
                 androidId = "andbz_$androidId"
             }
 
-            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                // The post defers the measurement until the decor view has been laid out, so
-                // "camera_cutout" is written from that later callback, after this method has gone
-                // on to build and send the result.
-                checkCutoutAsync { cameraCutout: Boolean -> setCameraCutoutFlag(jason, cameraCutout) }
-            } else {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 jason.putBoolean("camera_cutout", false)
             }
 
@@ -195,7 +190,20 @@ class DeviceInfoPlugin : BMCPlugin() {
 
             jason.put("app_config", AppUrls.APP_CONFIG_JSON.toString())
 
-            sendResultOrError(true, jason, null)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                // The post defers the measurement until the decor view has been laid out, so the
+                // result is sent from that later callback once "camera_cutout" is written.
+                checkCutoutAsync { cameraCutout: Boolean ->
+                    setCameraCutoutFlag(jason, cameraCutout)
+                    try {
+                        sendResultOrError(true, jason, null)
+                    } catch (e: JsonException) {
+                        e.printStackTrace()
+                    }
+                }
+            } else {
+                sendResultOrError(true, jason, null)
+            }
         } catch (e: Exception) {
             e.printStackTrace()
             try {
@@ -212,7 +220,7 @@ class DeviceInfoPlugin : BMCPlugin() {
             REQ_CODE_PERMISSION_REQUIRED -> {
                 // Only the first result is checked, which matches the single permission in
                 // requiredPermissions. A grant reruns the whole collection.
-                if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     collectDeviceInfo()
                 } else {
                     bmcRequiredPermission!!.showDeniedDialog()
