@@ -48,7 +48,7 @@ class FilePlugin : BMCPlugin() {
                                     val packageName = mActivity!!.getPackageName()
                                     if (!resolve_target_path.contains(packageName)) // 외부 기기 데이터이면
                                     {
-                                        val lastDotLoc = resolve_target_path.indexOf(".")
+                                        val lastDotLoc = resolve_target_path.lastIndexOf(".")
                                         val ext = resolve_target_path.substring(lastDotLoc + 1)
 
                                         if (lastDotLoc != -1) {
@@ -67,9 +67,10 @@ class FilePlugin : BMCPlugin() {
                                                     "_data=?", arrayOf(path_previous),
                                                     null
                                                 )
-                                                cursor!!.moveToNext()
-                                                val id =
-                                                    cursor.getInt(0)    //이미지 아이디 추출
+                                                val id = cursor!!.use {
+                                                    it.moveToNext()
+                                                    it.getInt(0)    //이미지 아이디 추출
+                                                }
                                                 val curId = ContentUris.withAppendedId(
                                                     MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                                     id.toLong()
