@@ -92,7 +92,9 @@ class GMSLocationPlugin : BMCPlugin() {
             object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
                     super.onLocationResult(locationResult)
+                    mFusedLocationClient!!.removeLocationUpdates(this)
 
+                    Thread {
                     val result = JsonObject2()
                     try {
                         var findLocation = false
@@ -129,10 +131,12 @@ class GMSLocationPlugin : BMCPlugin() {
                     }
 
 
+                    mActivity.runOnUiThread {
                     if (!TextUtils.isEmpty(getCallback())) {
                         listener!!.onResult("callback", getCallback(), result)
                     }
-                    mFusedLocationClient!!.removeLocationUpdates(this)
+                    }
+                    }.start()
                 }
             },
             Looper.getMainLooper()
@@ -255,7 +259,7 @@ class GMSLocationPlugin : BMCPlugin() {
         grantResults: IntArray
     ) {
         if (requestCode == REQ_CODE_PERMISSION_LOCATION) {
-            var isAllPermissionsGranted = true
+            var isAllPermissionsGranted = grantResults.isNotEmpty()
             for (i in grantResults) {
                 if (i == PackageManager.PERMISSION_DENIED) {
                     isAllPermissionsGranted = false
