@@ -478,7 +478,7 @@ class ImagePlugin : BMCPlugin() {
                 options.inSampleSize = 1
             }
 
-            bitmapOrg = BitmapFactory.decodeStream(fis, null, options)!!
+            bitmapOrg = fis.use { BitmapFactory.decodeStream(it, null, options) }!!
             bitmap = bitmapOrg
             val matrix = Matrix()
             matrix.setRotate(rotate.toFloat())
@@ -527,8 +527,8 @@ class ImagePlugin : BMCPlugin() {
             } else {
                 Bitmap.createScaledBitmap(
                     bitmapOrg,
-                    (value[Matrix.MSCALE_X] * bitmapOrg.width).toInt(),
-                    (value[Matrix.MSCALE_Y] * bitmapOrg.height).toInt(),
+                    (value[Matrix.MSCALE_X] * width).toInt(),
+                    (value[Matrix.MSCALE_Y] * height).toInt(),
                     true
                 )
             }
@@ -653,6 +653,7 @@ class ImagePlugin : BMCPlugin() {
         }
         val targetFilePath: String = FileUtils.resolvePath(targetPathType, targetPath)
         showProgress()
+        try {
 
         val pathCnt = imagePaths.length()
 
@@ -672,7 +673,9 @@ class ImagePlugin : BMCPlugin() {
             result.add(jo)
         }
 
-        scheduleDismissProgress()
+        } finally {
+            scheduleDismissProgress()
+        }
         return result
     }
 
@@ -806,6 +809,7 @@ class ImagePlugin : BMCPlugin() {
                 directory.mkdirs()
             }
 
+            if (curBm == null) throw IOException("Cannot decode image")
             val out = FileOutputStream(destFileName)
             curBm!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
 
@@ -885,7 +889,7 @@ class ImagePlugin : BMCPlugin() {
                 }
             }
 
-            var bitmap = BitmapFactory.decodeFile(sourcePath, options)
+            var bitmap = BitmapFactory.decodeFile(sourcePath, options) ?: return saved
             val out = FileOutputStream(targetPath)
             saved = bitmap.compress(format, quality, out)
 
@@ -949,8 +953,18 @@ class ImagePlugin : BMCPlugin() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == requiredPermissions!!.getRequestCode()) when {
-            grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
-                dispatchRequest(data)
+            grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED -> {
+                try {
+                    dispatchRequest(data)
+                } catch (ex: Exception) {
+                    ex.printStackTrace()
+                    try {
+                        val error: JsonObject2 = BMCUtil.buildErrorData(param, ex.message)
+                        listener!!.onResult("error", "", error)
+                    } catch (e: JsonException) {
+                        e.printStackTrace()
+                    }
+                }
             }
             else -> {
                 requiredPermissions!!.showDeniedDialog()
@@ -973,8 +987,11 @@ class ImagePlugin : BMCPlugin() {
                 }
                 "ROTATE_IMAGE"-> {
                     showProgress()
-                    resultObject = rotateImage(this.param!!)
-                    scheduleDismissProgress()
+                    try {
+                        resultObject = rotateImage(this.param!!)
+                    } finally {
+                        scheduleDismissProgress()
+                    }
                 }
                 "GET_FILE_INFO"-> {
                     result = getFileInfo(this.param!!)
