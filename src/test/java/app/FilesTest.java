@@ -198,7 +198,7 @@ public class FilesTest extends HostTest {
         // A missing file: the viewer does not open; the page hears FILE001.
         out = after("{\"id\":\"IMAGE_VIEW\",\"param\":{\"callback\":\"v2\",\"source_path\":\"pics/none.png\",\"source_path_type\":\"external\"}}");
         assertFalse(out, out.contains("activity:"));
-        assertTrue(out, out.contains("responser({callback:'v2'}, {message:{\"result\":false,\"error\":{\"code\":\"FILE001\",\"message\":\"File not exist\"}}"));
+        assertTrue(out, out.contains("responser({callback:'v2'}, {message:{\"result\":false,\"error\":{\"code\":\"FILE001\",\"message\":\"File not exist\"},\"data\":{\"file_path\":"));
     }
 
     // job 5

@@ -89,6 +89,7 @@ class ImageViewPlugin:BMCPlugin(){
                     error.put("message", "File not exist")
                     
                     error_msg.put("error", error)
+                    error_msg.put("data", data)
                     listener!!.onResult("callback", getCallback(), error_msg)
                 } catch(e: JsonException) {
                     e.printStackTrace()
