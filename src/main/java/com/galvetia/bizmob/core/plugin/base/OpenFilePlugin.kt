@@ -111,9 +111,21 @@ class OpenFilePlugin:BMCPlugin(){
                 }
             } catch(e: Exception) {
                 e.printStackTrace()
+                val data = JsonObject2()
+                val error = JsonObject2()
+                data.put("file_path", target_path)
+                error.put("code", "PLG001")
+                error.put("message", e.message ?: e.toString())
+                sendResultOrError(false, data, error)
             }
         } catch(e: Exception) {
             e.printStackTrace()
+            val data = JsonObject2()
+            val error = JsonObject2()
+            data.put("file_path", target_path)
+            error.put("code", "PLG001")
+            error.put("message", e.message ?: e.toString())
+            sendResultOrError(false, data, error)
         }
     }
     
