@@ -25,6 +25,7 @@ class RequestHttpPlugin : BMCPlugin() {
 
     override fun handle(json: JsonObject2?) {
 
+        var openedConnection: HttpURLConnection? = null
         try {
             // param 읽기
             val param = json!!.getJsonObject("param")
@@ -59,7 +60,9 @@ class RequestHttpPlugin : BMCPlugin() {
             }
 
             // 지정된 url에 연결
-            val connect = URL(url).openConnection() as HttpURLConnection
+            val connect = URL(url).openConnection() as? HttpURLConnection
+                ?: throw java.net.MalformedURLException("Unsupported protocol: $url")
+            openedConnection = connect
             connect.doInput = true
             connect.useCaches = false
 
@@ -152,6 +155,7 @@ class RequestHttpPlugin : BMCPlugin() {
             err.put("message", e.toString())
             sendResultOrError(false, JsonObject2(), err)
         } finally {
+            openedConnection?.disconnect()
             postDismissProgress()
         }
     }
