@@ -95,21 +95,21 @@ class SQLitePlugin : BMCPlugin() {
 
                         "EXECUTE_SQL" -> {
                             if (query.lowercase(Locale.getDefault())
-                                    .contains("insert")
+                                    .trimStart().startsWith("insert")
                             ) {
                                 val result =
                                     SqliteInterface.getInstance()!!.executeSqlWithArgs(query, bindArgs)
                                 sendResult = JsonObject2(result)
 
                             } else if (query.lowercase(Locale.getDefault())
-                                    .contains("update")
+                                    .trimStart().startsWith("update")
                             ) {
                                 val result =
                                     SqliteInterface.getInstance()!!.executeUpdateDelete(query, bindArgs)
                                 sendResult = JsonObject2(result)
 
                             } else if (query.lowercase(Locale.getDefault())
-                                    .contains("delete")
+                                    .trimStart().startsWith("delete")
                             ) {
                                 val result =
                                     SqliteInterface.getInstance()!!.executeUpdateDelete(query, bindArgs)
@@ -142,7 +142,7 @@ class SQLitePlugin : BMCPlugin() {
                         }
 
                         "EXECUTE_BATCH_SQL" -> {
-                            if (query.lowercase(Locale.getDefault()).contains("insert")) {
+                            if (query.lowercase(Locale.getDefault()).trimStart().startsWith("insert")) {
 
                                 val result =   SqliteInterface.getInstance()!!.executeBatchWithCount(query, bindArgs)
 
@@ -220,6 +220,14 @@ class SQLitePlugin : BMCPlugin() {
 
             } catch (e: JsonException) {
                 e.printStackTrace()
+                try {
+                    val err = JsonObject2()
+                    err.put("code", "PLG001")
+                    err.put("message", "Unknown error")
+                    plugin.sendResultOrError(false, JsonObject2(), err)
+                } catch (e2: JsonException) {
+                    e2.printStackTrace()
+                }
             }
         }
     }
