@@ -68,7 +68,7 @@ public class DevicePluginsTest extends HostTest {
     public void browserMapDialerSmsAndShareStartTheirIntents() {
         assertEquals("activity: android.intent.action.VIEW https://example.com/ {}",
                 after("{\"id\":\"EXTERNAL_BROWSER\",\"param\":{\"url\":\"https://example.com/\"}}"));
-        assertEquals("activity: android.intent.action.VIEW geo:0,0?q=Tokyo Station {}",
+        assertEquals("activity: android.intent.action.VIEW geo:0,0?q=Tokyo%20Station {}",
                 after("{\"id\":\"SHOW_MAP\",\"param\":{\"location\":\"Tokyo Station\"}}"));
         assertEquals("activity: android.intent.action.DIAL tel:0312345678 {}",
                 after("{\"id\":\"TEL\",\"param\":{\"number\":\"03-1234-5678\"}}"));

@@ -24,7 +24,7 @@ class ShowMapPlugin : BMCPlugin() {
             val location = param.getString(LOCATION)
 
             // geo URI intent로 지도 앱을 실행한다.
-            val gmmIntentUri = Uri.parse("geo:0,0?q=$location")
+            val gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(location))
             val mapIntent = Intent(Intent.ACTION_VIEW, gmmIntentUri)
             mActivity.startActivity(mapIntent)
 
