@@ -48,6 +48,7 @@ class SignaturePlugin : BMCPlugin() {
 
         } catch (e: Exception) {
             AppLog.error("", "response::fail::$e")
+            return
         }
 
         sign.putExtra("target_path", targetPath)
