@@ -63,6 +63,15 @@ class ViewManagerPlugin : BMCPlugin() {
             }
         } catch (e: JsonException) {
             e.printStackTrace()
+            val jDataException = JsonObject2()
+            try {
+                jDataException.put("service_name", serviceName)
+                jDataException.put("param", jData?.opt(paramKey))
+                jDataException.put("error_message", "error")
+            } catch (e1: JsonException) {
+                e1.printStackTrace()
+            }
+            BMCManager.sendEvent("error", serviceName, jDataException)
         }
 
     }
@@ -142,10 +151,9 @@ class ViewManagerPlugin : BMCPlugin() {
             //fragment 를 전달 받은 정보로 reload
             (fragment as BaseWebFragment2).reload()
 
+            //url 이동
+            handler.post { loadCurrentUrl(this@ViewManagerPlugin) }
         }
-
-        //url 이동
-        handler.post { loadCurrentUrl(this@ViewManagerPlugin) }
     }
 
     /**
