@@ -50,7 +50,7 @@ class BMCLocalFileProvider : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val resolvedPath = resolvePath(uri.path)
-        val file = File(resolvedPath, uri.lastPathSegment)
+        val file = File(resolvedPath)
         try {
             val isCorrectPath = isInside(File(URI_PREFIX).canonicalFile, file.canonicalFile)
             require(isCorrectPath)
