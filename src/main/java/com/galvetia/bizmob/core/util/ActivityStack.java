@@ -174,7 +174,10 @@ public class ActivityStack {
 			}
 
 			if (ActivityStack.size() > AppConfig.MAX_ACTIVITY_STACK_SIZE) {
-				getActivityForFinish().finish();
+				Activity targetActivity = getActivityForFinish();
+				if (targetActivity != null) {
+					targetActivity.finish();
+				}
 				System.gc();
 			}
 		}
