@@ -8,6 +8,7 @@ import com.galvetia.bizmob.core.util.log.Logger;
 import com.galvetia.bizmob.core.util.res.ImageUtil;
 import com.galvetia.bizmob.core.util.res.ImageWrapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -509,6 +510,7 @@ public class AppConfigReader {
                 HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISEC);
                 HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISEC);
                 HttpClient client = new DefaultHttpClient(httpParams);
+                try {
 
                 HttpGet post = new HttpGet(ImageWrapper.getUri(fileName));
                 Logger.i(TAG, "JSONUTIL: " + post+ " , " + ImageWrapper.getUri(fileName));
@@ -521,6 +523,9 @@ public class AppConfigReader {
 
                     jObject = new JSONObject(txt);
                 }
+                } finally {
+                    client.getConnectionManager().shutdown();
+                }
             } else if( CONTENTS_MODE == 2 ) {
                 // The asset path is always prefixed with "contents/". For example, fileName
                 // "app.json" opens "contents/app.json".
@@ -528,8 +533,11 @@ public class AppConfigReader {
 
                 // An empty or non-JSON file makes the JSONObject constructor throw. The generic
                 // catch handles it, and null is returned.
-                jObject = new JSONObject( inputStreamToString(is) );
-                is.close();
+                try {
+                    jObject = new JSONObject( inputStreamToString(is) );
+                } finally {
+                    is.close();
+                }
             } else if( CONTENTS_MODE == 1 ) {
                 // URI.create needs an absolute URI for the File constructor. A malformed or
                 // relative string throws IllegalArgumentException, which the generic catch
@@ -539,15 +547,21 @@ public class AppConfigReader {
                 FileInputStream is = new FileInputStream(file);
 
                 String ret = inputStreamToString(is);
-                jObject = new JSONObject( ret );
-                is.close();
+                try {
+                    jObject = new JSONObject( ret );
+                } finally {
+                    is.close();
+                }
             } else if( CONTENTS_MODE == 4 ) {
                 URI uri = URI.create(ImageUtil.getUri(4, fileName));
                 File file = new File(uri);
                 FileInputStream is = new FileInputStream(file);
                 String ret = inputStreamToString(is);
-                jObject = new JSONObject( ret );
-                is.close();
+                try {
+                    jObject = new JSONObject( ret );
+                } finally {
+                    is.close();
+                }
 			} else if( CONTENTS_MODE == 5 ) {
 				BasicHttpParams httpParams = new BasicHttpParams();
 				 HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
@@ -557,6 +571,7 @@ public class AppConfigReader {
 				 HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT_MILLISEC);
 				 HttpConnectionParams.setSoTimeout(httpParams, TIMEOUT_MILLISEC);
 				 HttpClient client = new DefaultHttpClient(httpParams);
+				 try {
 
 				 HttpGet post = new HttpGet(ImageWrapper.getUri(fileName));
 				 Logger.i(TAG, "JSONUTIL: " + post+ " , " + ImageWrapper.getUri(fileName));
@@ -569,6 +584,9 @@ public class AppConfigReader {
 
 					 jObject = new JSONObject(txt);
 				 }				
+				 } finally {
+					 client.getConnectionManager().shutdown();
+				 }
 			}
         } catch (FileNotFoundException e) {
             // A missing local file is logged with the ImageWrapper URI, even in modes 1 and 4,
@@ -583,13 +601,14 @@ public class AppConfigReader {
     }
 
     /**
-     * Reads the stream to its end in 4096-byte chunks and returns the text. Each chunk is decoded
-     * with the platform default charset. The stream is not closed here; callers close it.
+     * Reads the stream to its end in 4096-byte chunks and returns the text. The collected bytes are
+     * decoded together with the platform default charset. The stream is not closed here; callers close it.
      */
     public static String inputStreamToString(InputStream in) {
 
         StringBuffer stringBuffer = new StringBuffer();
         byte[] buffer = new byte[4096];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
         try {
             while (true) {
@@ -601,12 +620,13 @@ public class AppConfigReader {
                 // carriage return on its own. The same characters inside a larger chunk are kept.
                 if( tmpStr.equals("\n") || tmpStr.equals("\t") || tmpStr.equals("\r") )
                     continue;
-                stringBuffer.append(new String(buffer, 0, count));
+                bytes.write(buffer, 0, count);
             }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
+        stringBuffer.append(bytes.toString());
         return stringBuffer.toString();
     }
 }
