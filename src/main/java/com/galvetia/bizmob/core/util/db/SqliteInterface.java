@@ -107,6 +107,7 @@ public class SqliteInterface {
             Logger.i(TAG, "commit  btransaction == false");
         }
 
+        boolean ended = true;
         try {
             sqliteDb.setTransactionSuccessful();
             Logger.i(TAG, "commit");
@@ -116,10 +117,15 @@ public class SqliteInterface {
         } finally {
             // The transaction is ended even when marking it successful throws, and the flag is
             // cleared so the next beginTransaction starts fresh.
-            sqliteDb.endTransaction();
+            try {
+                sqliteDb.endTransaction();
+            } catch (Exception e) {
+                e.printStackTrace();
+                ended = false;
+            }
             btransaction = false;
         }
-        return true;
+        return ended;
     }
 
     /**
@@ -159,6 +165,7 @@ public class SqliteInterface {
             return false;
         }
         Logger.i(TAG, "endTransaction");
+        btransaction = false;
         sqliteDb.endTransaction();
         return true;
     }
@@ -228,13 +235,16 @@ public class SqliteInterface {
                     if (bindArray.get(j) instanceof String) {
                         statement.bindString(j+1, bindArray.getString(j));
                     } else {
-                        // JSONObject.NULL equals null, so a JSON null binds SQL NULL. Anything
-                        // that is neither a string nor null goes through getInt, so 2.7 binds as
-                        // 2, and a Boolean throws, which fails the whole batch.
+                        // JSONObject.NULL equals null, so a JSON null binds SQL NULL. A Double or
+                        // Float binds as a real; anything else that is neither a string nor null
+                        // goes through getLong, and a Boolean throws, which fails the whole batch.
                         if (bindArray.get(j).equals(null)) {
                             statement.bindNull(j+1);
+                        } else if (bindArray.get(j) instanceof Double
+                                || bindArray.get(j) instanceof Float) {
+                            statement.bindDouble(j + 1, bindArray.getDouble(j));
                         } else {
-                            statement.bindLong(j + 1, bindArray.getInt(j));
+                            statement.bindLong(j + 1, bindArray.getLong(j));
                         }
                     }
                 }
@@ -305,6 +315,7 @@ public class SqliteInterface {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+            return sqlCallResult.toString();
         }
 
         // 실행
@@ -313,7 +324,8 @@ public class SqliteInterface {
 
             statement = sqliteDb.compileStatement(sql);
 
-            // Same row-per-element binding as executeBatchInsert, without counting rows.
+            // Same row-per-element layout as executeBatchInsert, without counting rows; values
+            // that are neither strings nor null bind as a real (Double, Float) or through getLong.
             for (int i = 0; i < rowCount; i++) {
                 JSONArray bindArray = bindingValues.getJSONArray(i);
                 int colCount = bindArray.length();
@@ -324,8 +336,11 @@ public class SqliteInterface {
                     } else {
                         if (bindArray.get(j).equals(null)) {
                             statement.bindNull(j+1);
+                        } else if (bindArray.get(j) instanceof Double
+                                || bindArray.get(j) instanceof Float) {
+                            statement.bindDouble(j + 1, bindArray.getDouble(j));
                         } else {
-                            statement.bindLong(j + 1, bindArray.getInt(j));
+                            statement.bindLong(j + 1, bindArray.getLong(j));
                         }
                     }
                 }
@@ -395,14 +410,17 @@ public class SqliteInterface {
             statement = sqliteDb.compileStatement(sql);
             for (int i = 0; i < rowCount; i++) {
                 // Here bindingValues is one flat row, and element i binds placeholder i + 1, with
-                // the same string, null and getInt rules as the batch methods.
+                // the same string, null, real and getLong rules as executeBatchSql.
                 if (bindingValues.get(i) instanceof String) {
                     statement.bindString(i + 1, bindingValues.getString(i));
                 } else {
                     if (bindingValues.get(i).equals(null)) {
                         statement.bindNull(i + 1);
+                    } else if (bindingValues.get(i) instanceof Double
+                            || bindingValues.get(i) instanceof Float) {
+                        statement.bindDouble(i + 1, bindingValues.getDouble(i));
                     } else {
-                        statement.bindLong(i + 1, bindingValues.getInt(i));
+                        statement.bindLong(i + 1, bindingValues.getLong(i));
                     }
                 }
             }
@@ -593,9 +611,8 @@ public class SqliteInterface {
 
         try {
             for (int i = 0; i < jsonRowData.length(); i++) {
-                // Each object in jsonRowData becomes one row. Only String, Integer and Boolean
-                // fields are copied; other value types are left out of the row. Rows inserted
-                // before a failing one stay inserted.
+                // Each object in jsonRowData becomes one row; a JSON null is left out. Rows
+                // inserted before a failing one stay inserted.
                 ContentValues initialValues = new ContentValues();
                 JSONObject tempRecord = jsonRowData.getJSONObject(i);
                 Iterator<String> itr = tempRecord.keys();
@@ -608,11 +625,14 @@ public class SqliteInterface {
                         initialValues.put(columnName, tempRecord.getInt(columnName));
                     }else if (tempRecord.get(columnName) instanceof Boolean) {
                         initialValues.put(columnName, tempRecord.getBoolean(columnName));
+                    } else if (tempRecord.get(columnName) instanceof Long) {
+                        initialValues.put(columnName, tempRecord.getLong(columnName));
+                    } else if (tempRecord.get(columnName) instanceof Number) {
+                        initialValues.put(columnName, tempRecord.getDouble(columnName));
                     }
                 }
-                // SQLiteDatabase.insert reports a failed row by returning -1 instead of throwing,
-                // so true only means nothing threw.
-                sqliteDb.insert(tableName, null, initialValues);
+                // insertOrThrow throws on a failed row, so false is returned.
+                sqliteDb.insertOrThrow(tableName, null, initialValues);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -629,14 +649,14 @@ public class SqliteInterface {
 
     public boolean openDatabase(String dbname) {
 
+        if (btransaction) {
+            return false;
+        }
         // An open handle is closed before reopening, so only one database is open through this
         // class at a time.
         if (sqliteDb != null) {
             sqliteDb.close();
             Logger.i(TAG, "already open!!" + "  - close and reopen");
-        }
-        if (btransaction) {
-            return false;
         }
 
         // The name is remembered so that rollbackTransaction reopens the same file.
@@ -785,15 +805,18 @@ public class SqliteInterface {
 
             for (int i = 0; i < rowCount; i++) {
                 // Binding follows executeInsert: strings as text, a JSON null as SQL NULL,
-                // everything else through getInt.
+                // a Double or Float as a real, everything else through getLong.
                 if (bindingValues.get(i) instanceof String) {
                     statement.bindString(i + 1, bindingValues.getString(i));
 
                 } else {
                     if (bindingValues.get(i).equals(null)) {
                         statement.bindNull(i + 1);
+                    } else if (bindingValues.get(i) instanceof Double
+                            || bindingValues.get(i) instanceof Float) {
+                        statement.bindDouble(i + 1, bindingValues.getDouble(i));
                     } else {
-                        statement.bindLong(i + 1, bindingValues.getInt(i));
+                        statement.bindLong(i + 1, bindingValues.getLong(i));
                     }
                 }
 
@@ -866,8 +889,11 @@ public class SqliteInterface {
                 } else {
                     if (bindingValues.get(i).equals(null)) {
                         statement.bindNull(i + 1);
+                    } else if (bindingValues.get(i) instanceof Double
+                            || bindingValues.get(i) instanceof Float) {
+                        statement.bindDouble(i + 1, bindingValues.getDouble(i));
                     } else {
-                        statement.bindLong(i + 1, bindingValues.getInt(i));
+                        statement.bindLong(i + 1, bindingValues.getLong(i));
                     }
                 }
             }
@@ -886,7 +912,9 @@ public class SqliteInterface {
             if (statement != null) {
                 statement.close();
             }
-            this.endTransaction();
+            if (btransaction) {
+                this.endTransaction();
+            }
         }
         return sqlCallResult.toString();
     }
