@@ -40,7 +40,7 @@ public class FileUtil {
 			InputStream fis;
 			try{
 				fis = assetManager.open(oldPath.replace(ImageUtil.ASSET_ROOT, ""));
-				FileOutputStream fos = new FileOutputStream(newPath);
+				try (InputStream in = fis; FileOutputStream fos = new FileOutputStream(newPath)) {
 				int read; 
 				byte[] buffer = new byte[1024]; 
 				while((read = fis.read(buffer)) != -1){ 
@@ -49,6 +49,7 @@ public class FileUtil {
 				fis.close(); 
 				fos.flush();
 				fos.close();
+				}
 			}catch(Exception e){
 				Logger.e(TAG, e.getMessage());
 				Logger.i(TAG, "Failed to copy rect_sky file from asset.");
@@ -71,16 +72,13 @@ public class FileUtil {
 
 				File newFile = new File(newPath);
 				try {
-					FileInputStream inputStream = new FileInputStream(oldFile);
-					FileOutputStream outputStream = new FileOutputStream(newFile);
-					FileChannel fcin =  inputStream.getChannel();
-					FileChannel fcout = outputStream.getChannel();
-					long size = fcin.size();
-					fcin.transferTo(0, size, fcout);
-					fcout.close();
-					fcin.close();
-					outputStream.close();
-					inputStream.close();
+					try (FileInputStream inputStream = new FileInputStream(oldFile);
+						 FileOutputStream outputStream = new FileOutputStream(newFile);
+						 FileChannel fcin =  inputStream.getChannel();
+						 FileChannel fcout = outputStream.getChannel()) {
+						long size = fcin.size();
+						fcin.transferTo(0, size, fcout);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					throw e;
@@ -100,8 +98,7 @@ public class FileUtil {
 			Logger.i("FileUtil", "Error delete file" + file);
 			return false;
 		}
-		// Children are emptied recursively before each is deleted. The directory passed in is left
-		// in place.
+		// Children are emptied recursively before each is deleted, then the directory itself.
 		if (file.isDirectory()) {
 			File[] files = file.listFiles();
 			for (File f : files) {
@@ -112,16 +109,17 @@ public class FileUtil {
 				} catch (Exception e) {
 				}
 			}
+			return file.delete();
 		} else {
 			try {
 				Logger.i("FileUtil", "delete file" + file.getAbsolutePath() + ", name:" + file.getName());
-				file.delete();
+				return file.delete();
 			} catch (Exception e) {
 			}
 		}
         
-        // Returns true even when individual deletions fail.
-        return true;
+        // Reached only when deleting the file threw.
+        return false;
     }
 	
 	/*
@@ -131,7 +129,7 @@ public class FileUtil {
 	 * @return
 	 */ 
 	public static boolean fileCopy(String oldPath, String newPath) {
-		// Only the single-file branch assigns result, so copying a directory returns false.
+		// A directory copy returns true only once every child has been copied.
 		boolean result = false;
 		File file = null;
 		try {
@@ -167,12 +165,15 @@ public class FileUtil {
 					
 					if (!new File(oldPathNew).isDirectory()) {
 						// 파일이면 복사한다.
-						copyFile(oldPathNew, newPathNew);
+						if (!copyFile(oldPathNew, newPathNew))
+							return false;
 					} else {
 						// 폴더이면 재귀 호출 한다.
-						fileCopy(oldPathNew,newPathNew);
+						if (!fileCopy(oldPathNew,newPathNew))
+							return false;
 					}
 				}
+				result = true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -193,7 +194,7 @@ public class FileUtil {
 			String fname = path.replace(ImageUtil.ASSET_ROOT, "");
 			try {
 				// An asset's existence is probed by opening it. An IOException means it is absent.
-				asm.open(fname);
+				asm.open(fname).close();
 			} catch (IOException e) {
 				e.printStackTrace();
 				result = false;
@@ -241,12 +242,14 @@ public class FileUtil {
 				     // 파일을 다른 폴더로 복사하고 삭제하는 경우          
 				} else {     
 					
-					 // Copy then delete the source. The result is true once these return, whether
-					 // or not the copy succeeded.
-					 fileCopy(oldPath, newPath);
+					 // Copy then delete the source. The source is kept and false is returned when
+					 // the copy fails.
+					 if (!fileCopy(oldPath, newPath)) {
+						 Logger.i(TAG, "fail copy : " + oldPath);
+						 return false;
+					 }
 					 
-					 // delete removes only a directory's contents, so the emptied source directory
-					 // is removed by the next call.
+					 // delete removes the source, its contents included.
 					 delete(file);
 
 					 //디렉터리를 삭제  
