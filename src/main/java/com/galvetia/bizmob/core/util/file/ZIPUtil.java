@@ -42,8 +42,11 @@ public class ZIPUtil {
 		ZipOutputStream zos = new ZipOutputStream(fos);
 		// Entry names are relative to src, so the root folder's own name is not stored. A
 		// single-file src is stored under its bare name.
-		zipDir(src.getAbsolutePath(), zos, "");
-		zos.close();
+		try {
+			zipDir(src.getAbsolutePath(), zos, "");
+		} finally {
+			zos.close();
+		}
 
 		return true;
 	}
@@ -70,11 +73,11 @@ public class ZIPUtil {
 					bytesIn = fis.read(readBuffer);
 				}
 			} catch (Throwable e) {
-				// 단일 파일 압축 중 오류는 무시하고 종료한다.
+				// 단일 파일 압축 중 오류는 파일을 닫고 호출한 곳으로 전달한다.
 				fis.close();
-				// A read or write error on a single-file source is swallowed, and compress still
-				// returns true.
-				return;
+				// A read or write error on a single-file source is passed on to the caller of
+				// compress.
+				throw e;
 			}
 			fis.close();
 		} else {
@@ -192,11 +195,15 @@ public class ZIPUtil {
 					}
 
 					// copyInputStream closes both streams itself.
-					copyInputStream(is, new BufferedOutputStream(
-							new FileOutputStream(file), 8 * 1024));
-					
-					if (is != null) {
-						is.close();
+					OutputStream os = new BufferedOutputStream(
+							new FileOutputStream(file), 8 * 1024);
+					try {
+						copyInputStream(is, os);
+					} finally {
+						os.close();
+						if (is != null) {
+							is.close();
+						}
 					}
 
 				} else {
@@ -234,10 +241,8 @@ public class ZIPUtil {
 		boolean rst = true;
 		int lastIndex = fileName.lastIndexOf("/");
 
-		if (lastIndex != -1) {
-			if (fileName.substring(lastIndex+1).startsWith(".")) {
-				rst = false;
-			}
+		if (fileName.substring(lastIndex+1).startsWith(".")) {
+			rst = false;
 		}
 
 		return rst;
