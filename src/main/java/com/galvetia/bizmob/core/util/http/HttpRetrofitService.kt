@@ -70,9 +70,9 @@ object HttpRetrofitService : BaseRetrofitService() {
                                 @Part uploadFiles: List<MultipartBody.Part?>): Call<JsonObject>
 
         /**
-         * With no path, the request goes to baseUrl itself.
+         * The path "." resolves to baseUrl itself, so the request goes to baseUrl.
          */
-        @GET
+        @GET(".")
         fun requestFile(): @JvmSuppressWildcards Call<ResponseBody>
 
         @Multipart
