@@ -32,9 +32,9 @@ public class Logger {
 	private static String strLogLevel = BMCManager.getInstance().getSetting().getLogLevel();
 	/**
 	 * This is stored as is, not through setLogLevel. "dev" gives 3, so d, i, w, e and f pass and v
-	 * does not. Any other value gives 7, which no level check passes.
+	 * does not. Any other value gives 6, as setDefaultLogLevel would store it.
 	 */
-	public static int LogLevel = strLogLevel.equals("dev") ? FILTER : ERROR;
+	public static int LogLevel = strLogLevel.equals("dev") ? FILTER : ERROR - 1;
 	public static StringBuffer logBuffer = new StringBuffer(1024*1024);
 	public static boolean logging = false;
 	public static boolean writeFile = false;
@@ -172,7 +172,7 @@ public class Logger {
 		// If either path or fileName is empty, the message is dropped without notice.
 		if(!(TextUtils.isEmpty(path) || TextUtils.isEmpty(fileName))){
 
-			// Runs on the calling thread, since run() is invoked rather than start()
+			// Runs on a new thread, off the calling thread.
 			new Thread(new Runnable() {			
 				@Override
 				public void run() {
@@ -185,15 +185,18 @@ public class Logger {
 					try {
 						FileWriter writer = new FileWriter(file, append);
 						BufferedWriter bw = new BufferedWriter(writer);
-						// Callers already end msg with "\n", so each entry is followed by a blank
-						// line.
-						bw.write(msg+"\n");
-						bw.close();			
+						try {
+							// Callers already end msg with "\n", so each entry is followed by a blank
+							// line.
+							bw.write(msg+"\n");
+						} finally {
+							bw.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
-			}).run();
+			}).start();
 		}
 	}
 }
