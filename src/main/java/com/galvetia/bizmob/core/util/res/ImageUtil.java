@@ -105,7 +105,13 @@ public class ImageUtil {
 	
 	public static Drawable getDrawableAsset(String path, Context context) throws IOException {
 
-		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), context.getAssets().open(path));
+		InputStream is = context.getAssets().open(path);
+		BitmapDrawable drawable;
+		try {
+			drawable = new BitmapDrawable(context.getResources(), is);
+		} finally {
+			is.close();
+		}
 		drawable.setTargetDensity(screenDensity);
 
 		return drawable;
@@ -114,7 +120,16 @@ public class ImageUtil {
 	public static Drawable getDrawableFile(String path, Context context) throws FileNotFoundException{
 		
 		InputStream in = new FileInputStream(new File(path));
-		BitmapDrawable drawable = new BitmapDrawable(context.getResources(), in);
+		BitmapDrawable drawable;
+		try {
+			drawable = new BitmapDrawable(context.getResources(), in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		
 		drawable.setTargetDensity(screenDensity);
 		
