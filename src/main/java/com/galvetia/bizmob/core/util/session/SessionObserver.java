@@ -129,7 +129,7 @@ public class SessionObserver {
 			}
 			@Override
 			public boolean onSearchRequested(SearchEvent searchEvent) {
-				return false;
+				return originalCallback.onSearchRequested(searchEvent);
 			}
 			@Override
 			public void onPanelClosed(int featureId, Menu menu) {
