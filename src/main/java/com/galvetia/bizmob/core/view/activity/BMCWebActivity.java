@@ -126,7 +126,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	
 	private void initBottomBar() {
 		bottomView = (LinearLayout) findViewById(ResourceUtil.getId(getApplicationContext(), "bottom_view"));
-		bottomVisible = AppConfig.toolBarVisible;
+		bottomVisible = AppConfig.toolBarVisible && getClass() != BMCInit.startActivityClass;
 		if(getClass() != BMCInit.startActivityClass){
 			if(AppConfig.toolBarVisible){
 				if(AppConfig.toolBarImage.length() > 0){
@@ -150,7 +150,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 	
 	private void initHeaderBar(){
 		headerView = (LinearLayout) findViewById(ResourceUtil.getId(getApplicationContext(), "header_view"));
-		headerVisible = AppConfig.titleBarVisible;
+		headerVisible = AppConfig.titleBarVisible && getClass() != BMCInit.startActivityClass;
 		if(getClass() != BMCInit.startActivityClass){
 			if(AppConfig.titleBarVisible){
 				headerView.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 					leftLayout.removeAllViews();
 					JsonArrayWrapper left = titlebar.getJsonArray("left");
 					int size = left.length();
-					int leftsize = leftLayout.getWidth() / size;
+					int leftsize = leftLayout.getWidth() > 0 ? leftLayout.getWidth() / size : LayoutParams.WRAP_CONTENT;
 					for(int i=0;i<size;i++){
 						if(!isButtonObject(left.get(i))){
 							LogBuffer.info("set_app", "not Button Object left : " + i +  " " + left.get(i));
@@ -356,7 +356,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 					 
 					JsonArrayWrapper right = titlebar.getJsonArray("right");
 					int size = right.length();
-					int rightsize = rightLayout.getWidth() / size;
+					int rightsize = rightLayout.getWidth() > 0 ? rightLayout.getWidth() / size : LayoutParams.WRAP_CONTENT;
 					for(int i=0;i<right.length();i++){
 						if(!isButtonObject(right.get(i))){
 							LogBuffer.info("set_app", "not Button Object right : " + i +  " " + right.get(i));
@@ -423,9 +423,9 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 				bottomView.removeAllViews();
 				JsonObject2 toolbar = object.has("bottom_toolbar") ? object.getJsonObject("bottom_toolbar") : object.getJsonObject("toolbar");
 				if(toolbar.has("size")){
-					actionBarsize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toolbar.getFloat("size"), getResources().getDisplayMetrics());
+					toolBarsize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, toolbar.getFloat("size"), getResources().getDisplayMetrics());
 				}
-				LinearLayout.LayoutParams bottomViewLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, actionBarsize, 1.0f);
+				LinearLayout.LayoutParams bottomViewLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, toolBarsize, 1.0f);
 				bottomView.setLayoutParams(bottomViewLp);
 				if(toolbar.has("image_name")) {
 					String s = toolbar.getString("image_name");
@@ -479,7 +479,7 @@ public abstract class BMCWebActivity extends BMCActivity implements View.OnClick
 						Bitmap bitmap = null;
 						Drawable drawable = null;
 						int width = itemWidth;
-						int height = actionBarsize;
+						int height = toolBarsize;
 						if(!buttonImageName.equals("")){
 							try {
 								float tmpRatio = 0.0f;
