@@ -61,7 +61,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 	 */
 	public static void removeCrashLogFiles(int days)
 	{
-		// Only BMCInit.crashLogPath is scanned, and every file in it is treated as a dated log.
+		// Only BMCInit.crashLogPath is scanned; a name without an eight-digit date at 9-16 is skipped.
 		String[] fileList = getFileList(BMCInit.crashLogPath);
 
 		if (fileList != null) {
@@ -69,10 +69,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 				for (int i = 0; i < fileList.length; i++) {
 					
 					long currentMilliseconds = new Date().getTime();	// 현재 시간 (ms)
-					// Characters 10 to 17 of each name must be an eight-digit yyyyMMdd date. A
-					// shorter name throws StringIndexOutOfBoundsException, and a date that fails
-					// to parse makes the conversion throw NullPointerException.
-					String fileName = fileList[i].substring(10, 18);	// error log file 이름의 날짜 부분
+					// Characters 9 to 16 of each name must be an eight-digit yyyyMMdd date. A
+					// shorter name throws StringIndexOutOfBoundsException, and a name whose date
+					// part is not eight digits is skipped.
+					String fileName = fileList[i].substring(9, 17);	// error log file 이름의 날짜 부분
+					if (!fileName.matches("[0-9]{8}")) {
+						continue;
+					}
 					long fileMilliseconds = convertYYMMDDtoMillisecodns(fileName);
 					
 					// 86,400,000 ms. Because aDay is long, aDay * days is computed in long; for
@@ -245,12 +248,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     		
     		//2. 파일 쓰기
     		FileWriter fileWriter;
+    		BufferedWriter writer = null;
     		
     		try
     		{
     			// A write failure is only printed; the crash is still forwarded afterwards.
     			fileWriter = new FileWriter(file, append);
-    			BufferedWriter writer = new BufferedWriter(fileWriter);
+    			writer = new BufferedWriter(fileWriter);
 
     			// 1. 다음 메소드를 통해서 로그파일에 로그를 저장함
     			writer.write(crashLog + "\n");
@@ -259,6 +263,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
     		} catch (IOException e)
     		{
     			e.printStackTrace();
+    		} finally
+    		{
+    			if (writer != null)
+    			{
+    				try
+    				{
+    					writer.close();
+    				} catch (IOException e)
+    				{
+    					e.printStackTrace();
+    				}
+    			}
     		}
 		}
 		
