@@ -39,8 +39,8 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
     private var touched = false
     private var usePhone = false
     /**
-     * Phone number sent in the registration message; fixed in setupLayout and never updated from
-     * the edit field.
+     * The SIM's phone number, read in setupLayout ("" when the phone option is off); sent only
+     * when the option is off, otherwise the edit field's text is sent.
      */
     private var number: String? = null
 
@@ -236,9 +236,9 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
      * 단말 정보 조회 및 장치등록 요청
      */
     fun requestDeviceInfo() {
-        // Uses number from setupLayout, not text typed into etPhoneNumber; every branch stores the
+        // Uses the text in etPhoneNumber when the phone option is on; every branch stores the
         // same value.
-        val mobile = number
+        val mobile = if (usePhone) etPhoneNumber!!.text.toString() else number
         // 전화번호 저장
         if (mobile == null || mobile == "") {
             AppConfig.getInstance(BMCInit.context!!)!!
@@ -317,11 +317,11 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
                 // A true "result" is success; otherwise the server's error_text is shown.
                 if (header.getBoolean("result")) {
                     val body = aData.getObject("body")
-                    // The saved phone is the edit field text, which can differ from the number
-                    // sent in the message.
+                    // The saved phone is the edit field text, the same number sent in the
+                    // message when the phone option is on.
                     val phone = etPhoneNumber!!.text.toString()
 
-                    DeviceUtil.checkPhone("01234566789")
+                    DeviceUtil.checkPhone(phone)
                     DeviceUtil.saveDeviceInfo(body.getString("device_type"), phone)
 
                     finishRegistration()
