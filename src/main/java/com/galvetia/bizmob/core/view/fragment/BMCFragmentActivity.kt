@@ -317,7 +317,7 @@ open class BMCFragmentActivity : FragmentActivity() {
                     } else if (effect == "left") {
                         tran  = tran.setCustomAnimations(ResourceUtil.getResId(applicationContext, "anim", "hold"), ResourceUtil.getResId(applicationContext, "anim", "anim_slide_out_left"))
                     } else if (effect == "fade") {
-                        tran  = tran.setCustomAnimations(ResourceUtil.getResId(applicationContext, "anim", "hold"), ResourceUtil.getResId(applicationContext, "anim", "anim_fade_in"))
+                        tran  = tran.setCustomAnimations(ResourceUtil.getResId(applicationContext, "anim", "hold"), ResourceUtil.getResId(applicationContext, "anim", "anim_fade_out"))
                     } else if (effect.equals("none", ignoreCase = true)) {
                     } else {
                     }
