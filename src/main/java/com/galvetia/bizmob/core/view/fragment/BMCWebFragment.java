@@ -60,7 +60,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 	protected boolean needToBlockLogic = false;
 	private final String TAG = "BMCWebFragment";
 	
-	private boolean isFirst = false;
+	private boolean isFirst = true;
 	private BMCManager manager;
 	
 	/**
@@ -475,7 +475,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 							}
 							
 							try {
-								UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs);
+								UrlEncodedFormEntity entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 							    
 								byte[] postData = EntityUtils.toByteArray(entity);
 
@@ -1012,9 +1012,9 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     				{
     					ImageView imageView = null;
     					
+    					imageView = new ImageView(getActivity());
     					try {
 							Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
-							imageView = new ImageView(getActivity());
 							imageView.setImageDrawable(dr); 
     					} 
     					catch (Exception e)
@@ -1144,9 +1144,9 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     				{
     					ImageView imageView = null;
     					
+    					imageView = new ImageView(getActivity());
     					try { 
 							Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
-							imageView = new ImageView(getActivity());
 							imageView.setImageDrawable(dr); 
     					} 
     					catch (Exception e)
@@ -1418,7 +1418,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     				
     				JSONArray arrayButtons = object.getJSONArray("left");
     				final int size = arrayButtons.length();
-    				int viewWidth = headerLeftLayout.getWidth() / size;	
+    				int viewWidth = headerLeftLayout.getWidth() > 0 ? headerLeftLayout.getWidth() / size : LinearLayout.LayoutParams.WRAP_CONTENT;	
     				
     				String button_text = "";
     				String button_id = "";
@@ -1440,10 +1440,8 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     							button_id = object2.getString("id");
     						if(object2.has("button_text"))
     							button_text = object2.getString("button_text");
-    						if(object2.has("image_name"))
-    							image_name = object2.getString("image_name");
-    						if(object2.has("action"))
-    							action = object2.getString("action");
+    						image_name = object2.has("image_name") ? object2.getString("image_name") : "";
+    						action = object2.has("action") ? object2.getString("action") : "";
     						
     						JSONObject badge = object2.has("badge") ? object2.getJSONObject("badge") : null;
     						boolean useBadge = (badge != null && badge.length() > 0) ? true : false;
@@ -1541,13 +1539,13 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     							badgeView.setLayoutParams(buttonParams);
     							badgeView.setOnClickListener(BMCWebFragment.this);
         						badgeView.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-    							headerLeftLayout.addView(badgeView, i);
+    							headerLeftLayout.addView(badgeView);
     						}
     						else{
     							view.setLayoutParams(buttonParams);
     							view.setOnClickListener(BMCWebFragment.this);
     	    					view.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-        						headerLeftLayout.addView(view, i);
+        						headerLeftLayout.addView(view);
     						}
     					}
     					
@@ -1608,7 +1606,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
     				
     				JSONArray arrayButtons = object.getJSONArray("right");
     				final int size = arrayButtons.length();
-    				int viewWidth = headerRightLayout.getWidth() / size;
+    				int viewWidth = headerRightLayout.getWidth() > 0 ? headerRightLayout.getWidth() / size : LinearLayout.LayoutParams.WRAP_CONTENT;
     				
     				String button_text = "";
     				String button_id = "";
@@ -1633,10 +1631,8 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 								button_id = object2.getString("id");
 							if(object2.has("button_text"))
 								button_text = object2.getString("button_text");
-							if(object2.has("image_name"))
-								image_name = object2.getString("image_name");
-							if(object2.has("action"))
-								action = object2.getString("action");
+							image_name = object2.has("image_name") ? object2.getString("image_name") : "";
+							action = object2.has("action") ? object2.getString("action") : "";
 							
 							JSONObject badge = object2.has("badge") ? object2.getJSONObject("badge") : null;
 		    						
@@ -1724,14 +1720,14 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 								badgeView.setLayoutParams(buttonParams);
 								badgeView.setOnClickListener(BMCWebFragment.this);
 								badgeView.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-								headerRightLayout.addView(badgeView, i);
+								headerRightLayout.addView(badgeView);
 	    						
 							}
 							else{
 								view.setLayoutParams(buttonParams);
 								view.setOnClickListener(BMCWebFragment.this);
 								view.setTag(ResourceUtil.getIdR(getActivity(), "action"), action);
-								headerRightLayout.addView(view, i);
+								headerRightLayout.addView(view);
 							}
 							
 							headerRightLayout.setGravity(Gravity.RIGHT);
@@ -1816,7 +1812,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 	    					else
 	    					{
 	    						JSONObject btnObject = (JSONObject) arrayButtons.get(i);
-	    						
+	    						image_name = ""; button_text = ""; action = "";
 	    						if(btnObject.has("button_text"))
 	    							button_text = btnObject.getString("button_text");
 	    						
@@ -1841,7 +1837,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 	    						
 	    						//Image
 	    						if(!image_name.equals("")) {
-	    							AspectRatioImageView imageView = null;
+	    							AspectRatioImageView imageView = new AspectRatioImageView(getActivity());
 	    							try {
 	    								Drawable dr = ImageWrapper.getDrawable(image_name, getActivity());
 	    								Bitmap bitmap = drawableToBitmap(dr);
@@ -1934,7 +1930,7 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		JSONObject obj = new JSONObject();
 		// The page always gets a reply with result, count and exception_msg. A count of zero or
 		// below shows "0" but hides the badge.
-		if(badgeButtons.containsKey(button_id))
+		if(badgeButtons != null && badgeButtons.containsKey(button_id))
 		{
 			if(count>0){
 				((TextView)badgeButtons.get(button_id)).setText(String.valueOf(count));
@@ -2138,7 +2134,8 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 				layoutPopup.setClickable(true);
 				// A transparent popup web view lets the layout colour set from
 				// WEBVIEW_DIALOGOUTSIDECOLOR show through.
-				popupWebView.setBackgroundColor(0x00000000);
+				if (popupWebView != null)
+					popupWebView.setBackgroundColor(0x00000000);
 			}
 		});
 		
