@@ -64,7 +64,7 @@ class ImageViewerActivity : Activity() {
     }
 
     override fun onDestroy() {
-        iv!!.release()
+        iv?.release()
         iv = null
 
         // The bitmap is recycled only after the view holding it has been released.
