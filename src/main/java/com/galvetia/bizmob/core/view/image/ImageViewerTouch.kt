@@ -38,6 +38,10 @@ class ImageViewerTouch(context: Context) : ImageView(context) {
         scaler.onTouchEvent(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> { lastX = event.x; lastY = event.y }
+            MotionEvent.ACTION_POINTER_UP -> {
+                val i = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(i); lastY = event.getY(i)
+            }
             MotionEvent.ACTION_MOVE -> if (!scaler.isInProgress && event.pointerCount == 1) {
                 zoom.postTranslate(event.x - lastX, event.y - lastY)
                 imageMatrix = zoom
