@@ -175,6 +175,7 @@ class NetworkSettingActivity : AppCompatActivity() {
         binding.etWebResourceIp.setText(model.webResourceIp)
         binding.etWebResourcePort.setText(model.webResourcePort)
         binding.etWebResourceContext.setText(model.webResourceContext)
+        binding.switchWebResourceSsl.setChecked(model.contentsSSL)
 
         binding.etAbsoluteResourceUrl.setText(model.absoluteUrl)
 
@@ -225,8 +226,8 @@ class NetworkSettingActivity : AppCompatActivity() {
         model.bizMOBViewerOn = binding.switchBizmobViewer.isChecked()
         val roomStr = binding.etBizmobViewerRoom.text
         // A blank room field is stored as -1, the "no room" value that the rest of this class
-        // checks for. Non-blank text that is not an integer makes toInt throw.
-        model.bizMOBViewerRoom = if (roomStr != null && !roomStr.isBlank()) binding.etBizmobViewerRoom.text.toString().toInt() else -1
+        // checks for. Non-blank text that is not an integer is also stored as -1.
+        model.bizMOBViewerRoom = if (roomStr != null && !roomStr.isBlank()) binding.etBizmobViewerRoom.text.toString().toIntOrNull() ?: -1 else -1
 
         // The config is saved and committed before the viewer is disconnected and before the menu
         // is shown. A choice made in the menu therefore always sees the new values.
@@ -331,7 +332,7 @@ class NetworkSettingActivity : AppCompatActivity() {
     /**
      * This walks the whole view tree depth-first, including hidden web and absolute sections. An
      * empty field whose id name contains "context" is filled with "/" instead of being reported,
-     * and empty fields whose id name contains "viewer" are exempt.
+     * and empty fields that are not shown or whose id name contains "viewer" are exempt.
      */
     private fun collectEmptyInputs(list: MutableList<View>, view: View) {
         if (view is EditText) {
@@ -340,7 +341,7 @@ class NetworkSettingActivity : AppCompatActivity() {
                     // This fill happens during validation, so context fields become "/" even when
                     // some other field then blocks the save.
                     view.setText("/")
-                } else if (!view.resources.getResourceEntryName(view.id).contains("viewer")) {
+                } else if (view.isShown && !view.resources.getResourceEntryName(view.id).contains("viewer")) {
                     list.add(view)
                 }
             }
