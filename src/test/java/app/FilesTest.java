@@ -281,6 +281,12 @@ public class FilesTest extends HostTest {
         after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s2\"}}", "open");
         out = after("click signpad_btn_cancel", "result");
         assertTrue(out, out.contains("responser({callback:'s2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled\"}}"));
+        // A width that is not a multiple of 32 is saved too, each row padded to whole four-byte words.
+        after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s3\",\"target_path\":\"sign/w.bmp\",\"target_path_type\":\"external\",\"width\":100,\"height\":50}}", "open");
+        draw("SignaturePad");
+        out = after("click signpad_btn_save", "result");
+        assertTrue(out, out.contains("responser({callback:'s3'}, {message:{\"result\":true,"));
+        assertEquals(62 + 16 * 50, new File(app.getExternalFilesDir(null), "sign/w.bmp").length());
     }
 
     // job 8

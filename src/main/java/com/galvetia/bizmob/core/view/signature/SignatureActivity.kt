@@ -125,9 +125,9 @@ class SignatureActivity : Activity() {
                         }
                     }
                     if (string.isNotEmpty()) {
-                        val output = java.io.FileOutputStream(java.io.File(target_path))
-                        output.write(result)
-                        output.close()
+                        java.io.FileOutputStream(java.io.File(target_path)).use { output ->
+                            output.write(result)
+                        }
                     }
                 }
                 val signResult = String(
@@ -459,7 +459,7 @@ class SignatureActivity : Activity() {
          */
         fun encodeMonochrome(rgb: IntArray, width: Int, height: Int): ByteArray {
             val headerSize   = 62
-            val scanLineSize = width / 8 + (4 - (width / 8) % 4) % 4
+            val scanLineSize = (width + 31) / 32 * 4
             val byteCount = headerSize + scanLineSize * height
 
             val output = ByteArrayOutputStream(byteCount)
@@ -500,22 +500,21 @@ class SignatureActivity : Activity() {
                     rgb[i] = 0
                 }
             }
-            val outLen = rgb.size / 8
+            val outLen = scanLineSize * height
             val out = ByteArray(outLen)
-            for (i in 0 until outLen)
+            for (i in 0 until width * height)
             {
-                for (n in 0..7)
-                {
-                    val num = (rgb[i * 8 + n] shl (7 - n)).toByte()
-                    out[i] = (out[i] + num).toByte()
-                }
+                val n = i % width
+                val index = (i / width) * scanLineSize + n / 8
+                val num = (rgb[i] shl (7 - n % 8)).toByte()
+                out[index] = (out[index] + num).toByte()
             }
             val buffer = ByteArray(out.size)
             for (y in 0 until height)
             {
-                for (x in 0 until width / 8)
+                for (x in 0 until scanLineSize)
                 {
-                    buffer[x + y * (width / 8)] = out[x + (height - 1 - y) * (width / 8)]
+                    buffer[x + y * scanLineSize] = out[x + (height - 1 - y) * scanLineSize]
                 }
             }
             // palette entry for index 1 (white)
@@ -537,7 +536,7 @@ class SignatureActivity : Activity() {
          */
         fun encode24Bit(rgb: IntArray, width: Int, height: Int): ByteArray
         {
-            var scanPad = width % 4
+            var scanPad = (width * 3) % 4
             if (scanPad != 0)
             {
                 scanPad = 4 - scanPad
@@ -613,7 +612,7 @@ class SignatureActivity : Activity() {
          */
         fun encode32Bit(rgb: IntArray, width: Int, height: Int): ByteArray
         {
-            var scanPad = width % 4
+            var scanPad = (width * 4) % 4
             if (scanPad != 0)
             {
                 scanPad = 4 - scanPad
