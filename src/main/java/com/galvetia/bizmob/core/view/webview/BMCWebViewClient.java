@@ -183,7 +183,7 @@ public class BMCWebViewClient extends WebViewClient {
                                             fragment.frameCount = 0;
                                         }
 
-                                        if (bundle.getBoolean("animation", false)) {
+                                        if (bundle.containsKey("animation")) {
                                             animation = bundle.getBoolean("animation");
                                         }
 
@@ -392,7 +392,11 @@ public class BMCWebViewClient extends WebViewClient {
      */
     private static String toJsonLiteral(String value) {
         try {
-            Object parsed = new JSONTokener(value).nextValue();
+            JSONTokener tokener = new JSONTokener(value);
+            Object parsed = tokener.nextValue();
+            if (tokener.nextClean() != 0) {
+                return JSONObject.quote(value);
+            }
             if (parsed instanceof JSONObject || parsed instanceof JSONArray || parsed instanceof Number
                     || parsed instanceof Boolean || parsed == JSONObject.NULL) {
                 return parsed.toString();
@@ -431,7 +435,11 @@ public class BMCWebViewClient extends WebViewClient {
                             // For a slide fragment activity the app title stays empty, but a
                             // context is still chosen below.
                             if (fragment != null) {
-                                appTitle = fragment.getActivity().getString(ResourceUtil.getR(fragment.getActivity(), "string", "app_name"));
+                                Activity fragmentActivity = fragment.getActivity();
+                                if (fragmentActivity == null) {
+                                    return;
+                                }
+                                appTitle = fragmentActivity.getString(ResourceUtil.getR(fragmentActivity, "string", "app_name"));
                             } else if (activity != null) {
                                 appTitle = activity.getString(ResourceUtil.getR(activity, "string", "app_name"));
                             }
