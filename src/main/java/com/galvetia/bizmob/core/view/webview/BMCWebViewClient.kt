@@ -105,7 +105,9 @@ class BMCWebViewClient : WebViewClient {
         val cookieManager: CookieManager = HttpRetrofitService.getCookieManager()!!
         val cookieStore = cookieManager.cookieStore!!
         val cookies = cookieStore.cookies!!
-        urlConn.setRequestProperty("Cookie", cookies[0].toString())
+        if (cookies.isNotEmpty()) {
+            urlConn.setRequestProperty("Cookie", cookies.joinToString("; ") { it.name + "=" + it.value })
+        }
         urlConn.connectTimeout = contentTimeout
 
         return urlConn.getInputStream()
@@ -151,7 +153,7 @@ class BMCWebViewClient : WebViewClient {
                 if (!uri.toString().contains("localhost")) {
                     try {
                         val remoteStream = openUrlStream(uri.toString())
-                        val remoteResponse = WebResourceResponse("text/html", "UTF-8", remoteStream)
+                        val remoteResponse = WebResourceResponse(guessMimeType(uri.path ?: uri.toString(), remoteStream) ?: "text/html", "UTF-8", remoteStream)
                         remoteResponse.responseHeaders = Collections.singletonMap("Access-Control-Allow-Origin", "*")
                         return remoteResponse
                     } catch (e: java.lang.Exception) {
@@ -190,10 +192,12 @@ class BMCWebViewClient : WebViewClient {
 
             } else if (appConfig.getContentsMode()!!.toInt() == 3) {
                 // Requests to other hosts are fetched directly and opened to any origin
-                if (!uri.toString().contains("localhost")) {
+                val serverURL = (if (appConfig.serverSSL) "https://" else "http://") + appConfig.getServerAddress()
+                if (!uri.toString().contains("localhost") && !uri.toString().startsWith(serverURL)
+                    && !uri.toString().startsWith(appConfig.getServerContentsUrl())) {
                     try {
                         val remoteStream = openUrlStream(uri.toString())
-                        val remoteResponse = WebResourceResponse("text/html", "UTF-8", remoteStream)
+                        val remoteResponse = WebResourceResponse(guessMimeType(uri.path ?: uri.toString(), remoteStream) ?: "text/html", "UTF-8", remoteStream)
                         remoteResponse.responseHeaders = Collections.singletonMap("Access-Control-Allow-Origin", "*")
                         return remoteResponse
                     } catch (e: java.lang.Exception) {
@@ -219,7 +223,7 @@ class BMCWebViewClient : WebViewClient {
                                 msg.append(appConfig.getServerAddress()!!)
                                 val fileURL = msg.toString()
 
-                                if (path.startsWith("/storage/emulated")) {
+                                if (path.startsWith("/storage/emulated") && uri.host == "localhost") {
                                     openFileStream(path)
                                 } else {
                                     if (path.startsWith(file) && uri.toString().startsWith(fileURL)) {
@@ -326,7 +330,7 @@ class BMCWebViewClient : WebViewClient {
                             msg.append(appConfig.getServerAddress()!!)
                             val fileURL = msg.toString()
 
-                            if (path.startsWith("/storage/emulated")) {
+                            if (path.startsWith("/storage/emulated") && uri.host == "localhost") {
                                 openFileStream(path)
                             } else {
 
@@ -484,6 +488,9 @@ class BMCWebViewClient : WebViewClient {
             } catch (e: URISyntaxException) {
                 return false
             }
+            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+            intent.component = null
+            intent.selector = null
             if (TextUtils.isEmpty(intent.getPackage())) {
                 return false
             }
@@ -574,7 +581,7 @@ class BMCWebViewClient : WebViewClient {
                     } else {
                         client.fragment!!.frameCount = 0
                     }
-                    if (b.getBoolean("animation", false)) {
+                    if (b.containsKey("animation")) {
                         animation = b.getBoolean("animation")
                     }
                     if (b.getString("effect") != null) {
