@@ -164,7 +164,7 @@ class BmcWebChromeClient(
         customView = null;
         customViewCallback!!.onCustomViewHidden();
 
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        activity.requestedOrientation = originalOrientation
     }
 
     /**
@@ -243,8 +243,8 @@ class BmcWebChromeClient(
             return
         }
 
-        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         originalOrientation = activity.requestedOrientation;
+        activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         val decorView = activity.window.decorView as FrameLayout
 
         fullscreenContainer = FullscreenContainer(activity)
