@@ -64,12 +64,12 @@ class BmcWebView : WebView {
         settings.displayZoomControls = false
         settings.setAllowContentAccess(true)
         settings.setAllowFileAccess(true)
-        settings.setAllowFileAccessFromFileURLs(true)
-        settings.setAllowUniversalAccessFromFileURLs(true)
+        settings.setAllowFileAccessFromFileURLs(false)
+        settings.setAllowUniversalAccessFromFileURLs(false)
 		addJavascriptInterface(BMCManager, "BMCManager")
 
-        // 웹뷰에 https, http 데이터를 모두 로딩하도록 설정.
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        // https 페이지에서 http 이미지는 로딩하고, http 스크립트는 차단하도록 설정.
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         val cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(this, true);
