@@ -51,6 +51,7 @@ public class BizPushManager {
     private JSONObject pushConnect(Context context, String urlType, String savedPushUrl, byte[] params){
         JSONObject jsonRes = new JSONObject();
 
+        HttpURLConnection http = null;
         try {
             String pushUrl = getPushUrl(context);
             URL url;
@@ -86,7 +87,7 @@ public class BizPushManager {
                 url = new URL(pushUrl + "messages/getMessages");
 
             AppLog.info("pushManager", url.toString());
-            HttpURLConnection http = (HttpURLConnection) url.openConnection();
+            http = (HttpURLConnection) url.openConnection();
             http.setDoOutput(true);
             http.setUseCaches(false);
 
@@ -128,6 +129,7 @@ public class BizPushManager {
                     baos.write(byteBuffer, 0, nLength);
                 }
 
+                is.close();
                 byteData = baos.toByteArray();
 
                 String result = new String(byteData);
@@ -154,6 +156,10 @@ public class BizPushManager {
                 jsonRes.put("resultMessage", e.getClass().getName());
             } catch (JSONException e1) {
                 e1.printStackTrace();
+            }
+        } finally {
+            if (http != null) {
+                http.disconnect();
             }
         }
         return jsonRes;
@@ -387,8 +393,9 @@ public class BizPushManager {
         AppLog.info("json Data ---------------- ", jsonParam.toString());
         byte[] params = jsonParam.toString().getBytes();
 
+        HttpURLConnection http = null;
         try {
-            HttpURLConnection http = (HttpURLConnection) new URL(pushUrl + "/RegistPushDeviceServlet").openConnection();
+            http = (HttpURLConnection) new URL(pushUrl + "RegistPushDeviceServlet").openConnection();
             http.setDoOutput(true);
             http.setUseCaches(false);
 
@@ -426,6 +433,10 @@ public class BizPushManager {
             return jsonRes;
         } catch (Exception e) {
             throw e;
+        } finally {
+            if (http != null) {
+                http.disconnect();
+            }
         }
     }
 
