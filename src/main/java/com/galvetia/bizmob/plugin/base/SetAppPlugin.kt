@@ -39,7 +39,7 @@ class SetAppPlugin : BMCPlugin() {
             val count = if (param.has("count")) param.getInt("count") else 0
             val callback = if (param.has("callback")) param.getString("callback") else ""
 
-            if (plugin.fragment is Fragment) {
+            if (plugin.fragment is BadgeButtonHost) {
                 (plugin.fragment as BadgeButtonHost).updateBadge(buttonId, count, callback)
             }
         } catch (e: JsonException) {
