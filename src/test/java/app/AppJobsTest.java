@@ -151,8 +151,10 @@ public class AppJobsTest extends HostTest {
                 "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t1\",\"type_param\":{\"event_type\":\"screen\",\"google_data\":{\"page_name\":\"menu\"}}}}",
                 "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t2\",\"type_param\":{\"event_type\":\"log\",\"google_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\",\"count\":2}}}}}",
                 "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t3\",\"type_param\":{\"event_type\":\"screen\",\"fb_data\":{\"page_name\":\"menu\"}}}}",
-                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t4\",\"type_param\":{\"event_type\":\"log\",\"fb_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\"}}}}}");
-        for (String cb : new String[] {"t1", "t2", "t3", "t4"}) {
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Facebook\",\"callback\":\"t4\",\"type_param\":{\"event_type\":\"log\",\"fb_data\":{\"event_name\":\"order\",\"event_data\":{\"shop\":\"s1\"}}}}}",
+                // An event with no event_data.
+                "{\"id\":\"APP_TRACKING\",\"param\":{\"call_type\":\"Google\",\"callback\":\"t6\",\"type_param\":{\"event_type\":\"log\",\"google_data\":{\"event_name\":\"order\"}}}}");
+        for (String cb : new String[] {"t1", "t2", "t3", "t4", "t6"}) {
             assertTrue(cb + "\n" + out, out.contains(answer(cb) + "{\"result\":true,\"error_message\":\"\"}"));
         }
     }

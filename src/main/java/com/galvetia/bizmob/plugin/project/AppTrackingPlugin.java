@@ -27,7 +27,7 @@ public class AppTrackingPlugin extends BMCPlugin {
 
 	private JSONObject param;
 	private JSONObject typeParam;
-	private JSONObject event_data;
+	private JSONObject event_data = new JSONObject();
 	/**
 	 * These fields keep their values between calls. A call that omits page_name, event_name or
 	 * event_type reuses whatever an earlier call stored.
