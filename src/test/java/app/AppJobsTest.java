@@ -187,8 +187,8 @@ public class AppJobsTest extends HostTest {
         String id = SlideFragmentActivity.getPinpointManager(RuntimeEnvironment.getApplication()).getTargetingClient().currentEndpoint().getEndpointId();
         assertTrue(out, out.contains(answer("a1") + "{\"result\":true,\"endpointId\":\"" + id + "\"}"));
         assertTrue(out, out.contains(answer("a2") + "{\"result\":{") && out.contains("\"EndpointId\":\"" + id + "\""));
-        // The service can't be reached: the update throws and, as the code says, no answer is sent.
-        assertTrue(out, !out.contains(answer("a3")) && !out.contains(answer("a4")));
+        // The service can't be reached: the update throws and the page hears result false.
+        assertTrue(out, out.contains(answer("a3") + "{\"result\":false}") && out.contains(answer("a4") + "{\"result\":false}"));
     }
 
     private static Intent cardAuthResult(String code, String msg, String data) {

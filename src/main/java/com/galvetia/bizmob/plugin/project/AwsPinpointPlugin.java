@@ -98,16 +98,27 @@ public class AwsPinpointPlugin extends BMCPlugin {
                             .withEndpointRequest(endpointRequest);
                     pinpointManager.getPinpointContext().getPinpointServiceClient().updateEndpoint(updateEndpointRequest);
                     // result is empty here, so the caller learns of success only because this
-                    // callback is invoked. If updateEndpoint throws, no callback is sent.
+                    // callback is invoked. If updateEndpoint throws, the callback carries result false.
                     listener.resultCallback("callback", callback, result);
                 }
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            sendFailure(e);
         }catch (AmazonServiceException e){
-            e.printStackTrace();
+            sendFailure(e);
         }catch (AmazonClientException e){
-            e.printStackTrace();
+            sendFailure(e);
         }
+    }
+
+    private void sendFailure(Exception e) {
+        e.printStackTrace();
+        // A result already set means the callback has gone out (or is the success payload).
+        if (result.has("result")) return;
+        try {
+            result.put("result", false);
+        } catch (JSONException ignored) {
+        }
+        listener.resultCallback("callback", callback, result);
     }
 }
