@@ -13,6 +13,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.provider.Settings;
 
 import com.galvetia.bizmob.core.plugin.BMCPlugin;
@@ -20,6 +21,7 @@ import com.galvetia.bizmob.core.util.PermissionRequester;
 import log.AppLog;
 import resource.ResourceUtil;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.Locale;
 
@@ -41,6 +43,8 @@ public class BKLocationPlugin extends BMCPlugin {
 	private static String provider = "";
 	private static LocationManager myLocationManager = null;
 	private static LocationListener myLocationListener = null;
+	// The instance that handled the latest request. The shared listener answers through it.
+	private static WeakReference<BKLocationPlugin> current = new WeakReference<BKLocationPlugin>(null);
 
 	private static String address = "";
 	/**
@@ -65,6 +69,8 @@ public class BKLocationPlugin extends BMCPlugin {
 	 */
 	private int timeout = 30000;
 	private static Runnable run;
+	// The handler that posted run; only it can remove run (each instance has its own handler).
+	private static Handler runHandler;
 
 
 
@@ -93,6 +99,7 @@ public class BKLocationPlugin extends BMCPlugin {
 	protected void handle(JsonObject2 data) {
 		
 		this.data = data;
+		current = new WeakReference<BKLocationPlugin>(this);
 		
 		JSONObject param = null;
 
@@ -224,41 +231,7 @@ public class BKLocationPlugin extends BMCPlugin {
 				
 				// The listener is created once and reused by later starts until stop clears it.
 				if (myLocationListener == null) { 
-					myLocationListener = new LocationListener() {
-						// Caches each fix and its geocoded address, so a later "location" can
-						// answer at once.
-						public void onLocationChanged(Location location) {
-
-							AppLog.debug(TAG, "Provider :: " + provider + ", Lat:" + location.getLatitude() + "  Lng:" + location.getLongitude());
-							provider = location.getProvider();
-							myLat = location.getLatitude();
-							myLng = location.getLongitude();
-							address = getAddress(getActivity(), myLat, myLng);   
-
-							// Answers a pending "location" request with this fix and cancels its
-							// timeout.
-							if (waitGps) {
-								waitGps = false;
-								getHandler().removeCallbacks(run);
-								try {
-									JSONObject responseObject = new JSONObject();
-									responseObject.put("result", true);
-									responseObject.put("provider", provider);
-									responseObject.put("latitude", myLat);
-									responseObject.put("longitude", myLng);
-									responseObject.put("address", address);
-									resultCallback(responseObject);
-								} catch (JSONException e) {
-									e.printStackTrace();
-								}
-							}
-
-						}
-
-						public void onProviderDisabled(String provider) {}
-						public void onProviderEnabled(String provider) {}
-						public void onStatusChanged(String provider, int status, Bundle extras) {}
-					};
+					myLocationListener = createLocationListener(getActivity().getApplicationContext());
 				}		
 
 				// 위치 파라미터
@@ -324,7 +297,11 @@ public class BKLocationPlugin extends BMCPlugin {
 						if (param.has("wait_time")) {
 							timeout = (param.getInt("wait_time") * 1000);
 						}
-						// Sends ERR0003 when no fix arrives within timeout.
+						// Sends ERR0003 when no fix arrives within timeout. A timeout still
+						// pending from an earlier request is cancelled first.
+						if (run != null && runHandler != null) {
+							runHandler.removeCallbacks(run);
+						}
 						run = new Runnable() {
 							public void run() {
 
@@ -343,7 +320,8 @@ public class BKLocationPlugin extends BMCPlugin {
 
 							}
 						};
-						getHandler().postDelayed(run, timeout);
+						runHandler = getHandler();
+						runHandler.postDelayed(run, timeout);
 					}
 				} else {
 					// The listener is null before any start and after stop.
@@ -413,6 +391,49 @@ public class BKLocationPlugin extends BMCPlugin {
 		}
 		return myLocationManager;
 
+	}
+
+	/**
+	 * Builds the shared listener in a static context, so it holds no plugin instance. It answers
+	 * through the instance that handled the latest request.
+	 */
+	private static LocationListener createLocationListener(final Context appContext) {
+		return new LocationListener() {
+			// Caches each fix and its geocoded address, so a later "location" can
+			// answer at once.
+			public void onLocationChanged(Location location) {
+
+				BKLocationPlugin plugin = current.get();
+				provider = location.getProvider();
+				AppLog.debug(BKLocationPlugin.class.getSimpleName(), "Provider :: " + provider + ", Lat:" + location.getLatitude() + "  Lng:" + location.getLongitude());
+				myLat = location.getLatitude();
+				myLng = location.getLongitude();
+				address = getAddress(appContext, myLat, myLng);
+
+				// Answers a pending "location" request with this fix and cancels its
+				// timeout.
+				if (waitGps && plugin != null) {
+					waitGps = false;
+					if (runHandler != null) runHandler.removeCallbacks(run);
+					try {
+						JSONObject responseObject = new JSONObject();
+						responseObject.put("result", true);
+						responseObject.put("provider", provider);
+						responseObject.put("latitude", myLat);
+						responseObject.put("longitude", myLng);
+						responseObject.put("address", address);
+						plugin.resultCallback(responseObject);
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+
+			}
+
+			public void onProviderDisabled(String provider) {}
+			public void onProviderEnabled(String provider) {}
+			public void onStatusChanged(String provider, int status, Bundle extras) {}
+		};
 	}
 
 	/**
@@ -532,10 +553,10 @@ public class BKLocationPlugin extends BMCPlugin {
 		}else if(requestCode == REQ_CODE_PERMISSION_CHECK){
 			JSONObject responseObject = new JSONObject();
 
-			// After returning from app settings, only "location" re-enters afterPermissionCheck.
-			// "check" and "setting" just report the GPS state.
+			// After returning from app settings, "start", "location" and "stop" re-enter
+			// afterPermissionCheck. "check" and "setting" just report the GPS state.
 			if(checkWriteExternalPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) ){
-				if(type.equalsIgnoreCase("location")){
+				if(type.equalsIgnoreCase("start") || type.equalsIgnoreCase("location") || type.equalsIgnoreCase("stop")){
 					if(locationPermission.ensurePermissions()){
 						afterPermissionCheck(data);
 					}
@@ -570,7 +591,7 @@ public class BKLocationPlugin extends BMCPlugin {
 			// requested permission, fine location, decides.
 			if (requestCode == REQ_CODE_PERMISSION_LOCATION && grantResults.length > 0){
 				// 첫 번째 권한 승인 여부
-				if (grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					afterPermissionCheck(data);
 				} else {
 					locationPermission.showDeniedDialog();
