@@ -87,7 +87,7 @@ public class BelreLorPlugin extends BMCPlugin implements SCardAuthResponseListen
             sCardManager.init(getActivity(), true, clientId, clientSecret, svcId, pushUrl);
 
             if (getActivity().getPackageName().endsWith(".dev")) {
-                sCardManager.setDebugMode(false);
+                sCardManager.setDebugMode(true);
             }
             
             // 2. 로그인 프로세스 시작
