@@ -74,6 +74,8 @@ class BrightnessPlugin : BMCPlugin()  {
             listener!!.onResult("callback", getCallback(), resultData)
         } catch (e: Exception) {
             e.printStackTrace()
+            resultData.putBoolean("result", false)
+            listener?.onResult("callback", getCallback(), resultData)
         }
     }
 
