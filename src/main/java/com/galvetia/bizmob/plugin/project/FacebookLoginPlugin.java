@@ -85,6 +85,17 @@ public class FacebookLoginPlugin extends BMCPlugin {
                     GraphRequest graphRequest = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
                         @Override
                         public void onCompleted(JSONObject object, GraphResponse response) {
+                            if (object == null) {
+                                try {
+                                    responseData.put("result", false);
+                                    responseData.put("error_code", "ERR0002");
+                                    responseData.put("error_msg", String.valueOf(response != null ? response.getError() : null));
+                                } catch(Exception e) {
+                                    e.printStackTrace();
+                                }
+                                listener.resultCallback("callback", callback, responseData);
+                                return;
+                            }
                             try {
                                 String name = "";
                                 String id = "";
