@@ -99,6 +99,7 @@ public class PopupMessageBoxPlugin extends BMCPlugin {
 						buttons = param.getJSONArray("buttons");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					final BMCFragment fragment = (BMCFragment) getFragment();
 					if(buttons.length() == 1) {
