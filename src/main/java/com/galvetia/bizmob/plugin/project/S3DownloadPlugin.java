@@ -15,6 +15,7 @@ import json.JsonObject2;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -492,7 +493,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                         success = true;
                         try {
                             resultData.put(RESULT, true);
-                            resultData.put("path", return_download_path);
+                            resultData.put("path", file.getAbsolutePath());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -504,7 +505,7 @@ public class S3DownloadPlugin extends BMCPlugin {
                 e.printStackTrace();
 
                 //다운로드 파일 삭제
-                File file = new File(return_download_path);
+                File file = new File(S3DownloadPlugin.this.file.getAbsolutePath());
                 if (file.exists()) {
                     file.delete();
                 }
@@ -535,8 +536,9 @@ public class S3DownloadPlugin extends BMCPlugin {
                 }
 
             } finally {
+                closeQuietly(this.input);
+                closeQuietly(this.output);
                 dismissProgress();
-                resultCallback(CALLBACK, resultCallback, resultData);
             }
             return null;
         }
@@ -546,6 +548,8 @@ public class S3DownloadPlugin extends BMCPlugin {
     private JSONObject internalDownload(final Activity activity, String uri, String download_path, boolean is_encrpt, int file_id, int total_count, int current_count) {
         JSONObject resultData = new JSONObject();
         String saved_download_path = AbstractDownloadService.getDownloadPath();
+        BufferedInputStream input = null;
+        RandomAccessFile fileOutputWritter_taf = null;
         try {
             String internal_path = makeDir(download_path);
             int lastIndex = download_path.lastIndexOf("/");
@@ -601,14 +605,15 @@ public class S3DownloadPlugin extends BMCPlugin {
                 file.createNewFile();
                 AppLog.info("file download", file.getAbsolutePath());
             }
+            progress = 0;
             DownloadServiceImpl impl = new DownloadServiceImpl();
             final HttpResponse res = impl.syncDownload(defaultParam, httpResponseHandler, is_encrpt);
 
       		/*
       		 * 파일 다운로드
       		 */
-            BufferedInputStream input = null;
-            RandomAccessFile fileOutputWritter_taf = null;
+            input = null;
+            fileOutputWritter_taf = null;
             //이어받기를 위해 RandomAccessFile 사용.
             fileOutputWritter_taf = new RandomAccessFile(this.file.getAbsolutePath(), "rw");
             long start_offset = fileOutputWritter_taf.length();
@@ -711,10 +716,22 @@ public class S3DownloadPlugin extends BMCPlugin {
                 e1.printStackTrace();
             }
         } finally {
+            closeQuietly(input);
+            closeQuietly(fileOutputWritter_taf);
             AbstractDownloadService.setDownloadPath(saved_download_path);
             AppLog.info(TAG, "Restore download path : " + saved_download_path);
         }
         return resultData;
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     private String makeDir(String path) {
