@@ -814,7 +814,7 @@ public class S3UpdatePlugin extends BMCPlugin {
 				        boolean appUpdateFlag = false;
 						
 						
-						if(appMajor > currAppMajor ||  appMinor > currAppMinor ||  appBuild > currAppBuild){
+						if(appMajor > currAppMajor || (appMajor == currAppMajor && (appMinor > currAppMinor || (appMinor == currAppMinor && appBuild > currAppBuild)))){
 							appUpdateFlag = true;
 						}
 
@@ -1053,10 +1053,11 @@ public class S3UpdatePlugin extends BMCPlugin {
 		File getFile = new File(srcFilePath);
 		File targetFile = new File(destFilePath);
 
-		FileInputStream fis;
+		FileInputStream fis = null;
+		FileOutputStream fos = null;
 		try {
 			fis = new FileInputStream(getFile);
-			FileOutputStream fos = new FileOutputStream(targetFile);
+			fos = new FileOutputStream(targetFile);
 
 			FileChannel src = fis.getChannel();
 			FileChannel dest = fos.getChannel();
@@ -1074,6 +1075,21 @@ public class S3UpdatePlugin extends BMCPlugin {
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return true;
