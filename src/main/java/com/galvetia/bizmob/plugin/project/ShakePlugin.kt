@@ -19,15 +19,22 @@ class ShakePlugin : BMCPlugin() {
     // The following are used for the shake detection
     private lateinit var sensorManager: SensorManager
 
+    private companion object {
+        private var listenerAdded = false
+    }
+
     public override fun handle(json: JsonObject2?) {
         try {
             mActivity = activity!!
             json?.getJsonObject("param")?.let {
                 sensorManager = mActivity.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-                // Each true call adds another ShakeListener. False unregisters the accelerometer
-                // only and leaves added listeners in ShakeDetector.
+                // The ShakeListener is added to ShakeDetector only once. False unregisters the
+                // accelerometer only; the listener stays in ShakeDetector but receives no events.
                 if (it.getBoolean("shaking")) {
-                    ShakeDetector.addListener(ShakeListener())
+                    if (!listenerAdded) {
+                        ShakeDetector.addListener(ShakeListener())
+                        listenerAdded = true
+                    }
                     sensorManager.registerListener(ShakeDetector,
                             sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                             SensorManager.SENSOR_DELAY_UI)
