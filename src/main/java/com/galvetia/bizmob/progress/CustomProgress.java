@@ -81,17 +81,17 @@ public class CustomProgress extends ProgressDialog {
 
 		super.show();
 
-		if (!msg.equals("")) {
+		if (textView != null && !msg.equals("")) {
 			textView.setText(msg);
 			if (textView.getVisibility() == View.INVISIBLE
 					|| textView.getVisibility() == View.GONE)
 				textView.setVisibility(View.VISIBLE);
-		} else {
+		} else if (textView != null) {
 			textView.setVisibility(View.INVISIBLE);
 
 		}
 
-		startProgressAnim();
+		if (imageView != null) startProgressAnim();
 
 	}
 
