@@ -26,7 +26,7 @@ internal class AppInfoPageClient
         // values set after construction are used.
         if (errorCode.element == "BSVP0001") {
             val webview = splash.assetWebView
-            webview?.evaluateJavascript("javascript:updateErrorText('${errorText.element}')", null)
+            webview?.evaluateJavascript("javascript:updateErrorText(${jsString(errorText.element)})", null)
         }
         // Exact string match, so a main URL with any added query or fragment is skipped.
         if (splash.isShowConfig && url == AppUrls.getMainUrl()) {
@@ -56,7 +56,7 @@ internal class AppInfoPageClient
                 json.put("appVer", appVer)
                 json.put("contentsVer", contentsVer)
 
-                view!!.evaluateJavascript("javascript:appInfo('$json')", null)
+                view!!.evaluateJavascript("javascript:appInfo(${jsString(json.toString())})", null)
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
             } catch (e: Exception) {
@@ -69,4 +69,8 @@ internal class AppInfoPageClient
 
 
     }
+
+    /** s as a single-quoted script literal: backslashes, quotes and line breaks escaped. */
+    private fun jsString(s: String?): String =
+        "'" + s.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") + "'"
 }
