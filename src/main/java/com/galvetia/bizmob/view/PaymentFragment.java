@@ -246,7 +246,7 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            fWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            fWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(fWebView, true);
@@ -354,7 +354,7 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
 
     @Override
     public void onDestroy() {
-        if (fWebView != null && fWebView.getUrl() != null) {
+        if (fWebView != null) {
             fWebView.getSettings().setDisplayZoomControls(false);
             fWebView.getSettings().setBuiltInZoomControls(false);
 
@@ -364,7 +364,7 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
 
             fWebView.destroyDrawingCache();
             fWebView.removeAllViews();
-            ((ViewGroup) fWebView.getParent()).removeView(fWebView);
+            if (fWebView.getParent() != null) ((ViewGroup) fWebView.getParent()).removeView(fWebView);
             fWebView.destroy();
             fWebView = null;
         }
@@ -377,8 +377,9 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
 
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
-        if (fWebView.canGoBack()) {
-            fWebView.goBack();
+        if (keyCode == KeyEvent.KEYCODE_BACK && fWebView.canGoBack()) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN)
+                fWebView.goBack();
             return true;
         }
         return false;
@@ -811,6 +812,7 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
                 LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 barParams.gravity = Gravity.CENTER;
                 bar.setLayoutParams(barParams);
+                layout.addView(bar);
                 mVideoProgressView = layout;
             }
             return mVideoProgressView;
@@ -831,8 +833,10 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
                 window = null;
             }
 
-            popupCount--;
-            childList.remove(popupCount);
+            if (popupCount > 0) {
+                popupCount--;
+                childList.remove(popupCount);
+            }
             super.onCloseWindow(window);
         }
 
