@@ -69,6 +69,7 @@ import resource.ResourceUtil
 
 import java.io.IOException
 import java.io.UnsupportedEncodingException
+import java.net.URISyntaxException
 import java.net.URLEncoder
 
 class CustomInternalBrowserFragment : BaseWebFragment() {
@@ -275,7 +276,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
             useCloseUrl = arg.getStringArrayList("useCloseUrl")
         }
 
-        fWebView!!.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW)
+        fWebView!!.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE)
 
         val cookieManager: CookieManager = CookieManager.getInstance()
         if (removeCookie) {
@@ -454,10 +455,15 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
             val url = request.getUrl().toString()
             // Opens intent links in the matching app, or its store page when the app is missing
             if (url.startsWith("intent")) {
-                val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                val intent = try {
+                    Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                } catch (e: URISyntaxException) {
+                    return true
+                }
                 try {
-                    val uri = Uri.parse(intent.getDataString())
-                    requireActivity().startActivity(Intent(Intent.ACTION_VIEW, uri))
+                    val dataString = intent.getDataString()
+                    val target = if (dataString != null) Intent(Intent.ACTION_VIEW, Uri.parse(dataString)) else intent.getPackage()?.let { requireActivity().packageManager.getLaunchIntentForPackage(it) }
+                    requireActivity().startActivity(target ?: throw ActivityNotFoundException())
                 } catch (e: ActivityNotFoundException) {
                     val packageName = intent.getPackage()
                     if (packageName != null) {
@@ -619,6 +625,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
                     ViewGroup.LayoutParams.WRAP_CONTENT)
                 layoutParams.gravity = Gravity.CENTER
                 createVideoProgressBar.layoutParams = layoutParams
+                loadingView.addView(createVideoProgressBar)
                 mVideoProgressView = loadingView
             }
             return mVideoProgressView
@@ -637,8 +644,10 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
                 window.destroy()
                 closedWindow = null
             }
-            popupCount--
-            childList!!.removeAt(popupCount)
+            if (popupCount > 0) {
+                popupCount--
+                childList!!.removeAt(popupCount)
+            }
             super.onCloseWindow(closedWindow)
         }
 
