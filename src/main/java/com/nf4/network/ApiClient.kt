@@ -266,6 +266,7 @@ internal abstract class ApiClient {
             Companion.userId = userId
             // Requests made before configure use the default client and an empty serverUrl, so
             // configure must run first.
+            val previous = client
             client =
                 HttpClient(OkHttp) {
                     // Non-2xx responses throw here, so executeWithRetry logs and retries them like
@@ -283,6 +284,7 @@ internal abstract class ApiClient {
                         register(ContentType.Application.Json, GsonConverter())
                     }
                 }
+            previous.close()
         }
     }
 }
