@@ -25,6 +25,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import quavifen.util.QuaviFenLogger
@@ -42,6 +43,7 @@ class QuavifenWebView : Activity() {
     private lateinit var status: Status
     private lateinit var response: ResponseData
     private lateinit var controller: QuavifenController
+    private val loadScope = CoroutineScope(Dispatchers.IO)
 
     inner class PostWaitCloseBridge {
         @JavascriptInterface
@@ -153,7 +155,7 @@ class QuavifenWebView : Activity() {
     }
 
     private fun loadHtml(htmlUrl: String?, onHtmlLoaded: () -> Unit) {
-        CoroutineScope(Dispatchers.IO).launch {
+        loadScope.launch {
             try {
                 requireNotNull(htmlUrl?.takeIf { it.isNotEmpty() }) {
                     "Missing required key in webView: htmlUrl"
@@ -182,7 +184,9 @@ class QuavifenWebView : Activity() {
                     onHtmlLoaded()
                 }
             } catch (e: Exception) {
-                bypassWithError(e, "Exception while loading URL to HTML: Bypassed.")
+                withContext(Dispatchers.Main) {
+                    bypassWithError(e, "Exception while loading URL to HTML: Bypassed.")
+                }
             }
         }
     }
@@ -323,6 +327,7 @@ class QuavifenWebView : Activity() {
     }
 
     override fun onDestroy() {
+        loadScope.cancel()
         if (useWebView && ::controller.isInitialized) {
             FunnelManager.clearWorking(projectKey, segmentKey)
             controller.cancelJobsExceptRefresh()
@@ -345,7 +350,6 @@ class QuavifenWebView : Activity() {
         } else {
             closeAndReport()
         }
-        super.onBackPressed()
     }
 
     private class PageFinishedClient(private val onPageFinished: (WebView?) -> Unit) : WebViewClient() {
