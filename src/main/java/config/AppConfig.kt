@@ -6,6 +6,7 @@ import android.util.Log
 import com.galvetia.bizmob.core.util.CryptoUtil
 import content.ContentPaths
 import json.JsonObject2
+import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
 
@@ -205,6 +206,7 @@ class AppConfig private constructor(context: Context) {
             .putBoolean(KEY_VIEWER_ON, model.bizMOBViewerOn)
             .putInt(KEY_VIEWER_ROOM, model.bizMOBViewerRoom)
             .putBoolean(KEY_USE_ENCRYPTED_COMM, AppUrls.USE_ENCRYPTED_COMM)
+            .putString(KEY_PUSH_URL, model.pushUrl)
     }
 
     fun save(model: AppConfig) = saveConfig(model)
@@ -343,8 +345,11 @@ class AppConfig private constructor(context: Context) {
 
                 // An empty or non-JSON file makes the constructor throw; the catch below
                 // handles it, and null is returned.
-                jObject = JsonObject2(inputStreamToString(`is`))
-                `is`.close()
+                try {
+                    jObject = JsonObject2(inputStreamToString(`is`))
+                } finally {
+                    `is`.close()
+                }
             } catch (e: IOException) {
                 Log.i(TAG, "FileNotFoundException : $fileName")
             } catch (e: Exception) {
@@ -354,13 +359,14 @@ class AppConfig private constructor(context: Context) {
         }
 
         /**
-         * Reads the stream to its end in 4096-byte chunks and returns the text. Each chunk is decoded
-         * with the platform default charset. The stream is not closed here; callers close it.
+         * Reads the stream to its end in 4096-byte chunks and returns the text. The collected bytes are
+         * decoded with the platform default charset. The stream is not closed here; callers close it.
          */
         @JvmStatic
         fun inputStreamToString(`in`: InputStream): String {
 
             val stringBuffer = StringBuffer()
+            val bytes = ByteArrayOutputStream()
             val buffer = ByteArray(4096)
 
             try {
@@ -373,12 +379,13 @@ class AppConfig private constructor(context: Context) {
                     // carriage return on its own. The same characters inside a larger chunk are kept.
                     if (tmpStr == "\n" || tmpStr == "\t" || tmpStr == "\r")
                         continue
-                    stringBuffer.append(String(buffer, 0, count))
+                    bytes.write(buffer, 0, count)
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
             }
 
+            stringBuffer.append(String(bytes.toByteArray()))
             return stringBuffer.toString()
         }
     }
