@@ -66,10 +66,12 @@ class SqliteInterface {
                         js[key] is String -> values.put(key, js.getString(key))
                         js[key] is Int -> values.put(key, js.getInt(key))
                         js[key] is Boolean -> values.put(key, js.getBoolean(key))
+                        js[key] is Long -> values.put(key, js[key] as Long)
+                        js[key] is Number -> values.put(key, (js[key] as Number).toDouble())
                     }
                 }
 
-                sqliteDb!!.insert(table!!, null, values)
+                sqliteDb!!.insertOrThrow(table!!, null, values)
             }
 
             return true
@@ -143,6 +145,8 @@ class SqliteInterface {
                         js[key] is String -> values.put(key, js.getString(key))
                         js[key] is Int -> values.put(key, js.getInt(key))
                         js[key] is Boolean -> values.put(key, js.getBoolean(key))
+                        js[key] is Long -> values.put(key, js[key] as Long)
+                        js[key] is Number -> values.put(key, (js[key] as Number).toDouble())
                     }
                 }
                 sqliteDb!!.update(table!!, values, whereClause, whereArgsArray)
@@ -220,7 +224,9 @@ class SqliteInterface {
                     when {
                         array[c] is String -> statement!!.bindString(c + 1, array.getString(c))
                         array[c] == null -> statement!!.bindNull(c + 1)
-                        else -> statement!!.bindLong(c + 1, array.getInt(c).toLong())
+                        array[c] is Boolean -> statement!!.bindLong(c + 1, if (array[c] as Boolean) 1L else 0L)
+                        array[c] is Double || array[c] is Float -> statement!!.bindDouble(c + 1, (array[c] as Number).toDouble())
+                        else -> statement!!.bindLong(c + 1, array.getLong(c))
                     }
                 }
                 statement.execute()
@@ -289,6 +295,7 @@ class SqliteInterface {
             AppLog.info(TAG, "rowCount is 0!!")
             try {
                 result.put("result", false)
+                return result.toString()
             } catch (e: JsonException) {
                 e.printStackTrace()
             }
@@ -305,7 +312,9 @@ class SqliteInterface {
                     when {
                         array[c] is String -> statement!!.bindString(c + 1, array.getString(c))
                         array[c] == null -> statement!!.bindNull(c + 1)
-                        else -> statement!!.bindLong(c + 1, array.getInt(c).toLong())
+                        array[c] is Boolean -> statement!!.bindLong(c + 1, if (array[c] as Boolean) 1L else 0L)
+                        array[c] is Double || array[c] is Float -> statement!!.bindDouble(c + 1, (array[c] as Number).toDouble())
+                        else -> statement!!.bindLong(c + 1, array.getLong(c))
                     }
                 }
                 statement.execute()
@@ -375,7 +384,9 @@ class SqliteInterface {
                 when {
                     strBindArray[i] is String -> statement.bindString(i + 1, strBindArray.getString(i))
                     strBindArray[i] == null -> statement.bindNull(i + 1)
-                    else -> statement.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    strBindArray[i] is Boolean -> statement.bindLong(i + 1, if (strBindArray[i] as Boolean) 1L else 0L)
+                    strBindArray[i] is Double || strBindArray[i] is Float -> statement.bindDouble(i + 1, strBindArray.getDouble(i))
+                    else -> statement.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
 
@@ -396,7 +407,7 @@ class SqliteInterface {
 
         } finally {
             statement?.close()
-            this.endTransaction()
+            if (btransaction) this.endTransaction()
         }
 
         return result.toString()
@@ -438,7 +449,9 @@ class SqliteInterface {
                 when {
                     strBindArray[i] is String -> statement.bindString(i + 1, strBindArray.getString(i))
                     strBindArray[i] == null -> statement.bindNull(i + 1)
-                    else -> statement.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    strBindArray[i] is Boolean -> statement.bindLong(i + 1, if (strBindArray[i] as Boolean) 1L else 0L)
+                    strBindArray[i] is Double || strBindArray[i] is Float -> statement.bindDouble(i + 1, strBindArray.getDouble(i))
+                    else -> statement.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
 
@@ -544,7 +557,9 @@ class SqliteInterface {
                 when {
                     strBindArray!![i] is String -> statement.bindString(i + 1, strBindArray.getString(i))
                     strBindArray[i] == null -> statement.bindNull(i + 1)
-                    else -> statement.bindLong(i + 1, strBindArray.getInt(i).toLong())
+                    strBindArray[i] is Boolean -> statement.bindLong(i + 1, if (strBindArray[i] as Boolean) 1L else 0L)
+                    strBindArray[i] is Double || strBindArray[i] is Float -> statement.bindDouble(i + 1, strBindArray.getDouble(i))
+                    else -> statement.bindLong(i + 1, strBindArray.getLong(i))
                 }
             }
 
@@ -582,13 +597,14 @@ class SqliteInterface {
      */
     fun openDatabase(dbName1: String): Boolean {
 
-        if (sqliteDb != null) {
-            sqliteDb!!.close()
-            AppLog.info(TAG, "already open!!  - close and reopen")
-        }
-
         if (btransaction) {
             return false
+        }
+
+        if (sqliteDb != null) {
+            sqliteDb!!.close()
+            sqliteDb = null
+            AppLog.info(TAG, "already open!!  - close and reopen")
         }
 
         if (!dbName1.contains("sdcard") && !isInsidePackagePath(dbName1)) {

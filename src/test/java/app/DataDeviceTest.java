@@ -49,6 +49,12 @@ public class DataDeviceTest extends HostTest {
         String rows = call("EXECUTE_SELECT", "\"query\":\"SELECT id, name FROM t WHERE id > ? ORDER BY id\",\"bind_array\":[0]");
         assertTrue(rows, rows.contains("\"rows\":[{\"id\":\"1\",\"name\":\"one\"},{\"id\":\"2\",\"name\":\"two\"},{\"id\":\"3\",\"name\":\"three\"},"
                 + "{\"id\":\"4\",\"name\":\"four\"},{\"id\":\"5\",\"name\":\"five\"}]"));
+        // Decimals and longs are kept, inserted as rows or bound in a batch.
+        call("EXECUTE_SQL", "\"query\":\"CREATE TABLE p(id INTEGER, price REAL, ts INTEGER)\"");
+        assertTrue(call("INSERT", "\"table\":\"p\",\"args\":[{\"id\":1,\"price\":2.5,\"ts\":1700000000000}]").contains("\"result\":true"));
+        call("EXECUTE_BATCH_SQL", "\"query\":\"INSERT INTO p VALUES(?,?,?)\",\"bind_array\":[[2,9.5,1700000000001]]");
+        String p = call("EXECUTE_SELECT", "\"query\":\"SELECT id, price, ts FROM p ORDER BY id\"");
+        assertTrue(p, p.contains("\"rows\":[{\"id\":\"1\",\"price\":\"2.5\",\"ts\":\"1700000000000\"},{\"id\":\"2\",\"price\":\"9.5\",\"ts\":\"1700000000001\"}]"));
         assertTrue(call("CLOSE_DATABASE", "").contains("{message:{\"result\":true}}"));
         String closed = call("EXECUTE_SELECT", "\"query\":\"SELECT * FROM t\"");
         assertTrue(closed, closed.contains("\"result\":false") && closed.contains("Database open required."));
