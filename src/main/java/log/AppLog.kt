@@ -40,12 +40,12 @@ object AppLog {
     const val WEB_TAG = "  FOR_WEB"
 
     /**
-     * "dev" starts at FILTER and any other value at ERROR.
+     * "dev" starts at FILTER and any other value at one below ERROR, as setLogLevel would store it.
      */
     private var level = if (strLogLevel == "dev") {
         FILTER
     } else {
-        ERROR
+        ERROR - 1
     }
 
     val logLevel: Int
@@ -193,8 +193,7 @@ object AppLog {
         try {
             val fw = FileWriter(file, isExist)
             val bw = BufferedWriter(fw)
-            bw.appendLine(str)
-            bw.close()
+            bw.use { it.appendLine(str) }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -207,7 +206,7 @@ object AppLog {
         val run = Thread {
             writeToFile(str)
         }
-        // run() executes writeToFile on the calling thread; no new thread is started.
-        run.run()
+        // start() executes writeToFile on a new thread, off the calling thread.
+        run.start()
     }
 }
