@@ -144,7 +144,7 @@ object AssetDrawables {
     @Throws(IOException::class)
     private fun getDrawableAsset(path: String, context: Context): Drawable {
 
-        val drawable = BitmapDrawable(context.resources, context.assets.open(path))
+        val drawable = context.assets.open(path).use { BitmapDrawable(context.resources, it) }
         drawable.setTargetDensity(screenDensity)
 
         return drawable
@@ -154,7 +154,7 @@ object AssetDrawables {
     private fun getDrawableFile(path: String, context: Context): Drawable {
 
         val `in`: InputStream = FileInputStream(File(path))
-        val drawable = BitmapDrawable(context.resources, `in`)
+        val drawable = `in`.use { BitmapDrawable(context.resources, it) }
 
         drawable.setTargetDensity(screenDensity)
 
