@@ -248,11 +248,8 @@ class SessionObserver private constructor() {
                 return cb.onSearchRequested()
             }
 
-            /**
-             * Not forwarded; always reports the search as not started.
-             */
             override fun onSearchRequested(searchEvent: SearchEvent): Boolean {
-                return false
+                return cb.onSearchRequested(searchEvent)
             }
 
             override fun onWindowAttributesChanged(attrs: WindowManager.LayoutParams) {
