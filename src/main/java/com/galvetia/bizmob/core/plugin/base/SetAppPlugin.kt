@@ -18,7 +18,7 @@ class SetAppPlugin : BMCPlugin() {
     private fun scheduleSetApp() {
         handler.post {
             if (fragment != null) {
-                if (fragment is Fragment) {
+                if (fragment is BaseFragment) {
                     if (fragment != null) {
                         val webFragment: BaseFragment = fragment as BaseFragment
 
@@ -43,7 +43,7 @@ class SetAppPlugin : BMCPlugin() {
                 // target is skipped while it is loading.
                 if (id == "SET_APP") {
                     if (fragment != null) {
-                        if (fragment is Fragment) {
+                        if (fragment is BaseFragment) {
                             val webFragment: BaseFragment = fragment as BaseFragment
                             if (!webFragment.isLoading) {
                                 scheduleSetApp()
