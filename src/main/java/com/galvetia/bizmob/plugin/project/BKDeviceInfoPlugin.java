@@ -221,7 +221,7 @@ public class BKDeviceInfoPlugin extends BMCPlugin {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQ_CODE_PERMISSION_REQUIRED) {
             // Only the first grant result is checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {   // 권한 확인
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {   // 권한 확인
                 // 디바이스 정보 & app정보들 취합
                 this.afterPermissionCheck();
             } else {
