@@ -147,7 +147,7 @@ class TelephonyPlugin : BMCPlugin() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == permissionHelper!!.getRequestCode()) {
             // Only the first grant result is checked.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(Intent.ACTION_DIAL)
 
                 intent.data = Uri.parse("tel:" + Regex("-").replace(phoneNumber, ""))
