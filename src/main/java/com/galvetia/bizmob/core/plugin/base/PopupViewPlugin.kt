@@ -145,14 +145,16 @@ class PopupViewPlugin : BMCPlugin() {
                 message = params.getJsonObject("message")
             }
 
-            // These options are written into message, so message must be sent whenever they are.
+            // These options are written into message, which is created when the request has none.
             if (params.has("base_size_orientation")) {
                 val base_size = params.getString("base_size_orientation")
+                if (message == null) message = JsonObject2()
                 message!!.putString("base_size_orientation", base_size)
             }
 
             if (params.has("hardware_accelator")) {
                 val hwAccelator = params.getBoolean("hardware_accelator")
+                if (message == null) message = JsonObject2()
                 message!!.putBoolean("hardware_accelator", hwAccelator)
             }
 
