@@ -184,9 +184,10 @@ public class DataDeviceTest extends HostTest {
         android.app.ListActivity list = (android.app.ListActivity) host.top();
         assertTrue(list.getTitle().toString(), list.getTitle().toString().equals("Crash Log Viewer"));
         assertTrue(rows(list), rows(list).equals("older|Folder;errorlog_20260101.txt|32;"));
-        // Into the folder (opened at the crash-log root, the viewer shows no parent row), then back.
+        // Into the folder (a subfolder has a parent row and its own title), then back.
         host.step("click older");
-        assertTrue(rows(list), rows(list).equals("errorlog_20250101.txt|11;"));
+        assertTrue(rows(list), rows(list).equals("..|Parent Directory;errorlog_20250101.txt|11;"));
+        assertTrue(list.getTitle().toString(), list.getTitle().toString().equals("Current Dir : older"));
         host.step("back");
         assertTrue(rows(list), rows(list).startsWith("older|Folder;"));
         String tapped = after("click errorlog_20260101.txt");

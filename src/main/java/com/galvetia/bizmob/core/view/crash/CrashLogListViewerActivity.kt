@@ -26,6 +26,7 @@ class CrashLogListViewerActivity : ListActivity() {
 
     private fun loadDirectory(file: File?) {
         var files: Array<File>? = arrayOf()
+        this.crashRootMode = this.dirStack.isEmpty() && this.logFilePath == BMCInit.crashLogPath
 
         try {
             files = file!!.listFiles()
