@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The app's own jobs (issue 8), through the app as the host starts it. */
+/** The app's own plugins, through the app as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class AppJobsTest extends HostTest {

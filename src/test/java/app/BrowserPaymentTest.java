@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The in-app browser and the payment page: issue 8's jobs 9 and 10, through the app as the host runs it. */
+/** The in-app browser and the payment page, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class BrowserPaymentTest extends HostTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** SQLite, contacts, location, crash logs and the log viewer: issue 6's jobs, through the app as the host runs it. */
+/** SQLite, contacts, location, crash logs and the log viewer, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class DataDeviceTest extends HostTest {

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 /**
- * The viewer's log socket (issue 15): Init attaches it in dev builds only, so mvn test runs this class in the
+ * The viewer's log socket: Init attaches it in dev builds only, so mvn test runs this class in the
  * dev build alone (-Dvariant=dev, pom.xml's dev-viewer execution), against the viewer stand-in.
  */
 @RunWith(host.VariantRunner.class)

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Files, images, camera, signature and the screens they open: issue 5's jobs, as the host runs them. */
+/** Files, images, camera, signature and the screens they open, as the host runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class FilesTest extends HostTest {
@@ -78,7 +78,6 @@ public class FilesTest extends HostTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    // job 1
     @Test
     public void fileCopyMoveExistsListAndRemove() throws Exception {
         File src = external("docs/a.txt", "hello");
@@ -112,7 +111,6 @@ public class FilesTest extends HostTest {
         assertEquals("hello", read(src));
     }
 
-    // job 2
     @Test
     public void zipOfAFolderWithSubFoldersExtractsWhole() throws Exception {
         external("tree/a.txt", "first");
@@ -158,7 +156,6 @@ public class FilesTest extends HostTest {
         return new int[] {o.outWidth, o.outHeight};
     }
 
-    // job 3
     @Test
     public void imageInfoResizeAndRotate() throws Exception {
         File png = image("pics/p.png", 40, 20, Bitmap.CompressFormat.PNG, 0);
@@ -187,7 +184,6 @@ public class FilesTest extends HostTest {
         assertEquals("1", new ExifInterface(root + "/pics/j_up.jpg").getAttribute(ExifInterface.TAG_ORIENTATION));
     }
 
-    // job 4
     @Test
     public void imageViewerOpensAndClosingAnswersThePage() throws Exception {
         File png = image("pics/v.png", 40, 20, Bitmap.CompressFormat.PNG, 0);
@@ -201,7 +197,6 @@ public class FilesTest extends HostTest {
         assertTrue(out, out.contains("responser({callback:'v2'}, {message:{\"result\":false,\"error\":{\"code\":\"FILE001\",\"message\":\"File not exist\"},\"data\":{\"file_path\":"));
     }
 
-    // job 5
     @Test
     public void openFileShowsAnImageOrHandsAFileToItsViewer() throws Exception {
         // The image in the app's own data folder (the "internal" type).
@@ -220,7 +215,6 @@ public class FilesTest extends HostTest {
         assertTrue(out, out.contains("responser({callback:'o2'}, {message:{\"file_path\":\"" + esc(txt.getPath()) + "\",\"result\":true}}"));
     }
 
-    // job 6
     @Test
     public void cameraCaptureIsTurnedUprightAndItsPathAnswered() throws Exception {
         String out = after("{\"id\":\"CAMERA\",\"param\":{\"callback\":\"k1\",\"picture_name\":\"shot.jpg\"}}", "result ok");
@@ -260,7 +254,6 @@ public class FilesTest extends HostTest {
         return null;
     }
 
-    // job 7
     @Test
     public void signatureSavesTheBmpAndCancelAnswersTheCancel() throws Exception {
         String out = after("{\"id\":\"SIGNATURE\",\"param\":{\"callback\":\"s1\",\"target_path\":\"sign/s.bmp\",\"target_path_type\":\"external\"}}");
@@ -289,7 +282,6 @@ public class FilesTest extends HostTest {
         assertEquals(62 + 16 * 50, new File(app.getExternalFilesDir(null), "sign/w.bmp").length());
     }
 
-    // job 8
     @Test
     public void fileBrowserPickerAnswersThePickedFilesPath() throws Exception {
         String out = after("{\"id\":\"FILE_BROWSER\",\"param\":{\"callback\":\"f1\",\"types\":[\"image\",\"pdf\"]}}");
@@ -308,7 +300,6 @@ public class FilesTest extends HostTest {
         assertTrue(out, out.contains("responser({callback:'f2'}, {message:{\"result\":false,\"error\":{\"code\":\"ERR002\",\"message\":\"User canceled.\"}}"));
     }
 
-    // job 9
     @Test
     public void mediaPickAnswersThePickedImages() throws Exception {
         File photo = image("DCIM/photo.jpg", 40, 20, Bitmap.CompressFormat.JPEG, 0);
@@ -321,7 +312,6 @@ public class FilesTest extends HostTest {
                 + "\",\"filename\":\"photo.jpg\",\"size\":\"" + photo.length() + "\"}]}}"));
     }
 
-    // job 10
     @Test
     public void codeReaderScansACode() throws Exception {
         String out = after("{\"id\":\"CODE_READER\",\"param\":{\"callback\":\"q1\",\"type\":\"portrait\"}}");

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** OLD Java plugins built on the one BMCPlugin: issue 10's jobs. */
+/** OLD Java plugins built on the one BMCPlugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class OldPluginsTest extends HostTest {

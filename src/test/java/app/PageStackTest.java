@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Page stack, popups, title bar and the app's life cycle: issue 3's jobs, through the app as the host runs it. */
+/** Page stack, popups, title bar and the app's life cycle, through the app as the host runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class PageStackTest extends HostTest {

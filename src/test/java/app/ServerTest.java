@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import standin.server.AppServer;
 
-/** The app's server (issue 7): each job through the app as the host runs it, against the stand-in server. */
+/** The app's server: each request through the app as the host runs it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class ServerTest extends HostTest {

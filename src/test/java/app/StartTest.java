@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The start and the bridge: issue 2's jobs, through the app as the host starts it. */
+/** The start and the bridge, through the app as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class StartTest extends HostTest {

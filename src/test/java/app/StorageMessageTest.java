@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Storage, toast, encryption and sample plugins: issue 4's jobs 1, 2, 4, 8 and 12. */
+/** Storage, toast, encryption and sample plugins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class StorageMessageTest extends HostTest {

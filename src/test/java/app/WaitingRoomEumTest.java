@@ -43,7 +43,7 @@ import standin.EumServer;
 import standin.QueueServer;
 
 /**
- * Issue 9: the waiting room and the EUM telemetry that the Application starts, against the stand-ins.
+ * The waiting room and the EUM telemetry that the Application starts, against the stand-ins.
  * Each test starts its stand-ins on free ports and points the app's settings there (apps of other runs on
  * this machine use the ports of strings.xml), then starts the app: the Application is made when the host
  * starts, not before the test, since its EUM settings fetch needs the stand-in.
