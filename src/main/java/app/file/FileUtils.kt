@@ -160,10 +160,10 @@ object FileUtils {
 				AppLog.info(TAG, "rename to : " + source_file_name + " : " + target_file_name)
 
 				// 파일경로 비교해서 같으면 rename 아니면 copy then delete.
-				val l01 = source_file_name.lastIndexOf("/")
-				val l02 = target_file_name.lastIndexOf("/")
-				val source_file_path = source_file_name.substring(0, l01)
-				val target_file_path = target_file_name.substring(0, l02)
+				val sourceSlash = source_file_name.lastIndexOf("/")
+				val targetSlash = target_file_name.lastIndexOf("/")
+				val source_file_path = source_file_name.substring(0, sourceSlash)
+				val target_file_path = target_file_name.substring(0, targetSlash)
 
 				if (source_file_path == target_file_path) {
 					// 해당 폴더에 있으면 rename
@@ -291,11 +291,11 @@ object FileUtils {
 				output.put("directory_info", j_array)
 				output.put("result", true)
 
-				for (rectangleNO in root_Dir.list()) {
+				for (entryName in root_Dir.list()) {
 
 					val output_object = JsonObject2()
 
-					val f1 = File(path, rectangleNO)
+					val f1 = File(path, entryName)
 					if (f1.isDirectory())
 					{
 						output_object.put("file_path", f1.path)

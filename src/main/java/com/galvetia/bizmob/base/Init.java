@@ -83,7 +83,7 @@ public class Init extends BMCInit {
         }
         brazeUser.setLastKnownLocation(location.getLatitude(),location.getLongitude(),location.getAltitude(), (double)location.getAccuracy());
     }
-    public void execJsOnWebview(String onjSnippet){
+    public void execJsOnWebview(String jsSnippet){
         // The WebView may only be touched on the UI thread.
         ThreadUtils.runOnUiThread(new Runnable(){
             @SuppressLint("JavascriptInterface")
@@ -96,7 +96,7 @@ public class Init extends BMCInit {
                 // Only the last fragment in the list gets the script. With an empty list the
                 // script is dropped.
                 BMCFragment targetFragment = lst.get( lst.size() - 1 );
-                targetFragment.fWebView.loadUrl("javascript:"+onjSnippet);
+                targetFragment.fWebView.loadUrl("javascript:"+jsSnippet);
             }
         });
     }

@@ -248,9 +248,9 @@ class Init : BMCInit() {
                             val paramArray = param.split("&")
 
                             for (keyValue in paramArray) {
-                                val kV = keyValue.split("=", limit = 2)
-                                if (kV.size == 2) {
-                                    jsonObject.put(URLDecoder.decode(kV[0], "UTF-8"), URLDecoder.decode(kV[1], "UTF-8"))
+                                val keyAndValue = keyValue.split("=", limit = 2)
+                                if (keyAndValue.size == 2) {
+                                    jsonObject.put(URLDecoder.decode(keyAndValue[0], "UTF-8"), URLDecoder.decode(keyAndValue[1], "UTF-8"))
                                 }
                             }
                         }
@@ -372,7 +372,7 @@ class Init : BMCInit() {
         brazeUser.setLastKnownLocation(location.latitude, location.longitude, location.altitude, location.accuracy.toDouble())
     }
 
-    fun execJsOnWebview(onjSnippet: String) {
+    fun execJsOnWebview(jsSnippet: String) {
         // The WebView may only be touched on the UI thread.
         Handler(Looper.getMainLooper()).post {
             val lst = BMCInit.fragmentList
@@ -382,7 +382,7 @@ class Init : BMCInit() {
             // Only the last fragment in the list gets the script. With an empty list the
             // script is dropped.
             val targetFragment = lst[lst.size - 1]
-            targetFragment.fWebView!!.loadUrl("javascript:" + onjSnippet)
+            targetFragment.fWebView!!.loadUrl("javascript:" + jsSnippet)
         }
     }
 

@@ -302,8 +302,8 @@ class BizmobKeySharePlugin : BMCPlugin() {
 
                             responseHeader.putBoolean("result", false)
                             // Reached for a non-2xx status, e.g. 500 gives "HE0500".
-                            val code2 = response.code()
-                            responseHeader.put("error_code", "HE0$code2")
+                            val statusCode = response.code()
+                            responseHeader.put("error_code", "HE0$statusCode")
                             responseHeader.put("error_text", "HTTP Response Error")
 
                             handler.post { listener!!.onResult("callback", callback, responseMessage) }

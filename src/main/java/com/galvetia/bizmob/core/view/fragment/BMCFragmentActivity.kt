@@ -286,8 +286,8 @@ open class BMCFragmentActivity : FragmentActivity() {
             // A missing callback or message becomes an empty string. A non-string message is
             // passed as its toString() text.
             cbID =  if (callbackExists) params.getString("callback") else ""
-            val messageExixts = params.has("message")
-            message =  if (messageExixts) params.get("message").toString()  else ""
+            val messageExists = params.has("message")
+            message =  if (messageExists) params.get("message").toString()  else ""
 
             // A missing or unparsable "animation" counts as true.
             val animation =

@@ -167,10 +167,10 @@ class NetworkSettingActivity : AppCompatActivity() {
         }
 
         val resourceModeList = resources.getStringArray(R.array.resource_mode)
-        val rdx = resourceModeList.indexOf(resourceMode)
+        val modeIndex = resourceModeList.indexOf(resourceMode)
 
         binding.spinnerContentMode.setSelection(0)
-        binding.spinnerContentMode.setSelection(rdx)
+        binding.spinnerContentMode.setSelection(modeIndex)
 
         binding.etWebResourceIp.setText(model.webResourceIp)
         binding.etWebResourcePort.setText(model.webResourcePort)
