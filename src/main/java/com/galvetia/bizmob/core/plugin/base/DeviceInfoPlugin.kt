@@ -64,7 +64,7 @@ class DeviceInfoPlugin : BMCPlugin() {
     private fun collectDeviceInfo() {
         // Created outside the try so the catch below can still send whatever fields were filled
         // before the failure.
-        val jason = JsonObject2()
+        val deviceInfo = JsonObject2()
         try {
             val telephonyManager = mActivity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             var androidId = Settings.Secure.getString(mActivity.contentResolver, Settings.Secure.ANDROID_ID)
@@ -129,37 +129,37 @@ class DeviceInfoPlugin : BMCPlugin() {
             }
 
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-                jason.putBoolean("camera_cutout", false)
+                deviceInfo.putBoolean("camera_cutout", false)
             }
 
-            jason.put("device_id", androidId)
+            deviceInfo.put("device_id", androidId)
             AppLog.debug("DeviceInfoPlugin", "device_id = $androidId")
-            jason.put("os_type", "Android")
-            jason.put("device_os_type", "Android".uppercase(Locale.getDefault()))
-            jason.put("os_version", os_version)
-            jason.put("device_os_version", Build.VERSION.RELEASE)
-            jason.put("mobile_number", "")
-            jason.put("content_major_version", major_version)
-            jason.put("content_minor_version", minor_version)
-            jason.put("app_major_version", app_major_version.toString())
-            jason.put("app_minor_version", app_minor_version.toString())
-            jason.put("app_build_version", app_build_version.toString())
-            jason.put("network_operater_name", networkOperatorName)
-            jason.put("screen_density", density)
-            jason.put("screen_density_dpi", densityDPI)
-            jason.put("screen_width", screenWidth)
-            jason.put("screen_height", screenHeight)
-            jason.put("manufacturer", manufacturer)
-            jason.put("model", model)
+            deviceInfo.put("os_type", "Android")
+            deviceInfo.put("device_os_type", "Android".uppercase(Locale.getDefault()))
+            deviceInfo.put("os_version", os_version)
+            deviceInfo.put("device_os_version", Build.VERSION.RELEASE)
+            deviceInfo.put("mobile_number", "")
+            deviceInfo.put("content_major_version", major_version)
+            deviceInfo.put("content_minor_version", minor_version)
+            deviceInfo.put("app_major_version", app_major_version.toString())
+            deviceInfo.put("app_minor_version", app_minor_version.toString())
+            deviceInfo.put("app_build_version", app_build_version.toString())
+            deviceInfo.put("network_operater_name", networkOperatorName)
+            deviceInfo.put("screen_density", density)
+            deviceInfo.put("screen_density_dpi", densityDPI)
+            deviceInfo.put("screen_width", screenWidth)
+            deviceInfo.put("screen_height", screenHeight)
+            deviceInfo.put("manufacturer", manufacturer)
+            deviceInfo.put("model", model)
             val deviceType = when {
                 BMCUtil.isTablet(mActivity) -> "Tablet"
                 else -> "Phone"
             }
-            jason.put("device_type", deviceType)
-            jason.put("app_key", appKey)
-            jason.putBoolean("release_flag", StoragePaths.isRelease())
+            deviceInfo.put("device_type", deviceType)
+            deviceInfo.put("app_key", appKey)
+            deviceInfo.putBoolean("release_flag", StoragePaths.isRelease())
             val language = Locale.getDefault().language
-            jason.put("language", language)
+            deviceInfo.put("language", language)
             // "ko_KR" becomes "ko-KR". Only the first two parts are kept, and a locale without "_"
             // such as "en" passes through unchanged.
             val localeStr = Locale.getDefault().toString().let {
@@ -169,46 +169,46 @@ class DeviceInfoPlugin : BMCPlugin() {
                 }
                 else it
             }
-            jason.put("locale", localeStr)
+            deviceInfo.put("locale", localeStr)
 
             val id = mActivity.resources.getIdentifier("status_bar_height", "dimen", "android")
             // getIdentifier returns 0 when the resource is missing, so the height then falls back
             // to 0.
             val statusBarHeight = if (id > 0) mActivity.resources.getDimensionPixelSize(id) else 0
-            jason.putInt("status_height", statusBarHeight)
+            deviceInfo.putInt("status_height", statusBarHeight)
 
             val pushPref = mActivity.getSharedPreferences("pushPref", Context.MODE_PRIVATE)
             val push_key = pushPref.getString("registration_id", "")
-            jason.put("push_key", push_key)
+            deviceInfo.put("push_key", push_key)
             val carrierCode = telephonyManager.networkOperator ?: "00000"
-            jason.put("carrier_code", carrierCode)
-            jason.put("push_provider_type", "FCM")
+            deviceInfo.put("carrier_code", carrierCode)
+            deviceInfo.put("push_provider_type", "FCM")
             val webLogLevel = BMCManager.run {
                 manager!!.webLogLevelLog + manager!!.webLogLevelDebug + manager!!.webLogLevelWarn + manager!!.webLogLevelError
             }
-            jason.put("web_log_level", webLogLevel)
+            deviceInfo.put("web_log_level", webLogLevel)
 
-            jason.put("app_config", AppUrls.APP_CONFIG_JSON.toString())
+            deviceInfo.put("app_config", AppUrls.APP_CONFIG_JSON.toString())
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // The post defers the measurement until the decor view has been laid out, so the
                 // result is sent from that later callback once "camera_cutout" is written.
                 checkCutoutAsync { cameraCutout: Boolean ->
-                    setCameraCutoutFlag(jason, cameraCutout)
+                    setCameraCutoutFlag(deviceInfo, cameraCutout)
                     try {
-                        sendResultOrError(true, jason, null)
+                        sendResultOrError(true, deviceInfo, null)
                     } catch (e: JsonException) {
                         e.printStackTrace()
                     }
                 }
             } else {
-                sendResultOrError(true, jason, null)
+                sendResultOrError(true, deviceInfo, null)
             }
         } catch (e: Exception) {
             e.printStackTrace()
             try {
                 // The partly filled object goes out with the failure flag.
-                sendResultOrError(false, jason, null)
+                sendResultOrError(false, deviceInfo, null)
             } catch (e1: JsonException) {
                 e1.printStackTrace()
             }
