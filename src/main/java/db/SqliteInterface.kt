@@ -61,7 +61,7 @@ class SqliteInterface {
 
                 val ks = js.keys()
                 while (ks.hasNext()) {
-                    val key = ks.next() as String
+                    val key = ks.next()
                     when {
                         js[key] is String -> values.put(key, js.getString(key))
                         js[key] is Int -> values.put(key, js.getInt(key))
@@ -140,7 +140,7 @@ class SqliteInterface {
 
                 val ks = js.keys()
                 while (ks.hasNext()) {
-                    val key = ks.next() as String
+                    val key = ks.next()
                     when {
                         js[key] is String -> values.put(key, js.getString(key))
                         js[key] is Int -> values.put(key, js.getInt(key))

@@ -373,8 +373,7 @@ abstract class BaseWebFragment2 : BaseWebFragment(), View.OnClickListener {
                 val jsonObj = JsonObject2(postParam)
 
                 for (key in jsonObj.keys()) {
-                  val name = key as String
-                  paramArray.add(BasicNameValuePair(name, jsonObj.get(name).toString()))
+                  paramArray.add(BasicNameValuePair(key, jsonObj.get(key).toString()))
                 }
               } catch (e: Exception) {
                 AppLog.debug(TAG, e.message)

@@ -499,7 +499,7 @@ public class SetAppLayout implements View.OnClickListener {
     						Drawable dr = ImageWrapper.getDrawable(title_image, getActivity());
      
     						Bitmap bitmap = drawableToBitmap(dr);
-    						float aspectRatio = (float) height / bitmap.getHeight(); 
+    						float aspectRatio = height / bitmap.getHeight(); 
     						int width = (int) (bitmap.getWidth() * aspectRatio );
     						height = (int) (bitmap.getHeight() * aspectRatio );
     						

@@ -155,9 +155,8 @@ open class BMCInit : Application(){
         fun initFramework() {
             try {
                 //플러그인 리스트 생성 및 초기화
-                val manager = BMCManager
-                manager.createPlugins()
-                manager.resetPlugins()
+                BMCManager.createPlugins()
+                BMCManager.resetPlugins()
                 AppLog.setLogLevel(4)
                 if (BIZMOB_FRAMEWORK_VERSION == 0.toLong()) {
                     BIZMOB_FRAMEWORK_VERSION = 400000000000L

@@ -13,8 +13,7 @@ class CodeReaderPlugin : BMCPlugin() {
 
     override fun handle(json: JsonObject2?) {
         try{
-            val activity = getActivity()!!
-            mActivity = activity
+            mActivity = getActivity()!!
 
             // Without both param and callback, the scanner is not started and no result is ever
             // sent.

@@ -117,7 +117,7 @@ class BrazePlugin: BMCPlugin() {
                 val properties = BrazeProperties()
                 val jsonKeys = propertiesJSON.keys()
                 while (jsonKeys.hasNext()) {
-                    val key = jsonKeys.next() as String
+                    val key = jsonKeys.next()
                     // Each value goes to Braze as the JSON value it already is, so its type
                     // follows the caller's input.
                     properties.addProperty(key, propertiesJSON[key])
@@ -162,7 +162,7 @@ class BrazePlugin: BMCPlugin() {
                 val properties = BrazeProperties()
                 val jsonKeys = propertiesJSON.keys()
                 while (jsonKeys.hasNext()) {
-                    val key = jsonKeys.next() as String
+                    val key = jsonKeys.next()
                     properties.addProperty(key, propertiesJSON[key])
                 }
                 Braze.getInstance(mActivity).logPurchase(

@@ -322,7 +322,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
 
                 val keys = objParam.keys()
                 while (keys.hasNext()) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     if (params.isNotEmpty())
                         params += "&"
 

@@ -50,9 +50,7 @@ class GMSLocationPlugin : BMCPlugin() {
 
             if (geocoderSources != null) {
                 if(geocoderSources.isNotEmpty()) {
-                    var address: Address = geocoderSources[0]
-                    var addressLine = address.getAddressLine(0)
-                    return addressLine
+                    return geocoderSources[0].getAddressLine(0)
                 } else {
                     return SETTING_ADDRESS
                 }
@@ -203,8 +201,7 @@ class GMSLocationPlugin : BMCPlugin() {
                     startLocationUpdates()
                 } else {
 
-                    val baseWebFragment = fragment as BaseWebFragment?
-                    baseWebFragment!!.setRunningTask(this)
+                    fragment!!.setRunningTask(this)
                     fragment!!.requestPermissions(
                         arrayOf(
                             Manifest.permission.ACCESS_FINE_LOCATION,

@@ -774,8 +774,7 @@ class ImagePlugin : BMCPlugin() {
             /**********************************************************/
             // Get Orientation value from EXIF
             /**********************************************************/
-            val srcFileName = sourcePath
-            val ei = ExifInterface(srcFileName)
+            val ei = ExifInterface(sourcePath)
             
             val orientationData = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             val degree = exifOrientationToDegrees(orientationData)

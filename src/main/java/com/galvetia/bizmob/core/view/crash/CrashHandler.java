@@ -310,7 +310,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
             paramsList.add(new BasicNameValuePair("projectCode", projectCode));
             paramsList.add(new BasicNameValuePair("txtInfo", txtInfo));
             
-			((HttpEntityEnclosingRequestBase) httpRequest)
+			httpRequest
 				.setEntity(new UrlEncodedFormEntity(paramsList, ""
 					+ StandardCharsets.UTF_8));
 			

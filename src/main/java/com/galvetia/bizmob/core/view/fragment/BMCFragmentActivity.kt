@@ -423,7 +423,7 @@ open class BMCFragmentActivity : FragmentActivity() {
         // The launcher class needs an accessible no-arg constructor. If it cannot be created this
         // yields null, and the later !! throws.
         val launcherFragment: BaseWebFragment? = try {
-            val launcherCls = BMCInit.LAUNCHER_FRAGMENT!! as Class<*>
+            val launcherCls = BMCInit.LAUNCHER_FRAGMENT!!
             launcherCls.newInstance() as BaseWebFragment
         } catch (e: InstantiationException) {
             e.printStackTrace()
