@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin.base
 
+import com.galvetia.bizmob.core.def.ActivityRequestCode
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -80,7 +81,7 @@ class CameraPlugin : BMCPlugin() {
         captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
 
         // 새로운 결과를 받아오는 함수 호출, requestCode는 임의의 값 설정
-        startActivityForResult(captureIntent, 23251)
+        startActivityForResult(captureIntent, ActivityRequestCode.CAMERA_CAPTURE)
     
         // onActivityResult reads file_path from root, so these keys must be set on every capture.
         try {
@@ -235,8 +236,8 @@ class CameraPlugin : BMCPlugin() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 23251 is the request code passed in startCapture.
-        if(requestCode === 23251) {
+        // CAMERA_CAPTURE is the request code passed in startCapture.
+        if(requestCode == ActivityRequestCode.CAMERA_CAPTURE) {
             // A cancel is reported as ERR002 only when a callback was given.
             if(resultCode == Activity.RESULT_CANCELED){ // did cancel
                 if (!TextUtils.isEmpty(getCallback())) {

@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin.base
 
+import com.galvetia.bizmob.core.def.ActivityRequestCode
 import android.app.Activity
 import android.content.Intent
 import android.os.Environment
@@ -74,7 +75,7 @@ class ImageViewPlugin:BMCPlugin(){
             intent.putExtra("useCloseButton", true)
             
             if(FileUtils.fileExists(this.imagePath)) {
-                this.startActivityForResult(intent, 23257)
+                this.startActivityForResult(intent, ActivityRequestCode.SHOW_IMAGE_VIEW)
             }else{
                 try {
                     // ⬇️ error JSONObject 생성

@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin.base
 
+import com.galvetia.bizmob.core.def.ActivityRequestCode
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -52,7 +53,7 @@ class OpenFilePlugin:BMCPlugin(){
                         val intent = Intent(mActivity, ImageViewerActivity::class.java)
                         intent.putExtra("imgName", target_path)
                         intent.putExtra("useCloseButton", true)
-                        startActivityForResult(intent, 23257)
+                        startActivityForResult(intent, ActivityRequestCode.SHOW_IMAGE_VIEW)
                     } else {
                         var uri: Uri
                         val fileWithinMyDir = File(target_path)
@@ -91,7 +92,7 @@ class OpenFilePlugin:BMCPlugin(){
                         AppLog.info(TAG, uri.toString())
                         AppLog.info("OA2", "mime_type:$type")
                         try {
-                            startActivityForResult(intent, 23258)
+                            startActivityForResult(intent, ActivityRequestCode.OPEN_FILE)
                         } catch(e: ActivityNotFoundException) {
                             val message = "$type${mActivity.getString(ResourceUtil.getStringResource(mActivity, "txt_please_install"))}"
                             handler.post { showToast(this, message) }
@@ -136,7 +137,7 @@ class OpenFilePlugin:BMCPlugin(){
         json_resp.put("file_path", target_path)
         
         when(requestCode){
-            23257 -> {
+            ActivityRequestCode.SHOW_IMAGE_VIEW -> {
                 try {
                     val message = intent!!.getStringExtra("message")
                     json_resp = JsonObject2(message)
@@ -145,7 +146,7 @@ class OpenFilePlugin:BMCPlugin(){
                 }
                 sendResultOrError(json_resp.getBoolean("result"), json_resp, null)
             }
-            23258 -> { sendResultOrError( true, json_resp,null) }
+            ActivityRequestCode.OPEN_FILE -> { sendResultOrError( true, json_resp,null) }
         }
     }
 }

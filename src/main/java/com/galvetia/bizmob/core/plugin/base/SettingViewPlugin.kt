@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin.base
 
+import com.galvetia.bizmob.core.def.ActivityRequestCode
 import android.app.Activity
 import android.content.Intent
 import json.JsonObject2
@@ -18,9 +19,9 @@ class SettingViewPlugin : BMCPlugin() {
             val intent = Intent(activity, NetworkSettingActivity::class.java)
             intent.putExtra("isDev", isDev)
 
-            // The result returns under request code 23254. isDev is required; any failure,
+            // The result returns under request code NETWORK_SETTING. isDev is required; any failure,
             // including its absence, is only logged.
-            startActivityForResult(intent, 23254)
+            startActivityForResult(intent, ActivityRequestCode.NETWORK_SETTING)
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.plugin.base
 
+import com.galvetia.bizmob.core.def.ActivityRequestCode
 import android.app.Activity
 import android.content.Intent
 import com.galvetia.bizmob.core.plugin.BMCPlugin
@@ -56,14 +57,14 @@ class SignaturePlugin : BMCPlugin() {
         sign.putExtra("height", height)
         sign.putExtra("orientation", orientation)
 
-        startActivityForResult(sign, 23256)
+        startActivityForResult(sign, ActivityRequestCode.REQUESTCODE_SIGNATURE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
         super.onActivityResult(requestCode, resultCode, data)
 
-        if ((requestCode == 23256 && resultCode == Activity.RESULT_OK) || (requestCode == 23256 && resultCode == Activity.RESULT_CANCELED)) {
+        if ((requestCode == ActivityRequestCode.REQUESTCODE_SIGNATURE && resultCode == Activity.RESULT_OK) || (requestCode == ActivityRequestCode.REQUESTCODE_SIGNATURE && resultCode == Activity.RESULT_CANCELED)) {
             handler.post { deliverResult(data!!, this) }
         }
     }

@@ -1,5 +1,6 @@
 package com.galvetia.bizmob.core.view.deviceregist
 
+import com.galvetia.bizmob.core.def.ActivityRequestCode
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -95,7 +96,7 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
                 val intent = Intent(this, NetworkSettingActivity::class.java)
                 intent.putExtra("isDev", BMCInit.BUILD_MODE == "dev")
                 // The request code must match the check in onActivityResult.
-                startActivityForResult(intent, 23254)
+                startActivityForResult(intent, ActivityRequestCode.NETWORK_SETTING)
             }
         }
         return super.onTouchEvent(event)
@@ -113,7 +114,7 @@ class DeviceRegistActivity : Activity(), View.OnTouchListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode == 23254) {
+        if (requestCode == ActivityRequestCode.NETWORK_SETTING) {
             // Cleared for any result, including a cancel, so the gesture works again.
             touched = false
             if (resultCode == RESULT_OK && data != null) {
