@@ -157,7 +157,7 @@ open class BMCInit : Application(){
                 //플러그인 리스트 생성 및 초기화
                 BMCManager.createPlugins()
                 BMCManager.resetPlugins()
-                AppLog.setLogLevel(4)
+                AppLog.setLogLevel(AppLog.DEBUG)
                 if (BIZMOB_FRAMEWORK_VERSION == 0.toLong()) {
                     BIZMOB_FRAMEWORK_VERSION = 400000000000L
                 }

@@ -128,7 +128,7 @@ object PreferenceJson {
                 data.put(entry.key.toString(), encrypted_value)
             }
 
-            if (AppLog.logLevel < 3) {
+            if (AppLog.logLevel < AppLog.FILTER) {
                 AppLog.info(TAG, "${entry.key.toString()} : ${entry.value}")
             }
         }

@@ -654,7 +654,7 @@ class CustomInternalBrowserFragment : BaseWebFragment() {
         override fun onConsoleMessage(message: String, lineNumber: Int, sourceID: String) {
             AppLog.logFilter("", message + " -- From line " + lineNumber + " of " + sourceID)
 
-            if (AppLog.logLevel <= 4 && message.contains("Error")) {
+            if (AppLog.logLevel <= AppLog.DEBUG && message.contains("Error")) {
                 AppLog.debug("WebViewError", "message : " + message)
             }
         }
