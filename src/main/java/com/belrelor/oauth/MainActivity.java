@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements View.OnClickListener, OAut
 		intent.putExtra("redirecturl", OAuthManager.getInstance().redirectUrl);
 		intent.putExtra("callbackscheme", "scoauthjoonggo://scoauthtoclient");
 
-		setResult(-1, intent);
+		setResult(Activity.RESULT_OK, intent);
 		finish();
 
 	}

@@ -296,7 +296,7 @@ public class BizPushManager {
                                                    String deviceOsType, String pushProviderType, String deviceOsVersion, String deviceUid,
                                                    String deviceType, String deviceModel, String carrierCode) throws Exception{
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         String url = pref.getString("push_url", "");
 
@@ -367,7 +367,7 @@ public class BizPushManager {
         JSONObject jsonRes = new JSONObject();
 
         // Preferences get
-        SharedPreferences.Editor editor = context.getSharedPreferences("pushPref", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE).edit();
 
         String pushUrl = getPushUrl(context);
         if (pushUrl.length() != pushUrl.lastIndexOf("/")+1) {
@@ -446,7 +446,7 @@ public class BizPushManager {
      * @return push 등록되지 않았으면 false return
      */
     public boolean isBizPush(Context context){
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String pushType = pref.getString("push_type", "");
 
         // This is true only when the last successful registration went through
@@ -471,7 +471,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("pushKey", pushKey);
@@ -506,7 +506,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("pushKey", pushKey);
@@ -541,7 +541,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("pageIndex", pageIndex);
@@ -578,7 +578,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("userId", userId);
@@ -613,7 +613,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("trxDay", trxDay);
@@ -659,7 +659,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("trxType", trxType);
@@ -707,7 +707,7 @@ public class BizPushManager {
     public JSONObject receivedCheck(Context context, String messageId, String userId, String status, String date, String messageRequest) throws Exception{
         JSONObject jsonParam = new JSONObject();
 
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("userId", userId);
@@ -749,7 +749,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("userId", userId);
@@ -786,7 +786,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("userId", userId);
@@ -823,7 +823,7 @@ public class BizPushManager {
         JSONObject jsonParam = new JSONObject();
 
         // Preferences get
-        SharedPreferences pref = context.getSharedPreferences("pushPref", 0);
+        SharedPreferences pref = context.getSharedPreferences("pushPref", Context.MODE_PRIVATE);
         String url = pref.getString("push_url", "");
 
         jsonParam.put("agreeFlag", isAgreed);

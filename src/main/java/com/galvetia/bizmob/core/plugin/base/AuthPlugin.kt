@@ -2,6 +2,7 @@ package com.galvetia.bizmob.core.plugin.base
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
 import android.text.TextUtils
@@ -42,7 +43,7 @@ class AuthPlugin : BMCPlugin() {
      */
     init {
         val appContext = BMCInit.context
-        pref = appContext!!.getSharedPreferences("token", 0)
+        pref = appContext!!.getSharedPreferences("token", Context.MODE_PRIVATE)
     }
 
     /**

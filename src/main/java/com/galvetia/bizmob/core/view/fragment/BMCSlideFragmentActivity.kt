@@ -86,7 +86,7 @@ open class BMCSlideFragmentActivity : BMCFragmentActivity() {
 
         if (drawerLayout == null) {
             drawerLayout = findViewById<View>(ResourceUtil.getId(this, "dl_activity_main")) as DrawerLayout
-            drawerLayout!!.setDrawerLockMode(1)
+            drawerLayout!!.setDrawerLockMode(androidx.drawerlayout.widget.DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         }
 
         if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_NO) {

@@ -22,6 +22,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.Window
 import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -197,7 +198,7 @@ class SignatureActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         this@SignatureActivity.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val intent = this@SignatureActivity.intent
