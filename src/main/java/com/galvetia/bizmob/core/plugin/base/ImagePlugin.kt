@@ -939,15 +939,20 @@ class ImagePlugin : BMCPlugin() {
             }
 
         } catch (ex: Exception) {
-            ex.printStackTrace()
-            try {
-                val error: JsonObject2 = BMCUtil.buildErrorData(param, ex.message)
-                listener!!.onResult("error", "", error)
-            } catch (e: JsonException) {
-                e.printStackTrace()
-            }
+            sendError(ex)
         }
 
+    }
+
+    /** Prints ex and sends the page the "error" event built from this request's param. */
+    private fun sendError(ex: Exception) {
+        ex.printStackTrace()
+        try {
+            val error: JsonObject2 = BMCUtil.buildErrorData(param, ex.message)
+            listener!!.onResult("error", "", error)
+        } catch (e: JsonException) {
+            e.printStackTrace()
+        }
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -956,13 +961,7 @@ class ImagePlugin : BMCPlugin() {
                 try {
                     dispatchRequest(data)
                 } catch (ex: Exception) {
-                    ex.printStackTrace()
-                    try {
-                        val error: JsonObject2 = BMCUtil.buildErrorData(param, ex.message)
-                        listener!!.onResult("error", "", error)
-                    } catch (e: JsonException) {
-                        e.printStackTrace()
-                    }
+                    sendError(ex)
                 }
             }
             else -> {
