@@ -124,17 +124,7 @@ public class ContactPlugin extends BMCPlugin {
 				.setPositiveButton(getActivity().getString(ResourceUtil.getStringR(getActivity(), "txt_close")), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
-						JSONObject contactResutObject = null;
-						try {
-							contactResutObject = new JSONObject();
-							contactResutObject.put("total_count", 0);
-							contactResutObject.put("contact_count", 0);
-							contactResutObject.put("result", false);
-							contactResutObject.put("list", new JSONArray());
-						} catch (JSONException e) {
-							e.printStackTrace();
-						}
-						listener.resultCallback("callback", callback, contactResutObject);
+						sendEmptyContactResult();
 					}
 				})
 				.build();
