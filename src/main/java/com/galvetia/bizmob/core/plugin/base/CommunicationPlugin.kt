@@ -116,7 +116,6 @@ class CommunicationPlugin : BMCPlugin() {
                     e.printStackTrace()
                 }
                 var resultJson: JsonObject2
-                val responseJson: JsonObject2
                 try {
                     AppLog.debug(TAG,"response.code() = "+ response.code())
                     if (!response.isSuccessful) {
@@ -145,7 +144,6 @@ class CommunicationPlugin : BMCPlugin() {
                     }
 
                     resultJson= JsonObject2(response.body().toString())
-                    responseJson = JsonObject2()
 
                     AppLog.debug(TAG,"HttpResponse ($trCode), response obj = $resultJson")
                     if(!AppUrls.USE_ENCRYPTED_COMM || trCode == "ZZ0010" || trCode == "ZZ0008" || trCode == "ZZ0006"){
@@ -168,7 +166,6 @@ class CommunicationPlugin : BMCPlugin() {
                         AppLog.debug(TAG,"decodeMessageStr: $decodeMessageStr")
                     }
                 }catch (e: Exception){
-                    resultJson = responseJson
                     e.printStackTrace()
                     try {
                         listener!!.onResult("callback", callback, errorResult("CE0001", e.message))
