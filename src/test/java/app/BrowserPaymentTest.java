@@ -72,6 +72,11 @@ public class BrowserPaymentTest extends HostTest {
 
         // The page navigates to a payment app's link: the WebView engine asks the page's client.
         android.webkit.WebView page = host.page();
+        // The payment page asks for the location: its own origin gets it, another origin does not.
+        boolean[] granted = new boolean[2];
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost/", (o, allow, retain) -> granted[0] = allow);
+        shadowOf(page).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com/", (o, allow, retain) -> granted[1] = allow);
+        assertTrue(granted[0] && !granted[1]);
         int from = Host.lines.size();
         assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "lguthepay://pay?order=7"));
         host.settle(2000);

@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.util.Log;
 import com.braze.support.BrazeLogger;
@@ -34,6 +35,11 @@ public class StartTest extends HostTest {
         int ready = all.indexOf("js: javascript:bizMOBCore.EventManager.responser({eventname:'onReady'}, {message:{}});");
         assertTrue(all, info >= 0 && ready > info);
         assertTrue(all.contains("\"os_type\":\"Android\""));
+        // The page asks for the location: its own origin gets it, another origin does not.
+        boolean[] granted = new boolean[2];
+        shadowOf(host.page()).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost/", (o, allow, retain) -> granted[0] = allow);
+        shadowOf(host.page()).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://maps.example.com/", (o, allow, retain) -> granted[1] = allow);
+        assertTrue(granted[0] && !granted[1]);
     }
 
     @Test

@@ -858,11 +858,9 @@ public class PaymentFragment extends BaseWebFragment implements View.OnKeyListen
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             super.onGeolocationPermissionsShowPrompt(origin, callback);
 
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, "localhost".equals(Uri.parse(origin).getHost()), false);
             /**
-             * true -> Whether or not permission is granted.
-             * true일경우 항상승인.
-             * false일경우 사용자가 직접 선택하도록 Alert이 생성.
+             * Whether or not permission is granted: only to the app's own pages (http://localhost).
              *
              * false -> Whether or not the permission should be retained beyond the current session.
              * false일 경우 다른사이트 방문시 항상 Alert가 생성.

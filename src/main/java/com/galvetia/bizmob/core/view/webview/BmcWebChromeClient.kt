@@ -148,7 +148,8 @@ class BmcWebChromeClient(
         allow: GeolocationPermissions.Callback
     ) {
         super.onGeolocationPermissionsShowPrompt(origin, allow);
-        allow.invoke(origin, true, false);
+        // Only the app's own pages (http://localhost, served by BMCWebViewClient) get the location.
+        allow.invoke(origin, Uri.parse(origin).host == "localhost", false);
     }
 
     override fun onHideCustomView() {
