@@ -607,7 +607,7 @@ class SqliteInterface {
             AppLog.info(TAG, "already open!!  - close and reopen")
         }
 
-        if (!dbName1.contains("sdcard") && !isInsidePackagePath(dbName1)) {
+        if (if (dbName1.contains("sdcard")) !isInsideSdcardPath(dbName1) else !isInsidePackagePath(dbName1)) {
             AppLog.info(TAG, "openDatabase invalid database name : $dbName1")
             return false
         }
@@ -629,6 +629,16 @@ class SqliteInterface {
             val base = File(packageName).canonicalPath
             val prefix = if (base.endsWith(File.separator)) base else base + File.separator
             File(packageName + dbName).canonicalPath.startsWith(prefix)
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    /** A name holding "sdcard" is a path: it has to stay inside the folder that ends at "sdcard". */
+    private fun isInsideSdcardPath(dbName: String): Boolean {
+        return try {
+            val base = File(dbName.substring(0, dbName.indexOf("sdcard") + "sdcard".length)).canonicalPath
+            File(dbName).canonicalPath.startsWith(base + File.separator)
         } catch (e: Exception) {
             false
         }

@@ -9,6 +9,8 @@ import com.galvetia.bizmob.core.def.Def;
 import com.galvetia.bizmob.core.provider.BMCLocalFileProvider;
 import com.galvetia.bizmob.core.util.log.Logger;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -652,6 +654,12 @@ public class SqliteInterface {
         if (btransaction) {
             return false;
         }
+        // A name holding "sdcard" has to stay inside the folder that ends at "sdcard", any other
+        // name inside packageName.
+        if (!(dbname.contains("sdcard") ? isInside(dbname.substring(0, dbname.indexOf("sdcard") + "sdcard".length()), dbname)
+                : isInside(packageName, packageName + dbname))) {
+            return false;
+        }
         // An open handle is closed before reopening, so only one database is open through this
         // class at a time.
         if (sqliteDb != null) {
@@ -674,6 +682,14 @@ public class SqliteInterface {
         }
 
         return sqliteDb != null;
+    }
+
+    private static boolean isInside(String folder, String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /**
