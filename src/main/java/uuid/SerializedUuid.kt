@@ -4,6 +4,9 @@ internal class SerializedUuid(
     private var mostSignificantBits: Long,
     private var leastSignificantBits: Long
 ) : java.io.Externalizable {
+    /** Deserialization makes the holder through this public no-arg constructor; readExternal fills it. */
+    constructor() : this(0L, 0L)
+
     /**
      * Deserialization hands back a Uuid, not this holder.
      */
