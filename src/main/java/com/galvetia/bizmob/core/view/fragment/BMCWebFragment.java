@@ -2111,12 +2111,12 @@ public abstract class BMCWebFragment extends BMCFragment implements View.OnClick
 		        	 
 					if (popupViewOri.equals("auto")) { 
 						if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-							popupViewWidth = popupWebView.getHeight();
-							popupViewHeight = popupWebView.getWidth();
+							popupViewWidth = params.height;
+							popupViewHeight = params.width;
 						}
 					} else {
-						popupViewWidth = popupWebView.getWidth();
-						popupViewHeight = popupWebView.getHeight();
+						popupViewWidth = params.width;
+						popupViewHeight = params.height;
 					}
 					
 		            // The popup data is stored in this fragment's arguments under "data",
