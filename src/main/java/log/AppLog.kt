@@ -177,8 +177,9 @@ object AppLog {
         }
         setLogLevel(logLevelNumber)
     }
-    private var fileName = ""
-    private var path = ""
+    /** The log file's name and folder, which a caller sets before turning isWriteFile on. */
+    var fileName = ""
+    var path = ""
     /**
      * Appends when the file already exists, and each call opens and closes it. IOExceptions are
      * printed and dropped.
