@@ -182,6 +182,10 @@ public class FilesTest extends HostTest {
         assertTrue(out, out.contains("responser({callback:'i4'}, {message:{\"result\":true,\"path\":\"" + esc(root + "/pics/j_up.jpg")));
         assertArrayEquals(new int[] {20, 40}, size(new File(root, "pics/j_up.jpg")));
         assertEquals("1", new ExifInterface(root + "/pics/j_up.jpg").getAttribute(ExifInterface.TAG_ORIENTATION));
+        // A file that is no image: no result names a target that was never written.
+        java.nio.file.Files.write(new File(root, "pics/note.jpg").toPath(), "text".getBytes());
+        out = after("{\"id\":\"RESIZE_IMAGE\",\"param\":{\"callback\":\"i5\",\"copy_flag\":true,\"image_paths\":[{\"source_path\":\"pics/note.jpg\",\"source_path_type\":\"external\"}],\"width\":20,\"height\":10,\"target_path\":\"small\",\"target_path_type\":\"external\"}}");
+        assertFalse(out, out.contains("{callback:'i5'}"));
     }
 
     @Test

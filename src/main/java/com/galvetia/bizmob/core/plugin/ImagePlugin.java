@@ -209,6 +209,7 @@ public class ImagePlugin extends BMCPlugin
 	 * @param sizing : long - 압축된 이미지 사이즈가 sizing 이하가 될 때까지 0.8배씩 줄여가면서 반복해서 압축
 	 */
 	private String imgResizing(boolean copyFlag, String imgSrc, String path, int w, int h, int percentage, long sizing)
+		throws Exception
 	{
 		String decodeFileUrl = imgSrc;
 		String decodeFileName = imgSrc.substring((imgSrc.lastIndexOf("/")+1), imgSrc.length());
@@ -344,10 +345,12 @@ public class ImagePlugin extends BMCPlugin
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		
 		return decodeFileUrl;

@@ -278,21 +278,21 @@ class ImagePlugin : BMCPlugin() {
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            return filePath
+            throw e
         }
 
         val exif = try {
             ExifInterface(sourcePath)
         } catch (e: Exception) {
             e.printStackTrace()
-            return filePath
+            throw e
         }
 
         val orientation = try {
             exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         } catch (e: Exception) {
             e.printStackTrace()
-            return filePath
+            throw e
         }
 
         try {
@@ -373,7 +373,7 @@ class ImagePlugin : BMCPlugin() {
             ) { path, uri -> onResizedMediaScanned(path, uri) }
         } catch (e: Exception) {
             e.printStackTrace()
-            return filePath
+            throw e
         }
 
         return filePath
