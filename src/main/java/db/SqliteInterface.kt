@@ -607,7 +607,11 @@ class SqliteInterface {
             AppLog.info(TAG, "already open!!  - close and reopen")
         }
 
-        if (if (dbName1.contains("sdcard")) !isInsideSdcardPath(dbName1) else !isInsidePackagePath(dbName1)) {
+        // A name holding "sdcard" is a path that has to stay inside the folder ending at "sdcard"; any
+        // other name has to stay inside packageName.
+        val inside = if (dbName1.contains("sdcard")) isInsideFolder(dbName1.substring(0, dbName1.indexOf("sdcard") + "sdcard".length), dbName1)
+            else isInsideFolder(packageName, packageName + dbName1)
+        if (!inside) {
             AppLog.info(TAG, "openDatabase invalid database name : $dbName1")
             return false
         }
@@ -624,21 +628,11 @@ class SqliteInterface {
         return (sqliteDb != null)
     }
 
-    private fun isInsidePackagePath(dbName: String): Boolean {
+    private fun isInsideFolder(folder: String, path: String): Boolean {
         return try {
-            val base = File(packageName).canonicalPath
+            val base = File(folder).canonicalPath
             val prefix = if (base.endsWith(File.separator)) base else base + File.separator
-            File(packageName + dbName).canonicalPath.startsWith(prefix)
-        } catch (e: Exception) {
-            false
-        }
-    }
-
-    /** A name holding "sdcard" is a path: it has to stay inside the folder that ends at "sdcard". */
-    private fun isInsideSdcardPath(dbName: String): Boolean {
-        return try {
-            val base = File(dbName.substring(0, dbName.indexOf("sdcard") + "sdcard".length)).canonicalPath
-            File(dbName).canonicalPath.startsWith(base + File.separator)
+            File(path).canonicalPath.startsWith(prefix)
         } catch (e: Exception) {
             false
         }

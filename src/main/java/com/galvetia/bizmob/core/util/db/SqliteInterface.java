@@ -656,8 +656,8 @@ public class SqliteInterface {
         }
         // A name holding "sdcard" has to stay inside the folder that ends at "sdcard", any other
         // name inside packageName.
-        if (!(dbname.contains("sdcard") ? isInside(dbname.substring(0, dbname.indexOf("sdcard") + "sdcard".length()), dbname)
-                : isInside(packageName, packageName + dbname))) {
+        if (!(dbname.contains("sdcard") ? isInsideFolder(dbname.substring(0, dbname.indexOf("sdcard") + "sdcard".length()), dbname)
+                : isInsideFolder(packageName, packageName + dbname))) {
             return false;
         }
         // An open handle is closed before reopening, so only one database is open through this
@@ -684,9 +684,11 @@ public class SqliteInterface {
         return sqliteDb != null;
     }
 
-    private static boolean isInside(String folder, String path) {
+    private static boolean isInsideFolder(String folder, String path) {
         try {
-            return new File(path).getCanonicalPath().startsWith(new File(folder).getCanonicalPath() + File.separator);
+            String base = new File(folder).getCanonicalPath();
+            String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+            return new File(path).getCanonicalPath().startsWith(prefix);
         } catch (IOException e) {
             return false;
         }
